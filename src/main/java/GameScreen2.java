@@ -1,0 +1,516 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDletStateChangeException;
+
+/**
+ * Single canvas that sends input and painting to the screen for the current state and runs the
+ * frame loop on its own thread.
+ */
+public final class GameScreen2 extends Canvas implements Runnable{
+    /**
+     * Set by the constructor. Static handlers read it to reach the live canvas.
+     */
+    public static GameScreen2 instance = null;
+    public short frameCounter; // frame counter for timing
+    private boolean running;
+    public boolean paused;
+    private long frameStartTime;
+    private long frameNowTime;
+    private long frameEndTime;
+    private long fps;
+    private short frameDelay;
+    private boolean threadStarted;
+    private Thread gameThread = null;
+    private Display display;
+
+    // States
+    public static final byte STATE_LOADING = 0;
+    public static final byte STATE_MUSIC_PROMPT = 1;
+    public static final byte STATE_MAIN_MENU = 2;
+    public static final byte STATE_OPTIONS = 3;
+    public static final byte STATE_PLAYING = 4;
+    public static final byte STATE_EXIT = 6;
+    public static final byte STATE_INTERRUPTED = 7;
+    /**
+     * Shared by all handlers. Values 5 and 7 have no state of their own besides STATE_INTERRUPTED
+     * = 7.
+     */
+    public static byte state;
+
+    // Game screens
+    IntroPlayer menuScreen;
+    MainMenu optionsScreen;
+    GameplayScreen gameplayScreen;
+
+    // Random number generator
+    static Random random;
+
+    // Input state
+    public int[] heldKeys;
+
+    // Screen dimensions
+    short screenWidth;
+    short screenHeight;
+
+    // Message display
+    private String message;
+    private int messageTime;
+    private boolean messageVisible;
+
+    // Blink animation phase
+    byte blinkPhase;
+
+    public final void setScreen(Displayable displayable) {
+        display.setCurrent(displayable);
+    }
+
+    protected GameScreen2(Display display) {
+        this.display = display;
+
+        // Enable fullscreen mode
+        setFullScreenMode(true);
+        // Publishes this instance before the size checks below, which can return early.
+        instance = this;
+        frameDelay = 16;
+        running = false;
+        paused = false;
+
+        // Seeds the shared generator only once, even when the canvas is built more than once.
+        if (random == null) {
+            random = new Random();
+            random.setSeed(System.currentTimeMillis());
+        }
+
+        screenWidth = (short) super.getWidth();
+        screenHeight = (short) super.getHeight();
+
+        // Adjust height for certain screen widths
+        if (screenWidth == 128) {
+            screenHeight = 160;
+            return;
+        }
+        // A 176-wide screen reporting less than 220 is treated as 208 high.
+        if (screenWidth == 176 && screenHeight < 220)
+            screenHeight = 208;
+    }
+
+    /**
+     * Overridden so every layout call sees the adjusted size rather than the platform's.
+     */
+    public final int getWidth() {
+        return screenWidth;
+    }
+
+    public final int getHeight() {
+        return screenHeight;
+    }
+
+    public final void start() {
+        running = true;
+
+        // Only one game thread is started. A later start() just sets running and shows the canvas
+        // again.
+        if (gameThread == null && !threadStarted) {
+            gameThread = new Thread(this);
+            gameThread.start();
+            threadStarted = true;
+        }
+
+        display.setCurrent(this);
+    }
+
+    /**
+     * The loop exits at its next check. threadStarted is cleared only when run() returns.
+     */
+    public final void stop() {
+        running = false;
+    }
+
+    protected final void hideNotify() {
+        // With a dialog open during phase 7, being hidden does not pause the game or change state.
+        if (state == STATE_PLAYING && instance.gameplayScreen != null && instance.gameplayScreen.mode == 2 && instance.gameplayScreen.activeDialog != null && GamePhase.current == 7)
+            return;
+        if (instance.gameplayScreen != null && instance.gameplayScreen.activeDialog != null && GamePhase.current == 7)
+            return;
+
+        paused = true;
+        if (Main.messageBox != null)
+            Main.messageBox.close();
+        if (gameplayScreen != null)
+            gameplayScreen.pause();
+        Main m = Main.instance;
+        Main.clearMessage();
+        // From here, the fire key is needed to resume; see the case for state 7 in keyPressed.
+        state = STATE_INTERRUPTED;
+    }
+
+    protected final void showNotify() {
+        paused = false;
+    }
+
+
+    protected final void keyPressed(int keyCode) {
+        // Keys are ignored while an overlay message is showing, and they are not recorded in
+        // heldKeys.
+        if (messageVisible)
+            return;
+
+        int key;
+        if ((key = KeyMap.mapKeyCode(keyCode)) == KeyMap.softRightCode) {
+            // On these models the two soft keys are swapped, so the rest of the code can use one
+            // meaning for each.
+            if (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("K1") || DeviceInfo.model.equals("E398") || DeviceInfo.model.equals("V8") || DeviceInfo.model.equals("E2"))
+                key = KeyMap.softLeftCode;
+        } else if (key == KeyMap.softLeftCode && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("K1") || DeviceInfo.model.equals("E398") || DeviceInfo.model.equals("V8") || DeviceInfo.model.equals("E2")))
+            key = KeyMap.softRightCode;
+
+        // Holds the same lock as paint, so a state change never lands in the middle of a frame.
+        synchronized (this) {
+                switch (state) {
+                case STATE_LOADING:
+                    // Loading, do nothing
+                    break;
+                case STATE_MAIN_MENU:
+                    if (menuScreen != null) {
+                        IntroPlayer intro = menuScreen;
+                        int pressed = key;
+                        IntroPlayer introPlayer = intro;
+                        // Only intro state 1 accepts the choice. Left soft key turns music on,
+                        // right turns it off.
+                        if (intro.state == 1) {
+                            if (pressed == KeyMap.softLeftCode) {
+                                DeviceInfo.musicEnabled = true;
+                                introPlayer.finished = true;
+                                GameSession.extraFlag = DeviceInfo.musicSetting;
+                                Main.instance.switchToGame();
+                            } else if (pressed == KeyMap.softRightCode) {
+                                DeviceInfo.musicEnabled = false;
+                                introPlayer.finished = true;
+                                GameSession.extraFlag = 0;
+                                Main.instance.switchToGame();
+                            }
+                        }
+                    }
+                    break;
+
+                case STATE_OPTIONS:
+                    // Options/Settings menu
+                    if (optionsScreen != null) {
+                        optionsScreen.keyPressed(key);
+                    }
+                    break;
+
+                case STATE_PLAYING:
+                    // Main gameplay
+                    if (gameplayScreen != null) {
+                        gameplayScreen.keyPressed(key);
+                    }
+                    break;
+
+                default:
+                    break;
+
+                case STATE_EXIT:
+                     try {
+                      Main.instance.destroyApp(true);
+                    } catch (MIDletStateChangeException e) {
+                     e.printStackTrace();
+                    }
+                    break;
+                // Resumes after an interruption on fire (mapped code 8). Screens are checked in
+                // the order menu, options, gameplay, and the first one found wins.
+                case 7:
+                    if (key == 8) {
+                        if (menuScreen != null) {
+                            state = STATE_MAIN_MENU;
+                        } else if (optionsScreen != null) {
+                            if (DeviceInfo.musicEnabled && ConfigLoader.titlesMusic != null) {
+                                Main m2 = Main.instance;
+                                Main.showMessage(ConfigLoader.titlesMusic, -1, GameSession.extraFlag);
+                            }
+                            state = STATE_OPTIONS;
+                        } else if (gameplayScreen != null) {
+                            state = STATE_PLAYING;
+                            if (gameplayScreen.currentLevel != null) {
+                                if (gameplayScreen.currentLevel.type == 4)
+                                    SoundPlayer.playMusic(1);
+                                else if (gameplayScreen.currentLevel.type == 5)
+                                    SoundPlayer.playMusic(2);
+                                else
+                                    SoundPlayer.playMusic(0);
+                            } else {
+                                gameplayScreen.resume();
+                            }
+                        }
+                        // Clears held keys so a key pressed before the interruption does not stay
+                        // down.
+                        heldKeys = null;
+                    }
+                    break;
+            }
+        }
+
+        // Records the key once. keyReleased takes it out again.
+        if (!ScriptParser.contains(heldKeys, key)) {
+            heldKeys = ScriptParser.append(heldKeys, key);
+        }
+        if (DeviceInfo.debugEnabled) {
+            // 42 is the mapped star key.
+            if (key == 42) {
+                DeviceInfo.showDebug = !DeviceInfo.showDebug;
+            }
+        }
+    }
+
+    protected final void keyReleased(int keyCode) {
+        int key = KeyMap.mapKeyCode(keyCode);
+
+        if (ScriptParser.contains(heldKeys, key))
+            heldKeys = ScriptParser.remove(heldKeys, key);
+    }
+
+    public final void pointerPressed(int x, int y) {
+        if (state == STATE_MUSIC_PROMPT) {
+            // The on-screen yes/no corners are mirrored on these models to match the swapped soft
+            // keys. Each hot zone is 32 pixels square.
+            if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("E2"))) {
+                if (x > instance.getWidth() - 32 && y > instance.getHeight() - 32) {
+                    DeviceInfo.musicEnabled = true;
+                    Main.instance.showMainMenu();
+                } else if (x < 32 && y > instance.getHeight() - 32){
+                    DeviceInfo.musicEnabled = false;
+                    Main.instance.showMainMenu();
+                }
+            } else {
+                if (x > instance.getWidth() - 32 && y > instance.getHeight() - 32) {
+                    DeviceInfo.musicEnabled = false;
+                    Main.instance.showMainMenu();
+                } else if (x < 32 && y > instance.getHeight() - 32) {
+                    DeviceInfo.musicEnabled = true;
+                    Main.instance.showMainMenu();
+                }
+            }
+        } else if (state == STATE_PLAYING) {
+            if (gameplayScreen != null) {
+                gameplayScreen.pointerPressed(x, y);
+            }
+        } else if (state == STATE_OPTIONS) {
+            if (optionsScreen != null) {
+                optionsScreen.pointerPressed(x, y);
+            }
+        } else if (state == STATE_EXIT) {
+             try {
+                 Main.instance.destroyApp(true);
+             } catch (MIDletStateChangeException e) {
+                 e.printStackTrace();
+             }
+        } else if (state == STATE_MAIN_MENU) {
+            if (menuScreen != null) {
+                IntroPlayer intro = menuScreen; int px = x; int py = y;
+                IntroPlayer introPlayer = intro;
+                Hit hit;
+                if ((hit = OverlayHints.findEntryAt(px, py)) != null) {
+                    if (hit.id == 2) {
+                        if (introPlayer.state == 1) {
+                            DeviceInfo.musicEnabled = false;
+                            introPlayer.finished = true;
+                            GameSession.extraFlag = 0;
+                            Main.instance.switchToGame();
+                        }
+                    } else if (hit.id == 1) {
+                        if (introPlayer.state == 1) {
+                            DeviceInfo.musicEnabled = true;
+                            introPlayer.finished = true;
+                            GameSession.extraFlag = DeviceInfo.musicSetting;
+                            Main.instance.switchToGame();
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void pointerDragged(int x, int y) {
+        if (state == STATE_PLAYING && gameplayScreen != null) {
+            gameplayScreen.pointerDragged(x, y);
+        }
+    }
+
+    public final void pointerReleased(int x, int y) {
+        if (state == STATE_PLAYING && gameplayScreen != null) {
+            gameplayScreen.pointerReleased(x, y);
+        }
+    }
+
+    /**
+     * Main game thread
+     */
+    public final void run() {
+        // Runs while running is true. A paused canvas polls every 2 seconds instead of drawing.
+        while (running) {
+            // Main game loop
+            if (!paused) {
+                frameStartTime = System.currentTimeMillis();
+
+                repaint();
+                serviceRepaints();
+                frameCounter++;
+                // frameCounter wraps to 0 at 127, so paint's test for every third frame skips a
+                // step at the wrap.
+                if (frameCounter >= 127)
+                    frameCounter = 0;
+
+                // Adjust frame timing
+                frameNowTime = System.currentTimeMillis();
+                // These models always sleep a fixed 10 ms instead of padding the frame to
+                // frameDelay.
+                if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7"))) {
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    // Sleeps the rest of the 16 ms budget. Frames that take longer run with no
+                    // pause.
+                    if (frameNowTime - frameStartTime < frameDelay) {
+                        try {
+                            Thread.sleep(frameDelay - (frameNowTime - frameStartTime));
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }
+
+                // Calculate FPS
+                frameEndTime = System.currentTimeMillis();
+                // Guards against dividing by zero when the frame took under a millisecond.
+                if (frameEndTime > frameStartTime) {
+                    fps = 1000L / (frameEndTime - frameStartTime);
+                }
+            } else {
+                try {
+                    Thread.sleep(2000L);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        threadStarted = false;
+    }
+
+    /**
+     * time counts painted frames, not milliseconds: paint lowers it by one each frame it draws.
+     */
+    public final void showMessage(String text, int time) {
+        message = text;
+        messageTime = time;
+        messageVisible = true;
+    }
+
+    /**
+     * Renders the game screen
+     */
+    protected final void paint(Graphics graphics) {
+        // Toggles blinkPhase between 0 and 2 on frames that are multiples of 3.
+        if (frameCounter % 3 == 0) {
+            if (blinkPhase == 0)
+                blinkPhase = 2;
+            else
+                blinkPhase = 0;
+        }
+
+        // Lock for thread safety
+        synchronized (this) {
+            graphics.setFont(ScriptParser.font);
+
+            switch (state) {
+                case STATE_LOADING:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                    break;
+                case STATE_MUSIC_PROMPT:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                    ScriptParser.drawBorderedString(graphics, "Bạn có muốn bật nhạc không?", instance.getWidth() / 2, instance.getHeight() / 2, 13200659, 16777215, 33);
+                    graphics.setColor(16777215);
+                    if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("E2"))) {
+                        graphics.drawString("Có", instance.getWidth() - 1, instance.getHeight() - 1, 40);
+                        graphics.drawString("Không", 1, instance.getHeight() - 1, 0x24);
+                    } else {
+                        graphics.drawString("Không", instance.getWidth() - 1, instance.getHeight() - 1, 40);
+                        graphics.drawString("Có", 1, instance.getHeight() - 1, 0x24);
+                    }
+                    break;
+                case STATE_MAIN_MENU:
+                    if (menuScreen != null) {
+                        menuScreen.draw(graphics);
+                    }
+                    break;
+                case STATE_OPTIONS:
+                    if (optionsScreen != null) {
+                        optionsScreen.paint(graphics);
+                    }
+                    break;
+                case STATE_PLAYING:
+                    if (gameplayScreen != null) {
+                        try {
+                            // An exception in gameplay drawing is printed, and the overlay and
+                            // debug text still draw.
+                            gameplayScreen.paint(graphics);
+                        } catch (Exception error) {
+                            error.printStackTrace();
+                        }
+                    }
+                    break;
+                case STATE_EXIT:
+                    graphics.setColor(0xff0000);
+                    graphics.drawString("", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
+                    break;
+                case 7:
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
+                    graphics.setColor(16777215);
+                    graphics.drawString("Nhấn Xác nhận để tiếp tục", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 17);
+                    break;
+                default:
+                    break;
+            }
+
+            // Draw overlay message
+            Graphics g = graphics;
+            GameScreen2 screen = this;
+            g.translate(0, 0);
+            if (screen.messageVisible) {
+                if (screen.messageTime > 0) {
+                    if (screen.message != null && !screen.message.equals("")) {
+                        String[] lines = ScriptParser.wrapText(screen.message, DeviceInfo.screenSize[0] - 32);
+                        // The panel and text are centered using screen width for the vertical
+                        // position as well.
+                        UiUtil.drawPanel(g, null, 12, DeviceInfo.screenSize[0] / 2 - lines.length * ScriptParser.lineHeight / 2 - 5, DeviceInfo.screenSize[0] - 24, lines.length * ScriptParser.lineHeight + 10, false, 14124571);
+                        for (int i = 0; i < lines.length; i++) {
+                            g.setColor(0);
+                            g.drawString(lines[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[0] / 2 - lines.length * ScriptParser.lineHeight / 2 + i * ScriptParser.lineHeight, 17);
+                        }
+                    }
+                    screen.messageTime--;
+                } else {
+                    screen.message = null;
+                    screen.messageVisible = false;
+                }
+            }
+
+            // Draw debug info
+            graphics.setClip(0, 0, instance.getWidth(), instance.getHeight());
+            if (DeviceInfo.showDebug) {
+                graphics.setColor(0xFF0000);
+                graphics.drawString(new StringBuffer("Bộ nhớ:").append(Runtime.getRuntime().freeMemory() >> 10).append("/").append(Runtime.getRuntime().totalMemory() >> 10).toString(), 2, instance.getHeight() - 2, 0x24);
+                graphics.drawString(new StringBuffer("FPS:").append(instance.fps).toString(), 2, (instance.getHeight() - ScriptParser.lineHeight) - 2, 0x24);
+            }
+        }
+    }
+}

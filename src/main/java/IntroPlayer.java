@@ -1,0 +1,160 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays the startup intro listed in SharedState.itemNames one entry at a time, then either asks
+ * about music or starts the game.
+ */
+public final class IntroPlayer {
+    public byte state;
+    private Image currentImage;
+    private AnimatedSprite2 animation;
+    private boolean[] loaded;
+    private byte index;
+    private String[] fileNames = SharedState.itemNames;
+    private int[] bgColors;
+    private short[] frameDelays = SharedState.frameDelays;
+    private long lastFrameTime;
+    boolean finished;
+    private Image musicIcon;
+
+    public IntroPlayer() {
+        this.bgColors = SharedState.bgColors;
+        if (this.fileNames != null) {
+            this.loaded = new boolean[this.fileNames.length];
+        }
+        this.musicIcon = ResourceCache.loadImage("/pic/musicIcon.gf");
+        this.lastFrameTime = System.currentTimeMillis();
+        OverlayHints.setState(3);
+    }
+
+    /**
+     * Fills the whole screen black before each state so nothing from the previous frame shows
+     * through.
+     */
+    public final void draw(final Graphics graphics) {
+        graphics.setColor(0);
+        graphics.setClip(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+        graphics.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+        graphics.setClip(0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
+        // State 1 is the music prompt shown after the intro; only the drawing is done here.
+        if (this.state == 1) {
+            if (this.musicIcon != null) {
+                graphics.drawImage(this.musicIcon, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ResourceManager.fontHeight - 4, 33);
+            }
+            final String[] array = ResourceManager.wrapLines("(Tắt nhạc giúp chơi mượt hơn)", "\r\n", DeviceInfo.screenSize[0] - 20);
+            graphics.setColor(16777113);
+            graphics.drawString("Bạn có muốn bật nhạc không?", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ResourceManager.fontHeight, 17);
+            graphics.setColor(16711680);
+            // Line spacing uses the width of a sample string, not the font height.
+            for (int i = 0; array != null && i < array.length; ++i) {
+                graphics.drawString(array[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 + ResourceManager.font.stringWidth("Láu lỉnh") * i, 17);
+            }
+            graphics.setColor(16777215);
+            // These models have their soft keys swapped
+            if (DeviceInfo.phoneModel.equals("E2") || DeviceInfo.phoneModel.equals("E398") || DeviceInfo.phoneModel.equals("L6") || DeviceInfo.phoneModel.equals("L7") || DeviceInfo.phoneModel.equals("K1") || DeviceInfo.phoneModel.equals("V8")) {
+                graphics.drawString("Không", 2, DeviceInfo.screenSize[1] - 2, 36);
+                graphics.drawString("Có", DeviceInfo.screenSize[0] - 2, DeviceInfo.screenSize[1] - 2, 40);
+            }
+            else {
+                graphics.drawString("Có", 2, DeviceInfo.screenSize[1] - 2, 36);
+                graphics.drawString("Không", DeviceInfo.screenSize[0] - 2, DeviceInfo.screenSize[1] - 2, 40);
+            }
+            return;
+        }
+        // Any state other than 1 or 2 draws only the black fill.
+        if (this.state != 2) {
+            return;
+        }
+        graphics.setColor(16749056);
+        graphics.setClip(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+        graphics.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+        graphics.setClip(0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
+        // Once finished, only the orange fill is drawn.
+        if (this.finished) {
+            return;
+        }
+        final byte index = this.index;
+        final Graphics graphics2 = graphics;
+        final IntroPlayer introPlayer = this;
+        // Load the current intro entry once
+        if (!introPlayer.loaded[index]) {
+            if (introPlayer.fileNames[index].toLowerCase().endsWith(".av")) {
+                (introPlayer.animation = new AnimatedSprite2()).load(introPlayer.fileNames[index]);
+                introPlayer.animation.setPosition(DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2);
+            }
+            else if (introPlayer.fileNames[index].toLowerCase().endsWith(".png") || introPlayer.fileNames[index].toLowerCase().endsWith(".gf")) {
+                introPlayer.currentImage = ResourceCache.loadImage(introPlayer.fileNames[index]);
+            }
+            introPlayer.loaded[index] = true;
+        }
+        // A .png or .gf entry whose image failed to load returns here every frame, so the intro
+        // stalls on it.
+        if (introPlayer.fileNames[index].toLowerCase().endsWith(".png") || introPlayer.fileNames[index].toLowerCase().endsWith(".gf")) {
+            if (introPlayer.currentImage == null) {
+                return;
+            }
+            int n = 0;
+            if (introPlayer.bgColors != null) {
+                // bgColors is indexed per entry and must be at least as long as itemNames when
+                // present.
+                n = introPlayer.bgColors[index];
+            }
+            graphics2.setColor(n);
+            graphics2.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+            graphics2.drawImage(introPlayer.currentImage, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 3);
+            // frameDelays holds milliseconds per entry; for example 2000 shows that entry for just
+            // over two seconds.
+            if (System.currentTimeMillis() - introPlayer.lastFrameTime > introPlayer.frameDelays[introPlayer.index]) {
+                if (introPlayer.index < introPlayer.fileNames.length - 1) {
+                    ++introPlayer.index;
+                    introPlayer.lastFrameTime = System.currentTimeMillis();
+                    return;
+                }
+                graphics2.setColor(0);
+                graphics2.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+                // Clearing fileNames stops the intro; the finished check above keeps later draws
+                // from using it.
+                introPlayer.fileNames = null;
+                introPlayer.finished = true;
+                if (DeviceInfo.musicPrompt) {
+                    introPlayer.state = 1;
+                }
+                else {
+                    Main.instance.switchToGame();
+                }
+            }
+        }
+        else {
+            if (!introPlayer.fileNames[index].toLowerCase().endsWith(".av") || introPlayer.animation == null) {
+                return;
+            }
+            int n2 = 0;
+            if (introPlayer.bgColors != null) {
+                n2 = introPlayer.bgColors[index];
+            }
+            graphics2.setColor(n2);
+            graphics2.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+            introPlayer.animation.drawFrame(graphics2);
+            if (System.currentTimeMillis() - introPlayer.lastFrameTime > introPlayer.frameDelays[introPlayer.index]) {
+                if (introPlayer.index < introPlayer.fileNames.length - 1) {
+                    ++introPlayer.index;
+                    introPlayer.lastFrameTime = System.currentTimeMillis();
+                    return;
+                }
+                graphics2.setColor(0);
+                graphics2.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+                introPlayer.fileNames = null;
+                introPlayer.finished = true;
+                if (DeviceInfo.musicPrompt) {
+                    introPlayer.state = 1;
+                    return;
+                }
+                Main.instance.switchToGame();
+            }
+            else if (GameScreen2.instance.frameCounter % 3 == 0) {
+                introPlayer.animation.nextFrame(false);
+            }
+        }
+    }
+}

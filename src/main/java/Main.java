@@ -1,0 +1,231 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class Main extends MIDlet {
+
+    private static Display display;
+    GameScreen2 gameView;
+    public static Main instance;
+    public static SoundPlayer messageBox;
+    private static byte lastState;
+    private boolean paused;
+
+    private static Image[] images;
+
+    public Main() {
+        instance = this;
+        display = Display.getDisplay(this);
+        ResourcePack.open("/00");
+        this.gameView = new GameScreen2(display);
+        DeviceInfo.load();
+        DeviceInfo.logEnabled = false;
+        DeviceInfo.touchEnabled = false;
+        KeyConfig.loadKeys();
+        String strNets;
+        if ((strNets = instance.getAppProperty("net")) != null) {
+            strNets.equals("0");
+        }
+
+        String ump;
+        if ((ump = instance.getAppProperty("ump")) != null) {
+            ump.equals("1");
+        }
+        PreloadList.load();
+        String game = ConfigReader.readFile("/bin/sms.bin");
+        String logo = ConfigReader.getField(game, "logo");
+        AppConfig.itemNames = logo;
+        AppConfig.bgColors = ConfigReader.getColors(game, "logoBgColor");
+        AppConfig.frameDelays = ConfigReader.getIntArray(game, "logoTime");
+        AppConfig.appName = ConfigReader.getBlock(game, "aboutus:", "aboutusEnd");
+        ConfigReader.getField(game, "smsCommand");
+        ConfigReader.getString(game, "smsPhoneNum");
+        ConfigReader.getString(game, "smsPrice");
+        ConfigReader.getInt(game, "smsCommandUseType");
+        AppConfig.serverHost = ConfigReader.getString(game, "smsMsg");
+        ConfigReader.getInt(game, "mode");
+        ConfigReader.getString(game, "smsPrefix");
+        ConfigReader.getString(game, "channelId");
+        ConfigReader.getString(game, "gameId");
+        ConfigReader.getInt(game, "needCount");
+        ConfigReader.getInt(game, "maxPayTotal");
+        ConfigReader.getBoolean(game, "isKemu");
+        ConfigReader.getBoolean(game, "isFree");
+        String fc;
+        if ((fc = instance.getAppProperty("useFreeCode")) != null) {
+            fc.equals("1");
+        }
+
+        if ((fc = instance.getAppProperty("needCopyRight")) != null) {
+            if (fc.equals("1"))
+                DeviceInfo.needCopyRight = true;
+            else
+                DeviceInfo.needCopyRight = false;
+        }
+
+        String net;
+        if ((net = instance.getAppProperty("net")) != null) {
+            net.equals("0");
+        }
+        String version;
+        if ((version = instance.getAppProperty("MIDlet-Version")) != null && AppConfig.appName != null) {
+            AppConfig.appName += "Phiên bản: " + version;
+        }
+        AppConfig.vibrationEnabled = ConfigReader.getBoolean(game, "isBbx");
+        AppConfig.language = ConfigReader.getString(game, "addMenu");
+        AppConfig.version = ConfigReader.getString(game, "addMenuLink");
+        ConfigReader.load("/subChannels.txt", false);
+
+        String cid = getAppProperty("cid");
+        getAppProperty("sid");
+        if (cid != null)
+            cid.length();
+        SaveManager.loadSnConfig();
+        SaveManager.loadSlotMeta(SaveManager.smsSaveStore);
+        if (DeviceInfo.screenSize != null) {
+            if (DeviceInfo.screenSize[0] > 0)
+                this.gameView.screenWidth = DeviceInfo.screenSize[0];
+            if (DeviceInfo.screenSize[1] > 0)
+                this.gameView.screenHeight = DeviceInfo.screenSize[1];
+        }
+        showMainMenu();
+
+        this.gameView.start();
+        display.setCurrent(this.gameView);
+    }
+
+    private static void resetStateFlag() {
+        GameScreen2.state = 1;
+    }
+
+    public final void showMainMenu() {
+        gameView.menuScreen = new IntroPlayer();
+        gameView.menuScreen.state = 2;
+        GameScreen2.state = 2;
+    }
+
+    public final void switchToGame() {
+        gameView.gameplayScreen = null;
+        gameView.menuScreen = null;
+        if (DeviceInfo.deviceModel != null && (DeviceInfo.deviceModel.equals("L6") || DeviceInfo.deviceModel.equals("L7"))) {
+            System.gc();
+            try {
+                Thread.sleep(200L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        gameView.optionsScreen = new MainMenu();
+        gameView.optionsScreen.start();
+        GameScreen2.state = 3;
+    }
+
+    public final void showResultScreen() {
+        if (messageBox != null) {
+            messageBox.stop();
+            messageBox.release();
+            messageBox = null;
+        }
+        if (!DeviceInfo.deviceModel.equals("N7610"))
+            ResourceCache.compact();
+
+        // preload the images listed for the first load
+        for (int i = 0; PreloadList.firstLoad != null && i < PreloadList.firstLoad.length;) {
+            Image im[] = new Image[PreloadList.firstLoad.length];
+            im[i] = ResourceCache.loadImageScoped(PreloadList.firstLoad[i], 1);
+            i++;
+        }
+
+        gameView.gameplayScreen = new GameplayScreen();
+        gameView.gameplayScreen.start();
+        gameView.optionsScreen = null;
+        GameScreen2.state = 4;
+    }
+
+    private void showIntro() {
+        if (messageBox != null) {
+            messageBox.stop();
+            messageBox.release();
+            messageBox = null;
+        }
+        gameView.optionsScreen = null;
+        gameView.gameplayScreen = new GameplayScreen();
+        gameView.gameplayScreen.start();
+        GameScreen2.state = 4;
+    }
+
+    protected void startApp() {
+        if (gameView != null) {
+            gameView.paused = false;
+            display.setCurrent(gameView);
+        }
+    }
+
+    protected void pauseApp() {
+        if (GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen != null
+                && GameScreen2.instance.gameplayScreen.stage == 2 && GameScreen2.instance.gameplayScreen.session != null
+                && GamePhase.current == 7)
+            return;
+        if (gameView != null) {
+            if (GameScreen2.instance.gameplayScreen != null && GameScreen2.instance.gameplayScreen.session != null
+                    && GamePhase.current == 7)
+                return;
+            gameView.paused = true;
+            clearMessage();
+            if (this.gameView.gameplayScreen != null) {
+                this.gameView.gameplayScreen.onPause();
+            }
+            GameScreen2.state = 7;
+        }
+
+    }
+
+    public static void showMessage(String resName, int type, int volume) {
+        if (DeviceInfo.soundEnabled) {
+            if (resName != null && !resName.equals("")) {
+                if (messageBox == null) {
+                    messageBox = new SoundPlayer();
+                } else {
+                    messageBox.stop();
+                    messageBox.release();
+                }
+                messageBox.load(resName);
+                messageBox.setLoopCount(-1);
+                messageBox.setVolume(volume);
+                messageBox.play();
+            }
+        }
+    }
+
+    public static void clearMessage() {
+        if (messageBox != null) {
+            messageBox.stop();
+            messageBox.release();
+            messageBox = null;
+        }
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (gameView != null) {
+            gameView.stop();
+            try {
+                Thread.sleep(200L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+        ResourceCache.clearAll();
+        notifyDestroyed();
+    }
+
+    public final void pauseBriefly() {
+        if (gameView != null) {
+            gameView.stop();
+            try {
+                Thread.sleep(2000L);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,1237 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * 瓦片地图引擎，负责解析和绘制游戏场景，包含图集解析、碰撞检测和缓存绘制等功能
+ */
+public final class TileMap {
+
+	/**
+	 * Viewport origin and size in map pixels; setViewport clamps the origin so the view stays
+	 * inside the map.
+	 */
+	private short viewX,viewY;
+	private short viewWidth,viewHeight;
+	private short mapWidth,mapHeight;
+	private byte tileWidth,tileHeight;
+	/**
+	 * One name per atlas file; an index into this array is also an index into imageData and
+	 * images.
+	 */
+	private String[] imageNames;
+	private Image[] images;
+	/**
+	 * The per-tile arrays below are parallel and indexed by tile index: source atlas, source
+	 * rectangle and transform.
+	 */
+	private byte[] tileImageIndex;
+	private short[] tileSrcX,tileSrcY,tileSrcWidth,tileSrcHeight;
+	private byte[] tileTransform;
+	private Image[] tileImages;
+	/**
+	 * Sparse layer form: per layer, cell column, cell row and tile index at the same position.
+	 * Offsets are bytes read back as 0..255, so each axis holds at most 256 cells.
+	 */
+	private byte[][] cellOffsetX,cellOffsetY;
+	private short[][] cellTileIndex;
+	private byte[] layerTypes;
+	/**
+	 * A negative value (set to -1 by reset) means every layer is static. Zero means every layer is
+	 * dynamic. A positive value counts the leading static layers.
+	 */
+	private byte staticLayerCount;
+	private short[] collisionX,collisionY,collisionWidth,collisionHeight;
+	private byte[]  collisionType;
+	private String  basePath;
+	private String  resourcePath;
+	private byte[][] imageData;
+	private int backgroundColor;
+    private Image cacheImage;
+    private Graphics cacheGraphics;
+    private boolean cacheEnabled = true;
+    private boolean cacheValid = false;
+    /**
+     * Pixel origin of the cached area, always snapped to a tile boundary. Cache pixels wrap around
+     * like a ring buffer, so map pixel p sits at p % cacheWidth.
+     */
+    private short cacheOriginX,cacheOriginY;
+    private short cacheWidth,cacheHeight;
+    private short cacheTilesWide,cacheTilesHigh;
+    private short cacheMargin;
+    private boolean validateLayers = true;
+    /**
+     * Dense layer form, indexed [row][col]. Each entry holds tile index + 1, so 0 marks an empty
+     * cell.
+     */
+    private short[][][] staticLayers;
+    private short[][][] dynamicLayers;
+    private byte formatVersion;
+
+	/**
+	 * 修补图集数据,将图集中的旧颜色替换为新颜色列表
+	 * @param imageName 指定名称的图集
+	 * @param oldColors 需要替换的旧颜色集
+	 * @param newColors 用于替换的新颜色集
+	 */
+	public final void patchImageData(String imageName, int[] oldColors, int[] newColors){
+		int i;
+		i = 0;
+		while( imageNames!=null && i<imageNames.length ){
+			if(imageNames[i].equals(imageName)){
+				// The palette patch works on the raw bytes, so it only has an effect between
+				// loadImageData and loadImages; loadImages discards imageData.
+				imageData[i] = ChunkCodec.replacePalette(imageData[i],oldColors,newColors);
+				return;
+			}
+			i++;
+		}
+	}
+
+	/**
+	 * 将传入矩形与所有类型为 1 的碰撞箱逐一做重叠测试
+	 * @param rects 来自游戏世界的碰撞矩形集合，格式为 x,y,w,h
+	 * @return 命中任意类型为 1 的碰撞箱时返回 true，否则返回 false
+	 */
+	public final boolean collides(short[] rects){
+		return collidesWith(rects);
+	}
+
+	/**
+	 * 返回传入矩形是否与任意类型为 1 的碰撞箱产生重叠的判定
+	 * @param rects 碰撞矩形集合，格式为 x,y,w,h
+	 * @return 命中时返回 true，否则返回 false
+	 */
+	public final boolean collidesWith(short[] rects){
+		
+		int i,j;
+		i = 0;
+		while( rects!=null && i<rects.length ){
+			j = 0;
+			while( collisionX!=null && j<collisionX.length ){
+				// rects is a flat list of x,y,w,h groups, so its length must be a multiple of 4.
+				// Only collision type 1 blocks; other types are ignored here.
+				if(1==collisionType[j] && ScriptParser.intersects(rects[i],rects[i+1],rects[i+2],rects[i+3],
+				   collisionX[j],collisionY[j],collisionWidth[j],collisionHeight[j]) ){
+					return true;
+				}
+				j++;
+			}
+			i = i+4;
+		}
+		return false;
+	}
+
+	/**
+	 * 返回指定图集层是否完全由标准尺寸的瓦片构成
+	 * @param layerIndex 采样的图集层编号
+	 * @return 图集层完全标准尺寸时返回 true，否则返回 false
+	 */
+	private boolean isLayerComplete(int layerIndex){
+		int i;
+		i = 0;
+		// A layer converted to dense form has null cells here and counts as complete.
+		while( cellTileIndex!=null && cellTileIndex[layerIndex]!=null && i<cellTileIndex[layerIndex].length ){
+			if(tileSrcWidth[cellTileIndex[layerIndex][i]]!=tileWidth){
+				return false;
+			}
+			if(tileSrcHeight[cellTileIndex[layerIndex][i]]!=tileHeight){
+				return false;
+			}
+			i++;
+		}
+		return true;
+	}
+
+	/**
+	 * 释放瓦片图集引用并重置所有标志位，便于下一场景重新加载
+	 */
+	public final void reset(){
+		
+		mapWidth      = 0;
+		mapHeight     = 0;
+		tileWidth     = 0;
+		tileHeight    = 0;
+		images        = null;
+		tileImageIndex= null;
+		tileSrcX      = null;
+		tileSrcY      = null;
+		tileSrcWidth  = null;
+		tileSrcHeight = null ;
+		tileTransform = null;
+		tileImages    = null;
+		cellOffsetX   = null;
+		cellOffsetY   = null;
+		cellTileIndex = null;
+		// (byte)0xFF is -1, which selects the "all layers static" mode.
+		staticLayerCount  = (byte)0xFF;
+		collisionX     = null;
+		collisionY     = null;
+		collisionWidth = null;
+		collisionHeight= null;
+		collisionType  = null;
+		imageData      = null;
+		cacheImage     = null;
+		cacheGraphics  = null;
+		cacheValid     = false;
+	}
+
+	/**
+	 * 清除所有已加载的图像数据，置空图像引用以便垃圾回收
+	 */
+	public final void releaseImages(){
+		images       = null;
+		tileImages   = null;
+		imageData    = null;
+		cacheImage   = null;
+		cacheGraphics= null;
+		cacheValid   = false; 
+	}
+
+	/**
+	 * 填充缓存图像中指定行列的瓦片水平带
+	 * @param startCol 填充起始列
+	 * @param endCol   填充结束列
+	 * @param rowTiles 底部需要填充的行数
+	 * @param baseRow  顶部起始行
+	 */
+	private void fillCacheRows(int startCol,int endCol,int rowTiles,int baseRow){
+		int col;
+		short[] srcRect;
+		col = startCol;
+		while( col<=endCol ){
+			if(rowTiles>0){
+				// The cache column is drawn in two parts because the cache wraps vertically. The
+				// first part covers rowTiles rows starting at baseRow at their wrapped position.
+				// The second part covers the remaining rows, which land at the top of the cache.
+				srcRect = new short[]{(short)(col*tileWidth),(short)(baseRow*tileHeight),tileWidth,(short)(rowTiles*tileHeight)};
+				drawStaticTiles(cacheGraphics,col*tileWidth%cacheWidth,baseRow*tileHeight%cacheHeight,srcRect);
+			}
+			// When rowTiles equals cacheTilesHigh, the first part covers the full height and
+			// nothing wraps.
+			if(rowTiles<cacheTilesHigh){
+				srcRect = new short[]{(short)(col*tileWidth),(short)((baseRow+rowTiles)*tileHeight),tileWidth,(short)((cacheTilesHigh-rowTiles)*tileHeight)};
+				drawStaticTiles(cacheGraphics,col*tileWidth%cacheWidth,0,srcRect);
+			}
+			col++;
+		}
+	}
+
+	/**
+	 * 纵向填充缓存图像，从左到右逐列更新指定的矩形瓦片带
+	 * @param startRow 更新起始行
+	 * @param endRow   更新结束行
+	 * @param colTiles 每行需要填充的瓦片数
+	 * @param baseCol  横向起始列
+	 */
+	private void fillCacheColumns(int startRow,int endRow,int colTiles,int baseCol){
+		int row;
+		short[] srcRect;
+		row = startRow;
+		while( row<=endRow ){
+			if(colTiles>0){
+				// Mirror of fillCacheRows: each cache row is split at the horizontal wrap point,
+				// and the part after the wrap starts at its wrapped x.
+				srcRect = new short[]{(short)(baseCol*tileWidth),(short)(row*tileHeight),(short)(colTiles*tileWidth),tileHeight};
+				drawStaticTiles(cacheGraphics,baseCol*tileWidth%cacheWidth,row*tileHeight%cacheHeight,srcRect);
+			}
+			if(colTiles<cacheTilesWide){
+				srcRect = new short[]{(short)((baseCol+colTiles)*tileWidth),(short)(row*tileHeight),(short)((cacheTilesWide-colTiles)*tileWidth),tileHeight};
+				drawStaticTiles(cacheGraphics,(baseCol+colTiles)*tileWidth%cacheWidth,row*tileHeight%cacheHeight,srcRect);
+			}
+			row++;
+		}
+	}
+
+	/**
+	 * 将每个图集文件解码为离屏图像，释放原始字节数据
+	 */
+	public final void loadImages(){
+		if( imageNames==null ){ return ; }
+		
+		images = new Image[imageNames.length];
+		int i;
+		i = 0;
+		while( i<images.length ){
+			// Images must already be loaded through loadImageData; imageData[i] must not be null
+			// here.
+			images[i] = Image.createImage(imageData[i],0,imageData[i].length);
+			i++;
+		}
+		// Raw bytes are released once decoded, so a later patchImageData no longer affects
+		// anything.
+		imageData = null;
+		// Mode 1 pre-cuts only tiles with a non-zero transform and keeps the atlases for plain
+		// regions. Mode 2 pre-cuts every tile and then drops the atlases. Drawing code therefore
+		// always tries tileImages first and falls back to images.
+		if(DeviceInfo.imageMode==1){
+			tileImages = new Image[tileSrcX.length];
+			i = 0;
+			while( i<tileSrcX.length ){
+				if(images[tileImageIndex[i]]!=null && tileTransform[i]>0){
+					tileImages[i] = Image.createImage(images[tileImageIndex[i]],tileSrcX[i],tileSrcY[i],
+					                                  tileSrcWidth[i],tileSrcHeight[i],tileTransform[i]);
+				}
+				i++;
+			}
+
+		}else if(DeviceInfo.imageMode==2){
+			
+			tileImages = new Image[tileSrcX.length];
+			i = 0;
+			while( i<tileSrcX.length ){
+				if(images[tileImageIndex[i]]!=null){
+					tileImages[i] = Image.createImage(images[tileImageIndex[i]],tileSrcX[i],tileSrcY[i],
+					                                  tileSrcWidth[i],tileSrcHeight[i],tileTransform[i]);
+				}
+				i++;
+			}
+			images       = null;
+		}
+	}
+
+	/**
+	 * 根据可选子路径设置资源根目录
+	 * @param subPath 可选的子目录路径，null 表示使用默认资源目录
+	 */
+	private void resolveBasePath(String subPath){
+		if(subPath==null){
+			if(basePath==null){
+				int i;
+				i = resourcePath.lastIndexOf('/');
+				// The default base is the map file's own directory including its trailing slash,
+				// for example "/maps/a.map" gives "/maps/". It is only computed while basePath is
+				// still unset.
+				basePath = resourcePath.substring(0,i+1);
+			}
+		}else{
+			// A leading slash means the path is absolute. Any other path is taken as relative to
+			// the map file's directory.
+			if(subPath.startsWith("/")){
+				basePath = subPath;
+			}else{
+				int i;
+				i = resourcePath.lastIndexOf('/');
+				basePath = resourcePath.substring(0,i+1)+subPath;
+			}
+		}
+		
+		if(!basePath.endsWith("/")){
+			basePath = basePath+"/";
+		}
+	}
+
+	/**
+	 * 解析地图字节流，提取图层与碰撞元数据
+	 * @param rawData 包含头信息和实体数据的原始字节数组
+	 * @return 成功解析地图数据时返回 true，失败返回 false
+	 */
+	private boolean parseMap(byte[] rawData){
+		if(rawData==null){ return false; }
+		
+		ByteArrayInputStream byteStream = new ByteArrayInputStream(rawData);
+		DataInputStream dis = new DataInputStream(byteStream);
+		short i,j,k;
+		try{
+			// The first three header bytes are skipped without being checked.
+			dis.read(new byte[3]);
+			formatVersion = dis.readByte();
+			mapWidth  = (short)dis.readShort();
+			mapHeight = (short)dis.readShort();
+			tileWidth = (byte)dis.readByte();
+			tileHeight= (byte)dis.readByte();
+			// The image count is unsigned, 0..255. When it is zero, imageNames is left as it was
+			// before this parse.
+			i = (short)(dis.readByte()&0xFF);
+			if( i>0 ){
+				imageNames = new String[i];
+				j = 0;
+				while( j<i ){
+					imageNames[j] = dis.readUTF();
+					j++;
+				}
+			}
+			i = (short)dis.readShort();
+			if( i>0 ){
+				tileImageIndex = new byte  [i];
+				tileSrcX       = new short [i];
+				tileSrcY       = new short [i];
+				tileSrcWidth   = new short [i];
+				tileSrcHeight  = new short [i];
+				tileTransform  = new byte  [i];
+				// One flag per field: 1 means the field is a two-byte short, anything else means
+				// one unsigned byte. For example, source X values up to 255 fit in one byte.
+				byte[] mask = new byte[4];
+				dis.read(mask);
+				j = 0;
+				while( j<i ){
+					tileImageIndex[j] = (byte)dis.readByte();
+					if(mask[0]==1){
+						tileSrcX[j] = (short)dis.readShort();
+					}else{
+						tileSrcX[j] = (short)(dis.readByte()&0xFF);
+					}
+					if(mask[1]==1){
+						tileSrcY[j] = (short)dis.readShort();
+					}else{
+						tileSrcY[j] = (short)(dis.readByte()&0xFF);
+					}
+					if(mask[2]==1){
+						tileSrcWidth[j] = (short)dis.readShort();
+					}else{
+						tileSrcWidth[j] = (short)(dis.readByte()&0xFF);
+					}
+					if(mask[3]==1){
+						tileSrcHeight[j] = (short)dis.readShort();
+					}else{
+						tileSrcHeight[j] = (short)(dis.readByte()&0xFF);
+					}
+					tileTransform[j] = (byte)dis.readByte();
+					j++;
+				}
+				if(formatVersion==1){
+				byte layerCount = (byte)dis.readByte();
+				if( layerCount>0 ){
+					cellOffsetX   = new byte      [layerCount][];
+					cellOffsetY   = new byte      [layerCount][];
+					cellTileIndex = new short     [layerCount][];
+					j = 0;
+					while( j<layerCount ){
+						k = (short)dis.readShort();
+						if( k>0 ){
+							cellOffsetX  [j] = new byte[k];
+							cellOffsetY  [j] = new byte[k];
+							cellTileIndex[j] = new short[k];
+							int n;
+							n = 0;
+							while( n<k ){
+								cellOffsetX[j][n] = (byte)dis.readByte();
+								cellOffsetY[j][n] = (byte)dis.readByte();
+								// Tile references take two bytes only when there are more than 255
+								// tiles; otherwise one unsigned byte is read.
+								if(i>255){
+									cellTileIndex[j][n] = (short)dis.readShort();
+								}else{
+									cellTileIndex[j][n] = (short)(dis.readByte()&0xFF);
+								}
+								n++;
+							}
+						}
+						j++;
+					}
+				}
+				}else if(formatVersion==2){
+				byte layerCount = (byte)dis.readByte();
+				if( layerCount>0 ){
+					if( layerCount>0 ){
+						cellOffsetX   = new byte      [layerCount][];
+						cellOffsetY   = new byte      [layerCount][];
+						cellTileIndex = new short     [layerCount][];
+						layerTypes    = new byte      [layerCount];
+						j = 0;
+						while( j<layerCount ){
+							// Version 2 layer kinds: 0 is an explicit sparse list, 1 is a full
+							// grid, 2 fills the whole map with one tile.
+							byte ch = (byte)dis.readByte();
+							layerTypes[j] = ch;
+							if( ch==0 ){
+								k = (short)dis.readShort();
+								if( k>0 ){
+									cellOffsetX  [j] = new byte[k];
+									cellOffsetY  [j] = new byte[k];
+									cellTileIndex[j] = new short[k];
+									int u;
+									u = 0;
+									while( u<k ){
+										cellOffsetX[j][u] = (byte)dis.readByte();
+										cellOffsetY[j][u] = (byte)dis.readByte();
+										if(i>255){
+											cellTileIndex[j][u] = (short)dis.readShort();
+										}else{
+											cellTileIndex[j][u] = (short)(dis.readByte()&0xFF);
+										}
+										u++;
+									}
+								}
+							}else if( ch==1 ){
+								int xCells,yCells;
+								// Cell counts round up so a partial edge tile is included. For
+								// example, a width of 100 with 16-pixel tiles gives 6 + 1 = 7
+								// columns.
+								xCells = mapWidth/tileWidth+(mapWidth%tileWidth!=0?1:0);
+								yCells = mapHeight/tileHeight+(mapHeight%tileHeight!=0?1:0);
+								int xPos,yPos;
+								xPos = 0;
+								if(tileImageIndex.length>255){
+									yPos = 0;
+									while( yPos<yCells ){
+										xPos = 0;
+										while( xPos<xCells ){
+											// In grid layers 0 means empty, and stored values are
+											// tile index + 1, hence k-1.
+											k = (short)dis.readShort();
+											if( k>0 ){
+												cellOffsetX  [j] = ScriptParser.appendByte(cellOffsetX  [j],xPos);
+												cellOffsetY  [j] = ScriptParser.appendByte(cellOffsetY  [j],yPos);
+												cellTileIndex[j] = ScriptParser.appendShort(cellTileIndex[j],k-1);
+											}
+											xPos++;
+										}
+										yPos++;
+									}
+								}else{
+									yPos = 0;
+									while( yPos<yCells ){
+										xPos = 0;
+										while( xPos<xCells ){
+											k = (short)(dis.readByte()&0xFF);
+											if( k>0 ){
+												cellOffsetX  [j] = ScriptParser.appendByte(cellOffsetX  [j],xPos);
+												cellOffsetY  [j] = ScriptParser.appendByte(cellOffsetY  [j],yPos);
+												cellTileIndex[j] = ScriptParser.appendShort(cellTileIndex[j],k-1);
+											}
+											xPos++;
+										}
+										yPos++;
+									}
+								}
+							}else if( ch==2 ){
+								int xCells;
+								xCells = mapWidth/tileWidth+(mapWidth%tileWidth!=0?1:0);
+								int yCells;
+								yCells = mapHeight/tileHeight+(mapHeight%tileHeight!=0?1:0);
+								int tileIdx;
+								if(tileImageIndex.length>255){
+									tileIdx = (short)dis.readShort();
+								}else{
+									tileIdx = (short)(dis.readByte()&0xFF);
+								}
+								int repeatX;
+								// A large tile spans several cells, so the fill steps by its size
+								// in cells. For example, a 32x16 source tile on 16x16 cells gives
+								// repeatX 2 and repeatY 1.
+								repeatX = tileSrcWidth[tileIdx]/tileWidth;
+								int repeatY;
+								repeatY = tileSrcHeight[tileIdx]/tileHeight;
+								int yPos,xPos;
+								yPos = 0;
+								while( yPos<yCells ){
+									xPos = 0;
+									while( xPos<xCells ){
+										cellOffsetX  [j] = ScriptParser.appendByte(cellOffsetX  [j],xPos);
+										cellOffsetY  [j] = ScriptParser.appendByte(cellOffsetY  [j],yPos);
+										cellTileIndex[j] = ScriptParser.appendShort(cellTileIndex[j],tileIdx);
+										xPos = xPos+repeatX;
+									}
+									yPos = yPos+repeatY;
+								}
+							}
+							j++;
+						}
+					}
+				}
+				// The background colour exists only in version 2 data. For other versions it keeps
+				// its previous value.
+				backgroundColor = dis.readInt();
+				}
+				// The static layer count is read after the tile table for every version, and only
+				// when the tile count is positive.
+				staticLayerCount = (byte)dis.readByte();
+				i = (short)dis.readShort();
+				if( i>0 ){
+					mask = new byte[4];
+					dis.read(mask);
+					collisionX      = new short [i];
+					collisionY      = new short [i];
+					collisionWidth  = new short [i];
+					collisionHeight = new short [i];
+					collisionType   = new byte  [i];
+					j = 0;
+					while( j<i ){
+						if(mask[0]==1){
+							collisionX[j] = (short)dis.readShort();
+						}else{
+							// Collision x and y in one-byte form are signed, so they are
+							// sign-extended. Width and height in one-byte form are unsigned.
+							collisionX[j] = (short)dis.readByte();
+						}
+						if(mask[1]==1){
+							collisionY[j] = (short)dis.readShort();
+						}else{
+							collisionY[j] = (short)dis.readByte();
+						}
+						if(mask[2]==1){
+							collisionWidth[j] = (short)dis.readShort();
+						}else{
+							collisionWidth[j] = (short)(dis.readByte()&0xFF);
+						}
+						if(mask[3]==1){
+							collisionHeight[j] = (short)dis.readShort();
+						}else{
+							collisionHeight[j] = (short)(dis.readByte()&0xFF);
+						}
+						collisionType[j] = (byte)dis.readByte();
+						j++;
+					}
+				}
+				// 图层全部由标准尺寸瓦片构成时，转换为二维矩阵以加速绘制
+				if(validateLayers && cellOffsetX!=null ){
+					boolean enableStatic;
+					enableStatic  = true;
+					boolean enableDynamic;
+					enableDynamic = true;
+					if(staticLayerCount>0){
+						i = 0;
+						while( i<staticLayerCount ){
+							if(!isLayerComplete(i)){
+								enableStatic = false;
+								System.out.println("Địa đồ"+i+"Không hợp chuẩn, bối cảnh không thể sử dụng ma trận tăng tốc");
+								break;
+							}
+							i++;
+						}
+						i = staticLayerCount;
+						while( i<cellOffsetX.length ){
+							if(!isLayerComplete(i)){
+								enableDynamic = false;
+								System.out.println("Địa đồ"+i+"Không hợp chuẩn, không thể sử dụng ma trận tăng tốc");
+								break;
+							}
+							i++;
+						}
+					}else if(staticLayerCount<0){
+						i = 0;
+						while( i<cellOffsetX.length ){
+							if(!isLayerComplete(i)){
+								enableStatic = false;
+								System.out.println("Địa đồ"+i+"Không hợp chuẩn, bối cảnh không thể sử dụng ma trận tăng tốc");
+								break;
+							}
+							i++;
+						}
+						enableDynamic = false;
+					}
+					if(staticLayerCount>0){
+						if(enableStatic ){
+							staticLayers = new short[staticLayerCount][][];
+						}
+						if(enableDynamic){
+							dynamicLayers = new short[cellOffsetX.length-staticLayerCount][][];
+						}
+					}else if(staticLayerCount==0){
+						if(enableDynamic){
+							dynamicLayers = new short[cellOffsetX.length-staticLayerCount][][];
+						}
+					}else{
+						if(enableStatic ){
+							staticLayers = new short[cellOffsetX.length][][];
+						}
+					}
+					
+					i = 0;
+					while( staticLayers!=null && i<staticLayers.length ){
+						int cellsY;
+						// The dense grid uses rounded-down cell counts, unlike the rounded-up
+						// counts used while parsing.
+						cellsY = mapHeight/tileHeight;
+						int cellsX;
+						cellsX = mapWidth/tileWidth;
+						staticLayers[i] = new short[cellsY][cellsX];
+						j = 0;
+						while( cellOffsetX[i]!=null && j<cellOffsetX[i].length ){
+							k = cellOffsetX[i][j];
+							int n;
+							n = cellOffsetY[i][j];
+							// Restores the unsigned 0..255 cell offset from the stored signed
+							// byte.
+							if(k<0){
+								k = (short)(k+256);
+							}
+							if(n<0){
+								n = n+256;
+							}
+							staticLayers[i][n][k] = (short)(cellTileIndex[i][j]+1);
+							j++;
+						}
+						// Once a layer is dense, its sparse lists are cleared so drawTileLayers
+						// skips it.
+						cellOffsetX  [i] = null;
+						cellOffsetY  [i] = null;
+						cellTileIndex[i] = null;
+						i++;
+					}
+					i = 0;
+					while( dynamicLayers!=null && i<dynamicLayers.length ){
+						int cellsY;
+						cellsY = mapHeight/tileHeight;
+						int cellsX;
+						cellsX = mapWidth/tileWidth;
+						dynamicLayers[i] = new short[cellsY][cellsX];
+						j = 0;
+						// Dynamic layers follow the static ones, so the sparse index is shifted by
+						// staticLayerCount.
+						while( cellOffsetX[i+staticLayerCount]!=null && j<cellOffsetX[i+staticLayerCount].length ){
+							k = cellOffsetX[i+staticLayerCount][j];
+							int n;
+							n = cellOffsetY[i+staticLayerCount][j];
+							if(k<0){
+								k = (short)(k+256);
+							}
+							if(n<0){
+								n = n+256;
+							}
+							dynamicLayers[i][n][k] = (short)(cellTileIndex[i+staticLayerCount][j]+1);
+							j++;
+						}
+						cellOffsetX  [i+staticLayerCount] = null;
+						cellOffsetY  [i+staticLayerCount] = null;
+						cellTileIndex[i+staticLayerCount] = null;
+						i++;
+					}
+					if(enableStatic ){
+						if(staticLayers!=null){
+							System.out.println("Bối cảnh sử dụng ma trận tăng tốc");
+						}
+					}
+					if(enableDynamic){
+						if(dynamicLayers!=null){
+							System.out.println("Khách hàng tiềm năng sử dụng ma trận tăng tốc");
+						}
+					}
+				}
+				
+			}
+			return true;
+		}catch( IOException ex ){
+			ex.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
+	 * 返回已加载地图的像素高度
+	 * @return 地图高度，单位像素
+	 */
+	public final short getMapHeight(){
+		
+		return mapHeight;
+	}
+
+	/**
+	 * 返回已加载地图的像素宽度
+	 * @return 地图宽度，单位像素
+	 */
+	public final short getMapWidth(){
+		
+		return mapWidth;
+	}
+
+	/**
+	 * 读取所有地图图集文件的原始数据
+	 * @param resourceUrl null 使用默认基础路径；否则作为图集所在目录
+	 * @param loadMode 传给资源加载器的加载参数
+	 */
+	public final void loadImageData(String resourceUrl, int loadMode){
+		
+		if( imageNames==null ){ return ; }
+		
+		resolveBasePath(resourceUrl);
+		// Entries stay parallel to imageNames.
+		imageData = new byte[imageNames.length][];
+		int i;
+		i = 0;
+		while( i<imageNames.length ){
+			String url;
+			url = imageNames[i];
+			imageData[i] = ResourceCache.loadBytes(basePath+url,loadMode);
+			i++;
+		}
+	}
+
+	/**
+	 * 绘制缓存图像覆盖的完整环形区域
+	 * @param graphics 渲染操作使用的图形上下文
+	 * @param x 绘制目标屏幕坐标 X
+	 * @param y 绘制目标屏幕坐标 Y
+	 */
+	public final void drawCached(Graphics graphics, int x, int y){
+		 
+         if(cacheEnabled&& DeviceInfo.mapBuffering ){
+        	 if(cacheValid){
+        		 int cropX,cropY;
+        		 // The cache is a wrapped buffer, so the view is assembled from four quadrants
+        		 // split at the crop point. For example, with cacheWidth 208 and viewX 240, cropX
+        		 // is 32: cache x 32..207 goes to screen x, and cache x 0..31 goes to x + 176.
+        		 cropX = viewX%cacheWidth;
+        		 cropY = viewY%cacheHeight;
+        		 graphics.drawRegion(cacheImage,cropX,cropY,cacheWidth-cropX,cacheHeight-cropY,
+        		                     Sprite.TRANS_NONE,x,y,Graphics.TOP|Graphics.LEFT);
+        		 graphics.drawRegion(cacheImage,0,cropY,cropX,cacheHeight-cropY,
+        		                     Sprite.TRANS_NONE,x+cacheWidth-cropX,y,Graphics.TOP|Graphics.LEFT);
+        		 graphics.drawRegion(cacheImage,0,0,cropX,cropY,
+        		                     Sprite.TRANS_NONE,x+cacheWidth-cropX,y+cacheHeight-cropY,Graphics.TOP|Graphics.LEFT); 
+        		 graphics.drawRegion(cacheImage,cropX,0,cacheWidth-cropX,cropY,
+        		                     Sprite.TRANS_NONE,x,y+cacheHeight-cropY,Graphics.TOP|Graphics.LEFT);
+        	 }else{
+        		 // The cache is the view rounded up to whole tiles plus a two-tile margin. For
+        		 // example, viewWidth 176 with 16-pixel tiles gives 176 + 32 = 208 pixels, which
+        		 // is 13 tiles.
+        		 cacheMargin = (short)(tileWidth<<1);
+        		 cacheWidth  = (short)(viewWidth/tileWidth*tileWidth+
+        		                                    (viewWidth%tileWidth!=0  ?tileWidth:0)+cacheMargin);
+        		 cacheHeight = (short)(viewHeight/tileHeight*tileHeight+
+        		                                    (viewHeight%tileHeight!=0?tileHeight:0)+cacheMargin);
+        		 cacheTilesWide = (short)(cacheWidth/tileWidth);
+        		 cacheTilesHigh = (short)(cacheHeight/tileHeight);
+        		 cacheOriginX   = (short)(viewX/tileWidth*tileWidth);
+        		 cacheOriginY   = (short)(viewY/tileHeight*tileHeight );
+        		 cacheImage     = Image.createImage(cacheWidth,cacheHeight); 
+        		 cacheGraphics  = cacheImage.getGraphics();
+        		 cacheGraphics.setColor(backgroundColor);
+        		 cacheGraphics.fillRect(0,0,cacheWidth,cacheHeight);
+        		 int startCol,startRow;
+        		 startCol = viewX/tileWidth;
+        		 startRow = viewY/tileHeight;
+        		 int firstPartWide,firstPartHigh;
+        		 // Tiles left before the ring wraps. For example, startCol 20 with 13 cache tiles
+        		 // gives 20 % 13 = 7, so 13 - 7 = 6 tiles, and the rest wraps to column 0.
+        		 firstPartWide = cacheTilesWide-startCol%cacheTilesWide;
+        		 firstPartHigh = cacheTilesHigh-startRow%cacheTilesHigh;
+        		 drawStaticTiles(cacheGraphics,startCol%cacheTilesWide*tileWidth,startRow%cacheTilesHigh*tileHeight,
+        		                   new short[]{(short)(startCol*tileWidth),(short)(startRow*tileHeight),
+        		                               (short)(firstPartWide*tileWidth),(short)(firstPartHigh*tileHeight)});
+        		
+        		 if(cacheTilesWide>firstPartWide){
+        		    	    drawStaticTiles(cacheGraphics,0,startRow%cacheTilesHigh*tileHeight,new short[]{
+        		    	        (short)((startCol+firstPartWide)*tileWidth),(short)(startRow*tileHeight),
+        		    	        (short)((cacheTilesWide-firstPartWide)*tileWidth),(short)(firstPartHigh*tileHeight) 
+        		            } );
+        		    	  
+        		 }
+        		 
+        		 if(cacheTilesHigh>firstPartHigh){
+        			    drawStaticTiles(cacheGraphics,startCol%cacheTilesWide*tileWidth,0,new short[]{
+        			    	    (short)(startCol*tileWidth),(short)((startRow+firstPartHigh)*tileHeight),
+        			    	    (short)(firstPartWide*tileWidth),(short)((cacheTilesHigh-firstPartHigh)*tileHeight) 
+        			         } ); 
+        			    	 
+        		 }
+        		 
+        		 if(cacheTilesWide>firstPartWide&&cacheTilesHigh>firstPartHigh){
+        		    	    drawStaticTiles(cacheGraphics,0,0,new short[]{
+        		    	                         (short)((startCol+firstPartWide)*tileWidth),
+        		    	                         (short)((startRow+firstPartHigh)*tileHeight),
+        		    	                         (short)((cacheTilesWide-firstPartWide)*tileWidth),
+        		    	                         (short)((cacheTilesHigh-firstPartHigh)*tileHeight) 
+        		    	                       } );
+        		    	               
+        		 }
+        		 // Rebuilding happens only when cacheValid is false. Drawing while it is false
+        		 // only fills the cache and puts nothing on screen.
+        		 cacheValid = true;
+        	 }
+           }else{
+        	   // Without buffering, the static layers are drawn directly for the current view
+        	   // every call.
+        	   drawStaticTiles(graphics,x,y,new short[]{viewX,viewY,viewWidth,viewHeight});
+           }
+	}
+
+	/**
+	 * 定向渲染静态图层中局部区域
+	 * @param graphics 渲染上下文
+	 * @param dstX 目标 X
+	 * @param dstY 目标 Y
+	 * @param region 源数据提取的渲染区域
+	 */
+	private void drawStaticTiles(Graphics graphics,int dstX,int dstY,short[]region){
+		if(staticLayers!=null ){
+			 // dstX2 and dstY2 are the exclusive source end points in map pixels. The end tile
+			 // rounds up to include partial tiles.
+			 short dstX2  = (short)(region[0]+region[2]);
+			 short dstY2    = (short)(region[1]+region[3]);
+			 short tileX  = (short)(region[0]/tileWidth);
+			 short tileX2 = (short)(dstX2/tileWidth+(dstX2 %tileWidth !=0?1:0));
+			 short tileY  = (short)(region[1]/tileHeight);
+			 short tileY2 = (short)(dstY2  /tileHeight+(dstY2%tileHeight!=0?1:0));
+			if(tileX <0 ){ tileX =0; }
+			if(tileY <0 ){ tileY =0; }
+			// The translation maps region coordinates onto dstX and dstY so tiles can be drawn at
+			// map pixel positions. It is undone at the end.
+			graphics.translate(dstX-region[0],dstY-region[1]); 
+			if(cacheEnabled && DeviceInfo.mapBuffering || DeviceInfo.clearMapBackground){
+				
+				graphics.setColor(backgroundColor);
+				graphics.fillRect(region[0],region[1],dstX2-region[0],dstY2-region[1]);
+				
+			}
+			int px  ,py;
+			px = py = 0;
+			px = px+(tileX*tileWidth);
+			int px2;
+			px2 = px;
+			py = py+(tileY*tileHeight);
+			int py2;
+			py2 = py;
+			int i;
+			i = 0;
+			while( i<staticLayers.length ){
+				 int y,x;
+				 y = tileY;
+				// Bounds checks against the grid keep regions past the map edge from indexing out
+				// of range.
+				while( y<tileY2 &&y<staticLayers[i].length ){
+					 x  = tileX;
+					while( x< tileX2 &&x< staticLayers[i][y].length ){
+						short tileIdx;
+						// Dense entries are index + 1, so -1 means an empty cell.
+						tileIdx = (short)(staticLayers[i][y][x]-1);
+						if(tileIdx>=0){
+							if(tileImages!=null&& tileImages[tileIdx]!=null){
+								graphics.drawImage(tileImages[tileIdx],px,py,Graphics.TOP|Graphics.LEFT);
+							}else if(images!=null && images[tileImageIndex[tileIdx]]!=null){
+								graphics.drawRegion(images[tileImageIndex[tileIdx]],tileSrcX[tileIdx],tileSrcY[tileIdx],
+													tileSrcWidth[tileIdx],tileSrcHeight[tileIdx],tileTransform[tileIdx],px,py,Graphics.TOP|Graphics.LEFT);
+							}
+						}
+						px = px+tileWidth;
+						x++;
+					}
+					py = py+tileHeight;
+					px = px2;
+					y++;
+				}
+				py = py2;
+				i++;
+			}
+			graphics.translate(-dstX+region[0],-dstY+region[1]);
+		}else if(staticLayerCount > 0){
+			// Without dense static layers, the static layers are the first staticLayerCount sparse
+			// layers.
+			final short[]layers = new short[staticLayerCount];
+			int i;
+			i = 0;
+			while( i<staticLayerCount ){
+				layers[i] = (short)i;
+				i++;
+			}
+			if(cacheEnabled && DeviceInfo.mapBuffering ||DeviceInfo.clearMapBackground){
+				graphics.setColor(backgroundColor);
+				graphics.translate(dstX-region[0],dstY-region[1]); 
+				graphics.fillRect(region[0],region[1],region[2],region[3]);
+				graphics.translate(-dstX+region[0],-dstY+region[1]);
+			}
+			drawTileLayers(graphics,layers,dstX,dstY,region);
+		}else if(staticLayerCount < 0){
+			// With a negative count, every sparse layer is drawn as static.
+			final short[]layers = new short[cellOffsetX.length]; 
+			int i;
+			i = 0;
+			while( i<cellOffsetX.length){
+				layers[i] = (short)i;
+				i++;
+			}
+			if(cacheEnabled && DeviceInfo.mapBuffering ||DeviceInfo.clearMapBackground){
+				graphics.setColor(backgroundColor);
+				graphics.translate(dstX-region[0],dstY-region[1]); 
+				graphics.fillRect(region[0],region[1],region[2],region[3]);
+				graphics.translate(-dstX+region[0],-dstY+region[1]);
+			}
+			drawTileLayers(graphics,layers,dstX,dstY,region);
+		}
+	}
+
+	/**
+	 * 将所有碰撞矩形以调试颜色渲染到图形上下文
+	 * @param graphics 渲染上下文
+	 */
+	public final void drawCollisionBoxes(Graphics graphics){
+		int i;
+		i = 0;
+		while( collisionX!=null && i<collisionX.length ){
+			if(collisionType[i]==1){
+				graphics.setColor(0xFF0000);
+			}else if(collisionType[i]==2){
+				graphics.setColor(0xFF);
+			}else{
+				graphics.setColor(0xFF00FF);
+			}
+			graphics.drawRect(collisionX[i],collisionY[i],collisionWidth[i],collisionHeight[i]);
+			i++;
+		}
+	}
+
+	/**
+	 * 绘制所有动态图层中当前视口可见的瓦片
+	 * @param graphics 渲染操作使用的图形上下文
+	 * @param x 绘制目标屏幕坐标 X
+	 * @param y 绘制目标屏幕坐标 Y
+	 */
+	public final void drawDynamicTiles(Graphics graphics, int x, int y){
+		if(dynamicLayers!=null){
+			 short dstX2  = (short)(viewX+viewWidth );
+			 short dstY2  = (short)(viewY+viewHeight);
+			 short tileX  = (short)(viewX/tileWidth);
+			 // No round-up is used here. Instead the end cell is included by the <= loops and
+			 // clamped to the last full cell below.
+			 short tileX2 = (short)(dstX2/tileWidth );
+			 short tileY  = (short)(viewY/tileHeight );
+			 short tileY2 = (short)(dstY2/tileHeight );
+			if(tileX <0 ){ tileX =0; }
+			if(tileY <0 ){ tileY =0; }
+			if(tileX2 >mapWidth /tileWidth -1){ tileX2 = (short)(mapWidth /tileWidth -1); }
+			if(tileY2 >mapHeight/tileHeight-1){ tileY2 = (short)(mapHeight/tileHeight-1); }
+			graphics.translate(x-viewX,y-viewY); 
+			 int px  ,py;
+			px = py = 0;
+			px = px+(tileX*tileWidth);
+			int px2;
+			px2 = px;
+			py = py+(tileY*tileHeight);
+			int py2;
+			py2 = py;
+			int i;
+			i = 0;
+			while( i<dynamicLayers.length ){
+				int row,col;
+				row = tileY;
+				while( row<=tileY2 ){
+					col = tileX ;
+					while( col<=tileX2 ){
+						
+						int tileIdx;
+						tileIdx = (short)(dynamicLayers[i][row][col]-1);
+						if(tileIdx >=0 ){
+							if( tileImages!=null&& tileImages[tileIdx]!=null){
+								graphics.drawImage(tileImages[tileIdx],px,py,
+								                   Graphics.TOP|Graphics.LEFT);
+							}else if(images!=null && images[tileImageIndex[tileIdx]]!=null){
+								graphics.drawRegion(images[tileImageIndex[tileIdx]],tileSrcX[tileIdx],tileSrcY[tileIdx],
+													tileSrcWidth[tileIdx],tileSrcHeight[tileIdx],tileTransform[tileIdx],px,py,
+													Graphics.TOP|Graphics.LEFT);
+							}
+						}
+						px = px+tileWidth;
+						col++;
+					}
+					py = py+tileHeight;
+					px = px2;
+					row++;
+				}
+				py = py2;
+				i++;
+			}
+			graphics.translate(-x+viewX,-y+viewY); 
+		}else if(cellOffsetX!=null && staticLayerCount >= 0 ){
+			// With count 0, every layer is dynamic. A negative count draws no dynamic layers.
+			final short[]layers = new short[cellOffsetX.length-staticLayerCount];
+			int i;
+			i = 0;
+			while( i<layers.length ){
+				layers[i] = (short)(staticLayerCount+i);
+				i++;
+			}
+			drawTileLayers(graphics,layers,x,y,new short[]{viewX,viewY,viewWidth,viewHeight});
+		}
+	}
+
+	/**
+	 * 核心图层渲染循环，处理坐标映射、边界裁剪和图像选择
+	 * @param graphics 渲染上下文
+	 * @param layerIndices 待绘制的图层标识数组
+	 * @param x 目标 X
+	 * @param y 目标 Y
+	 * @param region 指定渲染区域
+	 */
+	private void drawTileLayers(Graphics graphics,short[] layerIndices, int x,int y,short[]region){
+		if( layerIndices==null ){ return ; }
+		int dstX2,dstY2;
+		dstX2 = region[0]+region[2];
+		dstY2 = region[1]+region[3];
+		int clipX,clipY;
+		clipX = graphics.getClipX();
+		clipY = graphics.getClipY();
+		int clipWidth ,clipHeight;
+		clipWidth  = graphics.getClipWidth();
+		clipHeight = graphics.getClipHeight();
+		// The clip limits drawing to the destination rectangle, because oversized tiles may extend
+		// past it. The caller's clip is saved and restored afterwards.
+		graphics.setClip(x,y,region[2],region[3]);
+		graphics.translate(x-region[0],y-region[1]); 
+		short tileX  = (short)(region[0]/tileWidth);
+		short tileY  = (short)(region[1]/tileHeight);
+		short tileX2 = (short)(dstX2 /tileWidth +(dstX2%tileWidth  !=0?1:0));
+		short tileY2 = (short)(dstY2 /tileHeight+(dstY2%tileHeight !=0?1:0));
+		if(tileX <0 ){ tileX =0; }
+		if(tileY <0 ){ tileY =0; }
+		int i;
+		i = 0;
+		while( i<layerIndices.length ){
+			int j;
+			j = 0;
+			while( cellOffsetX[layerIndices[i]]!=null && j<cellOffsetX[layerIndices[i]].length ){
+				int cellX,cellY;
+				cellX = cellOffsetX[layerIndices[i]][j];
+				cellY = cellOffsetY[layerIndices[i]][j];
+				
+				// Restores the unsigned 0..255 cell offset from the stored signed byte.
+				if(cellX < 0){
+					cellX = cellX+256;
+				}
+				if(cellY<0){
+					cellY = cellY+256;
+				}
+				int px ,py;
+				px = py = 0;
+				px = px+(cellX*tileWidth);
+				py = py+(cellY*tileHeight);
+				// 超出标准尺寸的瓦片按像素矩形判定可见性
+				if(tileSrcWidth [cellTileIndex   [layerIndices[i]][j]]>tileWidth || tileSrcHeight[cellTileIndex   [layerIndices[i]][j]]>tileHeight){
+					if(ScriptParser.intersects(region[0],region[1],region[2],region[3],
+					             px,py,tileSrcWidth  [cellTileIndex   [layerIndices[i]][j]],
+								 tileSrcHeight[cellTileIndex   [layerIndices[i]][j]])){
+						if(tileImages!=null&& tileImages[cellTileIndex   [layerIndices[i]][j]]!=null){
+							graphics.drawImage(tileImages[cellTileIndex [layerIndices[i]][j]],px,py,Graphics.TOP|Graphics.LEFT);
+						}else if(images!=null && images[tileImageIndex[cellTileIndex[layerIndices[i]][j]]]!=null){
+							graphics.drawRegion(images[tileImageIndex[cellTileIndex[layerIndices[i]][j]]],tileSrcX[cellTileIndex[layerIndices[i]][j]],tileSrcY[cellTileIndex[layerIndices[i]][j]],
+												tileSrcWidth[cellTileIndex[layerIndices[i]][j]],tileSrcHeight[cellTileIndex[layerIndices[i]][j]],
+												tileTransform[cellTileIndex[layerIndices[i]][j]],px,py,Graphics.TOP|Graphics.LEFT);
+						}
+					}
+				}else{
+					if(cellX>=tileX && cellX<=tileX2 && 
+					   cellY>=tileY && cellY<=tileY2){
+						if(tileImages!=null&& tileImages[cellTileIndex [layerIndices[i]][j]]!=null){
+							graphics.drawImage(tileImages[cellTileIndex  [layerIndices[i]][j]],px,py,Graphics.TOP|Graphics.LEFT);
+						}else if(images!=null && images[tileImageIndex [cellTileIndex[layerIndices[i]][j]]]!=null){
+							graphics.drawRegion(images[tileImageIndex[cellTileIndex[layerIndices[i]][j]]],tileSrcX[cellTileIndex[layerIndices[i]][j]],tileSrcY[cellTileIndex[layerIndices[i]][j]],
+												tileSrcWidth[cellTileIndex[layerIndices[i]][j]],tileSrcHeight[cellTileIndex[layerIndices[i]][j]],
+												tileTransform[cellTileIndex[layerIndices[i]][j]],px,py,Graphics.TOP|Graphics.LEFT);
+						}
+					}
+				}
+				j++;
+			}
+			i++;
+		}
+		graphics.translate(
+		                     -(x-region[0]),
+		                         -(y-region[1])
+		                   );
+		graphics.setClip(clipX,clipY,clipWidth,clipHeight);
+	}
+
+	/**
+	 * 从资源路径加载地图文件并解析场景元数据
+	 * @param resourcePath 场景资源路径
+	 * @return 地图元数据解析成功时返回 true，失败返回 false
+	 */
+	public final boolean load(String resourcePath){
+		this.resourcePath = resourcePath;
+		byte[] chunk=null;
+		if(DeviceInfo.useResourceCache){
+			chunk = ResourceCache.loadBytes(resourcePath,DeviceInfo.loadMode);
+		}else{
+			chunk = ScriptParser.readResource(resourcePath);
+		}
+		
+		// The base path is set before parsing so that a later loadImageData(null, ...) resolves
+		// atlas files next to the map.
+		resolveBasePath(null);
+		if(chunk!=null ){
+			return parseMap(chunk);
+		}else{
+			System.out.println(resourcePath+"Văn kiện tìm không thấy");
+			return false;
+		}
+	}
+
+	/**
+	 * 将矩形视口裁切到地图有效范围,并在必要时更新脏缓存区域
+	 * @param x 视口左上角 X
+	 * @param y 视口左上角 Y
+	 * @param width 视口宽度，单位像素
+	 * @param height 视口高度，单位像素
+	 */
+	public final void setViewport(int x,int y,int width,int height){
+		viewX      = (short)x;
+		viewY      = (short)y;
+		viewWidth  = (short)width;
+		viewHeight = (short)height;
+		// Keeps the view inside the map. When the map is smaller than the view, the origin ends at
+		// 0.
+		if(viewX > mapWidth -width ){ viewX = (short)(mapWidth -width);}
+		if(viewX<0){ viewX = 0;}
+		if(viewY > mapHeight-height){ viewY = (short)(mapHeight-height);}
+		if(viewY<0){ viewY = 0;}
+         if(cacheEnabled&& cacheImage!=null){
+                   final TileMap tm;
+                tm    = this;
+                   // After moving right by at least the margin, the tile columns that scrolled in
+                   // are drawn into their ring slots. The range runs from the first column past
+                   // the old cache end, one column per tile moved. The origin then snaps to the
+                   // view.
+                   if(tm.viewX-tm.cacheOriginX>=tm.cacheMargin){
+                         short underflow,startCol;
+
+                       startCol = (short)((tm.cacheOriginX+tm.cacheWidth)
+                              /tm.tileWidth);
+
+                         underflow = (short)(startCol+
+                              (tm.viewX-tm.cacheOriginX)
+                              /tm.tileWidth-1);
+                       tm.fillCacheRows(startCol,underflow,
+                                        tm.cacheTilesHigh-(tm.cacheOriginY/tm.tileHeight)%tm.cacheTilesHigh,
+                                        tm.cacheOriginY/tm.tileHeight);
+
+                       tm.cacheOriginX = (short)(tm.viewX/tm.tileWidth*tm.tileWidth);
+                 }
+                  // Moving left exposes the columns between the new view and the old origin.
+                  if(tm.viewX<tm.cacheOriginX){
+                      tm.fillCacheRows(tm.viewX /tm.tileWidth,tm.cacheOriginX/tm.tileWidth-1,
+                                      tm.cacheTilesHigh-(tm.cacheOriginY/tm.tileHeight)%tm.cacheTilesHigh,
+                                      tm.cacheOriginY/tm.tileHeight);
+
+                        tm.cacheOriginX = (short)(tm.viewX/tm.tileWidth*tm.tileWidth);
+
+                  }
+                 // Vertical counterpart: rows that scrolled in from below are drawn, then the
+                 // origin snaps.
+                 if(tm.viewY-tm.cacheOriginY>=tm.cacheMargin){
+                       short underflow,startRow;
+
+                       startRow = (short)((tm.cacheOriginY+tm.cacheHeight)
+                              /tm.tileHeight);
+
+                       underflow = (short)(startRow+
+                                           (tm.viewY-tm.cacheOriginY)
+                                           /tm.tileHeight-1);
+
+                        tm.fillCacheColumns(startRow,underflow,
+                                       tm.cacheTilesWide-(tm.cacheOriginX/tm.tileWidth)%tm.cacheTilesWide,
+                                       tm.cacheOriginX/tm.tileWidth);
+
+                        tm.cacheOriginY = (short)(tm.viewY/tm.tileHeight*tm.tileHeight);
+
+                  }
+                 // Moving up exposes the rows between the new view and the old origin.
+                 if(tm.viewY<tm.cacheOriginY){
+                       short underflow,startRow;
+		               
+                       underflow = (short)(tm.cacheOriginY/tm.tileHeight-1);
+
+                       startRow = (short)(tm.viewY/tm.tileHeight);
+
+                                                                    tm.fillCacheColumns(startRow,underflow,
+                                       tm.cacheTilesWide-(tm.cacheOriginX/tm.tileWidth)%tm.cacheTilesWide,
+                                       tm.cacheOriginX/tm.tileWidth);
+
+                        tm.cacheOriginY = (short)(tm.viewY/tm.tileHeight*tm.tileHeight);
+                  }
+	    }
+	}
+}

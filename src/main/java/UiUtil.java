@@ -1,0 +1,798 @@
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class UiUtil {
+    private static Image arrowHead;
+    private static Image arrowBody;
+    private static Image rgbCache;
+    private static Image cornerImage;
+    private static Image okNoImage;
+    private static Random random;
+    private static byte scrollIndex;
+    private static int scrollTicks;
+    private static byte scrollOffset;
+    private static boolean scrollWaiting;
+    private static int marqueeX;
+    private static int marqueeSpeed;
+
+    public static String replaceAll(String source, String from, String to) {
+        int findPos = 0;
+        while ((findPos = source.indexOf(from, findPos)) != -1) {
+            source = new StringBuffer().append(source.substring(0, findPos)).append(to).append(source.substring(findPos + from.length(), source.length())).toString();
+            findPos += to.length();
+        }
+        return source;
+    }
+
+    public static boolean containsActor(Role actor) {
+        boolean hasActor = false;
+        for (int i = 0; i < GameData.party.length; i++) {
+            if (GameData.party[i] == actor) {
+                hasActor = true;
+            }
+        }
+        return hasActor;
+    }
+
+    public static short[][] splitToShortTable(String[] source, String separator) {
+        short[][] result = null;
+        if (source != null) {
+            result = new short[source.length][];
+            for (int i = 0; source != null && i < source.length; i++) {
+                if (separator != null) {
+                    result[i] = Tools.splitShorts(source[i], separator);
+                } else {
+                    separator = ",";
+                    result[i] = Tools.splitShorts(source[i], separator);
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * max is a count of values, not an upper bound. The result lies in min .. min + max - 1.
+     */
+    public static int randomInt(int min, int max) {
+        if (random == null) {
+            random = new Random();
+        }
+        return min + Math.abs(random.nextInt()) % max;
+    }
+
+    /**
+     * Both ends are inclusive. For example, lo 3 and hi 5 calls randomInt(3, 3) and gives 3, 4 or
+     * 5. If hi is not above lo, lo is returned.
+     */
+    public static int randomInRange(int lo, int hi) {
+        if (hi > lo) {
+            return randomInt(lo, hi - lo + 1);
+        }
+        return lo;
+    }
+
+    // Shell sort of the rows, descending by column 1.
+    public static void sortRowsByKey(short[][] table) {
+        int len = table.length + 1;
+        int span = len / 2;
+        while (span > 0) {
+            int j = span;
+            while (j < len) {
+                int k = j - span;
+                while (k >= span) {
+                    short[] left = table[k - 1];
+                    short[] rightval = table[k + span - 1];
+                    int diff = left[1] < rightval[1] ? 1 : (left[1] > rightval[1] ? -1 : 0);
+                    if (diff > 0) {
+                        short[] tmp = table[k - 1];
+                        table[k - 1] = table[k + span - 1];
+                        table[k + span - 1] = tmp;
+                        k -= span;
+                    } else {
+                        k = 0;
+                    }
+                }
+                j++;
+            }
+            span /= 2;
+        }
+    }
+
+    /**
+     * Returns two distinct ids drawn from 0 .. majorCount, in draw order. It returns null when
+     * majorCount is below 1, because two ids cannot then be picked.
+     */
+    public static int[] pickRandomSubset(int majorCount) {
+        int[] picked = null;
+        int[] ids = null;
+        if (majorCount + 1 < 2) {
+            return null;
+        }
+        for (int i = 0; i < majorCount + 1; i++) {
+            ids = Tools.appendInt(ids, i);
+        }
+        for (int i = 0; i < 2; i++) {
+            int pick = randomInt(0, ids.length);
+            picked = Tools.appendInt(picked, ids[pick]);
+            // The drawn id is removed so the second draw cannot repeat it.
+            ids = Tools.removeAt(ids, pick);
+        }
+        return picked;
+    }
+
+    /**
+     * extra is dropped from the candidates so it is not returned while another value exists.
+     */
+    public static int pickRandomValue(int[] set, int extra) {
+        if (Tools.contains(set, extra)) {
+            set = Tools.removeValue(set, extra);
+        }
+        return set[randomInRange(0, set.length - 1)];
+    }
+
+    public static void drawScrollingText(Graphics g, String[] lines, int x, int y, int width, int delayTicks, int visibleRows, int[] colors, boolean centered) {
+        g.setClip(x, y, width, visibleRows * Tools.fontHeight);
+        if (visibleRows < lines.length) {
+            scrollTicks++;
+            // Phase one holds the current top line until delayTicks ticks have passed. Phase two
+            // then slides the text up.
+            if (!scrollWaiting) {
+                if (scrollTicks >= delayTicks) {
+                    scrollWaiting = true;
+                }
+            } else {
+                // This moves 3 pixels on every second tick.
+                if (scrollTicks % 2 == 0) {
+                    scrollOffset = (byte) (scrollOffset + 3);
+                }
+                // After a full line height the next line becomes the top and the offset restarts.
+                // Past the last line it wraps to 0.
+                if (scrollOffset >= Tools.fontHeight) {
+                    scrollWaiting = false;
+                    scrollIndex = (byte) (scrollIndex + 1);
+                    scrollOffset = 0;
+                    scrollTicks = 0;
+                    if (scrollIndex == lines.length) {
+                        scrollIndex = 0;
+                    }
+                }
+            }
+        }
+        // Lines above scrollIndex are skipped, and the clip hides rows below visibleRows. Anchor
+        // 17 is TOP|HCENTER and 20 is TOP|LEFT.
+        for (int i = scrollIndex; i < lines.length; i++) {
+            if (colors != null) {
+                g.setColor(colors[i]);
+            } else {
+                g.setColor(0);
+            }
+            if (centered) {
+                g.drawString(lines[i], x + width / 2, (y + (Tools.fontHeight * (i - scrollIndex))) - scrollOffset, 17);
+            } else {
+                g.drawString(lines[i], x, (y + (Tools.fontHeight * (i - scrollIndex))) - scrollOffset, 20);
+            }
+        }
+        g.setColor(16777215);
+        // Restores the full-screen clip so later drawing is not cut to the text box.
+        g.setClip(0, 0, MainCanvas.screenSize[0], MainCanvas.screenSize[1]);
+    }
+
+    public static void resetScroll() {
+        scrollIndex = 0;
+        scrollTicks = 0;
+        scrollOffset = 0;
+        scrollWaiting = false;
+    }
+
+    public static void applyPetStats(Pet pet) {
+        short[] info = decodeSpawnId(pet.level);
+        String rawData = Tools.loadText("/bin/petdata.bin");
+        String[][] meta = Tools.extractTable(rawData, "petdata", "end", null, "\t");
+        String[][] speciesTable = Tools.extractTable(rawData, "stardata", "end", null, "\t");
+        if (meta != null) {
+            // The table columns are 1-based, so the species and variant are shifted down by one
+            // when used as indices.
+            int petIdx = info[1] - 1;
+            String[] nameList = Tools.splitStrings(meta[petIdx][0], "|");
+            pet.name = nameList[info[0] - 1];
+            for (int i = 0; i < 2; i++) {
+                // Stats 3 and 6 take their ranges from speciesTable columns 1 and 3.
+                int rangeIdx = Tools.splitInts(meta[petIdx][4 + (i * 2)], "|")[info[0] - 1] - 1;
+                int[] range = Tools.splitInts(speciesTable[rangeIdx][1 + (i * 2)], "|");
+                pet.stats[3 + (i * 3)] = randomInRange(range[0], range[1]);
+            }
+            for (int i2 = 0; i2 < 5; i2++) {
+                // Stats 8, 10, 12, 14 and 16 take their ranges from speciesTable columns 5, 7, 9,
+                // 11 and 13.
+                int rangeIdx2 = Tools.splitInts(meta[petIdx][8 + (i2 * 2)], "|")[info[0] - 1] - 1;
+                int[] range2 = Tools.splitInts(speciesTable[rangeIdx2][5 + (i2 * 2)], "|");
+                pet.stats[8 + (i2 * 2)] = randomInRange(range2[0], range2[1]);
+            }
+        }
+    }
+
+    // Splits a raw id into {variant, species} by its numeric range.
+    public static short[] decodeSpawnId(int raw) {
+        short[] result = null;
+        int group;
+        if (raw <= 54) {
+            group = raw / 6;
+            int sub = raw % 6;
+            // A remainder of 0 means the last species of the previous group, so group - 1 is used.
+            // Raw 0 therefore yields variant 0.
+            if (sub > 0) {
+                result = Tools.appendShort(Tools.appendShort((short[]) null, (group % 3) + 1), sub + ((group / 3) * 6));
+            } else {
+                result = Tools.appendShort(Tools.appendShort((short[]) null, ((group - 1) % 3) + 1), 6 + (((group - 1) / 3) * 6));
+            }
+        } else if (raw > 54 && raw <= 342) {
+            group = (raw - 54) / 6;
+            int sub2 = (raw - 54) % 6;
+            if (sub2 > 0) {
+                result = Tools.appendShort(Tools.appendShort((short[]) null, (group % 2) + 1), 18 + sub2 + ((group / 2) * 6));
+            } else {
+                result = Tools.appendShort(Tools.appendShort((short[]) null, ((group - 1) % 2) + 1), 24 + (((group - 1) / 2) * 6));
+            }
+        } else if (raw > 342 && raw <= 354) {
+            group = (raw - 342) / 2;
+            int sub3 = (raw - 342) % 2;
+            if (sub3 > 0) {
+                result = Tools.appendShort(Tools.appendShort((short[]) null, 1), 162 + group + 1);
+            } else {
+                result = Tools.appendShort(Tools.appendShort((short[]) null, 2), 162 + group);
+            }
+        } else if (raw > 354) {
+            result = Tools.appendShort(Tools.appendShort((short[]) null, 1), 168 + (raw - 354));
+        }
+        return result;
+    }
+
+    /**
+     * Returns {source colors, target colors} to recolor a species sprite. It returns null for
+     * variant 1 or when the table has no block for the species.
+     */
+    private static int[][] loadColorTable(short spawnId) {
+        int[][] pair = null;
+        int[] srcA = null;
+        int[] dstA = null;
+        short[] info = decodeSpawnId(spawnId);
+        if (GameData.colorTable == null) {
+            GameData.colorTable = Tools.loadText("/bin/colorTable.bin");
+        }
+        // Each color block covers six species, and the block number is rounded up. Species 7 gives
+        // enemy2, and species 6 gives enemy1.
+        int enemyFile = info[1] % 6 == 0 ? info[1] / 6 : (info[1] / 6) + 1;
+        String tag = new StringBuffer().append("enemy").append(enemyFile).append(":").toString();
+        String endTag = new StringBuffer().append("enemy").append(enemyFile).append("End").toString();
+        String[][] rows = Tools.extractTable(GameData.colorTable, tag, endTag, null, ",");
+        int variant = info[1] % 6;
+        if (variant == 0) {
+            variant = 6;
+        }
+        // Variant 1 is the block's first row, which is the image's own palette, so there is
+        // nothing to recolor.
+        if (variant != 1 && rows != null) {
+            srcA = new int[rows[0].length];
+            dstA = new int[rows[0].length];
+            for (int i = 0; i < rows[0].length; i++) {
+                srcA[i] = Tools.parseNumber(rows[0][i]);
+                dstA[i] = Tools.parseNumber(rows[variant - 1][i]);
+            }
+        }
+        if (srcA != null) {
+            pair = new int[2][];
+            pair[0] = srcA;
+            pair[1] = dstA;
+        }
+        return pair;
+    }
+
+    public static AnimSprite createMonsterSprite(int spawnId, boolean flip) {
+        short[] info = decodeSpawnId(spawnId);
+        String path = null;
+        boolean usePalette = false;
+        // Species up to 162 share one file per six species and may be recolored. Higher species
+        // each have their own file from 28 up, so species 163 loads 28.av.
+        if (info[1] <= 162) {
+            // The file number is picked from spawnId % 6, not from the species.
+            if (spawnId % 6 == 0) {
+                path = new StringBuffer().append("/ft/monster/").append(info[1] / 6).append(".av").toString();
+            } else {
+                path = new StringBuffer().append("/ft/monster/").append((info[1] / 6) + 1).append(".av").toString();
+            }
+            usePalette = true;
+        } else if (info[1] > 162) {
+            path = new StringBuffer().append("/ft/monster/").append(27 + (info[1] - 162)).append(".av").toString();
+            usePalette = false;
+        }
+        AnimSprite sprite = new AnimSprite();
+        sprite.flipped = flip;
+        int[][] palEntry = loadColorTable((short) spawnId);
+        // Only palette-capable species with a table entry are recolored.
+        if (palEntry == null || !usePalette) {
+            sprite.load(path);
+        } else if (MainCanvas.model.equals("N7610")) {
+            sprite.loadSequences(path, null, null, null, palEntry[0], palEntry[1], 1);
+        } else {
+            sprite.loadSequences(path, null, null, null, palEntry[0], palEntry[1], 0);
+            ImageStore.compact();
+        }
+        return sprite;
+    }
+
+    public static String[][] appendStringRow(String[][] base, String[] row) {
+        if (base == null) {
+            String[][] result = new String[1][];
+            result[0] = row;
+            return result;
+        }
+        String[][] result2 = new String[base.length + 1][];
+        System.arraycopy(base, 0, result2, 0, base.length);
+        result2[result2.length - 1] = row;
+        return result2;
+    }
+
+    /**
+     * The running best starts at 0, so an array of only negative values yields 0. A null array
+     * yields -1.
+     */
+    public static int maxValue(int[] values) {
+        int best = 0;
+        if (values == null) {
+            return -1;
+        }
+        for (int i = 0; i < values.length; i++) {
+            if (best <= values[i]) {
+                best = values[i];
+            }
+        }
+        return best;
+    }
+
+    public static void drawArrowScrollBar(Graphics g, int x, int y, int height, int total, int visible, int offset) {
+        // Clearing the fields first makes both images reload on every call.
+        arrowHead = null;
+        arrowBody = null;
+        if (arrowHead == null) {
+            arrowHead = ImageStore.loadImageScoped("/pic/arrowhead.gf", 0);
+        }
+        if (arrowBody == null) {
+            arrowBody = ImageStore.loadImageScoped("/pic/arrow1.gf", 0);
+        }
+        g.setColor(3089665);
+        // This is the track, inset 2 pixels from x and 4 from each end, with two lighter rails
+        // inside it.
+        g.fillRect(x + 2, y + 2 + 2, 7, height - 4 - 4);
+        g.setColor(13410343);
+        g.fillRect(x + 2 + 1, y + 2 + 2, 1, height - 4 - 4);
+        g.fillRect(x + 2 + 5, y + 2 + 2, 1, height - 4 - 4);
+        if (arrowHead != null) {
+            // The head image holds the up arrow in its top half and the down arrow in its bottom
+            // half. Anchor 36 is BOTTOM|LEFT, which puts the down arrow's foot on y + height.
+            g.drawRegion(arrowHead, 0, 0, arrowHead.getWidth(), arrowHead.getHeight() / 2, 0, x, y, 20);
+            g.drawRegion(arrowHead, 0, arrowHead.getHeight() / 2, arrowHead.getWidth(), arrowHead.getHeight() / 2, 0, x, y + height, 36);
+        }
+        if (total > visible) {
+            // The body travels over the track length minus its own height. For example, offset 0
+            // sits at y + 6, and offset total - visible - 1 sits just short of the bottom.
+            int barSpan = (height - 12) - arrowBody.getHeight();
+            if (offset < total - visible) {
+                g.drawImage(arrowBody, x + 1, (y + 2 + 4) + ((offset * barSpan) / (total - visible)), 20);
+            } else {
+                g.drawImage(arrowBody, x + 1, (y + height) - 6, 36);
+            }
+        }
+    }
+
+    public static short[] parseShortArray(String raw, String rowTag, String field, String sep, String terminator) {
+        String joined = Tools.truncateAt(Tools.findValue(raw, rowTag, field), terminator);
+        // An empty or missing value gives null rather than an empty array.
+        if (joined == null || joined.equals("")) {
+            return null;
+        }
+        String[] parts = Tools.splitStrings(joined, sep);
+        short[] result = null;
+        if (parts != null) {
+            result = new short[parts.length];
+            for (int i = 0; i < parts.length; i++) {
+                result[i] = Tools.parseShort(parts[i]);
+            }
+        }
+        return result;
+    }
+
+    public static void resetMarquee() {
+        marqueeX = MainCanvas.screenSize[0];
+        marqueeSpeed = 2;
+    }
+
+    public static void drawMarquee(Graphics g, String label) {
+        g.setColor(0);
+        g.drawString(label, marqueeX, 2, 20);
+        // The text moves left by marqueeSpeed each frame. Once it is wholly off the left edge it
+        // restarts at the right edge.
+        marqueeX -= marqueeSpeed;
+        if (marqueeX < -Tools.font.stringWidth(label)) {
+            marqueeX = MainCanvas.screenSize[0];
+        }
+    }
+
+    public static void drawConfirmScreen(Graphics g) {
+        drawPanel(g, null, 0, 0, MainCanvas.screenSize[0], MainCanvas.screenSize[1], false, 14072975);
+        if (okNoImage == null) {
+            okNoImage = ImageStore.loadImage("/pic/ok_no.gf");
+        }
+        drawSoftKeys(g, okNoImage, "Xác nhận", "Trở về", 0, 0, MainCanvas.screenSize[0], MainCanvas.screenSize[1]);
+    }
+
+    public static void drawSoftKeys(Graphics g, Image keysImage, String leftLabel, String rightLabel, int boxX, int boxY, int boxW, int boxH) {
+        if (keysImage != null) {
+            // These models have their soft keys swapped.
+            if (MainCanvas.model.equals("E2") || MainCanvas.model.equals("E398") || MainCanvas.model.equals("L6") || MainCanvas.model.equals("L7") || MainCanvas.model.equals("K1") || MainCanvas.model.equals("V8")) {
+                if (leftLabel != null) {
+                    // Anchor 40 is BOTTOM|RIGHT. Frame 0 is the left label's image and frame 1 is
+                    // the right label's.
+                    Tools.drawFrame(g, keysImage, 29, 16, 0, boxX + boxW - 4, (boxY + boxH) - 4, 40);
+                }
+                if (rightLabel != null) {
+                    Tools.drawFrame(g, keysImage, 29, 16, 1, boxX + 4, (boxY + boxH) - 4, 36);
+                    return;
+                }
+                return;
+            }
+            if (leftLabel != null) {
+                Tools.drawFrame(g, keysImage, 29, 16, 0, boxX + 4, (boxY + boxH) - 4, 36);
+            }
+            if (rightLabel != null) {
+                Tools.drawFrame(g, keysImage, 29, 16, 1, boxX + boxW - 4, (boxY + boxH) - 4, 40);
+            }
+        }
+    }
+
+    public static short[][][] appendShortTable(short[][][] base, short[][] item) {
+        if (base == null) {
+            short[][][] result = new short[1][][];
+            result[0] = item;
+            return result;
+        }
+        short[][][] result2 = new short[base.length + 1][][];
+        System.arraycopy(base, 0, result2, 0, base.length);
+        result2[result2.length - 1] = item;
+        return result2;
+    }
+
+    public static int countVisibleMapObjects() {
+        int visibleCount = 0;
+        for (int i = 0; GameData.pets != null && i < GameData.pets.length; i++) {
+            // Counts only unlocked pets whose sortOrder matches the current heroId.
+            if (GameData.pets[i].sortOrder == GameData.heroId && GameData.pets[i].isUnlocked) {
+                visibleCount++;
+            }
+        }
+        return visibleCount;
+    }
+
+    public static void changeHeroClass(int newClass) {
+        // Picking the current class does nothing, which avoids rebuilding the view.
+        if (GameData.party[0].classId == newClass) {
+            return;
+        }
+        GameData.heroId = (short) newClass;
+        // Roles are saved before the party is replaced, so the old class's state is kept.
+        GameData.saveRoles(GameData.party);
+        GameData.party[0].cache = null;
+        GameMain.instance.gameplayScreen.roleView.detachRole(GameData.party[0]);
+        if (GameMain.instance.gameplayScreen.roleView.roles != null && GameMain.instance.gameplayScreen.roleView.roles.length == 1) {
+            GameMain.instance.gameplayScreen.roleView.roles = null;
+        }
+        GameMain.instance.gameplayScreen.roleView.refreshRoles();
+        GameMain.instance.gameplayScreen.roleView.rebuild();
+        // Position and facing are read now because the party is cleared below.
+        short px = GameData.party[0].x;
+        short py = GameData.party[0].y;
+        byte pdir = GameData.party[0].direction;
+        new Role();
+        Role hero = GameData.createRole(newClass);
+        GameData.party = null;
+        GameData.partyIds = null;
+        GameData.appendRole(hero);
+        // Equipment bonuses apply only to hero ids below 4.
+        if (GameData.heroId < 4) {
+            GameData.applyEquipBonuses(GameData.party[0]);
+        }
+        GameData.party[0].setPosition(px, py);
+        GameData.party[0].setDirection(pdir);
+        GameMain.instance.gameplayScreen.roleView.attachRole(GameData.party[0]);
+    }
+
+    public static void drawDialogBox(Graphics g, String text, Image panelBg, Image keysImage, int screenW, int screenH) {
+        g.translate(0, 0);
+        if (text != null) {
+            String[] lines = Tools.wrapText(text, screenW - 40);
+            // A single-line box is sized to the text. Wrapped text switches to a near full-width
+            // box whose height adds 5 pixels of gap per line plus one.
+            int boxW = Tools.font.stringWidth(text) + 20;
+            int boxH = 15 + Tools.fontHeight + 6 + 15;
+            int boxY = screenH / 3;
+            int boxX = (screenW - boxW) / 2;
+            if (lines.length > 1) {
+                boxX = 16;
+                boxW = screenW - 30;
+                boxH = (lines.length * Tools.fontHeight) + 15 + 6 + ((lines.length + 1) * 5);
+                drawPanel(g, panelBg, boxX, boxY, boxW, boxH, true, 13728272);
+                for (int i = 0; i < lines.length; i++) {
+                    g.setColor(0);
+                    g.drawString(lines[i], screenW / 2, boxY + 5 + 3 + ((Tools.fontHeight + 1) * i), 17);
+                }
+            } else {
+                drawPanel(g, panelBg, boxX, boxY, boxW, boxH, true, 13728272);
+                g.setColor(0);
+                g.drawString(lines[0], screenW / 2, boxY + 5 + 3, 17);
+            }
+            drawSoftKeys(g, keysImage, "Xác nhận", "Trở về", boxX, boxY, boxW, boxH);
+        }
+    }
+
+    public static void drawPanel(Graphics g, Image fill, int x, int y, int w, int h, boolean border, int fillColor) {
+        if (cornerImage == null) {
+            cornerImage = ImageStore.loadImage("/pic/jiao.gf");
+        }
+        // Width and height become the offsets of the last pixel, so edges drawn at x + w and y + h
+        // stay inside the box.
+        w--;
+        h--;
+        if (border) {
+            g.setColor(5835018);
+            g.drawRoundRect(x - 1, y - 1, w + 2, h + 2, 6, 6);
+        }
+        g.setClip(x + 2, y + 2, w - 3, h - 3);
+        if (fill != null) {
+            // This is the tile count rounded up. An exact multiple needs no extra column or row.
+            // Tiles past the edge are cut by the clip above.
+            short tilesX = (short) ((w / fill.getWidth()) + 1);
+            short tilesY = (short) ((h / fill.getHeight()) + 1);
+            if (w % fill.getWidth() == 0) {
+                tilesX = (short) (w / fill.getWidth());
+            }
+            if (h % fill.getHeight() == 0) {
+                tilesY = (short) (h / fill.getHeight());
+            }
+            for (int tx = 0; tx < tilesX; tx++) {
+                for (int ty = 0; ty < tilesY; ty++) {
+                    g.drawImage(fill, x + (fill.getWidth() * tx), y + (fill.getHeight() * ty), 20);
+                }
+            }
+        } else {
+            g.setColor(fillColor);
+            g.fillRect(x + 2, y + 2, w - 3, h - 3);
+        }
+        g.setClip(0, 0, MainCanvas.screenSize[0], MainCanvas.screenSize[1]);
+        // Each side gets three 1-pixel lines in three shades, set in from the edge. They run
+        // between the corner pieces.
+        if (cornerImage != null) {
+            g.setColor(16509689);
+            g.fillRect(x + (cornerImage.getWidth() / 2), y, (w - cornerImage.getWidth()) + 1, 1);
+            g.fillRect(x, y + (cornerImage.getHeight() / 2), 1, (h - cornerImage.getHeight()) + 1);
+            g.fillRect(x + (cornerImage.getWidth() / 2), y + h, (w - cornerImage.getWidth()) + 1, 1);
+            g.fillRect(x + w, y + (cornerImage.getHeight() / 2), 1, (h - cornerImage.getHeight()) + 1);
+            g.setColor(5855577);
+            g.fillRect(x + (cornerImage.getWidth() / 2), y + 1, (w - cornerImage.getWidth()) + 1, 1);
+            g.fillRect(x + 1, y + (cornerImage.getHeight() / 2), 1, (h - cornerImage.getHeight()) + 1);
+            g.fillRect(x + (cornerImage.getWidth() / 2), (y + h) - 1, (w - cornerImage.getWidth()) + 1, 1);
+            g.fillRect((x + w) - 1, y + (cornerImage.getHeight() / 2), 1, (h - cornerImage.getHeight()) + 1);
+            g.setColor(13487565);
+            g.fillRect(x + (cornerImage.getWidth() / 2), y + 2, (w - cornerImage.getWidth()) + 1, 1);
+            g.fillRect(x + 2, y + (cornerImage.getHeight() / 2), 1, (h - cornerImage.getHeight()) + 1);
+            g.fillRect(x + (cornerImage.getWidth() / 2), (y + h) - 2, (w - cornerImage.getWidth()) + 1, 1);
+            g.fillRect((x + w) - 2, y + (cornerImage.getHeight() / 2), 1, (h - cornerImage.getHeight()) + 1);
+            // The corner image is a 2 by 2 grid of 7 by 7 pieces. Each piece is anchored so that
+            // it lies outward from its corner point.
+            g.drawRegion(cornerImage, 0, 0, 7, 7, 0, x, y, 20);
+            g.drawRegion(cornerImage, 7, 0, 7, 7, 0, x + w + 1, y, 24);
+            g.drawRegion(cornerImage, 0, 7, 7, 7, 0, x, y + h + 1, 36);
+            g.drawRegion(cornerImage, 7, 7, 7, 7, 0, x + w + 1, y + h + 1, 40);
+        }
+    }
+
+    public static void drawBorderedBox(Graphics g, int x, int y, int w, int h, int bg, int border) {
+        g.setColor(bg);
+        g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        g.setColor(border);
+        g.drawRoundRect(x, y, w - 1, h - 1, 8, 8);
+    }
+
+    public static void clearImageCache() {
+        // On N7610 the images are kept for the rest of the run.
+        if (!MainCanvas.model.equals("N7610")) {
+            rgbCache = null;
+            arrowHead = null;
+            arrowBody = null;
+            cornerImage = null;
+            okNoImage = null;
+        }
+    }
+
+    public static void drawTransparentBox(Graphics g, int x, int y, int w, int h, int innerColor, int borderColor, int alphaPct, boolean drawBorder) {
+        // Setting 1 draws a solid fill and skips the alpha image.
+        if (Settings.goodOrBad == 1) {
+            g.setColor(innerColor);
+            g.fillRect(x + 1, y + 1, w - 2, h - 2);
+        } else {
+            // The percentage becomes an 8-bit alpha. For example, 50 gives 127.
+            int alpha = (alphaPct * 255) / 100;
+            if (rgbCache == null) {
+                rgbCache = Image.createRGBImage(makeArgbPixels(w - 2, h - 2, innerColor, alpha), w - 2, h - 2, true);
+            } else if (h - 2 != rgbCache.getHeight() || w - 2 != rgbCache.getWidth()) {
+                clearImageCache();
+                rgbCache = Image.createRGBImage(makeArgbPixels(w - 2, h - 2, innerColor, alpha), w - 2, h - 2, true);
+            }
+            g.drawImage(rgbCache, x + 1, y + 1, 20);
+        }
+        if (drawBorder) {
+            g.setColor(borderColor);
+            g.drawRoundRect(x, y, w - 1, h - 1, 8, 8);
+        }
+    }
+
+    private static int[] makeArgbPixels(int w, int h, int color, int alpha) {
+        // An alpha outside 0 to 255 returns null instead of a pixel array.
+        if (alpha < 0 || alpha > 255) {
+            return null;
+        }
+        int[] pixels = new int[w * h];
+        int red = channelValue(color, "R");
+        int green = channelValue(color, "G");
+        int blue = channelValue(color, "B");
+        for (int i = 0; i < pixels.length; i++) {
+            // Each pixel is packed as ARGB, with alpha in the top byte.
+            pixels[i] = (alpha << 24) + (red << 16) + (green << 8) + blue;
+        }
+        return pixels;
+    }
+
+    /**
+     * The channel is named by a letter in either case. Any other name returns the color unchanged.
+     */
+    private static int channelValue(int color, String channel) {
+        if (channel.equals("R") || channel.equals("r")) {
+            return (color >> 16) & 255;
+        }
+        if (channel.equals("G") || channel.equals("g")) {
+            return (color >> 8) & 255;
+        }
+        if (channel.equals("B") || channel.equals("b")) {
+            return color & 255;
+        }
+        return color;
+    }
+
+    public static int[] computeStatBonus(String[][] growthTable, String[][] rangeTable, int classIdx, int level, int minCol, int stage) {
+        // The growth table gives, per level, a 1-based row of rangeTable. Column minCol supplies
+        // the base range and column minCol + 1 supplies the variance range.
+        int[] upRange = Tools.splitInts(rangeTable[Tools.splitInts(growthTable[classIdx][minCol], "|")[level - 1] - 1][minCol - 3], "|");
+        int[] scale = Tools.splitInts(rangeTable[Tools.splitInts(growthTable[classIdx][minCol + 1], "|")[level - 1] - 1][minCol - 2], "|");
+        if (stage == 1) {
+            return Tools.appendInt(Tools.appendInt((int[]) null, GameData.randomInRange(scale[0], scale[1], true)), randomInRange(upRange[0], upRange[1]));
+        }
+        // Later stages add (variance / 10) per stage past the first to the base. For example, a
+        // variance of 25 at stage 3 adds 4.
+        int variance = randomInt(scale[0], scale[1] - ((scale[1] + scale[0]) / 2) + 1);
+        int base = randomInRange(upRange[0], upRange[1]);
+        return Tools.appendInt(Tools.appendInt((int[]) null, variance), base + ((variance / 10) * (stage - 1)));
+    }
+
+    public static void addChangeSceneButton(short worldX, short worldY, short targetScene) {
+        MapButton btn = new MapButton();
+        btn.label = "Phụ bản chuyển dịch";
+        // The button is a 24 by 24 square centered on the world point.
+        btn.bounds = new short[]{(short) (worldX - 12), (short) (worldY - 12), 24, 24};
+        btn.enabled = true;
+        btn.visible = true;
+        btn.options = new String[][]{{"ChangeScene", String.valueOf(targetScene), "1"}};
+        if (GameMain.instance.gameplayScreen.hud.buttons == null) {
+            GameMain.instance.gameplayScreen.hud.buttons = new MapButton[1];
+        } else {
+            MapButton[] copy = new MapButton[GameMain.instance.gameplayScreen.hud.buttons.length + 1];
+            System.arraycopy(GameMain.instance.gameplayScreen.hud.buttons, 0, copy, 0, GameMain.instance.gameplayScreen.hud.buttons.length);
+            GameMain.instance.gameplayScreen.hud.buttons = copy;
+        }
+        GameMain.instance.gameplayScreen.hud.buttons[GameMain.instance.gameplayScreen.hud.buttons.length - 1] = btn;
+        // The map sprite and its position are set only by the first button, so later buttons keep
+        // them.
+        if (GameMain.instance.gameplayScreen.mapSprite == null) {
+            GameMain.instance.gameplayScreen.mapSprite = new AnimSprite();
+            GameMain.instance.gameplayScreen.mapSprite.load("/map/pics/fazheng.av");
+            GameMain.instance.gameplayScreen.mapX = worldX;
+            GameMain.instance.gameplayScreen.mapY = worldY;
+        }
+    }
+
+    public static void drawSprite(Graphics g, AnimSprite sprite, int screenX, int screenY, int seq) {
+        if (sprite == null) {
+            return;
+        }
+        sprite.setSequence(seq);
+        sprite.x = (short) screenX;
+        sprite.y = (short) screenY;
+        sprite.drawFrame(g);
+        // Animation advances every second frame, so sprites play at half the frame rate.
+        if (GameMain.instance.frameCounter % 2 == 0) {
+            sprite.nextFrame(true);
+        }
+    }
+
+    public static void drawNumberBadge(Graphics g, int value, int cx, int topY, Image digits, int style) {
+        if (digits == null) {
+            int fallbackColor = 16711680;
+            if (style == 1) {
+                fallbackColor = 5027557;
+            }
+            Tools.drawOutlinedString(g, new StringBuffer().append(value).toString(), cx, topY, fallbackColor, 16777215, 33);
+            return;
+        }
+        // Zero and negative values are drawn without the extra glyph.
+        if (value <= 0) {
+            Tools.drawNumber(g, value, cx, topY, digits, 13, 13, 33);
+            return;
+        }
+        int digitCount = Tools.digitCount(value);
+        Tools.drawNumber(g, value, cx, topY, digits, 13, 13, 33);
+        // For positive values, the glyph at x 143 of the digit strip is drawn just left of the
+        // centered digits.
+        g.drawRegion(digits, 143, 0, 13, 13, 0, cx - ((digitCount * 13) / 2) - 6, topY, 33);
+    }
+
+    public static void drawShadowText(Graphics g, String text, int x, int y, int shadowColor, int anchor) {
+        g.setColor(shadowColor);
+        g.drawString(text, x, y, anchor);
+        // The second pass one pixel to the right thickens the text.
+        g.drawString(text, x + 1, y, anchor);
+    }
+
+    public static Pet[] getCurrentMapObjects() {
+        Pet[] result = null;
+        Vector tmp = new Vector();
+        for (int i = 0; GameData.pets != null && i < GameData.pets.length; i++) {
+            if (GameData.pets[i].sortOrder == GameData.heroId) {
+                tmp.addElement(GameData.pets[i]);
+            }
+        }
+        if (tmp.size() > 0) {
+            result = new Pet[tmp.size()];
+            tmp.copyInto(result);
+        }
+        return result;
+    }
+
+    public static short getFlagValue() {
+        short flagValue = 0;
+        for (int i = 0; GameData.itemSlots != null && i < GameData.itemSlots.length; i++) {
+            // The last slot with id 32 wins. The value is 0 when no slot has it.
+            if (GameData.itemSlots[i][0] == 32) {
+                flagValue = GameData.itemSlots[i][1];
+            }
+        }
+        return flagValue;
+    }
+
+    public static void drawStatusIcons(Graphics g, Image icons, Image digits, byte[] statuses, int startX, int y) {
+        boolean drewFirst = false;
+        for (int i = 0; statuses != null && i < statuses.length; i++) {
+            if (statuses[i] > 0) {
+                if (!drewFirst) {
+                    // Only the first active status sits at startX. Every later one is drawn at one
+                    // fixed offset to the right of it.
+                    Tools.drawFrame(g, icons, 14, 14, i, startX, y, 20);
+                    Tools.drawNumber(g, statuses[i], startX + (icons.getWidth() / 4) + 2, y + 4, digits, 6, 7, 20);
+                    drewFirst = true;
+                } else {
+                    Tools.drawFrame(g, icons, 14, 14, i, startX + (icons.getWidth() / 4) + 2 + 7 + 4, y, 20);
+                    Tools.drawNumber(g, statuses[i], startX + (icons.getWidth() / 4) + 2 + 7 + 4 + (icons.getWidth() / 4) + 2, y + 4, digits, 6, 7, 20);
+                }
+            }
+        }
+    }
+}
