@@ -13,7 +13,7 @@ public class ActivationHandler {
      */
     public void onActivated(final boolean b) {
         this.listener.report(0, "Kế phí thành công");
-        RecordStoreHandle.delete(RecordKeys.storeName(this.serviceCode, this.content, this.sequenceNo, "101", this.portNumber));
+        RecordStoreHandle.delete(SaveRecordManager.storeName(this.serviceCode, this.content, this.sequenceNo, "101", this.portNumber));
     }
 
     public void show(final MIDlet midlet, final String s, final String serviceCode, final String content, final int sequence, final int n2, final String s4, final String s5, final Notifier listener) {

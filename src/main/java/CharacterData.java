@@ -8,7 +8,7 @@ public final class CharacterData {
     public boolean isUnlocked;
     byte[] skillIds;
     short[] skillLevels;
-    public Monster[] equipment;
+    public Skill[] equipment;
     boolean isVisible;
     public int experience;
     short[] skillCooldowns;

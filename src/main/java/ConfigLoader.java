@@ -16,14 +16,14 @@ public final class ConfigLoader {
      * block.
      */
     public static void load() {
-        final String file = ResourceManager.readFile("/bin/myConfig.txt", false);
-        ConfigLoader.firstLoad = ResourceManager.getStringArray(file, "Firstload");
-        ConfigLoader.skipNeedle = ResourceManager.getByte(file, "skipNeedle");
-        ConfigLoader.titlesMusic = ResourceManager.getString(file, "TitlesMusic");
-        ConfigLoader.goodOrBad = ResourceManager.getByte(file, "goodorbad");
+        final String file = ScriptParser.readFile("/bin/myConfig.txt", false);
+        ConfigLoader.firstLoad = ScriptParser.getStringArray(file, "Firstload");
+        ConfigLoader.skipNeedle = ScriptParser.getByte(file, "skipNeedle");
+        ConfigLoader.titlesMusic = ScriptParser.getString(file, "TitlesMusic");
+        ConfigLoader.goodOrBad = ScriptParser.getByte(file, "goodorbad");
         // The result is discarded.
-        ResourceManager.checkFlag(file, "useImgColorTable");
-        ConfigLoader.goodsMaxNum = ResourceManager.getShort(file, "goodsMaxNum");
-        ConfigLoader.maxPetNumber = ResourceManager.getByte(file, "maxPetNumber");
+        ScriptParser.checkFlag(file, "useImgColorTable");
+        ConfigLoader.goodsMaxNum = ScriptParser.getShort(file, "goodsMaxNum");
+        ConfigLoader.maxPetNumber = ScriptParser.getByte(file, "maxPetNumber");
     }
 }

@@ -10,5 +10,5 @@ public interface Evaluator {
      * @param param 参数
      * @return 参数对应的当前数值
      */
-    public abstract int evaluate(RecordKeys keys, int param);
+    public abstract int evaluate(SaveRecordManager keys, int param);
 }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameScreen implements Notifier
 {
-    private TextPanel infoPanel;
+    private RichTextList infoPanel;
     private Image bgImage;
     private Image ttbImage;
     private Image ttzImage;
@@ -133,16 +133,16 @@ public final class GameScreen implements Notifier
     public static int cursorIndex;
     public static int listScroll;
     public static byte shopPanelMode = 0;
-    private AnimSprite uiAnim;
-    private static AnimSprite flashSprite;
-    private static AnimSprite[] starSprites;
-    static AnimSprite[] effectSprites;
-    static AnimSprite portrait;
-    static AnimSprite[] saveSlotSprites;
-    static AnimSprite evolveStartSprite;
-    static AnimSprite evolveGlowSprite;
-    static AnimSprite evolveFinishSprite;
-    static AnimSprite evolveBurstSprite;
+    private AnimatedSprite2 uiAnim;
+    private static AnimatedSprite2 flashSprite;
+    private static AnimatedSprite2[] starSprites;
+    static AnimatedSprite2[] effectSprites;
+    static AnimatedSprite2 portrait;
+    static AnimatedSprite2[] saveSlotSprites;
+    static AnimatedSprite2 evolveStartSprite;
+    static AnimatedSprite2 evolveGlowSprite;
+    static AnimatedSprite2 evolveFinishSprite;
+    static AnimatedSprite2 evolveBurstSprite;
     static String saveMessage;
     /**
      * Bag equipment whose id matches the one the fusion recipe asks for; null when none qualify.
@@ -186,7 +186,7 @@ public final class GameScreen implements Notifier
     static String[] monsterNames;
     static byte[] monsterForms;
     /**
-     * Monster book rows per page, computed from the screen height in enterScreen.
+     * Skill book rows per page, computed from the screen height in enterScreen.
      */
     static byte monstersPerPage;
     static byte[] monsterStatus;
@@ -531,14 +531,14 @@ public final class GameScreen implements Notifier
             }
             if(uiAnim == null)
             {
-                uiAnim = new AnimSprite();
+                uiAnim = new AnimatedSprite2();
                 uiAnim.load("/pic/uiav/uiav.av");
             }
             // The pet screen makes a new flash sprite on every entry instead of reusing the old
             // one.
             if(screenMode == 4)
             {
-                (flashSprite = new AnimSprite()).load("/map/pics/flash.av");
+                (flashSprite = new AnimatedSprite2()).load("/map/pics/flash.av");
             } else if(screenMode == 5)
             {
                 if(hechImage == null)
@@ -560,10 +560,10 @@ public final class GameScreen implements Notifier
                 // Six star sprites, one per suit slot, drawn over a suit piece that is worn.
                 if(starSprites == null)
                 {
-                    starSprites = new AnimSprite[6];
+                    starSprites = new AnimatedSprite2[6];
                     for(int i = 0; i < 6; i++)
                     {
-                        starSprites[i] = new AnimSprite();
+                        starSprites[i] = new AnimatedSprite2();
                         starSprites[i].load("/pic/equipstar/tbss.av");
                     }
                 }
@@ -655,7 +655,7 @@ public final class GameScreen implements Notifier
                 gemRowsVisible = ((screenHeight << 1) / 5 + 2) / (ScriptParser.lineHeight + 12);
                 Equip.loadEquipTable();
                 Equip.loadEquipIcons();
-                (portrait = new AnimSprite()).load(new StringBuffer("/ft/role/chr").append(player.jobIndex).append(".av").toString());
+                (portrait = new AnimatedSprite2()).load(new StringBuffer("/ft/role/chr").append(player.jobIndex).append(".av").toString());
                 equipSlot = 0;
                 equipPanelMode = 0;
                 // Suit piece ids for each of the three jobs; the six entries line up with the six
@@ -861,7 +861,7 @@ public final class GameScreen implements Notifier
             graphics.fillRect(offsetX - 1, offsetY - 1, screenWidth + 2, screenHeight + 2);
         }
         // Raise arrows and the selected tab by 3 pixels on one frame in twelve for a small bob.
-        if(MainCanvas.instance.frameCount % 12 == 0)
+        if(GameScreen2.instance.frameCounter % 12 == 0)
         {
             arrowOffset = 3;
         } else
@@ -1155,7 +1155,7 @@ public final class GameScreen implements Notifier
                                     }
                                     // Sprites move on every other frame, and the burst every
                                     // third, to slow them to the frame rate.
-                                    if(MainCanvas.instance.frameCount % 2 == 0)
+                                    if(GameScreen2.instance.frameCounter % 2 == 0)
                                     {
                                         evolveStartSprite.nextFrame(true);
                                     }
@@ -1181,7 +1181,7 @@ public final class GameScreen implements Notifier
                                     evolveBurstDone = true;
                                     evolveTimer = 0;
                                 }
-                                if(MainCanvas.instance.frameCount % 3 == 0)
+                                if(GameScreen2.instance.frameCounter % 3 == 0)
                                 {
                                     evolveBurstSprite.nextFrame(true);
                                 }
@@ -1222,7 +1222,7 @@ public final class GameScreen implements Notifier
                                     evolveGlowSprite.visible = false;
                                     evolveGlowDone = true;
                                 }
-                                if(MainCanvas.instance.frameCount % 2 == 0)
+                                if(GameScreen2.instance.frameCounter % 2 == 0)
                                 {
                                     evolveGlowSprite.nextFrame(true);
                                 }
@@ -1237,7 +1237,7 @@ public final class GameScreen implements Notifier
                                     evolveFinishSprite.visible = false;
                                     evolveFinishDone = true;
                                 }
-                                if(MainCanvas.instance.frameCount % 2 == 0)
+                                if(GameScreen2.instance.frameCounter % 2 == 0)
                                 {
                                     evolveFinishSprite.nextFrame(true);
                                 }
@@ -1411,7 +1411,7 @@ public final class GameScreen implements Notifier
                         infoPanel.clear();
                     } else
                     {
-                        infoPanel = new TextPanel();
+                        infoPanel = new RichTextList();
                     }
                     shopList.draw(graphics);
                     if(shopType == 0)
@@ -1575,7 +1575,7 @@ public final class GameScreen implements Notifier
             infoPanel.clear();
         } else
         {
-            infoPanel = new TextPanel();
+            infoPanel = new RichTextList();
         }
         if(skillShopList != null)
         {
@@ -1726,7 +1726,7 @@ public final class GameScreen implements Notifier
     }
 
     /**
-     * Monster book. Mode 2 shows one monster's details; modes 1, 3, 4 and 5 show the page list
+     * Skill book. Mode 2 shows one monster's details; modes 1, 3, 4 and 5 show the page list
      * with an optional dialog or menu.
      */
     private void drawMonsterBook(Graphics graphics)
@@ -1903,7 +1903,7 @@ public final class GameScreen implements Notifier
                 infoPanel.clear();
             } else
             {
-                infoPanel = new TextPanel();
+                infoPanel = new RichTextList();
             }
             int gap = 2;
             if(fusionRows < itemIds.length)
@@ -2252,7 +2252,7 @@ public final class GameScreen implements Notifier
                 infoPanel.clear();
             } else
             {
-                infoPanel = new TextPanel();
+                infoPanel = new RichTextList();
             }
             // selectedSkillIndex indexes the skills array directly, not the visible rows.
             int skillIndex = GameSession.findSkillIndex(skills[selectedSkillIndex].id);
@@ -2517,7 +2517,7 @@ public final class GameScreen implements Notifier
                     infoPanel.clear();
                 } else
                 {
-                    infoPanel = new TextPanel();
+                    infoPanel = new RichTextList();
                 }
                 infoPanel.addItems(description, screenWidth - 30, 0);
                 infoPanel.setBounds(15, 10 + ScriptParser.lineHeight + 5, screenWidth - 30, panelHeight / 2 - 8 - ScriptParser.lineHeight - 5 - 6, (panelHeight / 2 - 8 - ScriptParser.lineHeight - 5 - 6) / ScriptParser.lineHeight);
@@ -2761,7 +2761,7 @@ public final class GameScreen implements Notifier
                     infoPanel.clear();
                 } else
                 {
-                    infoPanel = new TextPanel();
+                    infoPanel = new RichTextList();
                 }
                 int itemIndex = GameSession.findItemIndex(itemsByTab[itemTab][selectedItem][0]);
                 infoPanel.addItems(GameSession.itemNames[itemIndex], screenWidth - 30, 0);
@@ -2856,7 +2856,7 @@ public final class GameScreen implements Notifier
             infoPanel.clear();
         } else
         {
-            infoPanel = new TextPanel();
+            infoPanel = new RichTextList();
         }
         if(equipPanelMode != 4)
         {
@@ -3361,7 +3361,7 @@ public final class GameScreen implements Notifier
     }
 
     /**
-     * Pet detail sheet: portrait (with a flash overlay when set), status icons, four stat bars and
+     * CharacterData detail sheet: portrait (with a flash overlay when set), status icons, four stat bars and
      * attribute boxes.
      */
     private void drawPetDetail(Graphics graphics, CharacterData pet)

@@ -237,11 +237,11 @@ public final class GameScreen2 extends Canvas implements Runnable{
                             state = STATE_PLAYING;
                             if (gameplayScreen.currentLevel != null) {
                                 if (gameplayScreen.currentLevel.type == 4)
-                                    SoundPlayer.playMusic(1);
+                                    SoundPlayer2.playMusic(1);
                                 else if (gameplayScreen.currentLevel.type == 5)
-                                    SoundPlayer.playMusic(2);
+                                    SoundPlayer2.playMusic(2);
                                 else
-                                    SoundPlayer.playMusic(0);
+                                    SoundPlayer2.playMusic(0);
                             } else {
                                 gameplayScreen.resume();
                             }

@@ -154,8 +154,8 @@ public final class InputHandler {
 							return;
 						}
 						GameScreen.subMode = 6;
-						Monster.loadSkillTable();
-						Monster.loadSkillTexts();
+						Skill.loadSkillTable();
+						Skill.loadSkillTexts();
 						GameScreen.previewSprite = new AnimatedSprite2();
 						GameScreen.skillIndex = 0;
 						GameScreen.skillScroll = 0;
@@ -350,16 +350,16 @@ public final class InputHandler {
 						}
 						// Money is checked before the skill is granted. The same price index is
 						// used again to pay, so the check and the charge always agree.
-						if (GameSession.money < Monster.skillPrices[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)]) {
+						if (GameSession.money < Skill.skillPrices[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)]) {
 							GameScreen2.instance.gameplayScreen.screen.showMessage("Kim tiền không đủ, không thể học kỹ năng", 10);
 							return;
 						}
 						if (GameScreen.learnTargetType != 4) {
-							GameSession.learnSkill(GameSession.party[GameScreen.learnTargetIndex], Monster.skillIds[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)], 1);
+							GameSession.learnSkill(GameSession.party[GameScreen.learnTargetIndex], Skill.skillIds[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)], 1);
 						} else {
-							GameSession.learnPetSkill(GameScreen.menuItems[GameScreen.learnTargetIndex], Monster.skillIds[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)]);
+							GameSession.learnPetSkill(GameScreen.menuItems[GameScreen.learnTargetIndex], Skill.skillIds[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)]);
 						}
-						GameSession.money -= Monster.skillPrices[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)];
+						GameSession.money -= Skill.skillPrices[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)];
 						GameScreen2.instance.gameplayScreen.screen.showMessage("Học tập thành công", 10);
 						GameScreen.learnState = 0;
 						GameScreen.learnTargetIndex = 0;
@@ -689,15 +689,15 @@ public final class InputHandler {
 				}
 				if (equipCount >= ConfigLoader.bagCapacity) {
 					GameScreen2.instance.gameplayScreen.screen.showMessage("Thanh trang bị đã đầy", 8);
-				} else if (GameSession.money < Item.prices[GameSession.equipIndexOf(GameScreen.itemShopList.getEntry(GameScreen.itemShopList.getSelectedIndex()).id)] * GameScreen.buyQuantity) {
+				} else if (GameSession.money < Equip.prices[GameSession.equipIndexOf(GameScreen.itemShopList.getEntry(GameScreen.itemShopList.getSelectedIndex()).id)] * GameScreen.buyQuantity) {
 					GameScreen2.instance.gameplayScreen.screen.showMessage("Kim tiền không đủ", 15);
 				} else {
 					if (GameSession.bagEquipIds != null) {
 						for (int i = 0; i < GameScreen.buyQuantity; i++) {
 							GameSession.addEquipment(GameScreen.itemShopList.getEntry(GameScreen.itemShopList.getSelectedIndex()).id);
 						}
-						GameSession.money -= Item.prices[GameSession.equipIndexOf(GameScreen.itemShopList.getEntry(GameScreen.itemShopList.getSelectedIndex()).id)] * GameScreen.buyQuantity;
-						GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Mua sắm").append(Item.names[GameSession.equipIndexOf(GameScreen.itemShopList.getEntry(GameScreen.itemShopList.getSelectedIndex()).id)]).toString(), 12);
+						GameSession.money -= Equip.prices[GameSession.equipIndexOf(GameScreen.itemShopList.getEntry(GameScreen.itemShopList.getSelectedIndex()).id)] * GameScreen.buyQuantity;
+						GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Mua sắm").append(Equip.names[GameSession.equipIndexOf(GameScreen.itemShopList.getEntry(GameScreen.itemShopList.getSelectedIndex()).id)]).toString(), 12);
 						GameScreen.buyQuantity = 1;
 						GameScreen.shopState = 0;
 					}
@@ -727,7 +727,7 @@ public final class InputHandler {
 	 * column 0.
 	 */
 	private static boolean canLearnSkill() {
-		short[][] jobs = Monster.skillRequirements[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)];
+		short[][] jobs = Skill.skillRequirements[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)];
 		for (short[] job : jobs) {
 			if (job[0] == GameScreen.learnTargetType) {
 				return true;
@@ -744,7 +744,7 @@ public final class InputHandler {
 	 * already has.
 	 */
 	private static boolean meetsRequirements(int role, int index) {
-		short[][] jobs = Monster.skillRequirements[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)];
+		short[][] jobs = Skill.skillRequirements[GameSession.skillIndexOf(GameScreen.skillShopList.getEntry(GameScreen.skillShopList.getSelectedIndex()).id)];
 		int jobIndex = -1;
 		for (int i = 0; i < jobs.length; i++) {
 			if (jobs[i][0] == role) {
@@ -770,14 +770,14 @@ public final class InputHandler {
 	private static boolean hasMatchingItem(int chrIndex, int skillId, int index) {
 		if (chrIndex != 4) {
 			for (int i = 0; GameSession.party[skillId].skills != null && i < GameSession.party[skillId].skills.length; i++) {
-				if (GameSession.party[skillId].skills[i].id == Monster.skillIds[GameSession.skillIndexOf(GameScreen.shopIds[index])]) {
+				if (GameSession.party[skillId].skills[i].id == Skill.skillIds[GameSession.skillIndexOf(GameScreen.shopIds[index])]) {
 					return true;
 				}
 			}
 		} else {
 			DebugDump.printLine(new StringBuffer("Giá trị bán ra =").append(skillId).toString());
 			for (int i = 0; GameScreen.menuItems[skillId].skills != null && i < GameScreen.menuItems[skillId].skills.length; i++) {
-				if (GameScreen.menuItems[skillId].skills[i].id == Monster.skillIds[GameSession.skillIndexOf(GameScreen.shopIds[index])]) {
+				if (GameScreen.menuItems[skillId].skills[i].id == Skill.skillIds[GameSession.skillIndexOf(GameScreen.shopIds[index])]) {
 					return true;
 				}
 			}
@@ -1039,7 +1039,7 @@ public final class InputHandler {
 				if (GameScreen.forgeSelectedEquip != null) {
 					GameScreen.forgeEquipList = GameSession.appendEquip(GameScreen.forgeEquipList, GameScreen.forgeSelectedEquip);
 				}
-				GameScreen.forgeSelectedEquip = new Item();
+				GameScreen.forgeSelectedEquip = new Equip();
 				GameScreen.forgeSelectedEquip = GameScreen.forgeEquipList[GameScreen.forgeEquipIndex];
 				GameScreen.forgeEquipList = GameSession.removeEquipAt(GameScreen.forgeEquipList, GameScreen.forgeEquipIndex);
 				GameScreen.forgeEquipIndex = 0;
@@ -1260,7 +1260,7 @@ public final class InputHandler {
 						GameScreen.equipScroll = 0;
 						GameScreen.equipState = 1;
 						if (GameSession.bagEquipment != null && GameSession.bagEquipment[GameScreen.equipSlot] != null) {
-							GameScreen2.instance.gameplayScreen.screen.showMessage(Item.names[GameSession.equipIndexOf(GameSession.bagEquipment[GameScreen.equipSlot][0].id)], 8);
+							GameScreen2.instance.gameplayScreen.screen.showMessage(Equip.names[GameSession.equipIndexOf(GameSession.bagEquipment[GameScreen.equipSlot][0].id)], 8);
 						}
 					}
 				}
@@ -1348,7 +1348,7 @@ public final class InputHandler {
 					}
 				}
 				if (GameSession.bagEquipment != null && GameSession.bagEquipment[GameScreen.equipSlot] != null && GameScreen.equipIndex < GameSession.bagEquipment[GameScreen.equipSlot].length) {
-					GameScreen2.instance.gameplayScreen.screen.showMessage(Item.names[GameSession.equipIndexOf(GameSession.bagEquipment[GameScreen.equipSlot][GameScreen.equipIndex].id)], 8);
+					GameScreen2.instance.gameplayScreen.screen.showMessage(Equip.names[GameSession.equipIndexOf(GameSession.bagEquipment[GameScreen.equipSlot][GameScreen.equipIndex].id)], 8);
 				}
 			}
 		} else if (GameScreen.equipState == 2) {
@@ -1537,14 +1537,14 @@ public final class InputHandler {
 	private static void equipItem(Actor2 user, int kindIndex, int itemIndex) {
 		String[] part = { "Chiến binh", "Thuật sư", "Pháp sư" };
 
-		Item item = GameSession.bagEquipment[kindIndex][itemIndex];
+		Equip item = GameSession.bagEquipment[kindIndex][itemIndex];
 		Actor2 chr = user;
 		int role = 0;
-		if (Item.jobRequirements == null) {
-			Item.loadTables();
+		if (Equip.jobRequirements == null) {
+			Equip.loadTables();
 		}
 		// Reloads the equipment tables on demand when the job table has not been read yet.
-		short[] roles = ScriptParser.splitShorts(Item.jobRequirements[GameSession.equipIndexOf(item.id)], ",");
+		short[] roles = ScriptParser.splitShorts(Equip.jobRequirements[GameSession.equipIndexOf(item.id)], ",");
 		for (int i = 0; i < roles.length; i++) {
 			if (roles[i] == 0 || roles[i] == chr.job) {
 				role = 1;
@@ -1560,10 +1560,10 @@ public final class InputHandler {
 		chr = user;
 		role = 0;
 		short level = 0;
-		if (Item.levelRequirements == null) {
-			Item.loadTables();
+		if (Equip.levelRequirements == null) {
+			Equip.loadTables();
 		}
-		level = Item.levelRequirements[GameSession.equipIndexOf(item.id)];
+		level = Equip.levelRequirements[GameSession.equipIndexOf(item.id)];
 		if (chr.stats[0] >= level) {
 			role = 1;
 		}
@@ -1571,9 +1571,9 @@ public final class InputHandler {
 			// Read the old id and item before overwriting them, because the bag row is removed
 			// next and the old gear has to be appended afterwards.
 			final short equipedId = user.equipmentIds[kindIndex];
-			final Item equipedItem = user.equipment[kindIndex];
+			final Equip equipedItem = user.equipment[kindIndex];
 			user.equipmentIds[kindIndex] = GameSession.bagEquipIds[kindIndex][itemIndex];
-			user.equipment[kindIndex] = new Item();
+			user.equipment[kindIndex] = new Equip();
 			user.equipment[kindIndex] = GameSession.bagEquipment[kindIndex][itemIndex];
 			GameSession.bagEquipIds[kindIndex] = ScriptParser.removeValueAt(GameSession.bagEquipIds[kindIndex], itemIndex);
 			GameSession.bagEquipment[kindIndex] = GameSession.removeEquipAt(GameSession.bagEquipment[kindIndex], itemIndex);
@@ -1584,7 +1584,7 @@ public final class InputHandler {
 			}
 			GameSession.recalcStats(user);
 			if (ScriptParser.contains(GameScreen.setEquipIds, user.equipmentIds[kindIndex])) {
-				GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Trang bị").append(part[user.job - 1]).append("Thiết lập các[").append(Item.names[GameSession.equipIndexOf(user.equipmentIds[kindIndex])]).append(" ]").toString(), 8);
+				GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Trang bị").append(part[user.job - 1]).append("Thiết lập các[").append(Equip.names[GameSession.equipIndexOf(user.equipmentIds[kindIndex])]).append(" ]").toString(), 8);
 			}
 		} else {
 			GameScreen2.instance.gameplayScreen.screen.showMessage("Cấp bậc chưa đủ!", 8);

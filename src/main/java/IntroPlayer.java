@@ -40,15 +40,15 @@ public final class IntroPlayer {
         // State 1 is the music prompt shown after the intro; only the drawing is done here.
         if (this.state == 1) {
             if (this.musicIcon != null) {
-                graphics.drawImage(this.musicIcon, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ResourceManager.fontHeight - 4, 33);
+                graphics.drawImage(this.musicIcon, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ScriptParser.fontHeight - 4, 33);
             }
-            final String[] array = ResourceManager.wrapLines("(Tắt nhạc giúp chơi mượt hơn)", "\r\n", DeviceInfo.screenSize[0] - 20);
+            final String[] array = ScriptParser.wrapLines("(Tắt nhạc giúp chơi mượt hơn)", "\r\n", DeviceInfo.screenSize[0] - 20);
             graphics.setColor(16777113);
-            graphics.drawString("Bạn có muốn bật nhạc không?", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ResourceManager.fontHeight, 17);
+            graphics.drawString("Bạn có muốn bật nhạc không?", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ScriptParser.fontHeight, 17);
             graphics.setColor(16711680);
             // Line spacing uses the width of a sample string, not the font height.
             for (int i = 0; array != null && i < array.length; ++i) {
-                graphics.drawString(array[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 + ResourceManager.font.stringWidth("Láu lỉnh") * i, 17);
+                graphics.drawString(array[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 + ScriptParser.font.stringWidth("Láu lỉnh") * i, 17);
             }
             graphics.setColor(16777215);
             // These models have their soft keys swapped

@@ -7,7 +7,7 @@ public class Main extends MIDlet {
     private static Display display;
     GameScreen2 gameView;
     public static Main instance;
-    public static SoundPlayer messageBox;
+    public static SoundPlayer2 messageBox;
     private static byte lastState;
     private boolean paused;
 
@@ -21,7 +21,7 @@ public class Main extends MIDlet {
         DeviceInfo.load();
         DeviceInfo.logEnabled = false;
         DeviceInfo.touchEnabled = false;
-        KeyConfig.loadKeys();
+        KeyMap.loadKeys();
         String strNets;
         if ((strNets = instance.getAppProperty("net")) != null) {
             strNets.equals("0");
@@ -31,26 +31,26 @@ public class Main extends MIDlet {
         if ((ump = instance.getAppProperty("ump")) != null) {
             ump.equals("1");
         }
-        PreloadList.load();
-        String game = ConfigReader.readFile("/bin/sms.bin");
-        String logo = ConfigReader.getField(game, "logo");
-        AppConfig.itemNames = logo;
-        AppConfig.bgColors = ConfigReader.getColors(game, "logoBgColor");
-        AppConfig.frameDelays = ConfigReader.getIntArray(game, "logoTime");
-        AppConfig.appName = ConfigReader.getBlock(game, "aboutus:", "aboutusEnd");
-        ConfigReader.getField(game, "smsCommand");
-        ConfigReader.getString(game, "smsPhoneNum");
-        ConfigReader.getString(game, "smsPrice");
-        ConfigReader.getInt(game, "smsCommandUseType");
-        AppConfig.serverHost = ConfigReader.getString(game, "smsMsg");
-        ConfigReader.getInt(game, "mode");
-        ConfigReader.getString(game, "smsPrefix");
-        ConfigReader.getString(game, "channelId");
-        ConfigReader.getString(game, "gameId");
-        ConfigReader.getInt(game, "needCount");
-        ConfigReader.getInt(game, "maxPayTotal");
-        ConfigReader.getBoolean(game, "isKemu");
-        ConfigReader.getBoolean(game, "isFree");
+        ConfigLoader.load();
+        String game = ScriptParser.readFile("/bin/sms.bin");
+        String logo = ScriptParser.getField(game, "logo");
+        SharedState.itemNames = logo;
+        SharedState.bgColors = ScriptParser.getColors(game, "logoBgColor");
+        SharedState.frameDelays = ScriptParser.getIntArray(game, "logoTime");
+        SharedState.appName = ScriptParser.getBlock(game, "aboutus:", "aboutusEnd");
+        ScriptParser.getField(game, "smsCommand");
+        ScriptParser.getString(game, "smsPhoneNum");
+        ScriptParser.getString(game, "smsPrice");
+        ScriptParser.getInt(game, "smsCommandUseType");
+        SharedState.serverHost = ScriptParser.getString(game, "smsMsg");
+        ScriptParser.getInt(game, "mode");
+        ScriptParser.getString(game, "smsPrefix");
+        ScriptParser.getString(game, "channelId");
+        ScriptParser.getString(game, "gameId");
+        ScriptParser.getInt(game, "needCount");
+        ScriptParser.getInt(game, "maxPayTotal");
+        ScriptParser.getBoolean(game, "isKemu");
+        ScriptParser.getBoolean(game, "isFree");
         String fc;
         if ((fc = instance.getAppProperty("useFreeCode")) != null) {
             fc.equals("1");
@@ -68,13 +68,13 @@ public class Main extends MIDlet {
             net.equals("0");
         }
         String version;
-        if ((version = instance.getAppProperty("MIDlet-Version")) != null && AppConfig.appName != null) {
-            AppConfig.appName += "Phiên bản: " + version;
+        if ((version = instance.getAppProperty("MIDlet-Version")) != null && SharedState.appName != null) {
+            SharedState.appName += "Phiên bản: " + version;
         }
-        AppConfig.vibrationEnabled = ConfigReader.getBoolean(game, "isBbx");
-        AppConfig.language = ConfigReader.getString(game, "addMenu");
-        AppConfig.version = ConfigReader.getString(game, "addMenuLink");
-        ConfigReader.load("/subChannels.txt", false);
+        SharedState.vibrationEnabled = ScriptParser.getBoolean(game, "isBbx");
+        SharedState.language = ScriptParser.getString(game, "addMenu");
+        SharedState.version = ScriptParser.getString(game, "addMenuLink");
+        ScriptParser.load("/subChannels.txt", false);
 
         String cid = getAppProperty("cid");
         getAppProperty("sid");
@@ -130,9 +130,9 @@ public class Main extends MIDlet {
             ResourceCache.compact();
 
         // preload the images listed for the first load
-        for (int i = 0; PreloadList.firstLoad != null && i < PreloadList.firstLoad.length;) {
-            Image im[] = new Image[PreloadList.firstLoad.length];
-            im[i] = ResourceCache.loadImageScoped(PreloadList.firstLoad[i], 1);
+        for (int i = 0; ConfigLoader.firstLoad != null && i < ConfigLoader.firstLoad.length;) {
+            Image im[] = new Image[ConfigLoader.firstLoad.length];
+            im[i] = ResourceCache.loadImageScoped(ConfigLoader.firstLoad[i], 1);
             i++;
         }
 
@@ -184,7 +184,7 @@ public class Main extends MIDlet {
         if (DeviceInfo.soundEnabled) {
             if (resName != null && !resName.equals("")) {
                 if (messageBox == null) {
-                    messageBox = new SoundPlayer();
+                    messageBox = new SoundPlayer2();
                 } else {
                     messageBox.stop();
                     messageBox.release();

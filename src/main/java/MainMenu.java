@@ -9,8 +9,8 @@ public final class MainMenu {
 	private String[] menuItems;
 	private byte loadTarget;
 	private byte loadProgress;
-	private Animation introAnim;
-	private Animation loadAnim;
+	private AnimatedSprite2 introAnim;
+	private AnimatedSprite2 loadAnim;
 	private Image menuBackground;
 	private Image hkImage;
 	private String helpText;
@@ -37,24 +37,24 @@ public final class MainMenu {
 	private Image arrowImage;
 	private Image triangleImage;
 	private Image triangleImage2;
-	private Animation[] dataAnims;
+	private AnimatedSprite2[] dataAnims;
 	private int visibleLines = 0;
 
 	public MainMenu() {
 		if (DeviceInfo.debug) {
 			String[] optionLabels = new String[] { "Âm nhạc", "Trở về" };
-			if (AppInfo.language != null && !AppInfo.language.equals("")) {
+			if (SharedState.language != null && !SharedState.language.equals("")) {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
-						AppInfo.language, "Thoát" };
+						SharedState.language, "Thoát" };
 			} else {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
 						"Thoát" };
 			}
 		} else {
 			String[] optionLabels = new String[] { "Trở về" };
-			if (AppInfo.language != null && !AppInfo.language.equals("")) {
+			if (SharedState.language != null && !SharedState.language.equals("")) {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
-						"Thưởng thức tự chương", AppInfo.language, "Thoát" };
+						"Thưởng thức tự chương", SharedState.language, "Thoát" };
 			} else {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
 						"Thưởng thức tự chương", "Thoát" };
@@ -85,7 +85,7 @@ public final class MainMenu {
 	 */
 	public final void loadResources() {
 		if (this.loadAnim == null) {
-			this.loadAnim = new Animation();
+			this.loadAnim = new AnimatedSprite2();
 			this.loadAnim.load("/av/long1.av");
 		}
 
@@ -93,7 +93,7 @@ public final class MainMenu {
 		// The bar starts creeping toward 20 as soon as the intro animation begins loading.
 		this.loadTarget = 20;
 		if (this.introAnim == null) {
-			this.introAnim = new Animation();
+			this.introAnim = new AnimatedSprite2();
 			this.introAnim.load("/pic/startAv/ptav.av");
 		}
 
@@ -155,7 +155,7 @@ public final class MainMenu {
 		// plus a matching right margin.
 		this.helpLines = ScriptParser.wrapLines(this.helpText, "\r\n", DeviceInfo.screenSize[0] - 30);
 		this.helpText = null;
-		this.aboutLines = ScriptParser.wrapLines(AppInfo.appName, "\r\n", DeviceInfo.screenSize[0] - 30);
+		this.aboutLines = ScriptParser.wrapLines(SharedState.appName, "\r\n", DeviceInfo.screenSize[0] - 30);
 		this.loadTarget = 90;
 		// Indexed by slot number minus one, the same order as dataNames. selectedData indexes this
 		// array directly.
@@ -344,9 +344,9 @@ public final class MainMenu {
 
 					// The hk2 strip holds 68x20 labels indexed without the language entry. So
 					// cursor 5 is drawn as text and cursor 6 uses strip frame 5.
-					if (AppInfo.language != null && !AppInfo.language.equals("")) {
+					if (SharedState.language != null && !SharedState.language.equals("")) {
 						if (menu.cursor == 5) {
-							ScriptParser.drawText(g, AppInfo.language, DeviceInfo.screenSize[0] / 2, menuY, 16250611,
+							ScriptParser.drawText(g, SharedState.language, DeviceInfo.screenSize[0] / 2, menuY, 16250611,
 									11814947, 17);
 						} else if (menu.cursor == 6) {
 							ScriptParser.drawImageText(graphics, menu.hkImage, 68, 20, menu.cursor - 1,
@@ -629,10 +629,10 @@ public final class MainMenu {
 							if (GameSession.isNewGame) {
 								// One character animation is created per slot, loaded from
 								// /av/chr<heroId>.av.
-								this.dataAnims = new Animation[GameSession.slotHeroIds.length];
+								this.dataAnims = new AnimatedSprite2[GameSession.slotHeroIds.length];
 
 								for (int i = 0; i < this.dataAnims.length; ++i) {
-									this.dataAnims[i] = new Animation();
+									this.dataAnims[i] = new AnimatedSprite2();
 									this.dataAnims[i].load(new StringBuffer("/av/chr").append(GameSession.slotHeroIds[i]).append(".av").toString());
 								}
 							}
@@ -664,12 +664,12 @@ public final class MainMenu {
 							return;
 						}
 
-						if (this.menuItems[this.cursor].equals(AppInfo.language)) {
+						if (this.menuItems[this.cursor].equals(SharedState.language)) {
 							Main.instance.pauseBriefly();
 							Main.instance.gameView.gameplayScreen = null;
 
 							try {
-								Main.instance.platformRequest(AppInfo.version);
+								Main.instance.platformRequest(SharedState.version);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -134,17 +134,17 @@ public final class ResourceCache {
 		CachedResource cr = null;
 		boolean found = false;
 		// normalize URL: treat as absolute path or basename-only
-		String base = Utils.baseName(url);
+		String base = ScriptParser.baseName(url);
 		String flat = new StringBuffer().append("/pub/").append(base).toString();
 		// A relative URL is reduced to its base name under /pub/. For example, "gfx/a.png" becomes
 		// "/pub/a.png", so different relative paths with the same file name share one entry.
-		if (!Utils.isAbsolute(url)) url = flat;
+		if (!ScriptParser.isAbsolute(url)) url = flat;
 
 		// prefer exact scoped match (same scene)
-		if (!Settings.disabled && scene >= 0) {
+		if (!DeviceInfo.cacheDisabled && scene >= 0) {
 			for (int i=0; entries != null && i<entries.length; i++) {
 				if(entryScopes[i] == scene && entries[i] != null && entries[i].url.equals(url) &&
-					((Settings.cacheLevel > 0 && forceLoad==sharedFlags[i] && false==pinnedFlags[i]) || Settings.cacheLevel == 0)) {
+					((DeviceInfo.cacheLevel > 0 && forceLoad==sharedFlags[i] && false==pinnedFlags[i]) || DeviceInfo.cacheLevel == 0)) {
 					// With no variables given, the URL match alone is enough. Otherwise the entry
 					// must also match the given variables.
 					if(varKeys == null && varVals == null) { cr = entries[i]; found = true; break; }
@@ -155,7 +155,7 @@ public final class ResourceCache {
 			if(!found) {
 				for (int i=0; entries != null && i<entries.length; i++) {
 					if(entryScopes[i] != scene && entries[i] != null && entries[i].url.equals(url) &&
-						((Settings.cacheLevel > 0 && forceLoad==sharedFlags[i] && false==pinnedFlags[i]) || Settings.cacheLevel == 0)) {
+						((DeviceInfo.cacheLevel > 0 && forceLoad==sharedFlags[i] && false==pinnedFlags[i]) || DeviceInfo.cacheLevel == 0)) {
 						if(varKeys == null && varVals == null) { cr = entries[i]; found = true; break; }
 						if(entries[i].matches(url, varKeys, varVals)) { cr = entries[i]; found = true; break; }
 					}
@@ -170,7 +170,7 @@ public final class ResourceCache {
 				cr.load(type, varKeys, varVals, null, null, -1, forceLoad, false, scene);
 				// Only a non-negative scene caches the new resource. The URL, flags and scope are
 				// appended in the same step so the parallel arrays stay the same length.
-				if(scene >= 0 && !Settings.disabled) {
+				if(scene >= 0 && !DeviceInfo.cacheDisabled) {
 					if (entries == null) entries = new CachedResource[1];
 					else {
 						CachedResource[] ne = new CachedResource[entries.length+1];
@@ -178,10 +178,10 @@ public final class ResourceCache {
 						entries = ne;
 					}
 					entries[entries.length-1] = cr;
-					entryUrls = Utils.appendItem(entryUrls, url);
-					sharedFlags = Utils.appendItem(sharedFlags, forceLoad);
-					pinnedFlags = Utils.appendItem(pinnedFlags, false);
-					entryScopes = Utils.appendItem(entryScopes, scene);
+					entryUrls = ScriptParser.appendItem(entryUrls, url);
+					sharedFlags = ScriptParser.appendItem(sharedFlags, forceLoad);
+					pinnedFlags = ScriptParser.appendItem(pinnedFlags, false);
+					entryScopes = ScriptParser.appendItem(entryScopes, scene);
 				}
 			}
 		}
@@ -195,26 +195,26 @@ public final class ResourceCache {
 	public static Image loadImageScoped(String path, int scene) {
 		Image img = null;
 		boolean found = false;
-		String base = Utils.baseName(path);
+		String base = ScriptParser.baseName(path);
 		String flat = new StringBuffer().append("/pub/").append(base).toString();
-		if (!Utils.isAbsolute(path)) path = flat;
+		if (!ScriptParser.isAbsolute(path)) path = flat;
 		// prefer scoped image match (same scene)
 		if (scene >= 0) {
 			for (int i=0; imageUrls != null && i<imageUrls.length; i++) {
-				if(imageScopes[i] == scene && imageUrls[i] != null && Utils.sameName(imageUrls[i], path)) {
+				if(imageScopes[i] == scene && imageUrls[i] != null && ScriptParser.sameName(imageUrls[i], path)) {
 					img = images[i]; found = true; break;
 				}
 			}
 			if(!found) {
 				for (int i=0; imageUrls != null && i<imageUrls.length; i++) {
-					if(imageScopes[i] != scene && imageUrls[i] != null && Utils.sameName(imageUrls[i], path)) {
+					if(imageScopes[i] != scene && imageUrls[i] != null && ScriptParser.sameName(imageUrls[i], path)) {
 						img = images[i]; found = true; break;
 					}
 				}
 			}
 		}
 		if(!found) {
-			img = Utils.loadImageFile(path);
+			img = ScriptParser.loadImageFile(path);
 			// A failed load is not cached, so a later call tries the file again.
 			if (img == null) return null;
 			if(scene >= 0) {
@@ -224,8 +224,8 @@ public final class ResourceCache {
 					System.arraycopy(images, 0, ni, 0, images.length); images = ni;
 				}
 				images[images.length-1] = img;
-				imageUrls = Utils.appendItem(imageUrls, path);
-				imageScopes = Utils.appendItem(imageScopes, scene);
+				imageUrls = ScriptParser.appendItem(imageUrls, path);
+				imageScopes = ScriptParser.appendItem(imageScopes, scene);
 				imageMemory += img.getWidth() * img.getHeight();
 			}
 		}
@@ -237,7 +237,7 @@ public final class ResourceCache {
 		byte[] data = null;
 		boolean found = false;
 		for (int i=0; byteUrls != null && i<byteUrls.length; i++) {
-			if(byteUrls[i] != null && Utils.sameName(byteUrls[i], path)) {
+			if(byteUrls[i] != null && ScriptParser.sameName(byteUrls[i], path)) {
 				// return copy to avoid mutation
 				data = new byte[byteData[i].length];
 				System.arraycopy(byteData[i], 0, data, 0, byteData[i].length);
@@ -247,9 +247,9 @@ public final class ResourceCache {
 		if(!found) {
 			// image files are read with the image file reader
 			if (path.toLowerCase().endsWith(".gf") || path.toLowerCase().endsWith(".png") || path.toLowerCase().endsWith(".jpg")) {
-				data = Utils.readImageFile(path);
+				data = ScriptParser.readImageFile(path);
 			} else {
-				data = Utils.readFile(path);
+				data = ScriptParser.readFile(path);
 			}
 			if(data == null) return null;
 			if(scene >= 0) {
@@ -261,8 +261,8 @@ public final class ResourceCache {
 				// On a miss, the array returned to the caller is the same one stored here, so only
 				// later hits receive copies.
 				byteData[byteData.length-1] = data;
-				byteUrls = Utils.appendItem(byteUrls, path);
-				byteScopes = Utils.appendItem(byteScopes, scene);
+				byteUrls = ScriptParser.appendItem(byteUrls, path);
+				byteScopes = ScriptParser.appendItem(byteScopes, scene);
 			}
 		}
 		return data;
@@ -284,7 +284,7 @@ public final class ResourceCache {
 			if(path == null || path.equals("")) return null;
 			// With binaryFirst, a .txt request first tries the .bin file of the same name.
 			if(binaryFirst && path.endsWith(".txt")) path = path.substring(0, path.length()-4) + ".bin";
-			byte[] datain = Utils.readFile(path);
+			byte[] datain = ScriptParser.readFile(path);
 			if(datain == null) {
 				// If the first read fails, try the other form. A non-.bin path is retried as .bin,
 				// and a .bin path is retried as .txt. The dot > 0 check leaves names without an
@@ -292,21 +292,21 @@ public final class ResourceCache {
 				if(!path.toLowerCase().endsWith(".bin")) {
 					int dot = path.lastIndexOf('.');
 					if (dot > 0) path = path.substring(0, dot) + ".bin";
-					datain = Utils.readFile(path);
+					datain = ScriptParser.readFile(path);
 				} else if(path.toLowerCase().endsWith(".bin")) {
 					int dot = path.lastIndexOf('.');
 					if (dot > 0) path = path.substring(0, dot) + ".txt";
-					datain = Utils.readFile(path);
+					datain = ScriptParser.readFile(path);
 				}
 			}
 			if(datain == null) return null;
 			// undo the key offset of binary files
 			if(!path.toLowerCase().endsWith(".txt")) {
-				if(Utils.xorKey != null) {
+				if(ScriptParser.xorKey != null) {
 					short xk = 0;
 					for(int k=0; k<datain.length; k++) {
-						datain[k] -= Utils.xorKey[xk];
-						if(xk < Utils.xorKey.length-1) ++xk; else xk = 0;
+						datain[k] -= ScriptParser.xorKey[xk];
+						if(xk < ScriptParser.xorKey.length-1) ++xk; else xk = 0;
 					}
 				} else {
 					for(int k=0; k<datain.length; k++) datain[k] += 10;
@@ -323,8 +323,8 @@ public final class ResourceCache {
 						System.arraycopy(texts, 0, nt, 0, texts.length); texts = nt;
 					}
 					texts[texts.length-1] = text;
-					textUrls = Utils.appendItem(textUrls, orig);
-					textScopes = Utils.appendItem(textScopes, scene);
+					textUrls = ScriptParser.appendItem(textUrls, orig);
+					textScopes = ScriptParser.appendItem(textScopes, scene);
 				}
 		}
 		return text;

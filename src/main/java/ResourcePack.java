@@ -84,7 +84,7 @@ public final class ResourcePack {
                         final byte[] readBytes;
                         // A missing chunk returns null and throws away the bytes already
                         // collected.
-                        if ((readBytes = ResourceManager.readBytes(string = new StringBuffer(String.valueOf(ResourcePack.packDir)).append("/").append(ResourcePack.packId).append(n + n3).toString())) == null) {
+                        if ((readBytes = ScriptParser.readBytes(string = new StringBuffer(String.valueOf(ResourcePack.packDir)).append("/").append(ResourcePack.packId).append(n + n3).toString())) == null) {
                             System.out.println(new StringBuffer("Đọc các gói tập tin").append(string).append("Thất bại").toString());
                             return null;
                         }

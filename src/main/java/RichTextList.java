@@ -60,7 +60,7 @@ public final class RichTextList
         
         if(isRichText)
         {
-            UiPainter.drawScrollingText(g, txt.items, x, y + 3, width, 5, visibleRows, txt.colors, aux);
+            UiUtil.drawScrollingText(g, txt.items, x, y + 3, width, 5, visibleRows, txt.colors, aux);
             return;
         }
         
@@ -79,7 +79,7 @@ public final class RichTextList
         // from the right edge.
         if(txt.items.length > visibleRows)
         {
-            UiPainter.drawArrowScrollBar(g, x + width - 15, y, scrollBarHeight, txt.items.length, visibleRows, firstRow);
+            UiUtil.drawArrowScrollBar(g, x + width - 15, y, scrollBarHeight, txt.items.length, visibleRows, firstRow);
         }
     }
 

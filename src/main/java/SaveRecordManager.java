@@ -13,7 +13,7 @@ public final class SaveRecordManager {
     private static RecordStoreHandle openStore(final String serviceCode, final String content, final String sequenceNo, final String statusCode, final int portNumber) {
         RecordStoreHandle open = null;
         try {
-            open = RecordStoreHandle.openShared(RecordKeys.storeName(serviceCode, content, sequenceNo, statusCode, portNumber), true, 1, true);
+            open = RecordStoreHandle.openShared(SaveRecordManager.storeName(serviceCode, content, sequenceNo, statusCode, portNumber), true, 1, true);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -42,7 +42,7 @@ public final class SaveRecordManager {
      */
     public static SaveData loadSave(final String serviceCode, final String content, final String sequenceNo, final String statusCode, final int portNumber) {
         final RecordStoreHandle store;
-        if ((store = RecordKeys.openStore(serviceCode, content, sequenceNo, statusCode, portNumber)) == null) {
+        if ((store = SaveRecordManager.openStore(serviceCode, content, sequenceNo, statusCode, portNumber)) == null) {
             return null;
         }
         try {
@@ -93,7 +93,7 @@ public final class SaveRecordManager {
      */
     public static void saveData(final SaveData saveData, final String serviceCode, final String content, final String sequenceNo, final String statusCode, final int portNumber) {
         final RecordStoreHandle store;
-        if ((store = RecordKeys.openStore(serviceCode, content, sequenceNo, statusCode, portNumber)) == null) {
+        if ((store = SaveRecordManager.openStore(serviceCode, content, sequenceNo, statusCode, portNumber)) == null) {
             return;
         }
         try {

@@ -46,7 +46,7 @@ public final class SpeechBubble {
 
     public SpeechBubble() {
         // The line pitch follows the font but never drops below 18 pixels.
-        this.lineHeight = (byte) TextUtil.font.getHeight();
+        this.lineHeight = (byte) ScriptParser.font.getHeight();
         if (this.lineHeight < 18) {
             this.lineHeight = 18;
         }
@@ -81,7 +81,7 @@ public final class SpeechBubble {
             ResourceCache.clearAll();
         }
         // Returns the control bar to state 3 once the dialogue is closed.
-        GameCanvas.instance.gameplayScreen.controlBar.setState((byte) 3);
+        GameScreen2.instance.gameplayScreen.controlBar.setState((byte) 3);
         System.gc();
     }
 
@@ -147,17 +147,17 @@ public final class SpeechBubble {
         if (dotIndex != -1) {
             // sectionId is 1-based: it indexes CharacterTable entries as sectionId - 1 and also
             // picks the actor the bubble points at.
-            this.sectionId = TextUtil.parseShort(displayText.substring(dollarIndex + 1, dotIndex));
+            this.sectionId = ScriptParser.parseShort(displayText.substring(dollarIndex + 1, dotIndex));
             if (dollarIndex == 0) {
                 speakerIndex = (byte) 0;
             } else {
-                speakerIndex = TextUtil.parseByte(displayText.substring(0, dollarIndex));
+                speakerIndex = ScriptParser.parseByte(displayText.substring(0, dollarIndex));
             }
             // Speaker indices above 6 fall back to 0.
             if (speakerIndex > (byte) 6) {
                 speakerIndex = (byte) 0;
             }
-            GameCanvas.instance.gameplayScreen.speakerActor = GameCanvas.instance.gameplayScreen.findActor(this.sectionId);
+            GameScreen2.instance.gameplayScreen.speakerActor = GameScreen2.instance.gameplayScreen.findActor(this.sectionId);
             displayText = displayText.substring(dotIndex + 1);
             String avatarPath = CharacterTable.portraitPaths[this.sectionId - 1];
             // On screens narrower than 240 pixels no portrait is shown. The speaker name is then
@@ -193,18 +193,18 @@ public final class SpeechBubble {
             this.maxPage = (byte) (this.textView.plainTexts.length - 1);
         }
         this.linesPerPage = this.scrollStep;
-        if (GameCanvas.instance.gameplayScreen.speakerActor != null) {
+        if (GameScreen2.instance.gameplayScreen.speakerActor != null) {
             // Outside party mode the bubble anchors to the speaker actor in screen coordinates. In
             // party mode only ids 1 to 3 anchor to the first member, and any other id gets a
             // free-floating bubble.
-            if (GameCanvas.instance.gameplayScreen.party == null || !GameCanvas.instance.gameplayScreen.party.active) {
-                this.anchorX = ((GameCanvas.instance.gameplayScreen.speakerActor.x + Viewport.offsetX) - GameCanvas.instance.gameplayScreen.cameraX) + 0;
-                this.anchorY = ((GameCanvas.instance.gameplayScreen.speakerActor.y + Viewport.offsetY) - GameCanvas.instance.gameplayScreen.cameraY) + 0;
-                this.anchorHeight = (GameCanvas.instance.gameplayScreen.speakerActor.height + 0) + 0;
+            if (GameScreen2.instance.gameplayScreen.party == null || !GameScreen2.instance.gameplayScreen.party.active) {
+                this.anchorX = ((GameScreen2.instance.gameplayScreen.speakerActor.x + Viewport.offsetX) - GameScreen2.instance.gameplayScreen.cameraX) + 0;
+                this.anchorY = ((GameScreen2.instance.gameplayScreen.speakerActor.y + Viewport.offsetY) - GameScreen2.instance.gameplayScreen.cameraY) + 0;
+                this.anchorHeight = (GameScreen2.instance.gameplayScreen.speakerActor.height + 0) + 0;
             } else if (this.sectionId == 1 || this.sectionId == 2 || this.sectionId == 3) {
-                this.anchorX = (GameCanvas.instance.gameplayScreen.party.memberX[0] + 0) + 0;
-                this.anchorY = (GameCanvas.instance.gameplayScreen.party.memberY[0] + 0) + 0;
-                this.anchorHeight = GameCanvas.instance.gameplayScreen.party.members[0].bodyHeight;
+                this.anchorX = (GameScreen2.instance.gameplayScreen.party.memberX[0] + 0) + 0;
+                this.anchorY = (GameScreen2.instance.gameplayScreen.party.memberY[0] + 0) + 0;
+                this.anchorHeight = GameScreen2.instance.gameplayScreen.party.members[0].bodyHeight;
             } else {
                 this.noAnchor = true;
             }
@@ -227,10 +227,10 @@ public final class SpeechBubble {
             // With no anchor, the bubble sits centred horizontally and near the bottom of the
             // screen, 5 pixels above the edge.
             finalX = this.margin / 2;
-            finalY = (DeviceInfo.screenSize[1] - ((this.linesPerPage * (TextUtil.fontHeight + 1)) + 10)) - 5;
+            finalY = (DeviceInfo.screenSize[1] - ((this.linesPerPage * (ScriptParser.fontHeight + 1)) + 10)) - 5;
         } else if (this.anchorX <= DeviceInfo.screenSize[0] / 2) {
             finalX = (this.anchorX - (this.bubbleWidth / 2)) + (this.margin / 2);
-            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (TextUtil.fontHeight + 1))) - 13;
+            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (ScriptParser.fontHeight + 1))) - 13;
             // If the bubble would start left of margin / 4, it is pinned there. The arrow offset
             // absorbs the clamped distance so the tail still points at the anchor.
             if (finalX < this.margin / 4) {
@@ -247,7 +247,7 @@ public final class SpeechBubble {
         } else {
             arrowOffset = -arrowOffset;
             finalX = (this.anchorX - (this.bubbleWidth / 2)) - (this.margin / 2);
-            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (TextUtil.fontHeight + 1))) - 13;
+            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (ScriptParser.fontHeight + 1))) - 13;
             // This mirrors the left-side clamp: the right edge is kept inside screen width minus
             // margin / 4, and the arrow moves by the overflow.
             if (finalX + this.bubbleWidth > DeviceInfo.screenSize[0] - (this.margin / 4)) {
@@ -279,7 +279,7 @@ public final class SpeechBubble {
         }
         // Typewriter effect: one character is revealed every third frame. When a line is done it
         // moves to the next line, but only within the visible page.
-        if (GameCanvas.instance.frameCounter % 3 == 0 && this.typing) {
+        if (GameScreen2.instance.frameCounter % 3 == 0 && this.typing) {
             if (this.currentChar < this.textView.plainTexts[this.currentLine].length() - 1) {
                 this.currentChar = (byte) (this.currentChar + 1);
             } else if (this.currentLine < (this.firstLine + this.linesPerPage) - 1 && this.currentLine < this.textView.plainTexts.length - 1) {
@@ -292,7 +292,7 @@ public final class SpeechBubble {
             }
         }
         if (this.state == 0) {
-            int boxHeight = (this.linesPerPage * (TextUtil.fontHeight + 1)) + 10;
+            int boxHeight = (this.linesPerPage * (ScriptParser.fontHeight + 1)) + 10;
             if (!this.noAnchor) {
                 if (!this.arrowBelow) {
                     // Clipping keeps the box outline off the side where the arrow joins, so the
@@ -355,11 +355,11 @@ public final class SpeechBubble {
                 // pixels are reserved instead.
                 textX = 5 + this.portraitImage.getWidth();
                 graphics.drawImage(this.portraitImage, this.boxX + 2, this.boxY + boxHeight - 2, 36);
-                TextUtil.drawOutlinedString(graphics, this.speakerName, this.boxX + 2 + 4, this.boxY + boxHeight - 4, 8386025, 1651083, 36);
+                ScriptParser.drawOutlinedString(graphics, this.speakerName, this.boxX + 2 + 4, this.boxY + boxHeight - 4, 8386025, 1651083, 36);
             } else if (this.avatar != null) {
                 textX = 86;
                 UiUtil.drawSprite(graphics, this.avatar, (this.boxX + 2) + 40, this.boxY + boxHeight - 4, 0);
-                TextUtil.drawOutlinedString(graphics, this.speakerName, this.boxX + 2 + 4, this.boxY + boxHeight - 4, 8386025, 1651083, 36);
+                ScriptParser.drawOutlinedString(graphics, this.speakerName, this.boxX + 2 + 4, this.boxY + boxHeight - 4, 8386025, 1651083, 36);
             }
             graphics.setColor(8401696);
             for (int line = this.firstLine; line < this.firstLine + this.linesPerPage; line++) {
@@ -384,7 +384,7 @@ public final class SpeechBubble {
                         // the line, start, end and colour, where the colour is either a 0x literal
                         // or a 1-based index into tagColors.
                         for (int i = 0; richText.tagRanges != null && i < richText.tagRanges.length; i++) {
-                            if (lineIndex == TextUtil.parseInt(richText.tagRanges[i][0])) {
+                            if (lineIndex == ScriptParser.parseInt(richText.tagRanges[i][0])) {
                                 hasTaggedText = (byte) 1;
                                 tagInfo = UiUtil.appendStringRow(tagInfo, richText.tagRanges[i]);
                             }
@@ -392,9 +392,9 @@ public final class SpeechBubble {
                         if (hasTaggedText != (byte) 0) {
                             if (charIndex < richText.plainTexts[lineIndex].length()) {
                                 for (int i2 = 0; tagInfo != null && i2 < tagInfo.length; i2++) {
-                                    if (TextUtil.parseInt(tagInfo[i2][0]) == lineIndex) {
-                                        int startTagPos = TextUtil.parseInt(tagInfo[i2][1]);
-                                        int endTagPos = TextUtil.parseInt(tagInfo[i2][2]);
+                                    if (ScriptParser.parseInt(tagInfo[i2][0]) == lineIndex) {
+                                        int startTagPos = ScriptParser.parseInt(tagInfo[i2][1]);
+                                        int endTagPos = ScriptParser.parseInt(tagInfo[i2][2]);
                                         // If the reveal point falls inside a tag, the text before
                                         // the tag is drawn normally. The revealed part of the tag
                                         // is then drawn in its colour, placed after the measured
@@ -402,11 +402,11 @@ public final class SpeechBubble {
                                         if (charIndex >= startTagPos && charIndex <= endTagPos) {
                                             richText.drawTaggedLine(g, richText.plainTexts[lineIndex].substring(0, startTagPos), lineIndex, drawX, drawY, 16777215);
                                             if (tagInfo[i2][3].startsWith("0x") || tagInfo[i2][3].startsWith("0X")) {
-                                                g.setColor(TextUtil.parseInt(tagInfo[i2][3]));
+                                                g.setColor(ScriptParser.parseInt(tagInfo[i2][3]));
                                             } else {
-                                                g.setColor(richText.tagColors[TextUtil.parseInt(tagInfo[i2][3]) - 1]);
+                                                g.setColor(richText.tagColors[ScriptParser.parseInt(tagInfo[i2][3]) - 1]);
                                             }
-                                            g.drawString(richText.plainTexts[lineIndex].substring(startTagPos, charIndex), drawX + TextUtil.font.stringWidth(richText.plainTexts[lineIndex].substring(0, startTagPos)), drawY, 20);
+                                            g.drawString(richText.plainTexts[lineIndex].substring(startTagPos, charIndex), drawX + ScriptParser.font.stringWidth(richText.plainTexts[lineIndex].substring(0, startTagPos)), drawY, 20);
                                             break;
                                         } else {
                                             richText.drawTaggedLine(g, richText.plainTexts[lineIndex].substring(0, charIndex), lineIndex, drawX, drawY, 16777215);
@@ -426,17 +426,17 @@ public final class SpeechBubble {
         } else if (this.state == choiceState) {
             int arrowBlink = 0;
             // The cursor jumps 3 pixels right on every 12th frame to blink.
-            if (GameCanvas.instance.frameCounter % 12 == 0) {
+            if (GameScreen2.instance.frameCounter % 12 == 0) {
                 arrowBlink = 3;
             }
             maxVisibleChoices = 3;
-            int boxY = (DeviceInfo.screenSize[1] / 2) - (((maxVisibleChoices * (TextUtil.fontHeight + 1)) + 10) / 2);
-            int boxH = (maxVisibleChoices * (TextUtil.fontHeight + 1)) + 10;
+            int boxY = (DeviceInfo.screenSize[1] / 2) - (((maxVisibleChoices * (ScriptParser.fontHeight + 1)) + 10) / 2);
+            int boxH = (maxVisibleChoices * (ScriptParser.fontHeight + 1)) + 10;
             // With fewer choices than maxVisibleChoices, the box shrinks to fit them and stays
             // vertically centred.
             if (this.choices.length < maxVisibleChoices) {
-                boxH = (this.choices.length * (TextUtil.fontHeight + 1)) + 10;
-                boxY = (DeviceInfo.screenSize[1] / 2) - (((this.choices.length * (TextUtil.fontHeight + 1)) + 10) / 2);
+                boxH = (this.choices.length * (ScriptParser.fontHeight + 1)) + 10;
+                boxY = (DeviceInfo.screenSize[1] / 2) - (((this.choices.length * (ScriptParser.fontHeight + 1)) + 10) / 2);
             }
             UiUtil.drawTransparentBox(graphics, 20, boxY, DeviceInfo.screenSize[0] - 40, boxH, 1317669, 15788720, 80, true);
             graphics.setColor(2170141);
@@ -444,19 +444,19 @@ public final class SpeechBubble {
             // A scroll bar appears only when the choices exceed the three visible rows.
             // scrollOffset is the first visible choice.
             if (this.choices.length > maxVisibleChoices) {
-                UiUtil.drawArrowScrollBar(graphics, DeviceInfo.screenSize[0] - 35, boxY + 5, maxVisibleChoices * (TextUtil.fontHeight + 1), this.choices.length, maxVisibleChoices, this.scrollOffset);
+                UiUtil.drawArrowScrollBar(graphics, DeviceInfo.screenSize[0] - 35, boxY + 5, maxVisibleChoices * (ScriptParser.fontHeight + 1), this.choices.length, maxVisibleChoices, this.scrollOffset);
             }
             for (int index = 0; index < maxVisibleChoices; index++) {
                 if (index + this.scrollOffset < this.choices.length) {
                     if (index + this.scrollOffset == this.selectedChoice) {
-                        UiUtil.drawShadowText(graphics, this.choices[index + this.scrollOffset], DeviceInfo.screenSize[0] / 2, (boxY + 5) + (index * (TextUtil.fontHeight + 1)), 2093589, 17);
+                        UiUtil.drawShadowText(graphics, this.choices[index + this.scrollOffset], DeviceInfo.screenSize[0] / 2, (boxY + 5) + (index * (ScriptParser.fontHeight + 1)), 2093589, 17);
                         // The cursor is omitted when there is only one choice.
                         if (this.choices.length > 1 && this.cursorImage != null) {
-                            graphics.drawRegion(this.cursorImage, 0, 0, 15, 15, 0, ((DeviceInfo.screenSize[0] / 2) - (TextUtil.font.stringWidth(this.choices[index + this.scrollOffset]) / 2)) - 10 + arrowBlink, ((boxY + 5) + (index * (TextUtil.fontHeight + 1))) + (TextUtil.fontHeight / 2), 3);
+                            graphics.drawRegion(this.cursorImage, 0, 0, 15, 15, 0, ((DeviceInfo.screenSize[0] / 2) - (ScriptParser.font.stringWidth(this.choices[index + this.scrollOffset]) / 2)) - 10 + arrowBlink, ((boxY + 5) + (index * (ScriptParser.fontHeight + 1))) + (ScriptParser.fontHeight / 2), 3);
                         }
                     } else {
                         graphics.setColor(16777215);
-                        graphics.drawString(this.choices[index + this.scrollOffset], DeviceInfo.screenSize[0] / 2, (boxY + 5) + (index * (TextUtil.fontHeight + 1)), 17);
+                        graphics.drawString(this.choices[index + this.scrollOffset], DeviceInfo.screenSize[0] / 2, (boxY + 5) + (index * (ScriptParser.fontHeight + 1)), 17);
                     }
                 }
             }

@@ -27,10 +27,10 @@ public final class UiUtil {
         return source;
     }
 
-    public static boolean containsActor(Role actor) {
+    public static boolean containsActor(Actor2 actor) {
         boolean hasActor = false;
-        for (int i = 0; i < GameData.party.length; i++) {
-            if (GameData.party[i] == actor) {
+        for (int i = 0; i < GameSession.party.length; i++) {
+            if (GameSession.party[i] == actor) {
                 hasActor = true;
             }
         }
@@ -43,10 +43,10 @@ public final class UiUtil {
             result = new short[source.length][];
             for (int i = 0; source != null && i < source.length; i++) {
                 if (separator != null) {
-                    result[i] = Tools.splitShorts(source[i], separator);
+                    result[i] = ScriptParser.splitShorts(source[i], separator);
                 } else {
                     separator = ",";
-                    result[i] = Tools.splitShorts(source[i], separator);
+                    result[i] = ScriptParser.splitShorts(source[i], separator);
                 }
             }
         }
@@ -112,13 +112,13 @@ public final class UiUtil {
             return null;
         }
         for (int i = 0; i < majorCount + 1; i++) {
-            ids = Tools.appendInt(ids, i);
+            ids = ScriptParser.appendInt(ids, i);
         }
         for (int i = 0; i < 2; i++) {
             int pick = randomInt(0, ids.length);
-            picked = Tools.appendInt(picked, ids[pick]);
+            picked = ScriptParser.appendInt(picked, ids[pick]);
             // The drawn id is removed so the second draw cannot repeat it.
-            ids = Tools.removeAt(ids, pick);
+            ids = ScriptParser.removeAt(ids, pick);
         }
         return picked;
     }
@@ -127,14 +127,14 @@ public final class UiUtil {
      * extra is dropped from the candidates so it is not returned while another value exists.
      */
     public static int pickRandomValue(int[] set, int extra) {
-        if (Tools.contains(set, extra)) {
-            set = Tools.removeValue(set, extra);
+        if (ScriptParser.contains(set, extra)) {
+            set = ScriptParser.removeValue(set, extra);
         }
         return set[randomInRange(0, set.length - 1)];
     }
 
     public static void drawScrollingText(Graphics g, String[] lines, int x, int y, int width, int delayTicks, int visibleRows, int[] colors, boolean centered) {
-        g.setClip(x, y, width, visibleRows * Tools.fontHeight);
+        g.setClip(x, y, width, visibleRows * ScriptParser.fontHeight);
         if (visibleRows < lines.length) {
             scrollTicks++;
             // Phase one holds the current top line until delayTicks ticks have passed. Phase two
@@ -150,7 +150,7 @@ public final class UiUtil {
                 }
                 // After a full line height the next line becomes the top and the offset restarts.
                 // Past the last line it wraps to 0.
-                if (scrollOffset >= Tools.fontHeight) {
+                if (scrollOffset >= ScriptParser.fontHeight) {
                     scrollWaiting = false;
                     scrollIndex = (byte) (scrollIndex + 1);
                     scrollOffset = 0;
@@ -170,14 +170,14 @@ public final class UiUtil {
                 g.setColor(0);
             }
             if (centered) {
-                g.drawString(lines[i], x + width / 2, (y + (Tools.fontHeight * (i - scrollIndex))) - scrollOffset, 17);
+                g.drawString(lines[i], x + width / 2, (y + (ScriptParser.fontHeight * (i - scrollIndex))) - scrollOffset, 17);
             } else {
-                g.drawString(lines[i], x, (y + (Tools.fontHeight * (i - scrollIndex))) - scrollOffset, 20);
+                g.drawString(lines[i], x, (y + (ScriptParser.fontHeight * (i - scrollIndex))) - scrollOffset, 20);
             }
         }
         g.setColor(16777215);
         // Restores the full-screen clip so later drawing is not cut to the text box.
-        g.setClip(0, 0, MainCanvas.screenSize[0], MainCanvas.screenSize[1]);
+        g.setClip(0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
     }
 
     public static void resetScroll() {
@@ -187,28 +187,28 @@ public final class UiUtil {
         scrollWaiting = false;
     }
 
-    public static void applyPetStats(Pet pet) {
+    public static void applyPetStats(CharacterData pet) {
         short[] info = decodeSpawnId(pet.level);
-        String rawData = Tools.loadText("/bin/petdata.bin");
-        String[][] meta = Tools.extractTable(rawData, "petdata", "end", null, "\t");
-        String[][] speciesTable = Tools.extractTable(rawData, "stardata", "end", null, "\t");
+        String rawData = ScriptParser.loadText("/bin/petdata.bin");
+        String[][] meta = ScriptParser.extractTable(rawData, "petdata", "end", null, "\t");
+        String[][] speciesTable = ScriptParser.extractTable(rawData, "stardata", "end", null, "\t");
         if (meta != null) {
             // The table columns are 1-based, so the species and variant are shifted down by one
             // when used as indices.
             int petIdx = info[1] - 1;
-            String[] nameList = Tools.splitStrings(meta[petIdx][0], "|");
+            String[] nameList = ScriptParser.splitStrings(meta[petIdx][0], "|");
             pet.name = nameList[info[0] - 1];
             for (int i = 0; i < 2; i++) {
                 // Stats 3 and 6 take their ranges from speciesTable columns 1 and 3.
-                int rangeIdx = Tools.splitInts(meta[petIdx][4 + (i * 2)], "|")[info[0] - 1] - 1;
-                int[] range = Tools.splitInts(speciesTable[rangeIdx][1 + (i * 2)], "|");
+                int rangeIdx = ScriptParser.splitInts(meta[petIdx][4 + (i * 2)], "|")[info[0] - 1] - 1;
+                int[] range = ScriptParser.splitInts(speciesTable[rangeIdx][1 + (i * 2)], "|");
                 pet.stats[3 + (i * 3)] = randomInRange(range[0], range[1]);
             }
             for (int i2 = 0; i2 < 5; i2++) {
                 // Stats 8, 10, 12, 14 and 16 take their ranges from speciesTable columns 5, 7, 9,
                 // 11 and 13.
-                int rangeIdx2 = Tools.splitInts(meta[petIdx][8 + (i2 * 2)], "|")[info[0] - 1] - 1;
-                int[] range2 = Tools.splitInts(speciesTable[rangeIdx2][5 + (i2 * 2)], "|");
+                int rangeIdx2 = ScriptParser.splitInts(meta[petIdx][8 + (i2 * 2)], "|")[info[0] - 1] - 1;
+                int[] range2 = ScriptParser.splitInts(speciesTable[rangeIdx2][5 + (i2 * 2)], "|");
                 pet.stats[8 + (i2 * 2)] = randomInRange(range2[0], range2[1]);
             }
         }
@@ -224,28 +224,28 @@ public final class UiUtil {
             // A remainder of 0 means the last species of the previous group, so group - 1 is used.
             // Raw 0 therefore yields variant 0.
             if (sub > 0) {
-                result = Tools.appendShort(Tools.appendShort((short[]) null, (group % 3) + 1), sub + ((group / 3) * 6));
+                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, (group % 3) + 1), sub + ((group / 3) * 6));
             } else {
-                result = Tools.appendShort(Tools.appendShort((short[]) null, ((group - 1) % 3) + 1), 6 + (((group - 1) / 3) * 6));
+                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, ((group - 1) % 3) + 1), 6 + (((group - 1) / 3) * 6));
             }
         } else if (raw > 54 && raw <= 342) {
             group = (raw - 54) / 6;
             int sub2 = (raw - 54) % 6;
             if (sub2 > 0) {
-                result = Tools.appendShort(Tools.appendShort((short[]) null, (group % 2) + 1), 18 + sub2 + ((group / 2) * 6));
+                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, (group % 2) + 1), 18 + sub2 + ((group / 2) * 6));
             } else {
-                result = Tools.appendShort(Tools.appendShort((short[]) null, ((group - 1) % 2) + 1), 24 + (((group - 1) / 2) * 6));
+                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, ((group - 1) % 2) + 1), 24 + (((group - 1) / 2) * 6));
             }
         } else if (raw > 342 && raw <= 354) {
             group = (raw - 342) / 2;
             int sub3 = (raw - 342) % 2;
             if (sub3 > 0) {
-                result = Tools.appendShort(Tools.appendShort((short[]) null, 1), 162 + group + 1);
+                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, 1), 162 + group + 1);
             } else {
-                result = Tools.appendShort(Tools.appendShort((short[]) null, 2), 162 + group);
+                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, 2), 162 + group);
             }
         } else if (raw > 354) {
-            result = Tools.appendShort(Tools.appendShort((short[]) null, 1), 168 + (raw - 354));
+            result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, 1), 168 + (raw - 354));
         }
         return result;
     }
@@ -259,15 +259,15 @@ public final class UiUtil {
         int[] srcA = null;
         int[] dstA = null;
         short[] info = decodeSpawnId(spawnId);
-        if (GameData.colorTable == null) {
-            GameData.colorTable = Tools.loadText("/bin/colorTable.bin");
+        if (GameSession.colorTable == null) {
+            GameSession.colorTable = ScriptParser.loadText("/bin/colorTable.bin");
         }
         // Each color block covers six species, and the block number is rounded up. Species 7 gives
         // enemy2, and species 6 gives enemy1.
         int enemyFile = info[1] % 6 == 0 ? info[1] / 6 : (info[1] / 6) + 1;
         String tag = new StringBuffer().append("enemy").append(enemyFile).append(":").toString();
         String endTag = new StringBuffer().append("enemy").append(enemyFile).append("End").toString();
-        String[][] rows = Tools.extractTable(GameData.colorTable, tag, endTag, null, ",");
+        String[][] rows = ScriptParser.extractTable(GameSession.colorTable, tag, endTag, null, ",");
         int variant = info[1] % 6;
         if (variant == 0) {
             variant = 6;
@@ -278,8 +278,8 @@ public final class UiUtil {
             srcA = new int[rows[0].length];
             dstA = new int[rows[0].length];
             for (int i = 0; i < rows[0].length; i++) {
-                srcA[i] = Tools.parseNumber(rows[0][i]);
-                dstA[i] = Tools.parseNumber(rows[variant - 1][i]);
+                srcA[i] = ScriptParser.parseNumber(rows[0][i]);
+                dstA[i] = ScriptParser.parseNumber(rows[variant - 1][i]);
             }
         }
         if (srcA != null) {
@@ -290,7 +290,7 @@ public final class UiUtil {
         return pair;
     }
 
-    public static AnimSprite createMonsterSprite(int spawnId, boolean flip) {
+    public static AnimatedSprite2 createMonsterSprite(int spawnId, boolean flip) {
         short[] info = decodeSpawnId(spawnId);
         String path = null;
         boolean usePalette = false;
@@ -308,17 +308,17 @@ public final class UiUtil {
             path = new StringBuffer().append("/ft/monster/").append(27 + (info[1] - 162)).append(".av").toString();
             usePalette = false;
         }
-        AnimSprite sprite = new AnimSprite();
+        AnimatedSprite2 sprite = new AnimatedSprite2();
         sprite.flipped = flip;
         int[][] palEntry = loadColorTable((short) spawnId);
         // Only palette-capable species with a table entry are recolored.
         if (palEntry == null || !usePalette) {
             sprite.load(path);
-        } else if (MainCanvas.model.equals("N7610")) {
+        } else if (DeviceInfo.model.equals("N7610")) {
             sprite.loadSequences(path, null, null, null, palEntry[0], palEntry[1], 1);
         } else {
             sprite.loadSequences(path, null, null, null, palEntry[0], palEntry[1], 0);
-            ImageStore.compact();
+            ResourceCache.compact();
         }
         return sprite;
     }
@@ -357,10 +357,10 @@ public final class UiUtil {
         arrowHead = null;
         arrowBody = null;
         if (arrowHead == null) {
-            arrowHead = ImageStore.loadImageScoped("/pic/arrowhead.gf", 0);
+            arrowHead = ResourceCache.loadImageScoped("/pic/arrowhead.gf", 0);
         }
         if (arrowBody == null) {
-            arrowBody = ImageStore.loadImageScoped("/pic/arrow1.gf", 0);
+            arrowBody = ResourceCache.loadImageScoped("/pic/arrow1.gf", 0);
         }
         g.setColor(3089665);
         // This is the track, inset 2 pixels from x and 4 from each end, with two lighter rails
@@ -388,24 +388,24 @@ public final class UiUtil {
     }
 
     public static short[] parseShortArray(String raw, String rowTag, String field, String sep, String terminator) {
-        String joined = Tools.truncateAt(Tools.findValue(raw, rowTag, field), terminator);
+        String joined = ScriptParser.truncateAt(ScriptParser.findValue(raw, rowTag, field), terminator);
         // An empty or missing value gives null rather than an empty array.
         if (joined == null || joined.equals("")) {
             return null;
         }
-        String[] parts = Tools.splitStrings(joined, sep);
+        String[] parts = ScriptParser.splitStrings(joined, sep);
         short[] result = null;
         if (parts != null) {
             result = new short[parts.length];
             for (int i = 0; i < parts.length; i++) {
-                result[i] = Tools.parseShort(parts[i]);
+                result[i] = ScriptParser.parseShort(parts[i]);
             }
         }
         return result;
     }
 
     public static void resetMarquee() {
-        marqueeX = MainCanvas.screenSize[0];
+        marqueeX = DeviceInfo.screenSize[0];
         marqueeSpeed = 2;
     }
 
@@ -415,39 +415,39 @@ public final class UiUtil {
         // The text moves left by marqueeSpeed each frame. Once it is wholly off the left edge it
         // restarts at the right edge.
         marqueeX -= marqueeSpeed;
-        if (marqueeX < -Tools.font.stringWidth(label)) {
-            marqueeX = MainCanvas.screenSize[0];
+        if (marqueeX < -ScriptParser.font.stringWidth(label)) {
+            marqueeX = DeviceInfo.screenSize[0];
         }
     }
 
     public static void drawConfirmScreen(Graphics g) {
-        drawPanel(g, null, 0, 0, MainCanvas.screenSize[0], MainCanvas.screenSize[1], false, 14072975);
+        drawPanel(g, null, 0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1], false, 14072975);
         if (okNoImage == null) {
-            okNoImage = ImageStore.loadImage("/pic/ok_no.gf");
+            okNoImage = ResourceCache.loadImage("/pic/ok_no.gf");
         }
-        drawSoftKeys(g, okNoImage, "Xác nhận", "Trở về", 0, 0, MainCanvas.screenSize[0], MainCanvas.screenSize[1]);
+        drawSoftKeys(g, okNoImage, "Xác nhận", "Trở về", 0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
     }
 
     public static void drawSoftKeys(Graphics g, Image keysImage, String leftLabel, String rightLabel, int boxX, int boxY, int boxW, int boxH) {
         if (keysImage != null) {
             // These models have their soft keys swapped.
-            if (MainCanvas.model.equals("E2") || MainCanvas.model.equals("E398") || MainCanvas.model.equals("L6") || MainCanvas.model.equals("L7") || MainCanvas.model.equals("K1") || MainCanvas.model.equals("V8")) {
+            if (DeviceInfo.model.equals("E2") || DeviceInfo.model.equals("E398") || DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("K1") || DeviceInfo.model.equals("V8")) {
                 if (leftLabel != null) {
                     // Anchor 40 is BOTTOM|RIGHT. Frame 0 is the left label's image and frame 1 is
                     // the right label's.
-                    Tools.drawFrame(g, keysImage, 29, 16, 0, boxX + boxW - 4, (boxY + boxH) - 4, 40);
+                    ScriptParser.drawFrame(g, keysImage, 29, 16, 0, boxX + boxW - 4, (boxY + boxH) - 4, 40);
                 }
                 if (rightLabel != null) {
-                    Tools.drawFrame(g, keysImage, 29, 16, 1, boxX + 4, (boxY + boxH) - 4, 36);
+                    ScriptParser.drawFrame(g, keysImage, 29, 16, 1, boxX + 4, (boxY + boxH) - 4, 36);
                     return;
                 }
                 return;
             }
             if (leftLabel != null) {
-                Tools.drawFrame(g, keysImage, 29, 16, 0, boxX + 4, (boxY + boxH) - 4, 36);
+                ScriptParser.drawFrame(g, keysImage, 29, 16, 0, boxX + 4, (boxY + boxH) - 4, 36);
             }
             if (rightLabel != null) {
-                Tools.drawFrame(g, keysImage, 29, 16, 1, boxX + boxW - 4, (boxY + boxH) - 4, 40);
+                ScriptParser.drawFrame(g, keysImage, 29, 16, 1, boxX + boxW - 4, (boxY + boxH) - 4, 40);
             }
         }
     }
@@ -466,9 +466,9 @@ public final class UiUtil {
 
     public static int countVisibleMapObjects() {
         int visibleCount = 0;
-        for (int i = 0; GameData.pets != null && i < GameData.pets.length; i++) {
+        for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
             // Counts only unlocked pets whose sortOrder matches the current heroId.
-            if (GameData.pets[i].sortOrder == GameData.heroId && GameData.pets[i].isUnlocked) {
+            if (GameSession.pets[i].sortOrder == GameSession.heroId && GameSession.pets[i].isUnlocked) {
                 visibleCount++;
             }
         }
@@ -477,55 +477,55 @@ public final class UiUtil {
 
     public static void changeHeroClass(int newClass) {
         // Picking the current class does nothing, which avoids rebuilding the view.
-        if (GameData.party[0].classId == newClass) {
+        if (GameSession.party[0].classId == newClass) {
             return;
         }
-        GameData.heroId = (short) newClass;
+        GameSession.heroId = (short) newClass;
         // Roles are saved before the party is replaced, so the old class's state is kept.
-        GameData.saveRoles(GameData.party);
-        GameData.party[0].cache = null;
-        GameMain.instance.gameplayScreen.roleView.detachRole(GameData.party[0]);
-        if (GameMain.instance.gameplayScreen.roleView.roles != null && GameMain.instance.gameplayScreen.roleView.roles.length == 1) {
-            GameMain.instance.gameplayScreen.roleView.roles = null;
+        GameSession.saveRoles(GameSession.party);
+        GameSession.party[0].cache = null;
+        GameScreen2.instance.gameplayScreen.roleView.detachRole(GameSession.party[0]);
+        if (GameScreen2.instance.gameplayScreen.roleView.roles != null && GameScreen2.instance.gameplayScreen.roleView.roles.length == 1) {
+            GameScreen2.instance.gameplayScreen.roleView.roles = null;
         }
-        GameMain.instance.gameplayScreen.roleView.refreshRoles();
-        GameMain.instance.gameplayScreen.roleView.rebuild();
+        GameScreen2.instance.gameplayScreen.roleView.refreshRoles();
+        GameScreen2.instance.gameplayScreen.roleView.rebuild();
         // Position and facing are read now because the party is cleared below.
-        short px = GameData.party[0].x;
-        short py = GameData.party[0].y;
-        byte pdir = GameData.party[0].direction;
-        new Role();
-        Role hero = GameData.createRole(newClass);
-        GameData.party = null;
-        GameData.partyIds = null;
-        GameData.appendRole(hero);
+        short px = GameSession.party[0].x;
+        short py = GameSession.party[0].y;
+        byte pdir = GameSession.party[0].direction;
+        new Actor2();
+        Actor2 hero = GameSession.createRole(newClass);
+        GameSession.party = null;
+        GameSession.partyIds = null;
+        GameSession.appendRole(hero);
         // Equipment bonuses apply only to hero ids below 4.
-        if (GameData.heroId < 4) {
-            GameData.applyEquipBonuses(GameData.party[0]);
+        if (GameSession.heroId < 4) {
+            GameSession.applyEquipBonuses(GameSession.party[0]);
         }
-        GameData.party[0].setPosition(px, py);
-        GameData.party[0].setDirection(pdir);
-        GameMain.instance.gameplayScreen.roleView.attachRole(GameData.party[0]);
+        GameSession.party[0].setPosition(px, py);
+        GameSession.party[0].setDirection(pdir);
+        GameScreen2.instance.gameplayScreen.roleView.attachRole(GameSession.party[0]);
     }
 
     public static void drawDialogBox(Graphics g, String text, Image panelBg, Image keysImage, int screenW, int screenH) {
         g.translate(0, 0);
         if (text != null) {
-            String[] lines = Tools.wrapText(text, screenW - 40);
+            String[] lines = ScriptParser.wrapText(text, screenW - 40);
             // A single-line box is sized to the text. Wrapped text switches to a near full-width
             // box whose height adds 5 pixels of gap per line plus one.
-            int boxW = Tools.font.stringWidth(text) + 20;
-            int boxH = 15 + Tools.fontHeight + 6 + 15;
+            int boxW = ScriptParser.font.stringWidth(text) + 20;
+            int boxH = 15 + ScriptParser.fontHeight + 6 + 15;
             int boxY = screenH / 3;
             int boxX = (screenW - boxW) / 2;
             if (lines.length > 1) {
                 boxX = 16;
                 boxW = screenW - 30;
-                boxH = (lines.length * Tools.fontHeight) + 15 + 6 + ((lines.length + 1) * 5);
+                boxH = (lines.length * ScriptParser.fontHeight) + 15 + 6 + ((lines.length + 1) * 5);
                 drawPanel(g, panelBg, boxX, boxY, boxW, boxH, true, 13728272);
                 for (int i = 0; i < lines.length; i++) {
                     g.setColor(0);
-                    g.drawString(lines[i], screenW / 2, boxY + 5 + 3 + ((Tools.fontHeight + 1) * i), 17);
+                    g.drawString(lines[i], screenW / 2, boxY + 5 + 3 + ((ScriptParser.fontHeight + 1) * i), 17);
                 }
             } else {
                 drawPanel(g, panelBg, boxX, boxY, boxW, boxH, true, 13728272);
@@ -538,7 +538,7 @@ public final class UiUtil {
 
     public static void drawPanel(Graphics g, Image fill, int x, int y, int w, int h, boolean border, int fillColor) {
         if (cornerImage == null) {
-            cornerImage = ImageStore.loadImage("/pic/jiao.gf");
+            cornerImage = ResourceCache.loadImage("/pic/jiao.gf");
         }
         // Width and height become the offsets of the last pixel, so edges drawn at x + w and y + h
         // stay inside the box.
@@ -569,7 +569,7 @@ public final class UiUtil {
             g.setColor(fillColor);
             g.fillRect(x + 2, y + 2, w - 3, h - 3);
         }
-        g.setClip(0, 0, MainCanvas.screenSize[0], MainCanvas.screenSize[1]);
+        g.setClip(0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
         // Each side gets three 1-pixel lines in three shades, set in from the edge. They run
         // between the corner pieces.
         if (cornerImage != null) {
@@ -606,7 +606,7 @@ public final class UiUtil {
 
     public static void clearImageCache() {
         // On N7610 the images are kept for the rest of the run.
-        if (!MainCanvas.model.equals("N7610")) {
+        if (!DeviceInfo.model.equals("N7610")) {
             rgbCache = null;
             arrowHead = null;
             arrowBody = null;
@@ -617,7 +617,7 @@ public final class UiUtil {
 
     public static void drawTransparentBox(Graphics g, int x, int y, int w, int h, int innerColor, int borderColor, int alphaPct, boolean drawBorder) {
         // Setting 1 draws a solid fill and skips the alpha image.
-        if (Settings.goodOrBad == 1) {
+        if (ConfigLoader.goodOrBad == 1) {
             g.setColor(innerColor);
             g.fillRect(x + 1, y + 1, w - 2, h - 2);
         } else {
@@ -672,45 +672,45 @@ public final class UiUtil {
     public static int[] computeStatBonus(String[][] growthTable, String[][] rangeTable, int classIdx, int level, int minCol, int stage) {
         // The growth table gives, per level, a 1-based row of rangeTable. Column minCol supplies
         // the base range and column minCol + 1 supplies the variance range.
-        int[] upRange = Tools.splitInts(rangeTable[Tools.splitInts(growthTable[classIdx][minCol], "|")[level - 1] - 1][minCol - 3], "|");
-        int[] scale = Tools.splitInts(rangeTable[Tools.splitInts(growthTable[classIdx][minCol + 1], "|")[level - 1] - 1][minCol - 2], "|");
+        int[] upRange = ScriptParser.splitInts(rangeTable[ScriptParser.splitInts(growthTable[classIdx][minCol], "|")[level - 1] - 1][minCol - 3], "|");
+        int[] scale = ScriptParser.splitInts(rangeTable[ScriptParser.splitInts(growthTable[classIdx][minCol + 1], "|")[level - 1] - 1][minCol - 2], "|");
         if (stage == 1) {
-            return Tools.appendInt(Tools.appendInt((int[]) null, GameData.randomInRange(scale[0], scale[1], true)), randomInRange(upRange[0], upRange[1]));
+            return ScriptParser.appendInt(ScriptParser.appendInt((int[]) null, GameSession.randomInRange(scale[0], scale[1], true)), randomInRange(upRange[0], upRange[1]));
         }
         // Later stages add (variance / 10) per stage past the first to the base. For example, a
         // variance of 25 at stage 3 adds 4.
         int variance = randomInt(scale[0], scale[1] - ((scale[1] + scale[0]) / 2) + 1);
         int base = randomInRange(upRange[0], upRange[1]);
-        return Tools.appendInt(Tools.appendInt((int[]) null, variance), base + ((variance / 10) * (stage - 1)));
+        return ScriptParser.appendInt(ScriptParser.appendInt((int[]) null, variance), base + ((variance / 10) * (stage - 1)));
     }
 
     public static void addChangeSceneButton(short worldX, short worldY, short targetScene) {
-        MapButton btn = new MapButton();
+        EntryData btn = new EntryData();
         btn.label = "Phụ bản chuyển dịch";
         // The button is a 24 by 24 square centered on the world point.
         btn.bounds = new short[]{(short) (worldX - 12), (short) (worldY - 12), 24, 24};
         btn.enabled = true;
         btn.visible = true;
         btn.options = new String[][]{{"ChangeScene", String.valueOf(targetScene), "1"}};
-        if (GameMain.instance.gameplayScreen.hud.buttons == null) {
-            GameMain.instance.gameplayScreen.hud.buttons = new MapButton[1];
+        if (GameScreen2.instance.gameplayScreen.hud.buttons == null) {
+            GameScreen2.instance.gameplayScreen.hud.buttons = new EntryData[1];
         } else {
-            MapButton[] copy = new MapButton[GameMain.instance.gameplayScreen.hud.buttons.length + 1];
-            System.arraycopy(GameMain.instance.gameplayScreen.hud.buttons, 0, copy, 0, GameMain.instance.gameplayScreen.hud.buttons.length);
-            GameMain.instance.gameplayScreen.hud.buttons = copy;
+            EntryData[] copy = new EntryData[GameScreen2.instance.gameplayScreen.hud.buttons.length + 1];
+            System.arraycopy(GameScreen2.instance.gameplayScreen.hud.buttons, 0, copy, 0, GameScreen2.instance.gameplayScreen.hud.buttons.length);
+            GameScreen2.instance.gameplayScreen.hud.buttons = copy;
         }
-        GameMain.instance.gameplayScreen.hud.buttons[GameMain.instance.gameplayScreen.hud.buttons.length - 1] = btn;
+        GameScreen2.instance.gameplayScreen.hud.buttons[GameScreen2.instance.gameplayScreen.hud.buttons.length - 1] = btn;
         // The map sprite and its position are set only by the first button, so later buttons keep
         // them.
-        if (GameMain.instance.gameplayScreen.mapSprite == null) {
-            GameMain.instance.gameplayScreen.mapSprite = new AnimSprite();
-            GameMain.instance.gameplayScreen.mapSprite.load("/map/pics/fazheng.av");
-            GameMain.instance.gameplayScreen.mapX = worldX;
-            GameMain.instance.gameplayScreen.mapY = worldY;
+        if (GameScreen2.instance.gameplayScreen.mapSprite == null) {
+            GameScreen2.instance.gameplayScreen.mapSprite = new AnimatedSprite2();
+            GameScreen2.instance.gameplayScreen.mapSprite.load("/map/pics/fazheng.av");
+            GameScreen2.instance.gameplayScreen.mapX = worldX;
+            GameScreen2.instance.gameplayScreen.mapY = worldY;
         }
     }
 
-    public static void drawSprite(Graphics g, AnimSprite sprite, int screenX, int screenY, int seq) {
+    public static void drawSprite(Graphics g, AnimatedSprite2 sprite, int screenX, int screenY, int seq) {
         if (sprite == null) {
             return;
         }
@@ -719,7 +719,7 @@ public final class UiUtil {
         sprite.y = (short) screenY;
         sprite.drawFrame(g);
         // Animation advances every second frame, so sprites play at half the frame rate.
-        if (GameMain.instance.frameCounter % 2 == 0) {
+        if (GameScreen2.instance.frameCounter % 2 == 0) {
             sprite.nextFrame(true);
         }
     }
@@ -730,16 +730,16 @@ public final class UiUtil {
             if (style == 1) {
                 fallbackColor = 5027557;
             }
-            Tools.drawOutlinedString(g, new StringBuffer().append(value).toString(), cx, topY, fallbackColor, 16777215, 33);
+            ScriptParser.drawOutlinedString(g, new StringBuffer().append(value).toString(), cx, topY, fallbackColor, 16777215, 33);
             return;
         }
         // Zero and negative values are drawn without the extra glyph.
         if (value <= 0) {
-            Tools.drawNumber(g, value, cx, topY, digits, 13, 13, 33);
+            ScriptParser.drawNumber(g, value, cx, topY, digits, 13, 13, 33);
             return;
         }
-        int digitCount = Tools.digitCount(value);
-        Tools.drawNumber(g, value, cx, topY, digits, 13, 13, 33);
+        int digitCount = ScriptParser.digitCount(value);
+        ScriptParser.drawNumber(g, value, cx, topY, digits, 13, 13, 33);
         // For positive values, the glyph at x 143 of the digit strip is drawn just left of the
         // centered digits.
         g.drawRegion(digits, 143, 0, 13, 13, 0, cx - ((digitCount * 13) / 2) - 6, topY, 33);
@@ -752,16 +752,16 @@ public final class UiUtil {
         g.drawString(text, x + 1, y, anchor);
     }
 
-    public static Pet[] getCurrentMapObjects() {
-        Pet[] result = null;
+    public static CharacterData[] getCurrentMapObjects() {
+        CharacterData[] result = null;
         Vector tmp = new Vector();
-        for (int i = 0; GameData.pets != null && i < GameData.pets.length; i++) {
-            if (GameData.pets[i].sortOrder == GameData.heroId) {
-                tmp.addElement(GameData.pets[i]);
+        for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
+            if (GameSession.pets[i].sortOrder == GameSession.heroId) {
+                tmp.addElement(GameSession.pets[i]);
             }
         }
         if (tmp.size() > 0) {
-            result = new Pet[tmp.size()];
+            result = new CharacterData[tmp.size()];
             tmp.copyInto(result);
         }
         return result;
@@ -769,10 +769,10 @@ public final class UiUtil {
 
     public static short getFlagValue() {
         short flagValue = 0;
-        for (int i = 0; GameData.itemSlots != null && i < GameData.itemSlots.length; i++) {
+        for (int i = 0; GameSession.itemSlots != null && i < GameSession.itemSlots.length; i++) {
             // The last slot with id 32 wins. The value is 0 when no slot has it.
-            if (GameData.itemSlots[i][0] == 32) {
-                flagValue = GameData.itemSlots[i][1];
+            if (GameSession.itemSlots[i][0] == 32) {
+                flagValue = GameSession.itemSlots[i][1];
             }
         }
         return flagValue;
@@ -785,12 +785,12 @@ public final class UiUtil {
                 if (!drewFirst) {
                     // Only the first active status sits at startX. Every later one is drawn at one
                     // fixed offset to the right of it.
-                    Tools.drawFrame(g, icons, 14, 14, i, startX, y, 20);
-                    Tools.drawNumber(g, statuses[i], startX + (icons.getWidth() / 4) + 2, y + 4, digits, 6, 7, 20);
+                    ScriptParser.drawFrame(g, icons, 14, 14, i, startX, y, 20);
+                    ScriptParser.drawNumber(g, statuses[i], startX + (icons.getWidth() / 4) + 2, y + 4, digits, 6, 7, 20);
                     drewFirst = true;
                 } else {
-                    Tools.drawFrame(g, icons, 14, 14, i, startX + (icons.getWidth() / 4) + 2 + 7 + 4, y, 20);
-                    Tools.drawNumber(g, statuses[i], startX + (icons.getWidth() / 4) + 2 + 7 + 4 + (icons.getWidth() / 4) + 2, y + 4, digits, 6, 7, 20);
+                    ScriptParser.drawFrame(g, icons, 14, 14, i, startX + (icons.getWidth() / 4) + 2 + 7 + 4, y, 20);
+                    ScriptParser.drawNumber(g, statuses[i], startX + (icons.getWidth() / 4) + 2 + 7 + 4 + (icons.getWidth() / 4) + 2, y + 4, digits, 6, 7, 20);
                 }
             }
         }
