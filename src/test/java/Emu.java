@@ -1,0 +1,87 @@
+import java.io.File;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts the MIDlet Main in MicroEmulator's headless host, the way the emulator runs it
+ * (its MIDlet class loader, resources from the classpath, record stores in memory), and runs a test's
+ * scenario method inside that class loader so that the scenario sees the running game's classes.
+ */
+public final class Emu {
+    private static MIDlet midlet;
+
+    /** Starts a fresh game, then runs the static method {@code name} of {@code scenarios} inside it. */
+    public static void play(Class scenarios, String name) throws Throwable {
+        start();
+        try {
+            Method m = midlet.getClass().getClassLoader().loadClass(scenarios.getName()).getDeclaredMethod(name);
+            m.setAccessible(true);
+            m.invoke(null);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        } finally {
+            stop();
+        }
+    }
+
+    private static void start() throws Exception {
+        String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
+                + new File("target/test-classes").getAbsolutePath();
+        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        Headless.main(new String[] { "--appclasspath", cp, "Main" });
+        for (int i = 0; i < 500; i++) {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != old && m.getClass().getName().equals("Main")) {
+                midlet = m;
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new IllegalStateException("the MIDlet did not start");
+    }
+
+    private static void stop() {
+        try {
+            MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
+        } catch (Throwable e) {
+            // the game may have closed itself already
+        }
+    }
+
+    /** Presses and releases a device key (MicroEmulator's codes: arrows -1..-4, fire -5, soft keys -6/-7). */
+    public static void key(int code) {
+        press(code);
+        release(code);
+    }
+
+    public static void press(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        sleep(60);
+    }
+
+    public static void release(int code) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        sleep(60);
+    }
+
+    public static void tap(int x, int y) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+        sleep(60);
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+}
