@@ -13,7 +13,12 @@ public class ActivationHandler {
      */
     public void onActivated(final boolean b) {
         this.listener.report(0, "Kế phí thành công");
-        RecordStoreHandle.delete(SaveRecordManager.storeName(this.serviceCode, this.content, this.sequenceNo, "101", this.portNumber));
+        try {
+            RecordStoreHandle.delete(SaveRecordManager.buildKey(this.serviceCode, this.content, this.sequenceNo, "101", this.portNumber));
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
     }
 
     public void show(final MIDlet midlet, final String s, final String serviceCode, final String content, final int sequence, final int n2, final String s4, final String s5, final Notifier listener) {

@@ -40,7 +40,7 @@ public final class AnimatedSprite extends Actor {
      * The shared animation is repositioned every draw, so one AnimatedSprite2 can serve several
      * sprites.
      */
-    public final void draw(final Graphics graphics) {
+    public final void drawFrame(final Graphics graphics) {
         if (!this.visible) {
             return;
         }

@@ -121,7 +121,7 @@ public final class AnimatedSprite2 extends Actor
 		}
 		else {
 			this.animation = new CachedResource();
-			if (this.animation.load(path)) {
+			if (this.animation.prepare(path)) {
 				this.animation.setup(blob, null, null, values, extraValues, -1, this.flipped, false, flags);
 				return true;
 			}

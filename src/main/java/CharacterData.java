@@ -2,19 +2,22 @@
  * Fields for one character, with no logic of its own.
  */
 public final class CharacterData {
-    public int level;
+    public int monsterId;
     public String name;
     public int[] stats;
-    public boolean isUnlocked;
+    public boolean inBattle;
     byte[] skillIds;
     short[] skillLevels;
-    public Skill[] equipment;
+    public Skill[] skills;
     boolean isVisible;
     public int experience;
     short[] skillCooldowns;
-    byte rank;
-    byte classId;
-    String title;
+    byte form;
+    byte maxForm;
+    String evolveData;
     boolean isDirty;
-    byte sortOrder;
+    byte ownerId;
+    byte[] statusLevels;
+    boolean flashing;
+    int saveId;
 }

@@ -16,13 +16,13 @@ public final class ConfigLoader {
      * block.
      */
     public static void load() {
-        final String file = ScriptParser.readFile("/bin/myConfig.txt", false);
+        final String file = ScriptParser.readText("/bin/myConfig.txt", false);
         ConfigLoader.firstLoad = ScriptParser.getStringArray(file, "Firstload");
         ConfigLoader.skipNeedle = ScriptParser.getByte(file, "skipNeedle");
         ConfigLoader.titlesMusic = ScriptParser.getString(file, "TitlesMusic");
         ConfigLoader.goodOrBad = ScriptParser.getByte(file, "goodorbad");
         // The result is discarded.
-        ScriptParser.checkFlag(file, "useImgColorTable");
+        ScriptParser.getBoolean(file, "useImgColorTable");
         ConfigLoader.goodsMaxNum = ScriptParser.getShort(file, "goodsMaxNum");
         ConfigLoader.maxPetNumber = ScriptParser.getByte(file, "maxPetNumber");
     }

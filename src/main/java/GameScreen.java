@@ -332,22 +332,22 @@ public final class GameScreen implements Notifier
      */
     public static void loadShopItems(int id)
     {
-        String txt = ScriptParser.readTextResource("/bin/shop.bin");
+        String txt = ScriptParser.readText("/bin/shop.bin");
         itemIds = null;
         short[] temp = null;
         // 0 item, 1 equipment, 2 fusion and 3 skill shop; any other type leaves itemIds null.
         if(shopType == 0)
         {
-            temp = UiUtil.splitToShortTable(txt, new StringBuffer("itemShop").append(id).append(":").toString(), "end", ",", "lib");
+            temp = UiUtil.parseShortArray(txt, new StringBuffer("itemShop").append(id).append(":").toString(), "end", ",", "lib");
         } else if(shopType == 1)
         {
-            temp = UiUtil.splitToShortTable(txt, new StringBuffer("equipShop").append(id).append(":").toString(), "end", ",", "lib");
+            temp = UiUtil.parseShortArray(txt, new StringBuffer("equipShop").append(id).append(":").toString(), "end", ",", "lib");
         } else if(shopType == 2)
         {
-            temp = UiUtil.splitToShortTable(txt, new StringBuffer("fusionShop").append(id).append(":").toString(), "end", ",", "lib");
+            temp = UiUtil.parseShortArray(txt, new StringBuffer("fusionShop").append(id).append(":").toString(), "end", ",", "lib");
         } else if(shopType == 3)
         {
-            temp = UiUtil.splitToShortTable(txt, new StringBuffer("skillShop").append(id).append(":").toString(), "end", ",", "lib");
+            temp = UiUtil.parseShortArray(txt, new StringBuffer("skillShop").append(id).append(":").toString(), "end", ",", "lib");
         }
         // Entries are copied one by one, so itemIds is a new array in shop order, or null when the
         // section is missing.
@@ -355,7 +355,7 @@ public final class GameScreen implements Notifier
         {
             for(int i = 0; i < temp.length; i++)
             {
-                itemIds = ScriptParser.appendShort(itemIds, temp[i]);
+                itemIds = ScriptParser.append(itemIds, temp[i]);
             }
         }
     }
@@ -403,11 +403,11 @@ public final class GameScreen implements Notifier
                 // evolveData holds one stage per form, separated by '#', and form 1 reads stage 0.
                 // Each stage lists conditions separated by '|', and each condition is
                 // "type,value". Example: "1,20|2,3#..." at form 1 gives rows {1,20} and {2,3}.
-                String[] stageRequirements = ScriptParser.splitString(ScriptParser.splitString(pets[selectedPet].evolveData, "#")[pets[selectedPet].form - 1], "|");
+                String[] stageRequirements = ScriptParser.split(ScriptParser.split(pets[selectedPet].evolveData, "#")[pets[selectedPet].form - 1], "|");
                 for(int i = 0; i < stageRequirements.length; i++)
                 {
-                    short[] req = ScriptParser.parseShorts(stageRequirements[i], ",");
-                    evolveRequirements = ScriptParser.appendRow(evolveRequirements, req);
+                    short[] req = ScriptParser.splitShorts(stageRequirements[i], ",");
+                    evolveRequirements = ScriptParser.append(evolveRequirements, req);
                 }
                 // Returns early so the final-form marker below is not appended after real rows.
                 return;
@@ -612,7 +612,7 @@ public final class GameScreen implements Notifier
             }
         }
         // Clears the shared cache after loading. On the N7610 the cache is kept.
-        if(!DeviceInfo.deviceModel.equals("N7610"))
+        if(!DeviceInfo.model.equals("N7610"))
         {
             ResourceCache.clearAll();
         }
@@ -675,7 +675,7 @@ public final class GameScreen implements Notifier
                 suitPieceCount = 0;
                 for(int i = 0; i < player.equippedIds.length; i++)
                 {
-                    if(ScriptParser.containsValue(suitItemIds, player.equippedIds[i]))
+                    if(ScriptParser.contains(suitItemIds, player.equippedIds[i]))
                     {
                         suitPieceCount++;
                     }
@@ -700,7 +700,7 @@ public final class GameScreen implements Notifier
                 {
                     if(GameSession.tasks[i].state == 1)
                     {
-                        taskNames = ScriptParser.appendString(taskNames, GameSession.tasks[i].name);
+                        taskNames = ScriptParser.append(taskNames, GameSession.tasks[i].name);
                     }
                 }
             } else if(screenMode == 3)
@@ -734,7 +734,7 @@ public final class GameScreen implements Notifier
                 // names from it.
                 if(petData == null)
                 {
-                    petData = ScriptParser.parseTable(ScriptParser.readTextResource("/bin/petdata.bin"), "petdata", "end", null, "\t");
+                    petData = ScriptParser.parseTable(ScriptParser.readText("/bin/petdata.bin"), "petdata", "end", null, "\t");
                 }
                 loadMonsterPage();
                 collectionPanelMode = 1;
@@ -755,7 +755,7 @@ public final class GameScreen implements Notifier
                 }
                 // The pet list is reloaded so the pet-skill view shows current pets.
                 pets = null;
-                pets = UiUtil.loadPets();
+                pets = UiUtil.getCurrentMapObjects();
                 skillShopMode = 0;
             } else if(screenMode == 15)
             {
@@ -811,17 +811,17 @@ public final class GameScreen implements Notifier
                 // Book number n (1-based) decodes to {form, petdata row}; the row is 1-based and
                 // the name list is split on '|' by form.
                 short[] show = UiUtil.decodeSpawnId(collectionPage * monstersPerPage + i + 1);
-                String[] labels = ScriptParser.splitString(petData[show[1] - 1][0], "|");
+                String[] labels = ScriptParser.split(petData[show[1] - 1][0], "|");
                 // Unseen monsters show "???" but still record their form, so the portrait frame
                 // stays in step with the row.
-                if(ScriptParser.containsValue(GameSession.seenMonsterIds, i + 1 + collectionPage * monstersPerPage))
+                if(ScriptParser.contains(GameSession.seenMonsterIds, i + 1 + collectionPage * monstersPerPage))
                 {
-                    monsterNames = ScriptParser.appendString(monsterNames, labels[show[0] - 1]);
+                    monsterNames = ScriptParser.append(monsterNames, labels[show[0] - 1]);
                 } else
                 {
-                    monsterNames = ScriptParser.appendString(monsterNames, "???");
+                    monsterNames = ScriptParser.append(monsterNames, "???");
                 }
-                monsterForms = ScriptParser.appendByte(monsterForms, show[0]);
+                monsterForms = ScriptParser.append(monsterForms, show[0]);
             }
         }
     }
@@ -837,11 +837,11 @@ public final class GameScreen implements Notifier
         {
             // Entries are separated by '|' and fields by ','; each row is type then values, for
             // example "1,12|2,40,3|3,500" gives three rows.
-            String[] stats = ScriptParser.splitString(Equip.fusionRecipes[GameSession.findEquipIndex(itemIds[index])], "|");
+            String[] stats = ScriptParser.split(Equip.fusionRecipes[GameSession.findEquipIndex(itemIds[index])], "|");
             for(int i = 0; stats != null && i < stats.length; i++)
             {
-                short[] row = ScriptParser.parseShorts(stats[i], ",");
-                fusionRecipe = ScriptParser.appendRow(fusionRecipe, row);
+                short[] row = ScriptParser.splitShorts(stats[i], ",");
+                fusionRecipe = ScriptParser.append(fusionRecipe, row);
             }
         }
     }
@@ -956,7 +956,7 @@ public final class GameScreen implements Notifier
                     }
                 }
             }
-            String model = DeviceInfo.deviceModel;
+            String model = DeviceInfo.model;
             // Only these models paint the overlay hints over the tab bar.
             if(model.equals("E6") || model.equals("E680") || model.equals("W958C") || model.equals("S1"))
             {
@@ -1267,9 +1267,9 @@ public final class GameScreen implements Notifier
                     } else
                     {
                         UiUtil.drawPanel(graphics, panel2Image, 2, 3, screenWidth - 4, 133, false, 16307551);
-                        // The scroll bar is sized against ConfigLoader.maxPetCount, not the number
+                        // The scroll bar is sized against ConfigLoader.maxPetNumber, not the number
                         // of pets owned.
-                        UiUtil.drawArrowScrollBar(graphics, screenWidth - 20, listTop, rowHeight * petRows, ConfigLoader.maxPetCount, petRows, petScrollTop);
+                        UiUtil.drawArrowScrollBar(graphics, screenWidth - 20, listTop, rowHeight * petRows, ConfigLoader.maxPetNumber, petRows, petScrollTop);
                         graphics.setColor(10315561);
                         for(int k = 0; k < petRows; k++)
                         {
@@ -2273,7 +2273,7 @@ public final class GameScreen implements Notifier
                     barY + ScriptParser.lineHeight / 2 - 3, commonNumberImage, 6, 7, 24);
             int maxProficiency = 0;
             // These skill ids always show a maximum proficiency of 0.
-            if(!ScriptParser.containsValue(new short[] { 10, 39, 40, 41, 42, 46 }, skills[selectedSkillIndex].id))
+            if(!ScriptParser.contains(new short[] { 10, 39, 40, 41, 42, 46 }, skills[selectedSkillIndex].id))
             {
                 maxProficiency = skills[selectedSkillIndex].maxProficiency;
             }
@@ -2326,7 +2326,7 @@ public final class GameScreen implements Notifier
                             graphics.fillRect(left + 1 + i * 12, baseY + 1 - (i << 2), 8, 4 + (i << 2));
                         }
                     }
-                    if(!DeviceInfo.musicOn)
+                    if(!DeviceInfo.soundEnabled)
                     {
                         graphics.setColor(0);
                         graphics.drawString("\u0110\u00f3ng", screenWidth / 2, baseY + 5 + 4, 17);
@@ -2370,7 +2370,7 @@ public final class GameScreen implements Notifier
             // line.
             for(int i = 0; i < DeviceInfo.saveSlotCount; i++)
             {
-                if(GameSession.hasSaves)
+                if(GameSession.hasSaveData)
                 {
                     if(GameSession.slotUsed[i] == 1)
                     {
@@ -2380,10 +2380,10 @@ public final class GameScreen implements Notifier
                             saveSlotSprites[i].y = (short)(lineY - 28 + i * 81);
                             if(i == selectedSaveSlot)
                             {
-                                saveSlotSprites[i].setAction(0);
+                                saveSlotSprites[i].setSequence(0);
                             } else
                             {
-                                saveSlotSprites[i].setAction(4);
+                                saveSlotSprites[i].setSequence(4);
                             }
                             saveSlotSprites[i].drawFrame(graphics);
                             saveSlotSprites[i].nextFrame(true);
@@ -2416,7 +2416,7 @@ public final class GameScreen implements Notifier
                         }
                         if(nameImage != null)
                         {
-                            graphics.drawRegion(nameImage, 0, nameImage.getHeight() / 3 * (GameSession.saveJobs[i] - 1), nameImage.getWidth(),
+                            graphics.drawRegion(nameImage, 0, nameImage.getHeight() / 3 * (GameSession.savedCharacterIds[i] - 1), nameImage.getWidth(),
                                     nameImage.getHeight() / 3, 0, 52, lineY - 11 - 7 - 12 + i * 81, 36);
                         }
                         if(infoShow1Image != null)
@@ -2537,11 +2537,11 @@ public final class GameScreen implements Notifier
                 // gold, 5 experience.
                 if(rewards != null && !rewards.equals("-1"))
                 {
-                    String[] entries = ScriptParser.splitString(rewards, "|");
+                    String[] entries = ScriptParser.split(rewards, "|");
                     int line = 0;
                     for(int i = 0; i < entries.length; i++)
                     {
-                        short[] reward = ScriptParser.parseShorts(entries[i], ",");
+                        short[] reward = ScriptParser.splitShorts(entries[i], ",");
                         if(reward[0] == 1)
                         {
                             // The item table is reloaded on every frame that draws an item reward.
@@ -2722,7 +2722,7 @@ public final class GameScreen implements Notifier
             }
         }
         // The scroll bar covers bagCapacity / itemColumns rows.
-        UiUtil.drawArrowScrollBar(graphics, 8 + (outlineImage.getWidth() + 3) * itemColumns, 39, itemRows * (outlineImage.getHeight() + 3) - 3, ConfigLoader.bagCapacity / itemColumns, itemRows, itemScrollRow);
+        UiUtil.drawArrowScrollBar(graphics, 8 + (outlineImage.getWidth() + 3) * itemColumns, 39, itemRows * (outlineImage.getHeight() + 3) - 3, ConfigLoader.goodsMaxNum / itemColumns, itemRows, itemScrollRow);
         if(itemsByTab != null && itemsByTab[itemTab] != null)
         {
             for(int row = 0; row < itemRows; row++)
@@ -2821,28 +2821,28 @@ public final class GameScreen implements Notifier
             {
                 int itemIndex = GameSession.findItemIndex(GameSession.inventory[i][0]);
                 // Each entry is a new two-value row of item id and count.
-                short[] entry = ScriptParser.appendShort(ScriptParser.appendValue((short[])null, (int)GameSession.inventory[i][0]), GameSession.inventory[i][1]);
+                short[] entry = ScriptParser.append(ScriptParser.append((short[])null, (int)GameSession.inventory[i][0]), GameSession.inventory[i][1]);
                 if(GameSession.itemCategories[itemIndex] == 1)
                 {
-                    usable = ScriptParser.appendRow(usable, entry);
+                    usable = ScriptParser.append(usable, entry);
                 } else if(GameSession.itemCategories[itemIndex] == 2)
                 {
-                    materials = ScriptParser.appendRow(materials, entry);
+                    materials = ScriptParser.append(materials, entry);
                 } else if(GameSession.itemCategories[itemIndex] == 3)
                 {
-                    others = ScriptParser.appendRow(others, entry);
+                    others = ScriptParser.append(others, entry);
                 } else if(GameSession.itemCategories[itemIndex] == 4)
                 {
-                    others = ScriptParser.appendRow(others, entry);
+                    others = ScriptParser.append(others, entry);
                 } else if(GameSession.itemCategories[itemIndex] == 5)
                 {
-                    materials = ScriptParser.appendRow(materials, entry);
+                    materials = ScriptParser.append(materials, entry);
                 }
             }
         }
         // Tabs are appended in the order usable, materials, others, matching the itemTab indices 0
         // to 2.
-        itemsByTab = UiUtil.appendTable(itemsByTab = UiUtil.appendTable(itemsByTab = UiUtil.appendTable(itemsByTab, usable), materials), others);
+        itemsByTab = UiUtil.appendShortTable(itemsByTab = UiUtil.appendShortTable(itemsByTab = UiUtil.appendShortTable(itemsByTab, usable), materials), others);
     }
 
     /**
@@ -2915,7 +2915,7 @@ public final class GameScreen implements Notifier
                         }
                         // A suit cell gets the star when the worn id in that same slot is any suit
                         // piece.
-                        if(ScriptParser.containsValue(suitItemIds, player.equippedIds[i]))
+                        if(ScriptParser.contains(suitItemIds, player.equippedIds[i]))
                         {
                             UiUtil.drawSprite(graphics, starSprites[i], 26 + i * 25, 112, 0);
                         }
@@ -3112,7 +3112,7 @@ public final class GameScreen implements Notifier
                         }
                     }
                 }
-                UiUtil.drawArrowScrollBar(graphics, 10 + 24 * (bagColumns - 1) + 22 + 5, 132, 24 * (bagRows - 1) + 22, ConfigLoader.bagCapacity / bagColumns, bagRows, bagScrollRow);
+                UiUtil.drawArrowScrollBar(graphics, 10 + 24 * (bagColumns - 1) + 22 + 5, 132, 24 * (bagRows - 1) + 22, ConfigLoader.goodsMaxNum / bagColumns, bagRows, bagScrollRow);
                 if(equipPanelMode == 1)
                 {
                     short col = (short)(bagEquipIndex % bagColumns);
@@ -3319,11 +3319,11 @@ public final class GameScreen implements Notifier
                 effectPlaying = false;
                 GameSession.removeItem(chosenGemId, 1);
                 Equip equip = GameSession.bagEquips[equipSlot][bagEquipIndex];
-                String effect = GameSession.gemEffects[GameSession.findItemIndex(chosenGemId)];
+                String effect = GameSession.itemEffects[GameSession.findItemIndex(chosenGemId)];
                 // The gem effect is "type,value": 1 attack, 2 defence, 3 magic attack, 4 magic
                 // defence, 5 agility, 6 HP, 7 MP, 9 critical. Other types add nothing but still
                 // use a socket.
-                short[] parts = ScriptParser.parseShorts(effect, ",");
+                short[] parts = ScriptParser.splitShorts(effect, ",");
                 if(parts[0] == 1)
                 {
                     equip.bonusAttack += parts[1];
@@ -3506,7 +3506,7 @@ public final class GameScreen implements Notifier
      * Text input result. Id 0 is the pet rename, which names the selected pet and goes back to the
      * pet list.
      */
-    public final void onTextEntered(int id, String text)
+    public final void report(int id, String text)
     {
         if(id == 0)
         {

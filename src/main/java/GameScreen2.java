@@ -139,9 +139,9 @@ public final class GameScreen2 extends Canvas implements Runnable{
 
         paused = true;
         if (Main.messageBox != null)
-            Main.messageBox.close();
+            Main.messageBox.stop();
         if (gameplayScreen != null)
-            gameplayScreen.pause();
+            gameplayScreen.onPause();
         Main m = Main.instance;
         Main.clearMessage();
         // From here, the fire key is needed to resume; see the case for state 7 in keyPressed.
@@ -183,14 +183,14 @@ public final class GameScreen2 extends Canvas implements Runnable{
                         // right turns it off.
                         if (intro.state == 1) {
                             if (pressed == KeyMap.softLeftCode) {
-                                DeviceInfo.musicEnabled = true;
+                                DeviceInfo.soundEnabled = true;
                                 introPlayer.finished = true;
-                                GameSession.extraFlag = DeviceInfo.musicSetting;
+                                GameSession.volume = DeviceInfo.musicSetting;
                                 Main.instance.switchToGame();
                             } else if (pressed == KeyMap.softRightCode) {
-                                DeviceInfo.musicEnabled = false;
+                                DeviceInfo.soundEnabled = false;
                                 introPlayer.finished = true;
-                                GameSession.extraFlag = 0;
+                                GameSession.volume = 0;
                                 Main.instance.switchToGame();
                             }
                         }
@@ -228,9 +228,9 @@ public final class GameScreen2 extends Canvas implements Runnable{
                         if (menuScreen != null) {
                             state = STATE_MAIN_MENU;
                         } else if (optionsScreen != null) {
-                            if (DeviceInfo.musicEnabled && ConfigLoader.titlesMusic != null) {
+                            if (DeviceInfo.soundEnabled && ConfigLoader.titlesMusic != null) {
                                 Main m2 = Main.instance;
-                                Main.showMessage(ConfigLoader.titlesMusic, -1, GameSession.extraFlag);
+                                Main.showMessage(ConfigLoader.titlesMusic, -1, GameSession.volume);
                             }
                             state = STATE_OPTIONS;
                         } else if (gameplayScreen != null) {
@@ -258,7 +258,7 @@ public final class GameScreen2 extends Canvas implements Runnable{
         if (!ScriptParser.contains(heldKeys, key)) {
             heldKeys = ScriptParser.append(heldKeys, key);
         }
-        if (DeviceInfo.debugEnabled) {
+        if (DeviceInfo.debug) {
             // 42 is the mapped star key.
             if (key == 42) {
                 DeviceInfo.showDebug = !DeviceInfo.showDebug;
@@ -270,7 +270,7 @@ public final class GameScreen2 extends Canvas implements Runnable{
         int key = KeyMap.mapKeyCode(keyCode);
 
         if (ScriptParser.contains(heldKeys, key))
-            heldKeys = ScriptParser.remove(heldKeys, key);
+            heldKeys = ScriptParser.removeValue(heldKeys, key);
     }
 
     public final void pointerPressed(int x, int y) {
@@ -279,18 +279,18 @@ public final class GameScreen2 extends Canvas implements Runnable{
             // keys. Each hot zone is 32 pixels square.
             if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("E2"))) {
                 if (x > instance.getWidth() - 32 && y > instance.getHeight() - 32) {
-                    DeviceInfo.musicEnabled = true;
+                    DeviceInfo.soundEnabled = true;
                     Main.instance.showMainMenu();
                 } else if (x < 32 && y > instance.getHeight() - 32){
-                    DeviceInfo.musicEnabled = false;
+                    DeviceInfo.soundEnabled = false;
                     Main.instance.showMainMenu();
                 }
             } else {
                 if (x > instance.getWidth() - 32 && y > instance.getHeight() - 32) {
-                    DeviceInfo.musicEnabled = false;
+                    DeviceInfo.soundEnabled = false;
                     Main.instance.showMainMenu();
                 } else if (x < 32 && y > instance.getHeight() - 32) {
-                    DeviceInfo.musicEnabled = true;
+                    DeviceInfo.soundEnabled = true;
                     Main.instance.showMainMenu();
                 }
             }
@@ -314,18 +314,18 @@ public final class GameScreen2 extends Canvas implements Runnable{
                 IntroPlayer introPlayer = intro;
                 Hit hit;
                 if ((hit = OverlayHints.findEntryAt(px, py)) != null) {
-                    if (hit.id == 2) {
+                    if (hit.type == 2) {
                         if (introPlayer.state == 1) {
-                            DeviceInfo.musicEnabled = false;
+                            DeviceInfo.soundEnabled = false;
                             introPlayer.finished = true;
-                            GameSession.extraFlag = 0;
+                            GameSession.volume = 0;
                             Main.instance.switchToGame();
                         }
-                    } else if (hit.id == 1) {
+                    } else if (hit.type == 1) {
                         if (introPlayer.state == 1) {
-                            DeviceInfo.musicEnabled = true;
+                            DeviceInfo.soundEnabled = true;
                             introPlayer.finished = true;
-                            GameSession.extraFlag = DeviceInfo.musicSetting;
+                            GameSession.volume = DeviceInfo.musicSetting;
                             Main.instance.switchToGame();
                         }
                     }
@@ -436,7 +436,7 @@ public final class GameScreen2 extends Canvas implements Runnable{
                 case STATE_MUSIC_PROMPT:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
-                    ScriptParser.drawBorderedString(graphics, "Bạn có muốn bật nhạc không?", instance.getWidth() / 2, instance.getHeight() / 2, 13200659, 16777215, 33);
+                    ScriptParser.drawText(graphics, "Bạn có muốn bật nhạc không?", instance.getWidth() / 2, instance.getHeight() / 2, 13200659, 16777215, 33);
                     graphics.setColor(16777215);
                     if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("E2"))) {
                         graphics.drawString("Có", instance.getWidth() - 1, instance.getHeight() - 1, 40);
@@ -488,7 +488,7 @@ public final class GameScreen2 extends Canvas implements Runnable{
             if (screen.messageVisible) {
                 if (screen.messageTime > 0) {
                     if (screen.message != null && !screen.message.equals("")) {
-                        String[] lines = ScriptParser.wrapText(screen.message, DeviceInfo.screenSize[0] - 32);
+                        String[] lines = ScriptParser.wrapLines(screen.message, DeviceInfo.screenSize[0] - 32);
                         // The panel and text are centered using screen width for the vertical
                         // position as well.
                         UiUtil.drawPanel(g, null, 12, DeviceInfo.screenSize[0] / 2 - lines.length * ScriptParser.lineHeight / 2 - 5, DeviceInfo.screenSize[0] - 24, lines.length * ScriptParser.lineHeight + 10, false, 14124571);

@@ -40,11 +40,11 @@ public final class IntroPlayer {
         // State 1 is the music prompt shown after the intro; only the drawing is done here.
         if (this.state == 1) {
             if (this.musicIcon != null) {
-                graphics.drawImage(this.musicIcon, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ScriptParser.fontHeight - 4, 33);
+                graphics.drawImage(this.musicIcon, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ScriptParser.lineHeight - 4, 33);
             }
             final String[] array = ScriptParser.wrapLines("(Tắt nhạc giúp chơi mượt hơn)", "\r\n", DeviceInfo.screenSize[0] - 20);
             graphics.setColor(16777113);
-            graphics.drawString("Bạn có muốn bật nhạc không?", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ScriptParser.fontHeight, 17);
+            graphics.drawString("Bạn có muốn bật nhạc không?", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ScriptParser.lineHeight, 17);
             graphics.setColor(16711680);
             // Line spacing uses the width of a sample string, not the font height.
             for (int i = 0; array != null && i < array.length; ++i) {
@@ -52,7 +52,7 @@ public final class IntroPlayer {
             }
             graphics.setColor(16777215);
             // These models have their soft keys swapped
-            if (DeviceInfo.phoneModel.equals("E2") || DeviceInfo.phoneModel.equals("E398") || DeviceInfo.phoneModel.equals("L6") || DeviceInfo.phoneModel.equals("L7") || DeviceInfo.phoneModel.equals("K1") || DeviceInfo.phoneModel.equals("V8")) {
+            if (DeviceInfo.model.equals("E2") || DeviceInfo.model.equals("E398") || DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("K1") || DeviceInfo.model.equals("V8")) {
                 graphics.drawString("Không", 2, DeviceInfo.screenSize[1] - 2, 36);
                 graphics.drawString("Có", DeviceInfo.screenSize[0] - 2, DeviceInfo.screenSize[1] - 2, 40);
             }

@@ -30,25 +30,25 @@ public final class KeyMap {
         // Any entry missing from the file keeps its default.
         String config = ScriptParser.readText("/bin/key.txt");
         short[] up;
-        if ((up = ScriptParser.parseShorts(config, "u")) != null)
+        if ((up = ScriptParser.getShortArray(config, "u")) != null)
             upKeys = up;
         short[] down;
-        if ((down = ScriptParser.parseShorts(config, "d")) != null)
+        if ((down = ScriptParser.getShortArray(config, "d")) != null)
             downKeys = down;
         short[] left;
-        if ((left = ScriptParser.parseShorts(config, "l")) != null)
+        if ((left = ScriptParser.getShortArray(config, "l")) != null)
             leftKeys = left;
         short[] right;
-        if ((right = ScriptParser.parseShorts(config, "r")) != null)
+        if ((right = ScriptParser.getShortArray(config, "r")) != null)
             rightKeys = right;
         short[] fire;
-        if ((fire = ScriptParser.parseShorts(config, "ok")) != null)
+        if ((fire = ScriptParser.getShortArray(config, "ok")) != null)
             fireKeys = fire;
         short[] softLeft;
-        if ((softLeft = ScriptParser.parseShorts(config, "sl")) != null)
+        if ((softLeft = ScriptParser.getShortArray(config, "sl")) != null)
             softLeftKeys = softLeft;
         short[] softRight;
-        if ((softRight = ScriptParser.parseShorts(config, "sr")) != null)
+        if ((softRight = ScriptParser.getShortArray(config, "sr")) != null)
             softRightKeys = softRight;
         short[][] numbers = ScriptParser.parseShortTable(config, "number:", "end", "=");
         // Only rows that are present replace their defaults. A table longer than 10 rows would
@@ -57,10 +57,10 @@ public final class KeyMap {
             if (numbers[i] != null)
                 numberKeys[i] = numbers[i];
         short[] star;
-        if ((star = ScriptParser.parseShorts(config, "star")) != null)
+        if ((star = ScriptParser.getShortArray(config, "star")) != null)
             starKeys = star;
         short[] pound;
-        if ((pound = ScriptParser.parseShorts(config, "pound")) != null)
+        if ((pound = ScriptParser.getShortArray(config, "pound")) != null)
             poundKeys = pound;
     }
 

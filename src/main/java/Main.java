@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class Main extends MIDlet {
 
@@ -19,7 +20,7 @@ public class Main extends MIDlet {
         ResourcePack.open("/00");
         this.gameView = new GameScreen2(display);
         DeviceInfo.load();
-        DeviceInfo.logEnabled = false;
+        DeviceInfo.debug = false;
         DeviceInfo.touchEnabled = false;
         KeyMap.loadKeys();
         String strNets;
@@ -32,13 +33,13 @@ public class Main extends MIDlet {
             ump.equals("1");
         }
         ConfigLoader.load();
-        String game = ScriptParser.readFile("/bin/sms.bin");
-        String logo = ScriptParser.getField(game, "logo");
+        String game = ScriptParser.readText("/bin/sms.bin");
+        String[] logo = ScriptParser.getStringArray(game, "logo");
         SharedState.itemNames = logo;
-        SharedState.bgColors = ScriptParser.getColors(game, "logoBgColor");
-        SharedState.frameDelays = ScriptParser.getIntArray(game, "logoTime");
-        SharedState.appName = ScriptParser.getBlock(game, "aboutus:", "aboutusEnd");
-        ScriptParser.getField(game, "smsCommand");
+        SharedState.bgColors = ScriptParser.getIntArray(game, "logoBgColor");
+        SharedState.frameDelays = ScriptParser.getShortArray(game, "logoTime");
+        SharedState.appName = ScriptParser.extractBlock(game, "aboutus:", "aboutusEnd");
+        ScriptParser.getStringArray(game, "smsCommand");
         ScriptParser.getString(game, "smsPhoneNum");
         ScriptParser.getString(game, "smsPrice");
         ScriptParser.getInt(game, "smsCommandUseType");
@@ -74,7 +75,7 @@ public class Main extends MIDlet {
         SharedState.vibrationEnabled = ScriptParser.getBoolean(game, "isBbx");
         SharedState.language = ScriptParser.getString(game, "addMenu");
         SharedState.version = ScriptParser.getString(game, "addMenuLink");
-        ScriptParser.load("/subChannels.txt", false);
+        ScriptParser.readText("/subChannels.txt", false);
 
         String cid = getAppProperty("cid");
         getAppProperty("sid");
@@ -90,8 +91,9 @@ public class Main extends MIDlet {
         }
         showMainMenu();
 
+        // start() shows the canvas; showing it again while it is current queues a late
+        // hideNotify on MicroEmulator, which pauses the game for good.
         this.gameView.start();
-        display.setCurrent(this.gameView);
     }
 
     private static void resetStateFlag() {
@@ -107,7 +109,7 @@ public class Main extends MIDlet {
     public final void switchToGame() {
         gameView.gameplayScreen = null;
         gameView.menuScreen = null;
-        if (DeviceInfo.deviceModel != null && (DeviceInfo.deviceModel.equals("L6") || DeviceInfo.deviceModel.equals("L7"))) {
+        if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7"))) {
             System.gc();
             try {
                 Thread.sleep(200L);
@@ -126,7 +128,7 @@ public class Main extends MIDlet {
             messageBox.release();
             messageBox = null;
         }
-        if (!DeviceInfo.deviceModel.equals("N7610"))
+        if (!DeviceInfo.model.equals("N7610"))
             ResourceCache.compact();
 
         // preload the images listed for the first load
@@ -155,7 +157,8 @@ public class Main extends MIDlet {
     }
 
     protected void startApp() {
-        if (gameView != null) {
+        // Only a resume after pauseApp shows the canvas again (see the constructor).
+        if (gameView != null && gameView.paused) {
             gameView.paused = false;
             display.setCurrent(gameView);
         }
@@ -163,11 +166,11 @@ public class Main extends MIDlet {
 
     protected void pauseApp() {
         if (GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen != null
-                && GameScreen2.instance.gameplayScreen.stage == 2 && GameScreen2.instance.gameplayScreen.session != null
+                && GameScreen2.instance.gameplayScreen.mode == 2 && GameScreen2.instance.gameplayScreen.activeDialog != null
                 && GamePhase.current == 7)
             return;
         if (gameView != null) {
-            if (GameScreen2.instance.gameplayScreen != null && GameScreen2.instance.gameplayScreen.session != null
+            if (GameScreen2.instance.gameplayScreen != null && GameScreen2.instance.gameplayScreen.activeDialog != null
                     && GamePhase.current == 7)
                 return;
             gameView.paused = true;
@@ -205,7 +208,7 @@ public class Main extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean unconditional) {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         if (gameView != null) {
             gameView.stop();
             try {

@@ -150,7 +150,7 @@ public final class MainMenu {
 			menu.triangleImage = ResourceCache.loadImage("/pic/jt2.gf");
 		}
 		this.loadTarget = 70;
-		this.helpText = ScriptParser.extractBlock(ScriptParser.readFile("/bin/about.bin"), "help:", "helpEnd");
+		this.helpText = ScriptParser.extractBlock(ScriptParser.readText("/bin/about.bin"), "help:", "helpEnd");
 		// Wraps at screen width minus 30, which leaves the 15 px left margin used when drawing
 		// plus a matching right margin.
 		this.helpLines = ScriptParser.wrapLines(this.helpText, "\r\n", DeviceInfo.screenSize[0] - 30);
@@ -167,13 +167,13 @@ public final class MainMenu {
 				this.dataSaved[0] = true;
 				// savedSlots stores 1-based slot numbers in the order the record stores are
 				// listed. paint() and keyPressed() only test it for null, meaning no save exists.
-				this.savedSlots = ScriptParser.appendByte(this.savedSlots, 1);
+				this.savedSlots = ScriptParser.append(this.savedSlots, 1);
 			} else if (stores[i].equals(GameSession.saveStoreSlot2)) {
 				this.dataSaved[1] = true;
-				this.savedSlots = ScriptParser.appendByte(this.savedSlots, 2);
+				this.savedSlots = ScriptParser.append(this.savedSlots, 2);
 			} else if (stores[i].equals(GameSession.saveStoreSlot3)) {
 				this.dataSaved[2] = true;
-				this.savedSlots = ScriptParser.appendByte(this.savedSlots, 3);
+				this.savedSlots = ScriptParser.append(this.savedSlots, 3);
 			}
 		}
 
@@ -274,7 +274,7 @@ public final class MainMenu {
 
 				menu.state = 6;
 				if (DeviceInfo.soundEnabled && ConfigLoader.titlesMusic != null) {
-					Main.instance.showMessage(ConfigLoader.titlesMusic, -1, GameSession.extraFlag);
+					Main.instance.showMessage(ConfigLoader.titlesMusic, -1, GameSession.volume);
 					return;
 				}
 			}
@@ -349,14 +349,14 @@ public final class MainMenu {
 							ScriptParser.drawText(g, SharedState.language, DeviceInfo.screenSize[0] / 2, menuY, 16250611,
 									11814947, 17);
 						} else if (menu.cursor == 6) {
-							ScriptParser.drawImageText(graphics, menu.hkImage, 68, 20, menu.cursor - 1,
+							ScriptParser.drawFrame(graphics, menu.hkImage, 68, 20, menu.cursor - 1,
 									DeviceInfo.screenSize[0] / 2, menuY, 17);
 						} else {
-							ScriptParser.drawImageText(graphics, menu.hkImage, 68, 20, menu.cursor,
+							ScriptParser.drawFrame(graphics, menu.hkImage, 68, 20, menu.cursor,
 									DeviceInfo.screenSize[0] / 2, menuY, 17);
 						}
 					} else {
-						ScriptParser.drawImageText(graphics, menu.hkImage, 68, 20, menu.cursor,
+						ScriptParser.drawFrame(graphics, menu.hkImage, 68, 20, menu.cursor,
 								DeviceInfo.screenSize[0] / 2, menuY, 17);
 					}
 
@@ -409,12 +409,12 @@ public final class MainMenu {
 				// of lit bars. For example, 70 gives "7", 0 gives "0", and 100 is special-cased to
 				// "10".
 				String level = "10";
-				if (GameSession.extraFlag < 100) {
-					level = String.valueOf(GameSession.extraFlag).substring(0, 1);
+				if (GameSession.volume < 100) {
+					level = String.valueOf(GameSession.volume).substring(0, 1);
 				}
 
 				for (int bar = 0; bar < 10; ++bar) {
-					if (bar < ScriptParser.toInt(level)) {
+					if (bar < ScriptParser.parseInt(level)) {
 						g.setColor(16776412);
 						// Bar i is 5 + 4i px tall and grows upward from barY, giving a rising
 						// staircase.
@@ -433,7 +433,7 @@ public final class MainMenu {
 					g.setColor(0);
 					g.drawString("Đóng", DeviceInfo.screenSize[0] / 2, barY + 5 + 4, 17);
 				} else {
-					ScriptParser.drawNumber(graphics, GameSession.extraFlag, DeviceInfo.screenSize[0] / 2,
+					ScriptParser.drawNumber(graphics, GameSession.volume, DeviceInfo.screenSize[0] / 2,
 							barY + 5 + 4 + ScriptParser.lineHeight / 2, menu.numberImage, 6, 7, 3);
 				}
 
@@ -463,11 +463,11 @@ public final class MainMenu {
 
 					// Each slot row is 76 + 5 = 81 px apart. The selection arrow below uses the
 					// same 81 px pitch.
-					for (int slot = 0; slot < DeviceInfo.maxSaves; ++slot) {
+					for (int slot = 0; slot < DeviceInfo.saveSlotCount; ++slot) {
 						g.setColor(16755968);
 						// Slot details come from GameSession only after loadSlotHeader() has run,
 						// which is signalled by isNewGame. Otherwise every row shows as empty.
-						if (GameSession.isNewGame) {
+						if (GameSession.hasSaveData) {
 							g.setColor(0);
 							if (GameSession.slotUsed[slot] == 1) {
 								if (menu.dataAnims != null && menu.dataAnims[slot] != null) {
@@ -483,32 +483,32 @@ public final class MainMenu {
 									menu.dataAnims[slot].nextFrame(true);
 								}
 
-								ScriptParser.drawNumber(graphics, GameSession.slotYears[slot], slotX + 24,
+								ScriptParser.drawNumber(graphics, GameSession.saveYears[slot], slotX + 24,
 										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 36);
 								g.drawRegion(menu.numberImage, 60, 0, 6, 7, 0, slotX + 24 + 24 + 1,
 										slotY + -11 + slot * 76 + slot * 5, 36);
 								g.drawRegion(menu.numberImage, 60, 0, 6, 7, 0,
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1, slotY + -11 + slot * 76 + slot * 5, 33);
-								ScriptParser.drawNumber(graphics, GameSession.slotMonths[slot], slotX + 24 + 24 + 6 + 2 + 12,
+								ScriptParser.drawNumber(graphics, GameSession.saveMonths[slot], slotX + 24 + 24 + 6 + 2 + 12,
 										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 40);
-								ScriptParser.drawNumber(graphics, GameSession.slotDays[slot],
+								ScriptParser.drawNumber(graphics, GameSession.saveDays[slot],
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12,
 										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 40);
-								if (GameSession.slotMonths[slot] < 10) {
+								if (GameSession.saveMonths[slot] < 10) {
 									g.drawRegion(menu.numberImage, 0, 0, 6, 7, 0, slotX + 24 + 24 + 6 + 2,
 											slotY + -11 + slot * 76 + slot * 5, 36);
 								}
 
-								if (GameSession.slotDays[slot] < 10) {
+								if (GameSession.saveDays[slot] < 10) {
 									g.drawRegion(menu.numberImage, 0, 0, 6, 7, 0,
 											slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1,
 											slotY + -11 + slot * 76 + slot * 5, 36);
 								}
 
-								ScriptParser.drawNumber(graphics, GameSession.slotHours[slot],
+								ScriptParser.drawNumber(graphics, GameSession.saveHours[slot],
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12,
 										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 40);
-								if (GameSession.slotHours[slot] < 10) {
+								if (GameSession.saveHours[slot] < 10) {
 									g.drawRegion(menu.numberImage, 0, 0, 6, 7, 0,
 											slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10,
 											slotY + -11 + slot * 76 + slot * 5, 36);
@@ -517,10 +517,10 @@ public final class MainMenu {
 								g.drawRegion(menu.numberImage, 78, 0, 6, 7, 0,
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12,
 										slotY + -11 + slot * 76 + slot * 5, 36);
-								ScriptParser.drawNumber(graphics, GameSession.slotMinutes[slot],
+								ScriptParser.drawNumber(graphics, GameSession.saveMinutes[slot],
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12 + 6 + 12,
 										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 40);
-								if (GameSession.slotMinutes[slot] < 10) {
+								if (GameSession.saveMinutes[slot] < 10) {
 									g.drawRegion(menu.numberImage, 0, 0, 6, 7, 0,
 											slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12 + 6,
 											slotY + -11 + slot * 76 + slot * 5, 36);
@@ -529,7 +529,7 @@ public final class MainMenu {
 								if (menu.nameImage != null) {
 									// name.gf holds three equal-height names stacked vertically.
 									// slotHeroIds is 1-based, so id 1 selects the top third.
-									g.drawRegion(menu.nameImage, 0, (menu.nameImage.getHeight() / 3) * (GameSession.slotHeroIds[slot] - 1), menu.nameImage.getWidth(), menu.nameImage.getHeight() / 3, 0, slotX + 24, slotY + -11 - 7 - 12 + slot * 76 + slot * 5, 36);
+									g.drawRegion(menu.nameImage, 0, (menu.nameImage.getHeight() / 3) * (GameSession.savedCharacterIds[slot] - 1), menu.nameImage.getWidth(), menu.nameImage.getHeight() / 3, 0, slotX + 24, slotY + -11 - 7 - 12 + slot * 76 + slot * 5, 36);
 								}
 
 								if (menu.infoImage != null) {
@@ -540,12 +540,12 @@ public final class MainMenu {
 											20);
 								}
 
-								ScriptParser.drawNumber(graphics, GameSession.slotLevels[slot],
+								ScriptParser.drawNumber(graphics, GameSession.saveLevels[slot],
 										slotX + 24 + menu.nameImage.getWidth() + 12 + 26 + 4,
 										slotY + -11 - 7 - 12 - menu.nameImage.getHeight() / 6 - 3 + slot * 76
 												+ slot * 5,
 										menu.yellowNumberImage, 6, 7, 20);
-								ScriptParser.drawText(g, GameSession.slotNames[slot], slotX + 24 + 52,
+								ScriptParser.drawText(g, GameSession.saveLocations[slot], slotX + 24 + 52,
 										slotY + -11 - 7 - 12 - 0 - 20 - 6 + slot * 76 + slot * 5,
 										3532779, 146244, 33);
 							} else {
@@ -620,20 +620,20 @@ public final class MainMenu {
 							// Finding the slot-0 store marks session data as present and reads the
 							// slot headers used by the load screen.
 							for (int i = 0; stores != null && i < stores.length; ++i) {
-								if (stores[i].equals(GameSession.saveStoreSlot0)) {
-									GameSession.isNewGame = true;
-									GameSession.loadSlotHeader();
+								if (stores[i].equals(GameSession.saveStoreName)) {
+									GameSession.hasSaveData = true;
+									GameSession.loadSaveSummary();
 								}
 							}
 
-							if (GameSession.isNewGame) {
+							if (GameSession.hasSaveData) {
 								// One character animation is created per slot, loaded from
 								// /av/chr<heroId>.av.
-								this.dataAnims = new AnimatedSprite2[GameSession.slotHeroIds.length];
+								this.dataAnims = new AnimatedSprite2[GameSession.savedCharacterIds.length];
 
 								for (int i = 0; i < this.dataAnims.length; ++i) {
 									this.dataAnims[i] = new AnimatedSprite2();
-									this.dataAnims[i].load(new StringBuffer("/av/chr").append(GameSession.slotHeroIds[i]).append(".av").toString());
+									this.dataAnims[i].load(new StringBuffer("/av/chr").append(GameSession.savedCharacterIds[i]).append(".av").toString());
 								}
 							}
 
@@ -717,34 +717,34 @@ public final class MainMenu {
 					if (key == 5) {
 						// Volume goes up in steps of 10 and is capped at 100. Raising it from the
 						// off state turns sound back on and restarts the title music.
-						if (GameSession.extraFlag < 100) {
-							GameSession.extraFlag += 10;
+						if (GameSession.volume < 100) {
+							GameSession.volume += 10;
 						}
 
 						if (!DeviceInfo.soundEnabled) {
 							DeviceInfo.soundEnabled = true;
 							Main.instance.showMessage(ConfigLoader.titlesMusic, -1,
-									GameSession.extraFlag);
+									GameSession.volume);
 							return;
 						}
 
-						Main.messageBox.setValue(GameSession.extraFlag);
+						Main.messageBox.setVolume(GameSession.volume);
 						return;
 					}
 
 					if (key == 2) {
-						if (GameSession.extraFlag > 0) {
-							GameSession.extraFlag -= 10;
+						if (GameSession.volume > 0) {
+							GameSession.volume -= 10;
 						}
 
 						// Lowering the volume to 0 turns sound off and clears the music message
 						// instead of updating it.
-						if (GameSession.extraFlag <= 0) {
+						if (GameSession.volume <= 0) {
 							DeviceInfo.soundEnabled = false;
 						}
 
 						if (DeviceInfo.soundEnabled) {
-							Main.messageBox.setValue(GameSession.extraFlag);
+							Main.messageBox.setVolume(GameSession.volume);
 							return;
 						}
 
@@ -767,7 +767,7 @@ public final class MainMenu {
 
 							// Loads using the display name of the selected slot, so dataNames
 							// order must match dataSaved.
-							GameScreen2.instance.gameplayScreen.load(this.dataNames[this.selectedData]);
+							GameScreen2.instance.gameplayScreen.loadSave(this.dataNames[this.selectedData]);
 							this.clearImages();
 							return;
 						}
@@ -782,7 +782,7 @@ public final class MainMenu {
 								--this.selectedData;
 							}
 						} else if (key == 6 && this.savedSlots != null
-								&& this.selectedData < DeviceInfo.maxSaves - 1) {
+								&& this.selectedData < DeviceInfo.saveSlotCount - 1) {
 							++this.selectedData;
 						}
 					}

@@ -66,10 +66,10 @@ public final class OverlayHints
 					if (DeviceInfo.model.equals("E2") || DeviceInfo.model.equals("E398") || DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("K1") || DeviceInfo.model.equals("V8")) {
 						// Anchor 40 is BOTTOM|RIGHT, putting OK in the bottom-right corner; the
 						// default branch uses BOTTOM|LEFT (32|4).
-						ScriptParser.drawAnchored(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 0, GameScreen2.instance.screenWidth - 1, GameScreen2.instance.screenHeight - 1, 40);
+						ScriptParser.drawFrame(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 0, GameScreen2.instance.screenWidth - 1, GameScreen2.instance.screenHeight - 1, 40);
 					}
 					else {
-						ScriptParser.drawAnchored(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 0, 1, GameScreen2.instance.screenHeight - 1, 32 | 0x4);
+						ScriptParser.drawFrame(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 0, 1, GameScreen2.instance.screenHeight - 1, 32 | 0x4);
 					}
 				}
 				else {
@@ -78,17 +78,17 @@ public final class OverlayHints
 			}
 			if (currentType == 2) {
 				if (GameScreen2.state == 4) {
-					if (GameScreen2.instance.gameplayScreen.stage == 1 || GameScreen2.instance.gameplayScreen.stage == 2 || GameScreen2.instance.gameplayScreen.stage == 3) {
+					if (GameScreen2.instance.gameplayScreen.mode == 1 || GameScreen2.instance.gameplayScreen.mode == 2 || GameScreen2.instance.gameplayScreen.mode == 3) {
 						// During gameplay stages 1 to 3 the return hint is hidden but kept in the
 						// list, so findEntryAt still reports taps on it.
 						continue;
 					}
 					if (okImage != null) {
 						if (DeviceInfo.model.equals("E2") || DeviceInfo.model.equals("E398") || DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("K1") || DeviceInfo.model.equals("V8")) {
-							ScriptParser.drawAnchored(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 1, 1, GameScreen2.instance.screenHeight - 1, 32 | 0x4);
+							ScriptParser.drawFrame(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 1, 1, GameScreen2.instance.screenHeight - 1, 32 | 0x4);
 						}
 						else {
-							ScriptParser.drawAnchored(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 1, GameScreen2.instance.screenWidth - 1, GameScreen2.instance.screenHeight - 1, 40);
+							ScriptParser.drawFrame(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 1, GameScreen2.instance.screenWidth - 1, GameScreen2.instance.screenHeight - 1, 40);
 						}
 					}
 					else {
@@ -97,10 +97,10 @@ public final class OverlayHints
 				}
 				else if (okImage != null) {
 					if (DeviceInfo.model.equals("E2") || DeviceInfo.model.equals("E398") || DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("K1") || DeviceInfo.model.equals("V8")) {
-						ScriptParser.drawAnchored(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 1, 1, GameScreen2.instance.screenHeight - 1, 32 | 0x4);	
+						ScriptParser.drawFrame(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 1, 1, GameScreen2.instance.screenHeight - 1, 32 | 0x4);	
 					}
 					else {
-						ScriptParser.drawAnchored(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 1, GameScreen2.instance.screenWidth - 1, GameScreen2.instance.screenHeight - 1, 40);
+						ScriptParser.drawFrame(graphics, okImage, okImage.getWidth() / 2, okImage.getHeight(), 1, GameScreen2.instance.screenWidth - 1, GameScreen2.instance.screenHeight - 1, 40);
 					}
 				}        
 				else {
@@ -108,7 +108,7 @@ public final class OverlayHints
 				}
 			}
 			if (currentType == 4) {
-				if (GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen.stage == 1) {
+				if (GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen.mode == 1) {
 					if (leftArrowImage != null) {
 						// Anchor 20 is TOP|LEFT, so the arrow's top sits 20 px above the bottom
 						// edge.
@@ -121,7 +121,7 @@ public final class OverlayHints
 			}
 			// The arrows are drawn only in gameplay stage 1 and never get hit rectangles here, so
 			// any bounds come from whoever adds them.
-			if (currentType == 5 && GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen.stage == 1) {
+			if (currentType == 5 && GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen.mode == 1) {
 				if (rightArrowImage != null) {
 					graphics.drawImage(rightArrowImage, DeviceInfo.screenSize[0] / 2 + 26, DeviceInfo.screenSize[1] - 20, 20);
 				}
@@ -140,7 +140,7 @@ public final class OverlayHints
 		hint.type = 1;
 		// In gameplay stage 4 the hint is 36 px wide instead of 26, and it moves into a centred
 		// 176x208 area on wide screens or the listed models.
-		if (GameScreen2.instance.gameplayScreen != null && GameScreen2.instance.gameplayScreen.stage == 4) {
+		if (GameScreen2.instance.gameplayScreen != null && GameScreen2.instance.gameplayScreen.mode == 4) {
 			if (GameScreen.screenMode == 1) {
 				hint.bounds = new short[] { 0, (short)(GameScreen2.instance.screenHeight - 26), 36, 26 };
 			}
@@ -165,7 +165,7 @@ public final class OverlayHints
 	private static void addReturnHint() {
 		final Hit hint = new Hit();
 		hint.type = 2;
-		if (GameScreen2.instance.gameplayScreen != null && GameScreen2.instance.gameplayScreen.stage == 4) {
+		if (GameScreen2.instance.gameplayScreen != null && GameScreen2.instance.gameplayScreen.mode == 4) {
 			if (GameScreen.screenMode == 1) {
 				hint.bounds = new short[] { (short)(GameScreen2.instance.screenWidth - 36), (short)(GameScreen2.instance.screenHeight - 26), 36, 26 };   
 			}
@@ -232,7 +232,7 @@ public final class OverlayHints
 		Hit entry = null;
 		for (int i = 0; entries != null && i < entries.size(); ++i) {
 			final short[] rectangle = ((Hit)entries.elementAt(i)).bounds;
-			if (ScriptParser.overlaps(rectangle[0], rectangle[1], rectangle[2], rectangle[3], x, y, 0, 0)) {
+			if (ScriptParser.intersects(rectangle[0], rectangle[1], rectangle[2], rectangle[3], x, y, 0, 0)) {
 				entry = (Hit)entries.elementAt(i);
 			}
 		}

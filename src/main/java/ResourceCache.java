@@ -167,7 +167,7 @@ public final class ResourceCache {
 			cr = new CachedResource();
 			// If prepare fails, the unprepared resource is still returned but never cached.
 			if (cr.prepare(url)) {
-				cr.load(type, varKeys, varVals, null, null, -1, forceLoad, false, scene);
+				cr.setup(type, varKeys, varVals, null, null, -1, forceLoad, false, scene);
 				// Only a non-negative scene caches the new resource. The URL, flags and scope are
 				// appended in the same step so the parallel arrays stay the same length.
 				if(scene >= 0 && !DeviceInfo.cacheDisabled) {
@@ -178,10 +178,10 @@ public final class ResourceCache {
 						entries = ne;
 					}
 					entries[entries.length-1] = cr;
-					entryUrls = ScriptParser.appendItem(entryUrls, url);
-					sharedFlags = ScriptParser.appendItem(sharedFlags, forceLoad);
-					pinnedFlags = ScriptParser.appendItem(pinnedFlags, false);
-					entryScopes = ScriptParser.appendItem(entryScopes, scene);
+					entryUrls = ScriptParser.append(entryUrls, url);
+					sharedFlags = ScriptParser.append(sharedFlags, forceLoad);
+					pinnedFlags = ScriptParser.append(pinnedFlags, false);
+					entryScopes = ScriptParser.append(entryScopes, scene);
 				}
 			}
 		}
@@ -224,8 +224,8 @@ public final class ResourceCache {
 					System.arraycopy(images, 0, ni, 0, images.length); images = ni;
 				}
 				images[images.length-1] = img;
-				imageUrls = ScriptParser.appendItem(imageUrls, path);
-				imageScopes = ScriptParser.appendItem(imageScopes, scene);
+				imageUrls = ScriptParser.append(imageUrls, path);
+				imageScopes = ScriptParser.append(imageScopes, scene);
 				imageMemory += img.getWidth() * img.getHeight();
 			}
 		}
@@ -249,7 +249,7 @@ public final class ResourceCache {
 			if (path.toLowerCase().endsWith(".gf") || path.toLowerCase().endsWith(".png") || path.toLowerCase().endsWith(".jpg")) {
 				data = ScriptParser.readImageFile(path);
 			} else {
-				data = ScriptParser.readFile(path);
+				data = ScriptParser.readBytes(path);
 			}
 			if(data == null) return null;
 			if(scene >= 0) {
@@ -261,8 +261,8 @@ public final class ResourceCache {
 				// On a miss, the array returned to the caller is the same one stored here, so only
 				// later hits receive copies.
 				byteData[byteData.length-1] = data;
-				byteUrls = ScriptParser.appendItem(byteUrls, path);
-				byteScopes = ScriptParser.appendItem(byteScopes, scene);
+				byteUrls = ScriptParser.append(byteUrls, path);
+				byteScopes = ScriptParser.append(byteScopes, scene);
 			}
 		}
 		return data;
@@ -284,7 +284,7 @@ public final class ResourceCache {
 			if(path == null || path.equals("")) return null;
 			// With binaryFirst, a .txt request first tries the .bin file of the same name.
 			if(binaryFirst && path.endsWith(".txt")) path = path.substring(0, path.length()-4) + ".bin";
-			byte[] datain = ScriptParser.readFile(path);
+			byte[] datain = ScriptParser.readBytes(path);
 			if(datain == null) {
 				// If the first read fails, try the other form. A non-.bin path is retried as .bin,
 				// and a .bin path is retried as .txt. The dot > 0 check leaves names without an
@@ -292,11 +292,11 @@ public final class ResourceCache {
 				if(!path.toLowerCase().endsWith(".bin")) {
 					int dot = path.lastIndexOf('.');
 					if (dot > 0) path = path.substring(0, dot) + ".bin";
-					datain = ScriptParser.readFile(path);
+					datain = ScriptParser.readBytes(path);
 				} else if(path.toLowerCase().endsWith(".bin")) {
 					int dot = path.lastIndexOf('.');
 					if (dot > 0) path = path.substring(0, dot) + ".txt";
-					datain = ScriptParser.readFile(path);
+					datain = ScriptParser.readBytes(path);
 				}
 			}
 			if(datain == null) return null;
@@ -323,8 +323,8 @@ public final class ResourceCache {
 						System.arraycopy(texts, 0, nt, 0, texts.length); texts = nt;
 					}
 					texts[texts.length-1] = text;
-					textUrls = ScriptParser.appendItem(textUrls, orig);
-					textScopes = ScriptParser.appendItem(textScopes, scene);
+					textUrls = ScriptParser.append(textUrls, orig);
+					textScopes = ScriptParser.append(textScopes, scene);
 				}
 		}
 		return text;

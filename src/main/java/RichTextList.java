@@ -21,18 +21,18 @@ public final class RichTextList
         if(text == null)
         {
             // A null text adds only a -1 marker row, which has no item or color.
-            rowIds = ScriptParser.appendShort(rowIds, -1);
+            rowIds = ScriptParser.append(rowIds, -1);
             return;
         }
-        String tokens[] = ScriptParser.tokenize(text, width);
+        String tokens[] = ScriptParser.wrapLines(text, width);
         // New ids continue after the existing items, so rows added by later calls never share an
         // id.
         int nextId = items == null ? 0 : items.length;
         for(int i = 0; i < tokens.length; i++)
         {
-            rowIds = ScriptParser.appendShort(rowIds, nextId + i);
-            items = ScriptParser.appendString(items, tokens[i]);
-            colors = ScriptParser.appendInt(colors, color);
+            rowIds = ScriptParser.append(rowIds, nextId + i);
+            items = ScriptParser.append(items, tokens[i]);
+            colors = ScriptParser.append(colors, color);
         }
 
     }
@@ -247,9 +247,9 @@ public final class RichTextList
                 vTmpLocs.copyInto(tempLocs);
             }
             for(int j = 0; tempLocs != null && j < tempLocs.length; j++)
-                tagRanges = ScriptParser.appendRow(tagRanges, tempLocs[j]);
+                tagRanges = ScriptParser.append(tagRanges, tempLocs[j]);
 
-            plainTexts = ScriptParser.appendString(plainTexts, sb.toString());
+            plainTexts = ScriptParser.append(plainTexts, sb.toString());
             return;
         }
         catch(Exception e)

@@ -13,7 +13,7 @@ public final class SaveRecordManager {
     private static RecordStoreHandle openStore(final String serviceCode, final String content, final String sequenceNo, final String statusCode, final int portNumber) {
         RecordStoreHandle open = null;
         try {
-            open = RecordStoreHandle.openShared(SaveRecordManager.storeName(serviceCode, content, sequenceNo, statusCode, portNumber), true, 1, true);
+            open = RecordStoreHandle.openShared(SaveRecordManager.buildKey(serviceCode, content, sequenceNo, statusCode, portNumber), true, 1, true);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -60,13 +60,13 @@ public final class SaveRecordManager {
             // version is filled in.
             if (version < portNumber && array.length > 4) {
                 saveData.setPlayerId(dataInputStream.readInt());
-                saveData.setName(dataInputStream.readUTF());
-                saveData.setTitle(dataInputStream.readUTF());
-                saveData.setClassName(dataInputStream.readUTF());
-                saveData.setLevel(dataInputStream.readInt());
-                saveData.setSkillName(dataInputStream.readUTF());
-                saveData.setFlavor(dataInputStream.readUTF());
-                saveData.setFlag(dataInputStream.readBoolean());
+                saveData.setCode(dataInputStream.readUTF());
+                saveData.setContent(dataInputStream.readUTF());
+                saveData.setDisplayText(dataInputStream.readUTF());
+                saveData.setPayLimit(dataInputStream.readInt());
+                saveData.setFreeCode(dataInputStream.readUTF());
+                saveData.setFreeTarget(dataInputStream.readUTF());
+                saveData.setFree(dataInputStream.readBoolean());
                 saveData.setCount(dataInputStream.readInt());
                 saveData.setTimestamp(dataInputStream.readLong());
             }
@@ -104,13 +104,13 @@ public final class SaveRecordManager {
             // same fields.
             if (saveData.getVersion() < portNumber) {
                 dataOutputStream.writeInt(saveData.getPlayerId());
-                dataOutputStream.writeUTF(saveData.getName());
-                dataOutputStream.writeUTF(saveData.getTitle());
-                dataOutputStream.writeUTF(saveData.getClassName());
-                dataOutputStream.writeInt(saveData.getLevel());
-                dataOutputStream.writeUTF(saveData.getSkillName());
-                dataOutputStream.writeUTF(saveData.getFlavor());
-                dataOutputStream.writeBoolean(saveData.isFlag());
+                dataOutputStream.writeUTF(saveData.getCode());
+                dataOutputStream.writeUTF(saveData.getContent());
+                dataOutputStream.writeUTF(saveData.getDisplayText());
+                dataOutputStream.writeInt(saveData.getPayLimit());
+                dataOutputStream.writeUTF(saveData.getFreeCode());
+                dataOutputStream.writeUTF(saveData.getFreeTarget());
+                dataOutputStream.writeBoolean(saveData.isFree());
                 dataOutputStream.writeInt(saveData.getCount());
                 dataOutputStream.writeLong(saveData.getTimestamp());
             }

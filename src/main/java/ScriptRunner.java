@@ -158,7 +158,7 @@ public final class ScriptRunner {
         Vector eventList = new Vector();
 
         // Load predefined events
-        short eventCount = ScriptParser.getShortValue(data, "eventAmount");
+        short eventCount = ScriptParser.getShort(data, "eventAmount");
         // A null file gives no predefined events, and a missing event block is skipped rather than
         // aborting the load.
         for (int i = 0; data != null && i < eventCount; i++) {
@@ -166,10 +166,10 @@ public final class ScriptRunner {
                     new StringBuffer("event").append(i + 1).append("End").toString());
             if (eventBlock == null) continue;
 
-            short type = ScriptParser.getShortValue(eventBlock, "id");
+            short type = ScriptParser.getShort(eventBlock, "id");
             // The return value is ignored; only the call is made.
-            ScriptParser.getTypeValue(eventBlock, "type");
-            String label = ScriptParser.getStringValue(eventBlock, "name");
+            ScriptParser.getByte(eventBlock, "type");
+            String label = ScriptParser.getString(eventBlock, "name");
             short[] bounds = ScriptParser.getShortArray(eventBlock, "area");
             boolean enabled = ScriptParser.getBoolean(eventBlock, "auto");
             boolean visible = ScriptParser.getBoolean(eventBlock, "loop");
@@ -180,7 +180,7 @@ public final class ScriptRunner {
             // that exclude sceneType, or when they have no area. An event without a phase list
             // appears in every phase.
             if (GameSession.isEventRemoved(type)) continue;
-            if (phases != null && !ScriptParser.containsInt(phases, sceneType)) continue;
+            if (phases != null && !ScriptParser.contains(phases, sceneType)) continue;
             if (bounds == null) continue;
 
             EntryData ed = new EntryData();
@@ -216,10 +216,10 @@ public final class ScriptRunner {
             // stats[0] plus 5, so stats[0]=10 gives "id|15|1".
             for (int i = 0; GameSession.mazeWalls != null && i < GameSession.mazeWalls.length; i++) {
                 if (GameSession.mazeWalls[i][1] == -1) {
-                    wallOptions = ScriptParser.appendString(wallOptions,
+                    wallOptions = ScriptParser.append(wallOptions,
                             (new StringBuffer()).append(GameSession.mazeWalls[i][0]).append("|").append(GameSession.party[0].stats[0] + 5).append("|1").toString());
                 } else {
-                    wallOptions = ScriptParser.appendString(wallOptions,
+                    wallOptions = ScriptParser.append(wallOptions,
                             (new StringBuffer()).append(GameSession.mazeWalls[i][0]).append("|").append(GameSession.mazeWalls[i][1]).append("|1").toString());
                 }
             }
@@ -334,7 +334,7 @@ public final class ScriptRunner {
         for (int i = 0; events != null && i < events.length; i++) {
             // Returns the first match in list order, so overlapping events resolve to the one
             // loaded earlier.
-            if (ScriptParser.rectsIntersect(events[i].bounds[0], events[i].bounds[1], events[i].bounds[2], events[i].bounds[3],
+            if (ScriptParser.intersects(events[i].bounds[0], events[i].bounds[1], events[i].bounds[2], events[i].bounds[3],
                     area[0], area[1], area[2], area[3]) && events[i].enabled && !GameSession.isEventRemoved(events[i].type)) {
                 return events[i];
             }
@@ -350,7 +350,7 @@ public final class ScriptRunner {
         // reports a finished page, and when there is no party leader.
         if (running) return;
         if (GameScreen2.instance.gameplayScreen.mode != 1) return;
-        if (GameScreen2.instance.gameplayScreen.speechBubble.isPageComplete()) return;
+        if (GameScreen2.instance.gameplayScreen.dialogBox.visible) return;
         if (GameSession.party[0] == null) return;
 
         EntryData hitEvent = findEvent(area);
@@ -599,9 +599,9 @@ public final class ScriptRunner {
             } else if (command[depthIndex].equals("RecoveryEvent")) {
                 GameSession.removeEvent(ScriptParser.parseInt(command[depthIndex + 1]));
             } else if (command[depthIndex].equals("GetProp")) {
-                GameSession.addBagItem(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
+                GameSession.addItem(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
             } else if (command[depthIndex].equals("GetEquipped")) {
-                GameSession.addBagEquip(ScriptParser.parseInt(command[depthIndex + 1]));
+                GameSession.addEquipment(ScriptParser.parseInt(command[depthIndex + 1]));
             } else if (command[depthIndex].equals("Skill")) {
                 GameSession.addRoleSkill(GameSession.party[0], ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
             } else if (command[depthIndex].equals("Message")) {
@@ -752,7 +752,7 @@ public final class ScriptRunner {
             } else if (command[depthIndex].equals("DialogSelect")) {
                 if (GameScreen2.instance.gameplayScreen.dialogBox == null) {
                     GameScreen2.instance.gameplayScreen.dialogBox = new SpeechBubble();
-                    GameScreen2.instance.gameplayScreen.dialogBox.updateWidth();
+                    GameScreen2.instance.gameplayScreen.dialogBox.computeBubbleWidth();
                 }
                 // Every remaining element of the row becomes a choice. The script waits until the
                 // selection is made, and a later Select row compares against selectedOption.
@@ -781,7 +781,7 @@ public final class ScriptRunner {
                 GameSession.completeTask(ScriptParser.parseShort(command[depthIndex + 1]), true);
             } else if (command[depthIndex].equals("NewEvent")) {
                 int eventId = ScriptParser.parseInt(command[depthIndex + 1]);
-                if (!ScriptParser.containsInt(GameSession.eventIds, eventId)) {
+                if (!ScriptParser.contains(GameSession.eventIds, eventId)) {
                     conditionState = 2;
                     finishCommand(0);
                     return;
@@ -794,7 +794,7 @@ public final class ScriptRunner {
                 return;
             } else if (command[depthIndex].equals("NoEvent")) {
                 int eventId = ScriptParser.parseInt(command[depthIndex + 1]);
-                if (ScriptParser.containsInt(GameSession.eventIds, eventId)) {
+                if (ScriptParser.contains(GameSession.eventIds, eventId)) {
                     conditionState = 2;
                     finishCommand(0);
                     return;
@@ -915,7 +915,7 @@ public final class ScriptRunner {
                 // The skill id is read from the second argument; the first is not used.
                 GameSession.removeRoleSkill(GameSession.party[0], ScriptParser.parseShort(command[depthIndex + 2]));
             } else if (command[depthIndex].equals("DecProp")) {
-                GameSession.removeBagItem(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
+                GameSession.removeItem(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
             } else if (command[depthIndex].equals("DecEquip")) {
                 GameSession.removeEquip(ScriptParser.parseInt(command[depthIndex + 1]));
             } else if (command[depthIndex].equals("EndTask") || command[depthIndex].equals("EndScript")) {
@@ -1099,7 +1099,7 @@ public final class ScriptRunner {
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).roleId == roleId) {
                             ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).sprite.setFrame(0);
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).sprite.setAction(actionId);
+                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).sprite.setSequence(actionId);
                             ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionId = actionId;
                             ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionCount = count;
                             ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionSpeed = ScriptParser.parseInt(command[depthIndex + 4]);
@@ -1109,7 +1109,7 @@ public final class ScriptRunner {
                     }
                     return;
                 } else if (command[depthIndex].equals("Flight")) {
-                    GameSession.party[0].sprite.setBody(GameSession.roleFlyBody, 1);
+                    GameSession.party[0].sprite.loadWithFlags(GameSession.roleFlyBody, 1);
                     for (int i = 0; i < GameSession.party.length; i++) {
                         if (i != 0) {
                             GameSession.party[i].walking = false;
@@ -1118,7 +1118,7 @@ public final class ScriptRunner {
                     finishCommand(5);
                     return;
                 } else if (command[depthIndex].equals("Landing")) {
-                    GameSession.party[0].sprite.setBody(GameSession.roleRunBodies[0], 1);
+                    GameSession.party[0].sprite.loadWithFlags(GameSession.roleRunBodies[0], 1);
                     for (int i = 0; i < GameSession.party.length; i++) {
                         if (i != 0) {
                             GameSession.party[i].moveTo(GameSession.party[0].x, GameSession.party[0].y);
@@ -1265,7 +1265,7 @@ public final class ScriptRunner {
                     finishCommand(0);
                     return;
                 } else if (command[depthIndex].equals("NoTask")) {
-                    if (!ScriptParser.containsValue(GameSession.activeTaskIds, ScriptParser.parseInt(command[depthIndex + 1]))) {
+                    if (!ScriptParser.contains(GameSession.activeTaskIds, ScriptParser.parseInt(command[depthIndex + 1]))) {
                         if (conditionState == 0) conditionState = 1;
                         if (depthIndex + 2 < command.length) { depthIndex += 2; continue; }
                         finishCommand(0);
@@ -1283,7 +1283,7 @@ public final class ScriptRunner {
                     }
                     // Passes only when the task id is in activeTaskIds and also has an unfinished
                     // entry in tasks.
-                    if (ScriptParser.containsValue(GameSession.activeTaskIds, ScriptParser.parseInt(command[depthIndex + 1])) && found) {
+                    if (ScriptParser.contains(GameSession.activeTaskIds, ScriptParser.parseInt(command[depthIndex + 1])) && found) {
                         if (conditionState == 0) conditionState = 1;
                         if (depthIndex + 2 < command.length) { executeCommand(command, depthIndex + 2); return; }
                         finishCommand(0);
@@ -1424,11 +1424,11 @@ public final class ScriptRunner {
                     finishCommand(0);
                     return;
                 } else if (command[depthIndex].equals("LoadPet")) {
-                    GameSession.addPetRecord(ScriptParser.parseInt(command[depthIndex + 1]), -1);
+                    GameSession.addPet(ScriptParser.parseInt(command[depthIndex + 1]), -1);
                 } else if (command[depthIndex].equals("RemovePet")) {
                     int petId = ScriptParser.parseInt(command[depthIndex + 1]);
                     for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
-                        if (GameSession.pets[i].petId == petId) {
+                        if (GameSession.pets[i].monsterId == petId) {
                             GameSession.removeSavedPet(GameSession.pets[i].saveId);
                             GameSession.removePet(GameSession.pets[i].saveId);
                             break;
@@ -1565,14 +1565,14 @@ public final class ScriptRunner {
                     }
                     return;
                 } else if (command[depthIndex].equals("CharacterLevel")) {
-                    if (GameSession.party[0].level != ScriptParser.parseByte(command[depthIndex + 1])) { conditionState = 2; } else {
+                    if (GameSession.party[0].jobRank != ScriptParser.parseByte(command[depthIndex + 1])) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
                         if (depthIndex + 2 < command.length) { depthIndex += 2; continue; }
                         finishCommand(0);
                         return;
                     }
                 } else if (command[depthIndex].equals("CharacterChangeLevel")) {
-                    GameSession.party[0].level++;
+                    GameSession.party[0].jobRank++;
                 }
             }
             finishCommand(0);

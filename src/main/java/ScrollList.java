@@ -63,7 +63,7 @@ public final class ScrollList {
         this.listY = 2;
         this.listWidth = listWidth;
         this.listHeight = 133;
-        this.rowHeight = ScriptParser.fontHeight + 12;
+        this.rowHeight = ScriptParser.lineHeight + 12;
         this.visibleRows = (this.listHeight - this.borderWidth * 2) / this.rowHeight;
         this.textAreaWidth = 0;
         this.textAreaWidth += listWidth - this.padding * 2;
@@ -146,7 +146,7 @@ public final class ScrollList {
                     // Only the top-left 15x15 region of the arrow image is drawn.
                     graphics.drawRegion(this.arrowImage, 0, 0, 15, 15, 0, 3 * this.padding + this.blinkOffset, n + (this.borderWidth << 2) + 4, 3);
                 }
-                ScriptParser.drawText(graphics, listItem.getText(), this.contentWidth / 2, n + 5);
+                ScriptParser.drawSelectedText(graphics, listItem.getText(), this.contentWidth / 2, n + 5);
             }
             else {
                 graphics.setColor(0);

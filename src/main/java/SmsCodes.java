@@ -226,6 +226,9 @@ public final class SmsCodes {
         InputStream stream = null;
         try {
             stream = new Object().getClass().getResourceAsStream("/dcn.bin");
+            if (stream == null) {
+                throw new IOException("/dcn.bin");
+            }
             byte buf[] = new byte[512];
             for (int i = 0; (i = stream.read(buf)) > 0;) {
                 stb.append(new String(buf, 0, i, "UTF-8"));

@@ -12,6 +12,13 @@ public final class SoundPlayer2
 	private VolumeControl volumeControl;
 	private byte volume;
 	public String currentPath;
+	/**
+	 * Plays music track kind (0 the map, 1 and 2 the scenes of type 4 and 5) from /snd/<kind>.mid
+	 * on Main's player at the game volume.
+	 */
+	public static void playMusic(int kind) {
+		Main.showMessage(new StringBuffer("/snd/").append(kind).append(".mid").toString(), -1, GameSession.volume);
+	}
 	public SoundPlayer2() {
 		super();
 		volume = 100;

@@ -81,7 +81,7 @@ public final class SpeechBubble {
             ResourceCache.clearAll();
         }
         // Returns the control bar to state 3 once the dialogue is closed.
-        GameScreen2.instance.gameplayScreen.controlBar.setState((byte) 3);
+        OverlayHints.setState((byte) 3);
         System.gc();
     }
 
@@ -197,14 +197,14 @@ public final class SpeechBubble {
             // Outside party mode the bubble anchors to the speaker actor in screen coordinates. In
             // party mode only ids 1 to 3 anchor to the first member, and any other id gets a
             // free-floating bubble.
-            if (GameScreen2.instance.gameplayScreen.party == null || !GameScreen2.instance.gameplayScreen.party.active) {
+            if (GameScreen2.instance.gameplayScreen.battleUi == null || !GameScreen2.instance.gameplayScreen.battleUi.active) {
                 this.anchorX = ((GameScreen2.instance.gameplayScreen.speakerActor.x + Viewport.offsetX) - GameScreen2.instance.gameplayScreen.cameraX) + 0;
                 this.anchorY = ((GameScreen2.instance.gameplayScreen.speakerActor.y + Viewport.offsetY) - GameScreen2.instance.gameplayScreen.cameraY) + 0;
                 this.anchorHeight = (GameScreen2.instance.gameplayScreen.speakerActor.height + 0) + 0;
             } else if (this.sectionId == 1 || this.sectionId == 2 || this.sectionId == 3) {
-                this.anchorX = (GameScreen2.instance.gameplayScreen.party.memberX[0] + 0) + 0;
-                this.anchorY = (GameScreen2.instance.gameplayScreen.party.memberY[0] + 0) + 0;
-                this.anchorHeight = GameScreen2.instance.gameplayScreen.party.members[0].bodyHeight;
+                this.anchorX = (GameScreen2.instance.gameplayScreen.battleUi.memberX[0] + 0) + 0;
+                this.anchorY = (GameScreen2.instance.gameplayScreen.battleUi.memberY[0] + 0) + 0;
+                this.anchorHeight = GameScreen2.instance.gameplayScreen.battleUi.members[0].bodyHeight;
             } else {
                 this.noAnchor = true;
             }
@@ -227,10 +227,10 @@ public final class SpeechBubble {
             // With no anchor, the bubble sits centred horizontally and near the bottom of the
             // screen, 5 pixels above the edge.
             finalX = this.margin / 2;
-            finalY = (DeviceInfo.screenSize[1] - ((this.linesPerPage * (ScriptParser.fontHeight + 1)) + 10)) - 5;
+            finalY = (DeviceInfo.screenSize[1] - ((this.linesPerPage * (ScriptParser.lineHeight + 1)) + 10)) - 5;
         } else if (this.anchorX <= DeviceInfo.screenSize[0] / 2) {
             finalX = (this.anchorX - (this.bubbleWidth / 2)) + (this.margin / 2);
-            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (ScriptParser.fontHeight + 1))) - 13;
+            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (ScriptParser.lineHeight + 1))) - 13;
             // If the bubble would start left of margin / 4, it is pinned there. The arrow offset
             // absorbs the clamped distance so the tail still points at the anchor.
             if (finalX < this.margin / 4) {
@@ -247,7 +247,7 @@ public final class SpeechBubble {
         } else {
             arrowOffset = -arrowOffset;
             finalX = (this.anchorX - (this.bubbleWidth / 2)) - (this.margin / 2);
-            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (ScriptParser.fontHeight + 1))) - 13;
+            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (ScriptParser.lineHeight + 1))) - 13;
             // This mirrors the left-side clamp: the right edge is kept inside screen width minus
             // margin / 4, and the arrow moves by the overflow.
             if (finalX + this.bubbleWidth > DeviceInfo.screenSize[0] - (this.margin / 4)) {
@@ -292,7 +292,7 @@ public final class SpeechBubble {
             }
         }
         if (this.state == 0) {
-            int boxHeight = (this.linesPerPage * (ScriptParser.fontHeight + 1)) + 10;
+            int boxHeight = (this.linesPerPage * (ScriptParser.lineHeight + 1)) + 10;
             if (!this.noAnchor) {
                 if (!this.arrowBelow) {
                     // Clipping keeps the box outline off the side where the arrow joins, so the
@@ -355,11 +355,11 @@ public final class SpeechBubble {
                 // pixels are reserved instead.
                 textX = 5 + this.portraitImage.getWidth();
                 graphics.drawImage(this.portraitImage, this.boxX + 2, this.boxY + boxHeight - 2, 36);
-                ScriptParser.drawOutlinedString(graphics, this.speakerName, this.boxX + 2 + 4, this.boxY + boxHeight - 4, 8386025, 1651083, 36);
+                ScriptParser.drawText(graphics, this.speakerName, this.boxX + 2 + 4, this.boxY + boxHeight - 4, 8386025, 1651083, 36);
             } else if (this.avatar != null) {
                 textX = 86;
                 UiUtil.drawSprite(graphics, this.avatar, (this.boxX + 2) + 40, this.boxY + boxHeight - 4, 0);
-                ScriptParser.drawOutlinedString(graphics, this.speakerName, this.boxX + 2 + 4, this.boxY + boxHeight - 4, 8386025, 1651083, 36);
+                ScriptParser.drawText(graphics, this.speakerName, this.boxX + 2 + 4, this.boxY + boxHeight - 4, 8386025, 1651083, 36);
             }
             graphics.setColor(8401696);
             for (int line = this.firstLine; line < this.firstLine + this.linesPerPage; line++) {
@@ -430,13 +430,13 @@ public final class SpeechBubble {
                 arrowBlink = 3;
             }
             maxVisibleChoices = 3;
-            int boxY = (DeviceInfo.screenSize[1] / 2) - (((maxVisibleChoices * (ScriptParser.fontHeight + 1)) + 10) / 2);
-            int boxH = (maxVisibleChoices * (ScriptParser.fontHeight + 1)) + 10;
+            int boxY = (DeviceInfo.screenSize[1] / 2) - (((maxVisibleChoices * (ScriptParser.lineHeight + 1)) + 10) / 2);
+            int boxH = (maxVisibleChoices * (ScriptParser.lineHeight + 1)) + 10;
             // With fewer choices than maxVisibleChoices, the box shrinks to fit them and stays
             // vertically centred.
             if (this.choices.length < maxVisibleChoices) {
-                boxH = (this.choices.length * (ScriptParser.fontHeight + 1)) + 10;
-                boxY = (DeviceInfo.screenSize[1] / 2) - (((this.choices.length * (ScriptParser.fontHeight + 1)) + 10) / 2);
+                boxH = (this.choices.length * (ScriptParser.lineHeight + 1)) + 10;
+                boxY = (DeviceInfo.screenSize[1] / 2) - (((this.choices.length * (ScriptParser.lineHeight + 1)) + 10) / 2);
             }
             UiUtil.drawTransparentBox(graphics, 20, boxY, DeviceInfo.screenSize[0] - 40, boxH, 1317669, 15788720, 80, true);
             graphics.setColor(2170141);
@@ -444,19 +444,19 @@ public final class SpeechBubble {
             // A scroll bar appears only when the choices exceed the three visible rows.
             // scrollOffset is the first visible choice.
             if (this.choices.length > maxVisibleChoices) {
-                UiUtil.drawArrowScrollBar(graphics, DeviceInfo.screenSize[0] - 35, boxY + 5, maxVisibleChoices * (ScriptParser.fontHeight + 1), this.choices.length, maxVisibleChoices, this.scrollOffset);
+                UiUtil.drawArrowScrollBar(graphics, DeviceInfo.screenSize[0] - 35, boxY + 5, maxVisibleChoices * (ScriptParser.lineHeight + 1), this.choices.length, maxVisibleChoices, this.scrollOffset);
             }
             for (int index = 0; index < maxVisibleChoices; index++) {
                 if (index + this.scrollOffset < this.choices.length) {
                     if (index + this.scrollOffset == this.selectedChoice) {
-                        UiUtil.drawShadowText(graphics, this.choices[index + this.scrollOffset], DeviceInfo.screenSize[0] / 2, (boxY + 5) + (index * (ScriptParser.fontHeight + 1)), 2093589, 17);
+                        UiUtil.drawShadowText(graphics, this.choices[index + this.scrollOffset], DeviceInfo.screenSize[0] / 2, (boxY + 5) + (index * (ScriptParser.lineHeight + 1)), 2093589, 17);
                         // The cursor is omitted when there is only one choice.
                         if (this.choices.length > 1 && this.cursorImage != null) {
-                            graphics.drawRegion(this.cursorImage, 0, 0, 15, 15, 0, ((DeviceInfo.screenSize[0] / 2) - (ScriptParser.font.stringWidth(this.choices[index + this.scrollOffset]) / 2)) - 10 + arrowBlink, ((boxY + 5) + (index * (ScriptParser.fontHeight + 1))) + (ScriptParser.fontHeight / 2), 3);
+                            graphics.drawRegion(this.cursorImage, 0, 0, 15, 15, 0, ((DeviceInfo.screenSize[0] / 2) - (ScriptParser.font.stringWidth(this.choices[index + this.scrollOffset]) / 2)) - 10 + arrowBlink, ((boxY + 5) + (index * (ScriptParser.lineHeight + 1))) + (ScriptParser.lineHeight / 2), 3);
                         }
                     } else {
                         graphics.setColor(16777215);
-                        graphics.drawString(this.choices[index + this.scrollOffset], DeviceInfo.screenSize[0] / 2, (boxY + 5) + (index * (ScriptParser.fontHeight + 1)), 17);
+                        graphics.drawString(this.choices[index + this.scrollOffset], DeviceInfo.screenSize[0] / 2, (boxY + 5) + (index * (ScriptParser.lineHeight + 1)), 17);
                     }
                 }
             }

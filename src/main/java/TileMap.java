@@ -475,9 +475,9 @@ public final class TileMap {
 											// tile index + 1, hence k-1.
 											k = (short)dis.readShort();
 											if( k>0 ){
-												cellOffsetX  [j] = ScriptParser.appendByte(cellOffsetX  [j],xPos);
-												cellOffsetY  [j] = ScriptParser.appendByte(cellOffsetY  [j],yPos);
-												cellTileIndex[j] = ScriptParser.appendShort(cellTileIndex[j],k-1);
+												cellOffsetX  [j] = ScriptParser.append(cellOffsetX  [j],xPos);
+												cellOffsetY  [j] = ScriptParser.append(cellOffsetY  [j],yPos);
+												cellTileIndex[j] = ScriptParser.append(cellTileIndex[j],k-1);
 											}
 											xPos++;
 										}
@@ -490,9 +490,9 @@ public final class TileMap {
 										while( xPos<xCells ){
 											k = (short)(dis.readByte()&0xFF);
 											if( k>0 ){
-												cellOffsetX  [j] = ScriptParser.appendByte(cellOffsetX  [j],xPos);
-												cellOffsetY  [j] = ScriptParser.appendByte(cellOffsetY  [j],yPos);
-												cellTileIndex[j] = ScriptParser.appendShort(cellTileIndex[j],k-1);
+												cellOffsetX  [j] = ScriptParser.append(cellOffsetX  [j],xPos);
+												cellOffsetY  [j] = ScriptParser.append(cellOffsetY  [j],yPos);
+												cellTileIndex[j] = ScriptParser.append(cellTileIndex[j],k-1);
 											}
 											xPos++;
 										}
@@ -522,9 +522,9 @@ public final class TileMap {
 								while( yPos<yCells ){
 									xPos = 0;
 									while( xPos<xCells ){
-										cellOffsetX  [j] = ScriptParser.appendByte(cellOffsetX  [j],xPos);
-										cellOffsetY  [j] = ScriptParser.appendByte(cellOffsetY  [j],yPos);
-										cellTileIndex[j] = ScriptParser.appendShort(cellTileIndex[j],tileIdx);
+										cellOffsetX  [j] = ScriptParser.append(cellOffsetX  [j],xPos);
+										cellOffsetY  [j] = ScriptParser.append(cellOffsetY  [j],yPos);
+										cellTileIndex[j] = ScriptParser.append(cellTileIndex[j],tileIdx);
 										xPos = xPos+repeatX;
 									}
 									yPos = yPos+repeatY;
@@ -1133,10 +1133,10 @@ public final class TileMap {
 	public final boolean load(String resourcePath){
 		this.resourcePath = resourcePath;
 		byte[] chunk=null;
-		if(DeviceInfo.useResourceCache){
-			chunk = ResourceCache.loadBytes(resourcePath,DeviceInfo.loadMode);
+		if(DeviceInfo.useCache){
+			chunk = ResourceCache.loadBytes(resourcePath,DeviceInfo.cacheFlags);
 		}else{
-			chunk = ScriptParser.readResource(resourcePath);
+			chunk = ScriptParser.readBytes(resourcePath);
 		}
 		
 		// The base path is set before parsing so that a later loadImageData(null, ...) resolves

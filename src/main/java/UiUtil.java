@@ -112,11 +112,11 @@ public final class UiUtil {
             return null;
         }
         for (int i = 0; i < majorCount + 1; i++) {
-            ids = ScriptParser.appendInt(ids, i);
+            ids = ScriptParser.append(ids, i);
         }
         for (int i = 0; i < 2; i++) {
             int pick = randomInt(0, ids.length);
-            picked = ScriptParser.appendInt(picked, ids[pick]);
+            picked = ScriptParser.append(picked, ids[pick]);
             // The drawn id is removed so the second draw cannot repeat it.
             ids = ScriptParser.removeAt(ids, pick);
         }
@@ -134,7 +134,7 @@ public final class UiUtil {
     }
 
     public static void drawScrollingText(Graphics g, String[] lines, int x, int y, int width, int delayTicks, int visibleRows, int[] colors, boolean centered) {
-        g.setClip(x, y, width, visibleRows * ScriptParser.fontHeight);
+        g.setClip(x, y, width, visibleRows * ScriptParser.lineHeight);
         if (visibleRows < lines.length) {
             scrollTicks++;
             // Phase one holds the current top line until delayTicks ticks have passed. Phase two
@@ -150,7 +150,7 @@ public final class UiUtil {
                 }
                 // After a full line height the next line becomes the top and the offset restarts.
                 // Past the last line it wraps to 0.
-                if (scrollOffset >= ScriptParser.fontHeight) {
+                if (scrollOffset >= ScriptParser.lineHeight) {
                     scrollWaiting = false;
                     scrollIndex = (byte) (scrollIndex + 1);
                     scrollOffset = 0;
@@ -170,9 +170,9 @@ public final class UiUtil {
                 g.setColor(0);
             }
             if (centered) {
-                g.drawString(lines[i], x + width / 2, (y + (ScriptParser.fontHeight * (i - scrollIndex))) - scrollOffset, 17);
+                g.drawString(lines[i], x + width / 2, (y + (ScriptParser.lineHeight * (i - scrollIndex))) - scrollOffset, 17);
             } else {
-                g.drawString(lines[i], x, (y + (ScriptParser.fontHeight * (i - scrollIndex))) - scrollOffset, 20);
+                g.drawString(lines[i], x, (y + (ScriptParser.lineHeight * (i - scrollIndex))) - scrollOffset, 20);
             }
         }
         g.setColor(16777215);
@@ -188,15 +188,15 @@ public final class UiUtil {
     }
 
     public static void applyPetStats(CharacterData pet) {
-        short[] info = decodeSpawnId(pet.level);
-        String rawData = ScriptParser.loadText("/bin/petdata.bin");
-        String[][] meta = ScriptParser.extractTable(rawData, "petdata", "end", null, "\t");
-        String[][] speciesTable = ScriptParser.extractTable(rawData, "stardata", "end", null, "\t");
+        short[] info = decodeSpawnId(pet.monsterId);
+        String rawData = ScriptParser.readText("/bin/petdata.bin");
+        String[][] meta = ScriptParser.parseTable(rawData, "petdata", "end", null, "\t");
+        String[][] speciesTable = ScriptParser.parseTable(rawData, "stardata", "end", null, "\t");
         if (meta != null) {
             // The table columns are 1-based, so the species and variant are shifted down by one
             // when used as indices.
             int petIdx = info[1] - 1;
-            String[] nameList = ScriptParser.splitStrings(meta[petIdx][0], "|");
+            String[] nameList = ScriptParser.split(meta[petIdx][0], "|");
             pet.name = nameList[info[0] - 1];
             for (int i = 0; i < 2; i++) {
                 // Stats 3 and 6 take their ranges from speciesTable columns 1 and 3.
@@ -224,28 +224,28 @@ public final class UiUtil {
             // A remainder of 0 means the last species of the previous group, so group - 1 is used.
             // Raw 0 therefore yields variant 0.
             if (sub > 0) {
-                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, (group % 3) + 1), sub + ((group / 3) * 6));
+                result = ScriptParser.append(ScriptParser.append((short[]) null, (group % 3) + 1), sub + ((group / 3) * 6));
             } else {
-                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, ((group - 1) % 3) + 1), 6 + (((group - 1) / 3) * 6));
+                result = ScriptParser.append(ScriptParser.append((short[]) null, ((group - 1) % 3) + 1), 6 + (((group - 1) / 3) * 6));
             }
         } else if (raw > 54 && raw <= 342) {
             group = (raw - 54) / 6;
             int sub2 = (raw - 54) % 6;
             if (sub2 > 0) {
-                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, (group % 2) + 1), 18 + sub2 + ((group / 2) * 6));
+                result = ScriptParser.append(ScriptParser.append((short[]) null, (group % 2) + 1), 18 + sub2 + ((group / 2) * 6));
             } else {
-                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, ((group - 1) % 2) + 1), 24 + (((group - 1) / 2) * 6));
+                result = ScriptParser.append(ScriptParser.append((short[]) null, ((group - 1) % 2) + 1), 24 + (((group - 1) / 2) * 6));
             }
         } else if (raw > 342 && raw <= 354) {
             group = (raw - 342) / 2;
             int sub3 = (raw - 342) % 2;
             if (sub3 > 0) {
-                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, 1), 162 + group + 1);
+                result = ScriptParser.append(ScriptParser.append((short[]) null, 1), 162 + group + 1);
             } else {
-                result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, 2), 162 + group);
+                result = ScriptParser.append(ScriptParser.append((short[]) null, 2), 162 + group);
             }
         } else if (raw > 354) {
-            result = ScriptParser.appendShort(ScriptParser.appendShort((short[]) null, 1), 168 + (raw - 354));
+            result = ScriptParser.append(ScriptParser.append((short[]) null, 1), 168 + (raw - 354));
         }
         return result;
     }
@@ -260,14 +260,14 @@ public final class UiUtil {
         int[] dstA = null;
         short[] info = decodeSpawnId(spawnId);
         if (GameSession.colorTable == null) {
-            GameSession.colorTable = ScriptParser.loadText("/bin/colorTable.bin");
+            GameSession.colorTable = ScriptParser.readText("/bin/colorTable.bin");
         }
         // Each color block covers six species, and the block number is rounded up. Species 7 gives
         // enemy2, and species 6 gives enemy1.
         int enemyFile = info[1] % 6 == 0 ? info[1] / 6 : (info[1] / 6) + 1;
         String tag = new StringBuffer().append("enemy").append(enemyFile).append(":").toString();
         String endTag = new StringBuffer().append("enemy").append(enemyFile).append("End").toString();
-        String[][] rows = ScriptParser.extractTable(GameSession.colorTable, tag, endTag, null, ",");
+        String[][] rows = ScriptParser.parseTable(GameSession.colorTable, tag, endTag, null, ",");
         int variant = info[1] % 6;
         if (variant == 0) {
             variant = 6;
@@ -278,8 +278,8 @@ public final class UiUtil {
             srcA = new int[rows[0].length];
             dstA = new int[rows[0].length];
             for (int i = 0; i < rows[0].length; i++) {
-                srcA[i] = ScriptParser.parseNumber(rows[0][i]);
-                dstA[i] = ScriptParser.parseNumber(rows[variant - 1][i]);
+                srcA[i] = ScriptParser.parseInt(rows[0][i]);
+                dstA[i] = ScriptParser.parseInt(rows[variant - 1][i]);
             }
         }
         if (srcA != null) {
@@ -388,12 +388,12 @@ public final class UiUtil {
     }
 
     public static short[] parseShortArray(String raw, String rowTag, String field, String sep, String terminator) {
-        String joined = ScriptParser.truncateAt(ScriptParser.findValue(raw, rowTag, field), terminator);
+        String joined = ScriptParser.truncateAt(ScriptParser.extractBlock(raw, rowTag, field), terminator);
         // An empty or missing value gives null rather than an empty array.
         if (joined == null || joined.equals("")) {
             return null;
         }
-        String[] parts = ScriptParser.splitStrings(joined, sep);
+        String[] parts = ScriptParser.split(joined, sep);
         short[] result = null;
         if (parts != null) {
             result = new short[parts.length];
@@ -468,7 +468,7 @@ public final class UiUtil {
         int visibleCount = 0;
         for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
             // Counts only unlocked pets whose sortOrder matches the current heroId.
-            if (GameSession.pets[i].sortOrder == GameSession.heroId && GameSession.pets[i].isUnlocked) {
+            if (GameSession.pets[i].ownerId == GameSession.heroId && GameSession.pets[i].inBattle) {
                 visibleCount++;
             }
         }
@@ -477,19 +477,19 @@ public final class UiUtil {
 
     public static void changeHeroClass(int newClass) {
         // Picking the current class does nothing, which avoids rebuilding the view.
-        if (GameSession.party[0].classId == newClass) {
+        if (GameSession.party[0].roleId == newClass) {
             return;
         }
         GameSession.heroId = (short) newClass;
         // Roles are saved before the party is replaced, so the old class's state is kept.
         GameSession.saveRoles(GameSession.party);
         GameSession.party[0].cache = null;
-        GameScreen2.instance.gameplayScreen.roleView.detachRole(GameSession.party[0]);
-        if (GameScreen2.instance.gameplayScreen.roleView.roles != null && GameScreen2.instance.gameplayScreen.roleView.roles.length == 1) {
-            GameScreen2.instance.gameplayScreen.roleView.roles = null;
+        GameScreen2.instance.gameplayScreen.actorList.removeActor(GameSession.party[0]);
+        if (GameScreen2.instance.gameplayScreen.actorList.members != null && GameScreen2.instance.gameplayScreen.actorList.members.length == 1) {
+            GameScreen2.instance.gameplayScreen.actorList.members = null;
         }
-        GameScreen2.instance.gameplayScreen.roleView.refreshRoles();
-        GameScreen2.instance.gameplayScreen.roleView.rebuild();
+        GameScreen2.instance.gameplayScreen.actorList.compactMembers();
+        GameScreen2.instance.gameplayScreen.actorList.refreshMembers();
         // Position and facing are read now because the party is cleared below.
         short px = GameSession.party[0].x;
         short py = GameSession.party[0].y;
@@ -505,27 +505,27 @@ public final class UiUtil {
         }
         GameSession.party[0].setPosition(px, py);
         GameSession.party[0].setDirection(pdir);
-        GameScreen2.instance.gameplayScreen.roleView.attachRole(GameSession.party[0]);
+        GameScreen2.instance.gameplayScreen.actorList.addActor(GameSession.party[0]);
     }
 
     public static void drawDialogBox(Graphics g, String text, Image panelBg, Image keysImage, int screenW, int screenH) {
         g.translate(0, 0);
         if (text != null) {
-            String[] lines = ScriptParser.wrapText(text, screenW - 40);
+            String[] lines = ScriptParser.wrapLines(text, screenW - 40);
             // A single-line box is sized to the text. Wrapped text switches to a near full-width
             // box whose height adds 5 pixels of gap per line plus one.
             int boxW = ScriptParser.font.stringWidth(text) + 20;
-            int boxH = 15 + ScriptParser.fontHeight + 6 + 15;
+            int boxH = 15 + ScriptParser.lineHeight + 6 + 15;
             int boxY = screenH / 3;
             int boxX = (screenW - boxW) / 2;
             if (lines.length > 1) {
                 boxX = 16;
                 boxW = screenW - 30;
-                boxH = (lines.length * ScriptParser.fontHeight) + 15 + 6 + ((lines.length + 1) * 5);
+                boxH = (lines.length * ScriptParser.lineHeight) + 15 + 6 + ((lines.length + 1) * 5);
                 drawPanel(g, panelBg, boxX, boxY, boxW, boxH, true, 13728272);
                 for (int i = 0; i < lines.length; i++) {
                     g.setColor(0);
-                    g.drawString(lines[i], screenW / 2, boxY + 5 + 3 + ((ScriptParser.fontHeight + 1) * i), 17);
+                    g.drawString(lines[i], screenW / 2, boxY + 5 + 3 + ((ScriptParser.lineHeight + 1) * i), 17);
                 }
             } else {
                 drawPanel(g, panelBg, boxX, boxY, boxW, boxH, true, 13728272);
@@ -675,13 +675,13 @@ public final class UiUtil {
         int[] upRange = ScriptParser.splitInts(rangeTable[ScriptParser.splitInts(growthTable[classIdx][minCol], "|")[level - 1] - 1][minCol - 3], "|");
         int[] scale = ScriptParser.splitInts(rangeTable[ScriptParser.splitInts(growthTable[classIdx][minCol + 1], "|")[level - 1] - 1][minCol - 2], "|");
         if (stage == 1) {
-            return ScriptParser.appendInt(ScriptParser.appendInt((int[]) null, GameSession.randomInRange(scale[0], scale[1], true)), randomInRange(upRange[0], upRange[1]));
+            return ScriptParser.append(ScriptParser.append((int[]) null, randomInRange(scale[0], scale[1])), randomInRange(upRange[0], upRange[1]));
         }
         // Later stages add (variance / 10) per stage past the first to the base. For example, a
         // variance of 25 at stage 3 adds 4.
         int variance = randomInt(scale[0], scale[1] - ((scale[1] + scale[0]) / 2) + 1);
         int base = randomInRange(upRange[0], upRange[1]);
-        return ScriptParser.appendInt(ScriptParser.appendInt((int[]) null, variance), base + ((variance / 10) * (stage - 1)));
+        return ScriptParser.append(ScriptParser.append((int[]) null, variance), base + ((variance / 10) * (stage - 1)));
     }
 
     public static void addChangeSceneButton(short worldX, short worldY, short targetScene) {
@@ -692,14 +692,14 @@ public final class UiUtil {
         btn.enabled = true;
         btn.visible = true;
         btn.options = new String[][]{{"ChangeScene", String.valueOf(targetScene), "1"}};
-        if (GameScreen2.instance.gameplayScreen.hud.buttons == null) {
-            GameScreen2.instance.gameplayScreen.hud.buttons = new EntryData[1];
+        if (GameScreen2.instance.gameplayScreen.scriptRunner.events == null) {
+            GameScreen2.instance.gameplayScreen.scriptRunner.events = new EntryData[1];
         } else {
-            EntryData[] copy = new EntryData[GameScreen2.instance.gameplayScreen.hud.buttons.length + 1];
-            System.arraycopy(GameScreen2.instance.gameplayScreen.hud.buttons, 0, copy, 0, GameScreen2.instance.gameplayScreen.hud.buttons.length);
-            GameScreen2.instance.gameplayScreen.hud.buttons = copy;
+            EntryData[] copy = new EntryData[GameScreen2.instance.gameplayScreen.scriptRunner.events.length + 1];
+            System.arraycopy(GameScreen2.instance.gameplayScreen.scriptRunner.events, 0, copy, 0, GameScreen2.instance.gameplayScreen.scriptRunner.events.length);
+            GameScreen2.instance.gameplayScreen.scriptRunner.events = copy;
         }
-        GameScreen2.instance.gameplayScreen.hud.buttons[GameScreen2.instance.gameplayScreen.hud.buttons.length - 1] = btn;
+        GameScreen2.instance.gameplayScreen.scriptRunner.events[GameScreen2.instance.gameplayScreen.scriptRunner.events.length - 1] = btn;
         // The map sprite and its position are set only by the first button, so later buttons keep
         // them.
         if (GameScreen2.instance.gameplayScreen.mapSprite == null) {
@@ -730,7 +730,7 @@ public final class UiUtil {
             if (style == 1) {
                 fallbackColor = 5027557;
             }
-            ScriptParser.drawOutlinedString(g, new StringBuffer().append(value).toString(), cx, topY, fallbackColor, 16777215, 33);
+            ScriptParser.drawText(g, new StringBuffer().append(value).toString(), cx, topY, fallbackColor, 16777215, 33);
             return;
         }
         // Zero and negative values are drawn without the extra glyph.
@@ -756,7 +756,7 @@ public final class UiUtil {
         CharacterData[] result = null;
         Vector tmp = new Vector();
         for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
-            if (GameSession.pets[i].sortOrder == GameSession.heroId) {
+            if (GameSession.pets[i].ownerId == GameSession.heroId) {
                 tmp.addElement(GameSession.pets[i]);
             }
         }
@@ -769,10 +769,10 @@ public final class UiUtil {
 
     public static short getFlagValue() {
         short flagValue = 0;
-        for (int i = 0; GameSession.itemSlots != null && i < GameSession.itemSlots.length; i++) {
+        for (int i = 0; GameSession.inventory != null && i < GameSession.inventory.length; i++) {
             // The last slot with id 32 wins. The value is 0 when no slot has it.
-            if (GameSession.itemSlots[i][0] == 32) {
-                flagValue = GameSession.itemSlots[i][1];
+            if (GameSession.inventory[i][0] == 32) {
+                flagValue = GameSession.inventory[i][1];
             }
         }
         return flagValue;

@@ -53,7 +53,7 @@ public final class WipeTransition {
 				graphics.fillRect(this.progress + 80, 0, GameScreen2.instance.getWidth(), GameScreen2.instance.getHeight());
 				// These listed models step faster, 30 instead of 20 pixels, so the wipe takes
 				// fewer frames.
-				if(!DeviceInfo.phoneModel.equals("D608") && !DeviceInfo.phoneModel.equals("N7610") && !DeviceInfo.phoneModel.equals("E398") && !DeviceInfo.phoneModel.equals("L6") && !DeviceInfo.phoneModel.equals("L7") && !DeviceInfo.phoneModel.equals("K1") && !DeviceInfo.phoneModel.equals("N6230i")) {
+				if(!DeviceInfo.model.equals("D608") && !DeviceInfo.model.equals("N7610") && !DeviceInfo.model.equals("E398") && !DeviceInfo.model.equals("L6") && !DeviceInfo.model.equals("L7") && !DeviceInfo.model.equals("K1") && !DeviceInfo.model.equals("N6230i")) {
 					this.progress += 20;
 				} else {
 					this.progress += 30;
@@ -78,7 +78,7 @@ public final class WipeTransition {
 					}
 				}
 
-				if(!DeviceInfo.phoneModel.equals("D608") && !DeviceInfo.phoneModel.equals("N7610") && !DeviceInfo.phoneModel.equals("E398") && !DeviceInfo.phoneModel.equals("L6") && !DeviceInfo.phoneModel.equals("L7") && !DeviceInfo.phoneModel.equals("K1") && !DeviceInfo.phoneModel.equals("N6230i")) {
+				if(!DeviceInfo.model.equals("D608") && !DeviceInfo.model.equals("N7610") && !DeviceInfo.model.equals("E398") && !DeviceInfo.model.equals("L6") && !DeviceInfo.model.equals("L7") && !DeviceInfo.model.equals("K1") && !DeviceInfo.model.equals("N6230i")) {
 					this.progress -= 3;
 				} else {
 					this.progress -= 5;

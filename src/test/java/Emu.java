@@ -33,7 +33,7 @@ public final class Emu {
         String cp = new File("target/classes").getAbsolutePath() + File.pathSeparator
                 + new File("target/test-classes").getAbsolutePath();
         MIDlet old = MIDletBridge.getCurrentMIDlet();
-        Headless.main(new String[] { "--appclasspath", cp, "Main" });
+        Headless.main(new String[] { "--appclasspath", cp, "--propertiesjad", new File("src/main/jad/Main.jad").getAbsolutePath(), "Main" });
         for (int i = 0; i < 500; i++) {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             if (m != null && m != old && m.getClass().getName().equals("Main")) {

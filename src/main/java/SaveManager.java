@@ -1,0 +1,28 @@
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+/**
+ * The purchase record read at startup: the store smsSaveStore holds one boolean, true once the
+ * paid "sign" is owned.
+ */
+public final class SaveManager {
+    public static String smsSaveStore;
+
+    public static void loadSnConfig() {
+        smsSaveStore = "smsSave";
+    }
+
+    // Sets GamePhase.signOwned from the store, when the store exists.
+    public static void loadSlotMeta(String store) {
+        try {
+            RecordStoreHandle rs = RecordStoreHandle.open(store, false);
+            try {
+                GamePhase.signOwned = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readBoolean();
+            } finally {
+                rs.close();
+            }
+        } catch (Exception e) {
+            // no purchase stored
+        }
+    }
+}
