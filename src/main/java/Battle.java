@@ -309,7 +309,7 @@ final class Battle {
 
     /** Updates the round, then draws the whole screen. */
     void paint(Graphics g) {
-        if (phase == 4 && ++ticks % 12 == 1) step();
+        if (phase == 4 && ++ticks % 12 == 0) step();
         int w = DeviceInfo.screenSize[0];
         int h = DeviceInfo.screenSize[1];
         g.setColor(0x203048);

@@ -360,7 +360,7 @@ public final class GameplayScreen {
         return false;
     }
 
-    /** Fire: start the event in front of the leader (NPC talk, signs: events with auto off). */
+    /** Fire: start the event in front of the leader (NPC talk, signs: the events with auto off). */
     private void interact() {
         Actor2 hero = GameSession.party[0];
         // The feet and 16 px ahead of them.
@@ -371,7 +371,7 @@ public final class GameplayScreen {
         else box[3] += 16;
         for (int i = 0; scriptRunner.events != null && i < scriptRunner.events.length; i++) {
             EntryData e = scriptRunner.events[i];
-            if (ScriptParser.intersects(e.bounds[0], e.bounds[1], e.bounds[2], e.bounds[3], box[0], box[1], box[2], box[3])
+            if (!e.enabled && ScriptParser.intersects(e.bounds[0], e.bounds[1], e.bounds[2], e.bounds[3], box[0], box[1], box[2], box[3])
                     && !GameSession.isEventRemoved(e.type)) {
                 scriptRunner.startEvent(e);
                 return;

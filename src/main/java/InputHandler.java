@@ -650,31 +650,29 @@ public final class InputHandler {
 					GameScreen2.instance.gameplayScreen.screen.showMessage("Kim tiền không đủ", 15);
 					return;
 				}
-				if (GameSession.inventory != null) {
-					int typeId = GameSession.findItemIndex(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId);
-					// The bag limit counts entries in the item's category, not the total quantity.
-					if (GameSession.countItemsInCategory(GameSession.itemCategories[typeId]) >= ConfigLoader.goodsMaxNum) {
-						GameScreen2.instance.gameplayScreen.screen.showMessage("Thanh công cụ đã đầy", 10);
-						return;
+				int typeId = GameSession.findItemIndex(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId);
+				// The bag limit counts entries in the item's category, not the total quantity.
+				if (GameSession.countItemsInCategory(GameSession.itemCategories[typeId]) >= ConfigLoader.goodsMaxNum) {
+					GameScreen2.instance.gameplayScreen.screen.showMessage("Thanh công cụ đã đầy", 10);
+					return;
+				}
+				boolean hasMaxQty = false;
+				for (int i = 0; GameSession.inventory != null && i < GameSession.inventory.length; i++) {
+					// Each stack holds at most 99. Only stacks that already exist are checked,
+					// so buying a new item skips this limit.
+					if (GameSession.inventory[i][0] == GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId && GameSession.inventory[i][1] + GameScreen.shopQuantity > 99) {
+						hasMaxQty = true;
+						break;
 					}
-					boolean hasMaxQty = false;
-					for (int i = 0; GameSession.inventory != null && i < GameSession.inventory.length; i++) {
-						// Each stack holds at most 99. Only stacks that already exist are checked,
-						// so buying a new item skips this limit.
-						if (GameSession.inventory[i][0] == GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId && GameSession.inventory[i][1] + GameScreen.shopQuantity > 99) {
-							hasMaxQty = true;
-							break;
-						}
-					}
-					if (hasMaxQty) {
-						GameScreen2.instance.gameplayScreen.screen.showMessage("Số lượng vật phẩm đã đạt hạn mức cao nhất", 8);
-					} else {
-						GameSession.addItem(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId, GameScreen.shopQuantity);
-						GameSession.gold -= GameSession.itemPrices[GameSession.findItemIndex(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId)] * GameScreen.shopQuantity;
-						GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Mua sắm").append(GameSession.itemNames[GameSession.findItemIndex(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId)]).append(GameScreen.shopQuantity).toString(), 12);
-						GameScreen.shopQuantity = 1;
-						GameScreen.shopPanelMode = 0;
-					}
+				}
+				if (hasMaxQty) {
+					GameScreen2.instance.gameplayScreen.screen.showMessage("Số lượng vật phẩm đã đạt hạn mức cao nhất", 8);
+				} else {
+					GameSession.addItem(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId, GameScreen.shopQuantity);
+					GameSession.gold -= GameSession.itemPrices[GameSession.findItemIndex(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId)] * GameScreen.shopQuantity;
+					GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Mua sắm").append(GameSession.itemNames[GameSession.findItemIndex(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId)]).append(GameScreen.shopQuantity).toString(), 12);
+					GameScreen.shopQuantity = 1;
+					GameScreen.shopPanelMode = 0;
 				}
 			} else if (GameScreen.shopType == 1) {
 				// Capacity counts equipment of all kinds together. The check is made once before

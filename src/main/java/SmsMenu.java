@@ -13,6 +13,7 @@ public final class SmsMenu implements Notifier {
     private boolean answered;
     private Image keysImage;
 
+    /** kind is the charge's sequence number (the SMS row opens 6). */
     public void open(int kind) {
         this.kind = kind;
         text = ScriptParser.getString(GamePhase.script, "text");
@@ -32,10 +33,10 @@ public final class SmsMenu implements Notifier {
     public void keyPressed(int key) {
         if (answered) {
             close();
-        } else if (!sent && (key == 8 || key == 998)) {
+        } else if (!sent && (key == 8 || key == KeyMap.softLeftCode)) {
             sent = true;
             new ActivationHandler().show(Main.instance, text, ScriptParser.getString(GamePhase.script, "partnerId"), ScriptParser.getString(GamePhase.script, "gameId"), kind, 0, null, null, this);
-        } else if (!sent && key == 999) {
+        } else if (!sent && key == KeyMap.softRightCode) {
             close();
         }
     }

@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -60,18 +61,34 @@ public final class Emu {
     }
 
     public static void press(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        sleep(60);
+        send("keyPressed", code);
     }
 
     public static void release(int code) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        sleep(60);
+        send("keyReleased", code);
     }
 
-    public static void tap(int x, int y) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerPressed(x, y);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().pointerReleased(x, y);
+    /** Calls the current screen's key handler, as the host's event thread does. */
+    private static void send(String handler, int code) {
+        try {
+            // Called from a scenario, this class lives in the MIDlet's class loader beside the running game.
+            MIDlet game = (MIDlet) Emu.class.getClassLoader().loadClass("Main").getField("instance").get(null);
+            Object screen = Display.getDisplay(game).getCurrent();
+            for (Class c = screen.getClass(); c != null; c = c.getSuperclass()) {
+                try {
+                    Method m = c.getDeclaredMethod(handler, new Class[] { int.class });
+                    m.setAccessible(true);
+                    m.invoke(screen, new Object[] { new Integer(code) });
+                    break;
+                } catch (NoSuchMethodException e) {
+                    // look in the superclass
+                }
+            }
+        } catch (InvocationTargetException e) {
+            throw new RuntimeException(e.getCause());
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
         sleep(60);
     }
 

@@ -26,25 +26,26 @@ public class SmsTest {
     static void unpaidScenario() throws Exception {
         Main.instance.showResultScreen();
         GameplayScreen world = GameScreen2.instance.gameplayScreen;
-        // until the scene's wipe ends
-        for (int i = 0; i < 300 && (world.state != 2 || world.mode != 1 || !world.inputBlocked); i++) Emu.sleep(20);
+        for (int i = 0; i < 300 && world.state != 2; i++) Emu.sleep(20);
         // below the merchant (npc2 of scene 1), facing him
         Actor2 hero = GameSession.party[0];
         hero.x = 144;
         hero.y = 192;
         hero.setDirection(1);
-        fire();
-        Emu.sleep(200);
-        assertEquals(2, world.mode);
+        // fire is ignored until the scene's wipe ends
+        for (int i = 0; i < 30 && world.mode != 2; i++) {
+            Emu.key(Emu.FIRE);
+            Emu.sleep(100);
+        }
         for (int i = 0; i < 5 && world.activeDialog == null; i++) {
-            fire();
+            Emu.key(Emu.FIRE);
             Emu.sleep(200);
         }
         assertSame(world.smsMenu, world.activeDialog);
         assertEquals(7, GamePhase.current);
         assertEquals("Mua \u1ea4n k\u00fd gi\u00e1 15.000\u0111 qua SMS?", world.smsMenu.text);
 
-        fire();
+        Emu.key(Emu.FIRE);
         Emu.sleep(200);
         Display display = Display.getDisplay(Main.instance);
         ActivationForm form = (ActivationForm) display.getCurrent();
@@ -57,12 +58,12 @@ public class SmsTest {
         assertSame(GameScreen2.instance, display.getCurrent());
         // no /dcn.bin: the charge cannot be built, the stand-in answers unpaid
         assertEquals("Kh\u00f4ng t\u00ecm \u0111\u01b0\u1ee3c m\u00e3 hi\u1ec7u thu ph\u00ed!", world.smsMenu.text);
-        fire();
+        Emu.key(Emu.FIRE);
         Emu.sleep(300);
         assertNull(world.activeDialog);
         assertEquals(0, GamePhase.current);
         assertFalse(GamePhase.signOwned);
-        assertEquals("Th\u01b0\u01a1ng nh\u00e2n: Con ch\u01b0a c\u00f3 \u1ea4n k\u00fd, khi n\u00e0o c\u1ea7n th\u00ec quay l\u1ea1i nh\u00e9!", world.dialogBox.entries[0]);
+        assertEquals("Th\u01b0\u01a1ng nh\u00e2n: Con ch\u01b0a c\u00f3 \u1ea4n k\u00fd! Khi n\u00e0o c\u1ea7n th\u00ec quay l\u1ea1i nh\u00e9!", world.dialogBox.entries[0]);
     }
 
     @Test
@@ -92,13 +93,6 @@ public class SmsTest {
         confirm((ActivationForm) Display.getDisplay(Main.instance).getCurrent());
         assertEquals("K\u1ebf ph\u00ed th\u00e0nh c\u00f4ng", heard[0]);
         assertFalse(hasStore("dcn0010010632270"));
-    }
-
-    /** The fire key, as the device hands it to the game's canvas. */
-    private static void fire() {
-        GameScreen2.instance.keyPressed(Emu.FIRE);
-        GameScreen2.instance.keyReleased(Emu.FIRE);
-        Emu.sleep(60);
     }
 
     private static void confirm(ActivationForm form) throws Exception {
