@@ -3349,7 +3349,7 @@ public final class GameScreen implements Notifier
                 {
                     equip.bonusCritical += parts[1];
                 }
-                equip.socketCount++;
+                equip.inlaidCount++;
                 chosenGemId = 0;
                 inlayState = 1;
             }

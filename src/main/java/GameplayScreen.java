@@ -39,7 +39,8 @@ public final class GameplayScreen {
     String selectedOption;
     String[] messageLines;
     int messageIndex;
-    RichTextList taskList;
+    /** Cleared by ShowTask; the task panel draws from GameSession.tasks. */
+    Object taskList;
     short taskId;
     byte taskMode;
     boolean backStep;
@@ -56,6 +57,7 @@ public final class GameplayScreen {
     boolean restPending;
     boolean rainActive;
     short[] rainEffect;
+    /** The script condition WhetherOpen passes while it is set; nothing sets it. */
     Object petView;
     byte gameOverType;
     Actor2 speakerActor;
