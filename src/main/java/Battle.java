@@ -109,14 +109,13 @@ final class Battle {
         f.stats = stats;
         f.hpAt = hpAt;
         f.mpAt = mpAt;
-        f.level = stats[0];
         f.hp = stats[hpAt];
         f.mp = stats[mpAt];
         return f;
     }
 
     /** A monster of a book number at a level: its name and growth rolls come from the pet table. */
-    static Fighter monster(int id, int level) {
+    private static Fighter monster(int id, int level) {
         CharacterData m = new CharacterData();
         m.monsterId = id;
         m.stats = new int[21];
@@ -127,10 +126,8 @@ final class Battle {
         f.monsterId = id;
         f.level = level;
         f.maxHp = f.hp = g[3] * (level + 2);
-        f.maxMp = f.mp = g[6] * (level + 2);
         f.atk = g[8] + level;
         f.def = g[10] + level;
-        f.matk = g[12] + level;
         f.mdef = g[14] + level;
         f.agi = g[16] + level;
         f.sprite = UiUtil.createMonsterSprite(id, false);
