@@ -738,8 +738,8 @@ public final class InputHandler {
 	 * This assumes canLearnSkill() already returned true for this role, because learnState 1 is
 	 * only reached that way. Otherwise jobIndex stays -1 and the array access fails. Each
 	 * requirement row reads as [role, minimum level, minimum rank]. For pets (role 4) the rank
-	 * test is replaced by a slot test: stats[17] must be at least the number of skillSlots the pet
-	 * already has.
+	 * test is replaced by a slot test: stats[17] must be at least the number of skills the pet
+	 * already has (none while skills is null).
 	 */
 	private static boolean meetsRequirements(int role, int index) {
 		short[][] jobs = Skill.requirements[GameSession.findSkillIndex(GameScreen.skillShopList.getItem(GameScreen.skillShopList.getSelectedIndex()).bindId)];
@@ -754,7 +754,7 @@ public final class InputHandler {
 			if (jobs[jobIndex][1] <= GameSession.party[index].stats[0] && jobs[jobIndex][2] <= GameSession.party[index].jobRank) {
 				return true;
 			}
-		} else if (jobs[jobIndex][1] <= GameScreen.pets[index].stats[0] && GameScreen.pets[index].stats[17] >= GameScreen.pets[index].skills.length) {
+		} else if (jobs[jobIndex][1] <= GameScreen.pets[index].stats[0] && (GameScreen.pets[index].skills == null || GameScreen.pets[index].stats[17] >= GameScreen.pets[index].skills.length)) {
 			return true;
 		}
 		return false;

@@ -1,0 +1,272 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The world jobs, played from the title by keys in MicroEmulator. */
+public class WorldTest {
+    @Test
+    public void newGameShowsTheHeroOnScene1() throws Throwable {
+        Emu.play(WorldTest.class, "newGameScenario");
+    }
+
+    static void newGameScenario() {
+        GameplayScreen w = newGame();
+        assertEquals(4, GameScreen2.state);
+        assertEquals(1, w.mode);
+        assertEquals(1, GameSession.battleCount);
+        assertEquals(48, hero().x);
+        assertEquals(80, hero().y);
+    }
+
+    @Test
+    public void arrowsWalkAndTheWallStops() throws Throwable {
+        Emu.play(WorldTest.class, "walkScenario");
+    }
+
+    static void walkScenario() {
+        newGame();
+        // 3 px a frame from x 48; the foot box (x-6..x+6) stops at the wall at x 128.
+        assertEquals(120, walk(Emu.RIGHT, true, 999));
+        assertEquals(80, hero().y);
+    }
+
+    @Test
+    public void npcDialogTypesOutAndPagesWithFire() throws Throwable {
+        Emu.play(WorldTest.class, "dialogScenario");
+    }
+
+    static void dialogScenario() {
+        GameplayScreen w = talk();
+        assertEquals(2, w.mode);
+        assertTrue(w.dialogBox.visible);
+        assertFalse(w.dialogBox.isFinished()); // still typing
+        for (int i = 0; i < 500 && TitleTest.get(w.dialogBox, "typing") == Boolean.TRUE; i++)
+            Emu.sleep(10);
+        assertTrue(w.dialogBox.isFinished());
+        assertEquals(0, w.dialogBox.entryIndex);
+        Emu.key(Emu.FIRE);
+        assertEquals(1, w.dialogBox.entryIndex);
+    }
+
+    @Test
+    public void questChoiceGivesTask1AndShowsIt() throws Throwable {
+        Emu.play(WorldTest.class, "questScenario");
+    }
+
+    static void questScenario() {
+        GameplayScreen w = toChoice();
+        Emu.key(Emu.FIRE);
+        assertEquals("Nh\u1eadn nhi\u1ec7m v\u1ee5", w.selectedOption);
+        waitMode(w, 9);
+        assertEquals(1, GameSession.tasks[0].id);
+        assertEquals(1, w.taskId);
+        Emu.key(Emu.FIRE);
+        waitMode(w, 2);
+        assertTrue(w.dialogBox.entries[0].indexOf("C\u1ea3m \u01a1n con!") >= 0);
+    }
+
+    @Test
+    public void restChoiceHeals() throws Throwable {
+        Emu.play(WorldTest.class, "restScenario");
+    }
+
+    static void restScenario() {
+        GameplayScreen w = toChoice();
+        hero().stats[3] = 1;
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        assertTrue(w.restPending);
+        for (int i = 0; i < 300 && w.restPending; i++)
+            Emu.sleep(10);
+        assertEquals(hero().stats[13], hero().stats[3]);
+    }
+
+    @Test
+    public void exitChangesSceneWithTheWipe() throws Throwable {
+        Emu.play(WorldTest.class, "exitScenario");
+    }
+
+    static void exitScenario() {
+        GameplayScreen w = newGame();
+        // Below the inner wall (x 128, y 16..112) and within the exit's rows (96..128).
+        int y = walk(Emu.DOWN, false, 120);
+        assertTrue("y " + y, y >= 120 && y <= 128);
+        Emu.press(Emu.RIGHT);
+        for (int i = 0; i < 300 && GameSession.battleCount != 2; i++)
+            Emu.sleep(5);
+        Emu.release(Emu.RIGHT);
+        assertEquals(2, GameSession.battleCount);
+        waitPlaying(w);
+        assertFalse(w.inputBlocked); // the wipe runs
+        assertEquals(40, hero().x);
+        assertEquals(80, hero().y);
+        assertEquals(3, hero().direction);
+        Emu.press(Emu.LEFT);
+        for (int i = 0; i < 300 && GameSession.battleCount != 1; i++)
+            Emu.sleep(5);
+        Emu.release(Emu.LEFT);
+        waitPlaying(w);
+        assertEquals(1, GameSession.battleCount);
+        assertEquals(200, hero().x);
+        assertEquals(112, hero().y);
+    }
+
+    @Test
+    public void autosaveWritesSlot1AndContinueLoadsIt() throws Throwable {
+        Emu.play(WorldTest.class, "saveScenario");
+    }
+
+    /** Record stores live in memory per play, so the save and the continue are one scenario. */
+    static void saveScenario() {
+        GameplayScreen w = autosave();
+        assertEquals(1, GameSession.slotUsed[0]);
+        assertEquals("L\u00e0ng \u0110\u00f4ng", GameSession.saveLocations[0]);
+        String[] stores = RecordStoreHandle.listStores();
+        boolean found = false;
+        for (int i = 0; stores != null && i < stores.length; i++)
+            found |= stores[i].equals(GameSession.saveStoreSlot1);
+        assertTrue(found);
+        int x = hero().x, y = hero().y, level = hero().stats[0];
+        Emu.key(Emu.FIRE);
+        assertEquals(1, w.mode);
+        // Back to the title through the system menu: tab 7 (wrapping left), "Thoát" (wrapping up), yes.
+        Emu.key(Emu.SOFT_LEFT);
+        Emu.key(Emu.LEFT);
+        Emu.key(Emu.FIRE);
+        assertEquals(9, GameScreen.screenMode);
+        Emu.key(Emu.UP);
+        Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        TitleTest.waitFor(3, -1);
+        MainMenu menu = GameScreen2.instance.optionsScreen;
+        for (int i = 0; i < 500 && TitleTest.menuState(menu) != 6; i++)
+            Emu.sleep(10);
+        Emu.key(Emu.FIRE);
+        // The list must come from the store.
+        GameSession.hasSaveData = false;
+        GameSession.saveYears[0] = GameSession.saveLevels[0] = GameSession.savedCharacterIds[0] = 0;
+        GameSession.saveLocations[0] = null;
+        Emu.key(Emu.RIGHT);
+        Emu.key(Emu.FIRE);
+        assertEquals(5, TitleTest.menuState(menu));
+        assertTrue(GameSession.hasSaveData);
+        assertTrue(GameSession.saveYears[0] >= 2024);
+        assertEquals(1, GameSession.savedCharacterIds[0]);
+        assertEquals(level, GameSession.saveLevels[0]);
+        assertEquals("L\u00e0ng \u0110\u00f4ng", GameSession.saveLocations[0]);
+        Emu.key(Emu.FIRE);
+        assertEquals(4, GameScreen2.state);
+        waitPlaying(GameScreen2.instance.gameplayScreen);
+        assertEquals(1, GameSession.battleCount);
+        assertEquals(x, hero().x);
+        assertEquals(y, hero().y);
+    }
+
+    @Test
+    public void menuKeyOpensTheTabBar() throws Throwable {
+        Emu.play(WorldTest.class, "menuScenario");
+    }
+
+    static void menuScenario() {
+        GameplayScreen w = newGame();
+        Emu.key(Emu.SOFT_LEFT);
+        assertNotNull(w.screen);
+        assertEquals(4, w.mode);
+        assertEquals(0, w.running);
+        assertEquals(1, GameScreen.screenMode);
+        Emu.key(Emu.SOFT_RIGHT);
+        assertNull(w.screen);
+        waitMode(w, 1);
+    }
+
+    @Test
+    public void gameEndShowsTheEndThenFireGoesToTheTitle() throws Throwable {
+        Emu.play(WorldTest.class, "gameEndScenario");
+    }
+
+    static void gameEndScenario() {
+        GameplayScreen w = newGame();
+        w.scriptRunner.startEvent(ScriptRunnerTest.event(0, false, "GameEnd,0\n"));
+        for (int i = 0; i < 300 && w.state != 3; i++)
+            Emu.sleep(10);
+        assertEquals(3, w.state);
+        Emu.key(Emu.FIRE);
+        assertEquals(3, GameScreen2.state);
+    }
+
+    /** "Bắt đầu chơi" on the title, then waits for the first scene. */
+    static GameplayScreen newGame() {
+        TitleTest.choose(0);
+        for (int i = 0; i < 500 && GameScreen2.instance.gameplayScreen == null; i++)
+            Emu.sleep(10);
+        GameplayScreen w = GameScreen2.instance.gameplayScreen;
+        waitPlaying(w);
+        for (int i = 0; i < 300 && !w.inputBlocked; i++) // the wipe
+            Emu.sleep(10);
+        return w;
+    }
+
+    static void waitPlaying(GameplayScreen w) {
+        for (int i = 0; i < 500 && !(w.loaded && w.state == 2); i++)
+            Emu.sleep(10);
+        assertEquals(2, w.state);
+    }
+
+    static void waitMode(GameplayScreen w, int mode) {
+        for (int i = 0; i < 300 && w.mode != mode; i++)
+            Emu.sleep(10);
+        assertEquals(mode, w.mode);
+    }
+
+    static Actor2 hero() {
+        return GameSession.party[0];
+    }
+
+    /** Holds an arrow until the hero's x (or y) passes target or he stops; returns where he stands. */
+    static int walk(int code, boolean alongX, int target) {
+        boolean up = code == Emu.RIGHT || code == Emu.DOWN;
+        Emu.press(code);
+        int last = -1;
+        for (int i = 0, still = 0; i < 1000 && still < 100; i++) {
+            int v = alongX ? hero().x : hero().y;
+            if (up ? v >= target : v <= target)
+                break;
+            still = v == last ? still + 1 : 0;
+            last = v;
+            Emu.sleep(2);
+        }
+        Emu.release(code);
+        return alongX ? hero().x : hero().y;
+    }
+
+    /** Walks to the village head below the start and presses fire at him. */
+    static GameplayScreen talk() {
+        GameplayScreen w = newGame();
+        walk(Emu.RIGHT, true, 66);
+        assertEquals(152, walk(Emu.DOWN, false, 999));
+        Emu.key(Emu.FIRE);
+        return w;
+    }
+
+    /** Pages the village head's dialog to its choice. */
+    static GameplayScreen toChoice() {
+        GameplayScreen w = talk();
+        for (int i = 0; i < 20 && w.dialogBox.state != SpeechBubble.choiceState; i++)
+            Emu.key(Emu.FIRE);
+        assertEquals(SpeechBubble.choiceState, w.dialogBox.state);
+        return w;
+    }
+
+    /** Walks down the left side and right onto the save point. */
+    static GameplayScreen autosave() {
+        GameplayScreen w = newGame();
+        walk(Emu.DOWN, false, 177);
+        walk(Emu.RIGHT, true, 171);
+        waitMode(w, 3);
+        return w;
+    }
+}
