@@ -163,17 +163,6 @@ final class Battle {
         return rows;
     }
 
-    /** MP cost and power (percent of magic attack) of a skill: columns 6 and 7 of the skill table. */
-    static int[] skillUse(int id) {
-        String[][] rows = ScriptParser.parseTable(ScriptParser.readText("/bin/skill.bin"), "skill", "end", null, "\t");
-        for (int i = 0; rows != null && i < rows.length; i++) {
-            if (ScriptParser.parseInt(rows[i][0]) == id) {
-                return new int[] {ScriptParser.parseInt(rows[i][6]), ScriptParser.parseInt(rows[i][7])};
-            }
-        }
-        return new int[] {0, 100};
-    }
-
     private static boolean alive(Fighter[] side) {
         for (int i = 0; i < side.length; i++) {
             if (side[i].hp > 0) return true;
@@ -258,7 +247,7 @@ final class Battle {
             message = null;
             nextChooser();
         } else if (phase == 1) {
-            if (f.mp < skillUse(listIds[cursor])[0]) {
+            if (f.mp < Skill.mpCosts[GameSession.findSkillIndex(listIds[cursor])]) {
                 message = "Kh\u00f4ng \u0111\u1ee7 MP";
             } else {
                 aim(1, listIds[cursor]);
@@ -273,7 +262,7 @@ final class Battle {
             for (int i = 0; cursor == 1 && f.skills != null && i < f.skills.length; i++) {
                 int k = GameSession.findSkillIndex(f.skills[i].id);
                 listIds = ScriptParser.append(listIds, f.skills[i].id);
-                listNames = ScriptParser.append(listNames, Skill.names[k] + "  MP " + skillUse(f.skills[i].id)[0]);
+                listNames = ScriptParser.append(listNames, Skill.names[k] + "  MP " + Skill.mpCosts[k]);
             }
             // Usable items (category 1) from the bag.
             for (int i = 0; cursor == 2 && GameSession.inventory != null && i < GameSession.inventory.length; i++) {
@@ -390,11 +379,11 @@ final class Battle {
             message = f.name + " t\u1ea5n c\u00f4ng " + t.name;
             hit(t, damage(f.atk, t.def, 100, UiUtil.randomInRange(-f.atk / 10, f.atk / 10)));
         } else if (f.action == 1) {
-            int[] use = skillUse(f.actionId);
-            if (f.mp < use[0]) return false;
-            f.mp -= use[0];
-            message = f.name + " d\u00f9ng " + Skill.names[GameSession.findSkillIndex(f.actionId)];
-            hit(t, damage(f.matk, t.mdef, use[1], UiUtil.randomInRange(-f.matk / 10, f.matk / 10)));
+            int k = GameSession.findSkillIndex(f.actionId);
+            if (f.mp < Skill.mpCosts[k]) return false;
+            f.mp -= Skill.mpCosts[k];
+            message = f.name + " d\u00f9ng " + Skill.names[k];
+            hit(t, damage(f.matk, t.mdef, Skill.powers[k], UiUtil.randomInRange(-f.matk / 10, f.matk / 10)));
         } else if (f.action == 2) {
             if (GameSession.countItem(f.actionId) <= 0) return false;
             int hp = t.hp;

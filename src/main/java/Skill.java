@@ -2,13 +2,16 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A learned skill, and the skill table /bin/skill.txt. Row columns, TAB separated: id, name,
- * cost, requirements ("job,level,rank|..." with job 4 = pet), icon path, description.
+ * cost, requirements ("job,level,rank|..." with job 4 = pet), icon path, description, MP cost in battle,
+ * power in percent.
  */
 public final class Skill {
     public static short[] ids;
     public static String[] names;
     public static String[] descriptions;
     public static int[] costs;
+    public static int[] mpCosts;
+    public static int[] powers;
     public static short[][][] requirements;
     public static Image[] icons;
     private static String[] iconPaths;
@@ -28,6 +31,8 @@ public final class Skill {
         names = new String[n];
         descriptions = new String[n];
         costs = new int[n];
+        mpCosts = new int[n];
+        powers = new int[n];
         requirements = new short[n][][];
         iconPaths = new String[n];
         for (int i = 0; i < n; i++) {
@@ -41,6 +46,8 @@ public final class Skill {
             }
             iconPaths[i] = rows[i][4];
             descriptions[i] = rows[i][5];
+            mpCosts[i] = ScriptParser.parseInt(rows[i][6]);
+            powers[i] = ScriptParser.parseInt(rows[i][7]);
         }
         ids = newIds;
     }

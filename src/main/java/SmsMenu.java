@@ -45,6 +45,16 @@ public final class SmsMenu implements Notifier {
     public void report(int id, String text) {
         if (id == 0) {
             GamePhase.signOwned = true;
+            // Kept for the next start, when SaveManager.loadSlotMeta reads it back.
+            try {
+                RecordStoreHandle rs = RecordStoreHandle.open(SaveManager.smsSaveStore, true);
+                if (rs.getNumRecords() == 0) {
+                    rs.addRecord(new byte[] { 1 }, 0, 1);
+                }
+                rs.close();
+            } catch (Exception e) {
+                // the purchase still holds for this session
+            }
         }
         sent = false;
         if (text != null) {

@@ -136,8 +136,6 @@ public class BattleTest {
         assertEquals(25, Battle.damage(20, 10, 150, 0));
         assertEquals(12, Battle.damage(20, 10, 100, -3));
         assertEquals(1, Battle.damage(5, 40, 100, 0));
-        assertEquals(5, Battle.skillUse(1)[0]);
-        assertEquals(250, Battle.skillUse(1)[1]);
 
         // Fastest first, the fallen left out; the party counts before the monsters.
         Fighter[] party = {unit(9, 5), unit(0, 20), unit(9, 12)};
