@@ -23,6 +23,8 @@ public class DungeonTest {
         Emu.key(Emu.FIRE);
         WorldTest.waitMode(w, 3);
         Emu.key(Emu.FIRE);
+        for (int i = 0; i < 100 && w.mapSprite == null; i++)
+            Emu.sleep(10);
         assertNotNull(w.mapSprite);
         WorldTest.walk(Emu.RIGHT, true, 48);
         enter(w, Emu.DOWN);
@@ -33,10 +35,11 @@ public class DungeonTest {
         for (int floor = 1; floor <= 2; floor++) {
             assertEquals(floor, GameSession.mazeFloor);
             WorldTest.walk(Emu.RIGHT, true, 999);
+            assertEquals(2, battle(w).enemies.length);
             assertTrue(w.copyBattle);
-            assertEquals(2, w.battleUi.enemies.length);
             fight(w);
             assertEquals(2, w.scriptRunner.conditionMode);
+            WorldTest.waitMode(w, 3);
             assertEquals("T\u1ea7ng n\u00e0y \u0111\u00e3 s\u1ea1ch qu\u00e1i!", w.messageLines[0]);
             Emu.key(Emu.FIRE);
             enter(w, Emu.RIGHT);
@@ -69,10 +72,7 @@ public class DungeonTest {
         WorldTest.walk(Emu.RIGHT, true, 96);
         Emu.key(Emu.UP);
         Emu.key(Emu.FIRE);
-        for (int i = 0; i < 300 && w.battleUi == null; i++)
-            Emu.sleep(10);
-        Battle b = w.battleUi;
-        assertNotNull(b);
+        Battle b = battle(w);
         assertTrue(b.active && w.battleFlag);
         assertEquals(1, b.members.length);
         assertEquals(WorldTest.hero().name, b.members[0].name);
@@ -86,6 +86,14 @@ public class DungeonTest {
         Emu.key(Emu.FIRE);
         assertEquals(1, w.mode);
         assertEquals(4, GameScreen2.state);
+    }
+
+    /** Waits for the battle that a script row starts (its monsters' art loads first). */
+    static Battle battle(GameplayScreen w) {
+        for (int i = 0; i < 300 && w.battleUi == null; i++)
+            Emu.sleep(10);
+        assertNotNull(w.battleUi);
+        return w.battleUi;
     }
 
     /** Fire until the battle is over: attack the first monster each turn, then close the result. */
