@@ -186,7 +186,7 @@ public final class GameScreen implements Notifier
     static String[] monsterNames;
     static byte[] monsterForms;
     /**
-     * Skill book rows per page, computed from the screen height in enterScreen.
+     * Monster book rows per page, computed from the screen height in enterScreen.
      */
     static byte monstersPerPage;
     static byte[] monsterStatus;
@@ -1405,7 +1405,7 @@ public final class GameScreen implements Notifier
                     // keys.
                     int infoHeight = screenHeight - 2 - 133 - 24 - 2;
                     UiUtil.drawPanel(graphics, null, 2, 137, screenWidth - 4, infoHeight, false, 13728272);
-                    // One TextPanel is reused across frames and cleared before each fill.
+                    // One RichTextList is reused across frames and cleared before each fill.
                     if(infoPanel != null)
                     {
                         infoPanel.clear();
@@ -1726,7 +1726,7 @@ public final class GameScreen implements Notifier
     }
 
     /**
-     * Skill book. Mode 2 shows one monster's details; modes 1, 3, 4 and 5 show the page list
+     * Monster book. Mode 2 shows one monster's details; modes 1, 3, 4 and 5 show the page list
      * with an optional dialog or menu.
      */
     private void drawMonsterBook(Graphics graphics)
@@ -2721,7 +2721,7 @@ public final class GameScreen implements Notifier
                 }
             }
         }
-        // The scroll bar covers bagCapacity / itemColumns rows.
+        // The scroll bar covers goodsMaxNum / itemColumns rows.
         UiUtil.drawArrowScrollBar(graphics, 8 + (outlineImage.getWidth() + 3) * itemColumns, 39, itemRows * (outlineImage.getHeight() + 3) - 3, ConfigLoader.goodsMaxNum / itemColumns, itemRows, itemScrollRow);
         if(itemsByTab != null && itemsByTab[itemTab] != null)
         {
@@ -3361,7 +3361,7 @@ public final class GameScreen implements Notifier
     }
 
     /**
-     * CharacterData detail sheet: portrait (with a flash overlay when set), status icons, four stat bars and
+     * Pet detail sheet: portrait (with a flash overlay when set), status icons, four stat bars and
      * attribute boxes.
      */
     private void drawPetDetail(Graphics graphics, CharacterData pet)

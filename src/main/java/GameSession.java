@@ -608,8 +608,14 @@ public final class GameSession {
         return 0;
     }
 
+    /** Whether a piece of equipment with this id is in the equipment bag (the forge's base piece). */
     public static boolean hasItem(int id) {
-        return countItem(id) > 0;
+        for (int i = 0; i < bagEquipIds.length; i++) {
+            if (ScriptParser.contains(bagEquipIds[i], id)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Bag rows of one category (the buyer compares it with the bag size). */

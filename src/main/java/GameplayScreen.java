@@ -482,6 +482,7 @@ public final class GameplayScreen {
             } else if (key == KeyMap.softLeftCode) {
                 screen = new GameScreen();
                 GameScreen.player = GameSession.party[0];
+                GameScreen.pets = UiUtil.getCurrentMapObjects();
                 mode = 4;
                 running = 0;
                 screen.enterScreen();
@@ -591,6 +592,7 @@ public final class GameplayScreen {
         if (kind.equals("LearnSkill")) {
             GameScreen.screenMode = 14;
             GameScreen.shopType = 3;
+            GameScreen.listMode = n;
         } else if (kind.equals("BuyProp")) {
             GameScreen.screenMode = 15;
             GameScreen.shopType = 0;

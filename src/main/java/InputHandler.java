@@ -17,7 +17,7 @@ public final class InputHandler {
 
 		if (GameScreen.screenMode == 1) {
 			if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
-				// Menu rows map to screen modes as cursorY + 2. Row 8 would give mode 10, which
+				// Menu rows map to screen modes as selectedTab + 2. Row 8 would give mode 10, which
 				// has no screen, so it is ignored.
 				if (GameScreen.selectedTab + 2 == 10) {
 					return;
@@ -60,7 +60,7 @@ public final class InputHandler {
 				if (--GameScreen.selectedTab < 0) {
 					if (GameScreen.itemsPerPage > 0) {
 						// When moving up wraps to the last of the 8 rows, the scroll is set so
-						// that row 7 is visible. For example, with menuCount 5 the scroll becomes
+						// that row 7 is visible. For example, with itemsPerPage 5 the scroll becomes
 						// 3.
 						GameScreen.itemsScrollOffset = 8 - GameScreen.itemsPerPage;
 					}
@@ -115,7 +115,7 @@ public final class InputHandler {
 					}
 					GameScreen.loadFusionRequirements();
 				} else if (keyCode == 6) {
-					// The cursor is limited by maxPets, not by the current list length. Slots past
+					// The cursor is limited by maxPetNumber, not by the current list length. Slots past
 					// the list can be selected, and confirming on them does nothing.
 					if (GameScreen.selectedPet < ConfigLoader.maxPetNumber - 1) {
 						GameScreen.selectedPet++;
@@ -133,7 +133,7 @@ public final class InputHandler {
 					// also changes which branch runs.
 					if (GameScreen.petMenuOptions[GameScreen.petMenuIndex].equals("Xuất chiến")) {
 						// At most two pets may be in battle at a time. A third is refused with a
-						// message shown in subMode 4.
+						// message shown in petPanelMode 4.
 						if (UiUtil.countVisibleMapObjects() >= 2) {
 							GameScreen.petMessage = "Số lượng sủng vật tham chiến đã đủ! Thao tác thất bại!";
 							GameScreen.petPanelMode = 4;
@@ -252,7 +252,7 @@ public final class InputHandler {
 				}
 			} else if (GameScreen.petPanelMode == 4) {
 				if (keyCode == KeyMap.softLeftCode) {
-					// evolveConfirmed is set only when the requirements passed. Otherwise the
+					// evolving is set only when the requirements passed. Otherwise the
 					// confirm box only reports the failure and returns to the list.
 					if (GameScreen.evolving) {
 						GameScreen.portrait = new AnimatedSprite2();
@@ -265,6 +265,14 @@ public final class InputHandler {
 						GameScreen.evolveGlowSprite.load("/skill/jinhua3.av");
 						GameScreen.evolveFinishSprite = new AnimatedSprite2();
 						GameScreen.evolveFinishSprite.load("/skill/jinhua4.av");
+						// Type-2 rows double as the cost: each one removes item 32 in the amount from
+						// column 1. This uses the same table that passed the readiness check,
+						// charged here because the panel reloads it for the next form during the animation.
+						for (int i = 0; i < GameScreen.evolveRequirements.length; i++) {
+							if (GameScreen.evolveRequirements[i][0] == 2) {
+								GameSession.removeItem(32, GameScreen.evolveRequirements[i][1]);
+							}
+						}
 						GameScreen.petPanelMode = 5;
 						GameScreen.evolving = false;
 						GameScreen.evolveApplied = false;
@@ -277,13 +285,6 @@ public final class InputHandler {
 			} else if (GameScreen.petPanelMode == 5) {
 				// evolution finishes once every animation phase has completed
 				if (GameScreen.evolveApplied && GameScreen.evolveStartDone && GameScreen.evolveBurstDone && GameScreen.evolveGlowDone && GameScreen.evolveFinishDone) {
-					// Type-2 rows double as the cost: each one removes item 32 in the amount from
-					// column 1. This uses the same table that passed the readiness check.
-					for (int i = 0; i < GameScreen.evolveRequirements.length; i++) {
-						if (GameScreen.evolveRequirements[i][0] == 2) {
-							GameSession.removeItem(32, GameScreen.evolveRequirements[i][1]);
-						}
-					}
 					// Stats are applied before saving, so the stored record already has the
 					// evolved values.
 					UiUtil.applyPetStats(GameScreen.pets[GameScreen.selectedPet]);
@@ -293,7 +294,7 @@ public final class InputHandler {
 					GameScreen.evolveStartDone = false;
 					GameScreen.evolveBurstDone = false;
 					GameScreen.evolveFinishDone = false;
-					// The collection gets each pet id only once. newPetFlags is indexed by id - 1
+					// The collection gets each pet id only once. newMonsterFlags is indexed by id - 1
 					// because pet ids start at 1.
 					if (!ScriptParser.contains(GameSession.seenMonsterIds, GameScreen.pets[GameScreen.selectedPet].monsterId)) {
 						GameSession.seenMonsterIds = ScriptParser.append(GameSession.seenMonsterIds, GameScreen.pets[GameScreen.selectedPet].monsterId);
@@ -374,7 +375,7 @@ public final class InputHandler {
 						}
 					} else if (keyCode == 6) {
 						// A non-pet target has only one choice, index 0. A pet target can choose
-						// any entry in menuItems.
+						// any entry in pets.
 						int amount = 1;
 						if (GameScreen.listMode == 4) {
 							amount = GameScreen.pets.length;
@@ -430,7 +431,7 @@ public final class InputHandler {
 					if (GameScreen.selectedItem < ConfigLoader.goodsMaxNum - 1) {
 						GameScreen.selectedItem++;
 					}
-					// The bag is a grid of bagColumns by bagRows per page. The window scrolls once
+					// The bag is a grid of itemColumns by itemRows per page. The window scrolls once
 					// the index leaves it. For example, with 4 columns, 3 rows, scroll 0 and index
 					// 12, 12 - 0 >= 12, so the scroll becomes 1.
 					if (GameScreen.selectedItem - GameScreen.itemScrollRow * GameScreen.itemColumns >= GameScreen.itemColumns * GameScreen.itemRows) {
@@ -475,7 +476,7 @@ public final class InputHandler {
 						}
 						if (GameSession.itemCategories[GameSession.findItemIndex(GameScreen.itemsByTab[GameScreen.itemTab][GameScreen.selectedItem][0])] == 4) {
 							boolean canUse = true;
-							// Item 16 is refused while the pet list is already at maxPets.
+							// Item 16 is refused while the pet list is already at maxPetNumber.
 							if (GameScreen.itemsByTab[GameScreen.itemTab][GameScreen.selectedItem][0] == 16 && GameScreen.pets != null && GameScreen.pets.length >= ConfigLoader.maxPetNumber) {
 								canUse = false;
 								GameScreen2.instance.gameplayScreen.screen.showMessage("Thanh sủng vật đã đủ", 8);
@@ -676,7 +677,7 @@ public final class InputHandler {
 				}
 			} else if (GameScreen.shopType == 1) {
 				// Capacity counts equipment of all kinds together. The check is made once before
-				// the purchase, and buyQuantity items are then added one at a time.
+				// the purchase, and shopQuantity items are then added one at a time.
 				short equipCount = 0;
 				if (GameSession.bagEquipIds != null) {
 					for (int i = 0; i < GameSession.bagEquipIds.length; i++) {
@@ -735,7 +736,7 @@ public final class InputHandler {
 	}
 
 	/**
-	 * This assumes canLearnSkill() already returned true for this role, because learnState 1 is
+	 * This assumes canLearnSkill() already returned true for this role, because skillShopMode 1 is
 	 * only reached that way. Otherwise jobIndex stays -1 and the array access fails. Each
 	 * requirement row reads as [role, minimum level, minimum rank]. For pets (role 4) the rank
 	 * test is replaced by a slot test: stats[17] must be at least the number of skills the pet
@@ -762,7 +763,7 @@ public final class InputHandler {
 
 	/**
 	 * The first argument is compared with the pet role 4. The second argument indexes party, or
-	 * menuItems for pets. The third indexes shopIds. The method returns true when the target
+	 * GameScreen.pets for a pet. The third indexes itemIds. The method returns true when the target
 	 * already knows the skill that the shop entry resolves to.
 	 */
 	private static boolean hasMatchingItem(int chrIndex, int skillId, int index) {
@@ -813,7 +814,7 @@ public final class InputHandler {
 				}
 				return;
 			} else if (keyCode == 5) {
-				// 365 entries split into pages of albumPageSize
+				// 365 entries split into pages of monstersPerPage
 				int temp = 365 / GameScreen.monstersPerPage;
 				if (365 % GameScreen.monstersPerPage > 0) {
 					temp++;
@@ -924,7 +925,7 @@ public final class InputHandler {
 					price = 18000;
 				}
 				if (GameSession.gold >= price) {
-					// The purchase is refused while the pet list is at maxPets, before any money
+					// The purchase is refused while the pet list is at maxPetNumber, before any money
 					// changes.
 					if (GameScreen.pets != null && GameScreen.pets.length >= ConfigLoader.maxPetNumber) {
 						GameScreen2.instance.gameplayScreen.screen.showMessage("Thanh sủng vật đã đủ", 8);
@@ -1207,7 +1208,7 @@ public final class InputHandler {
 					}
 				}
 				GameSession.completeTask(itemId, false);
-				// removeOption returns null once the last entry is gone, and then the view goes
+				// removeAt returns null once the last entry is gone, and then the view goes
 				// back to the tab list.
 				if ((GameScreen.taskNames = ScriptParser.removeAt(GameScreen.taskNames, GameScreen.selectedTask)) == null) {
 					GameScreen.taskPanelMode = 0;
@@ -1526,7 +1527,7 @@ public final class InputHandler {
 	}
 
 	/**
-	 * Moves the bag item at bagEquipment[kindIndex][itemIndex] onto the user. The job check comes
+	 * Moves the bag item at bagEquips[kindIndex][itemIndex] onto the user. The job check comes
 	 * first: an entry of 0 in the comma-separated job list allows any job. The level check
 	 * compares stats[0] with the item's level requirement, and debugMode skips only the level
 	 * check. On success, whatever the user wore before goes back into the same bag kind, and stats
@@ -1775,9 +1776,9 @@ public final class InputHandler {
 				} else {
 					GameScreen.saveAction = 0;
 					if (GameSession.slotUsed[GameScreen.selectedSaveSlot] == 1) {
-						// The store name is chosen by saveSlot, and only slots 0 and 1 have a
-						// name.
-						String[] tip = { "Ô dữ liệu 1", "Ô dữ liệu 2" };
+						// The store name is chosen by selectedSaveSlot, one name for each of the
+						// DeviceInfo.saveSlotCount slots.
+						String[] tip = { "Ô dữ liệu 1", "Ô dữ liệu 2", "Ô dữ liệu 3" };
 						GameScreen2.instance.gameplayScreen.running = 0;
 						GameScreen2.instance.gameplayScreen.screen = null;
 						GameScreen2.instance.gameplayScreen.sceneData = null;

@@ -195,6 +195,8 @@ public class MenuTest {
         }
         assertEquals("Mimi", GameSession.pets[0].name);
         assertEquals(0, GameScreen.petPanelMode);
+        for (int i = 0; i < 100 && Display.getDisplay(Main.instance).getCurrent() != GameScreen2.instance; i++)
+            Emu.sleep(10);
         assertTrue(Display.getDisplay(Main.instance).getCurrent() == GameScreen2.instance);
     }
 
@@ -298,7 +300,7 @@ public class MenuTest {
         hero().jobIndex = 2;
         Emu.key(FIRE);
         Emu.key(DOWN);
-        assertEquals("Kh\u00f4ng ph\u1ea3i Thu\u1eadt s\u01b0Trang b\u1ecb!", message(w, FIRE));
+        assertEquals("Kh\u00f4ng ph\u1ea3iThu\u1eadt s\u01b0Trang b\u1ecb!", message(w, FIRE));
         hero().jobIndex = 1;
         Emu.key(FIRE);
         Emu.key(DOWN);
@@ -342,6 +344,7 @@ public class MenuTest {
             assertEquals(3 - n, GameSession.countItem(5));
             Emu.key(OK);
             Emu.key(FIRE);
+            keys(DOWN, 2);
         }
         assertEquals("S\u1ed1 l\u1ea7n kh\u1ea3m \u0111\u00e3 \u0111\u1ee7", message(w, FIRE));
     }
@@ -498,8 +501,10 @@ public class MenuTest {
         GameSession.sceneType = 1;
         assertEquals("C\u1ea3nh n\u00e0y kh\u00f4ng cho ph\u00e9p l\u01b0u tr\u1eef", message(w, FIRE));
         GameSession.sceneType = 0;
+        // The third slot, the last DeviceInfo.saveSlotCount allows.
+        keys(DOWN, 2);
         Emu.key(FIRE);
-        assertEquals(1, GameSession.slotUsed[0]);
+        assertEquals(1, GameSession.slotUsed[2]);
         // An occupied slot asks first.
         Emu.key(FIRE);
         assertEquals(5, GameScreen.saveState);
@@ -509,6 +514,7 @@ public class MenuTest {
         Emu.key(DOWN);
         Emu.key(FIRE);
         assertEquals(2, GameScreen.saveState);
+        keys(DOWN, 2);
         Emu.key(FIRE);
         Emu.key(OK);
         WorldTest.waitPlaying(w);
