@@ -13,8 +13,6 @@ public final class Actor2 {
     // 1 = present in the world's actor list.
     public byte active = 1;
     public byte direction;
-    // World box {x, y, w, h} of the body, set by updateBounds.
-    public short[] bounds;
     public short roleId;
     public String name;
     // [0] level, [1] exp, [2] exp for next level, [3] HP, [4] base max HP, [5] MP, [6] base max MP,
@@ -64,8 +62,8 @@ public final class Actor2 {
         }
     }
 
+    // Nothing to keep: the world takes the hero's box from x, y (GameplayScreen.footBox).
     public void updateBounds() {
-        bounds = new short[] { (short) (x - width / 2), (short) (y - height), width, height };
     }
 
     // Walks to (tx, ty) in the following frames, 3 px a frame.

@@ -928,7 +928,7 @@ public final class GameSession {
         }
     }
 
-    private static void writeStore(String name, byte[] data) throws Exception {
+    static void writeStore(String name, byte[] data) throws Exception {
         RecordStoreHandle store = RecordStoreHandle.open(name, true);
         try {
             if (store.getNumRecords() == 0) {
@@ -941,7 +941,7 @@ public final class GameSession {
         }
     }
 
-    private static DataInputStream readStore(String name) throws Exception {
+    static DataInputStream readStore(String name) throws Exception {
         RecordStoreHandle store = RecordStoreHandle.open(name, false);
         try {
             return new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));

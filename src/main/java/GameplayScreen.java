@@ -296,13 +296,8 @@ public final class GameplayScreen {
         if (++darkTicks < 15) return;
         darkTicks = 0;
         screenDark = false;
-        waiting = false;
         scriptRunner.playerDefeated = false;
         GameSession.restoreAllRoles();
-        for (int i = 0; i < GameSession.party.length; i++) {
-            GameSession.party[i].fainted = false;
-            GameSession.party[i].weak = false;
-        }
         if (GameSession.liveBackScene == 0) {
             gameOverType = 0;
             state = 3;
@@ -344,7 +339,6 @@ public final class GameplayScreen {
         }
         hero.x = (short) nx;
         hero.y = (short) ny;
-        hero.updateBounds();
         scriptRunner.triggerEventAt(footBox(nx, ny));
     }
 
@@ -627,12 +621,7 @@ public final class GameplayScreen {
     }
 
     public final void revive(int n) {
-        for (int i = 0; i < GameSession.party.length; i++) {
-            GameSession.party[i].stats[3] = GameSession.party[i].stats[13];
-            GameSession.party[i].stats[5] = GameSession.party[i].stats[14];
-            GameSession.party[i].fainted = false;
-            GameSession.party[i].weak = false;
-        }
+        GameSession.restoreAllRoles();
         scriptRunner.finishCommand(0);
     }
 
@@ -673,8 +662,7 @@ public final class GameplayScreen {
         }
         if (GameSession.pendingSave) {
             GameSession.pendingSave = false;
-            GameSession.saveSlotData((byte) 0);
-            GameSession.saveGameSlot((byte) 0);
+            GameSession.saveGame((byte) 0);
         }
     }
 

@@ -1,6 +1,3 @@
-import java.io.DataInputStream;
-import java.io.ByteArrayInputStream;
-
 /**
  * The purchase record read at startup: the store smsSaveStore holds one boolean, true once the
  * paid "sign" is owned.
@@ -15,12 +12,7 @@ public final class SaveManager {
     // Sets GamePhase.signOwned from the store, when the store exists.
     public static void loadSlotMeta(String store) {
         try {
-            RecordStoreHandle rs = RecordStoreHandle.open(store, false);
-            try {
-                GamePhase.signOwned = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readBoolean();
-            } finally {
-                rs.close();
-            }
+            GamePhase.signOwned = GameSession.readStore(store).readBoolean();
         } catch (Exception e) {
             // no purchase stored
         }

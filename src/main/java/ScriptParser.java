@@ -399,11 +399,6 @@ public final class ScriptParser {
         return false;
     }
 
-    public static boolean contains(byte[] a, int v) {
-        for (int i = 0; a != null && i < a.length; i++) if (a[i] == v) return true;
-        return false;
-    }
-
     /** Removes the first element equal to v; null when nothing is left. */
     public static int[] removeValue(int[] a, int v) {
         for (int i = 0; a != null && i < a.length; i++) if (a[i] == v) return removeAt(a, i);

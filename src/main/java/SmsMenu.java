@@ -47,11 +47,7 @@ public final class SmsMenu implements Notifier {
             GamePhase.signOwned = true;
             // Kept for the next start, when SaveManager.loadSlotMeta reads it back.
             try {
-                RecordStoreHandle rs = RecordStoreHandle.open(SaveManager.smsSaveStore, true);
-                if (rs.getNumRecords() == 0) {
-                    rs.addRecord(new byte[] { 1 }, 0, 1);
-                }
-                rs.close();
+                GameSession.writeStore(SaveManager.smsSaveStore, new byte[] { 1 });
             } catch (Exception e) {
                 // the purchase still holds for this session
             }
