@@ -464,10 +464,9 @@ public final class GameSession {
         return false;
     }
 
-    // Pets live in pets and are stored with the slot, so removeSavedPet and removePet both drop the
-    // pet from pets (the second finds nothing left).
+    // Pets live in pets and are stored with the slot, so there is no stored copy to drop here: the
+    // callers' removePet, which follows, drops the pet from pets.
     public static void removeSavedPet(int saveId) {
-        removePet(saveId);
     }
 
     public static void removePet(int saveId) {

@@ -212,8 +212,11 @@ public final class GameplayScreen {
         if (state == 3) {
             g.setColor(0);
             g.fillRect(0, 0, w, h);
-            ScriptParser.drawText(g, gameOverType == 0 ? "Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac" : "Ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 ho\u00e0n th\u00e0nh tr\u00f2 ch\u01a1i",
-                    w / 2, h / 2, 0xffffff, 0x000000, 33);
+            // Wrapped and centred as a block, as the game's messages are.
+            String[] lines = ScriptParser.wrapLines(gameOverType == 0 ? "Tr\u00f2 ch\u01a1i k\u1ebft th\u00fac" : "Ch\u00fac m\u1eebng b\u1ea1n \u0111\u00e3 ho\u00e0n th\u00e0nh tr\u00f2 ch\u01a1i", w - 32);
+            for (int i = 0; i < lines.length; i++) {
+                ScriptParser.drawText(g, lines[i], w / 2, h / 2 - lines.length * ScriptParser.lineHeight / 2 + i * ScriptParser.lineHeight, 0xffffff, 0x000000, 17);
+            }
             return;
         }
         if (battleUi != null) {

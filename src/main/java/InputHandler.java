@@ -416,10 +416,10 @@ public final class InputHandler {
 					// indexes past the stack list are ignored.
 					if (GameScreen.itemsByTab != null && GameScreen.itemsByTab[GameScreen.itemTab] != null && GameScreen.selectedItem < GameScreen.itemsByTab[GameScreen.itemTab].length && GameSession.itemCategories[GameSession.findItemIndex(GameScreen.itemsByTab[GameScreen.itemTab][GameScreen.selectedItem][0])] != 3) {
 						GameScreen.itemMenuIndex = 0;
-						GameScreen.itemMenuOptions = new String[] { "Sử dụng", "Sản xuất", "Hủy bỏ", "Hủy bỏ" };
+						GameScreen.itemMenuOptions = new String[] { "Sử dụng", "Sản xuất", "Hủy bỏ", "Trở về" };
 						if (GameScreen.itemTab == 1) {
 							// Tab 1 has no use option, so the option indexes differ between tabs.
-							GameScreen.itemMenuOptions = new String[] { "Sản xuất", "Hủy bỏ", "Hủy bỏ" };
+							GameScreen.itemMenuOptions = new String[] { "Sản xuất", "Hủy bỏ", "Trở về" };
 						}
 						GameScreen.itemPanelMode = 2;
 					}
@@ -486,6 +486,8 @@ public final class InputHandler {
 								// go to the target picker (mode 13).
 								GameSession.useItem(GameSession.party[0], GameScreen.itemsByTab[GameScreen.itemTab][GameScreen.selectedItem][0]);
 								GameScreen.itemsByTab = null;
+								// A pet egg adds a pet, so the pet list is reloaded as the book's purchase does.
+								GameScreen.pets = UiUtil.getCurrentMapObjects();
 								if (GameScreen2.instance.gameplayScreen.screen != null) {
 									GameScreen.buildItemTabs();
 									GameScreen.itemPanelMode = 1;
@@ -509,7 +511,7 @@ public final class InputHandler {
 						GameScreen.itemPanelMode = 4;
 						return;
 					}
-					if (GameScreen.itemMenuOptions[GameScreen.itemMenuIndex].equals("Hủy bỏ")) {
+					if (GameScreen.itemMenuOptions[GameScreen.itemMenuIndex].equals("Trở về")) {
 						GameScreen.itemPanelMode = 1;
 					}
 				} else if (keyCode == KeyMap.softRightCode) {
@@ -1301,13 +1303,13 @@ public final class InputHandler {
 		} else if (GameScreen.equipPanelMode == 1) {
 			if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
 				GameScreen.equipMenuIndex = 0;
-				GameScreen.equipMenuOptions = new String[] { "Xem xét", "Thay thế", "Loại bỏ", "Hủy bỏ", "Mosaic", "Hủy bỏ" };
+				GameScreen.equipMenuOptions = new String[] { "Xem xét", "Thay thế", "Loại bỏ", "Hủy bỏ", "Mosaic", "Trở về" };
 				// With no bag item under the cursor, only unequip and cancel are offered. With an
 				// empty worn slot, equip replaces swap.
 				if (GameSession.bagEquips[GameScreen.equipSlot] == null || GameScreen.bagEquipIndex >= GameSession.bagEquips[GameScreen.equipSlot].length) {
-					GameScreen.equipMenuOptions = new String[] { "Loại bỏ", "Hủy bỏ" };
+					GameScreen.equipMenuOptions = new String[] { "Loại bỏ", "Trở về" };
 				} else if (GameScreen.player.equipment[GameScreen.equipSlot] == null) {
-					GameScreen.equipMenuOptions = new String[] { "Xem xét", "Trang bị", "Mosaic", "Hủy bỏ", "Hủy bỏ" };
+					GameScreen.equipMenuOptions = new String[] { "Xem xét", "Trang bị", "Mosaic", "Hủy bỏ", "Trở về" };
 				}
 				GameScreen.equipPanelMode = 2;
 			} else if (keyCode == KeyMap.softRightCode) {
@@ -1365,7 +1367,7 @@ public final class InputHandler {
 				} else if (GameScreen.equipMenuOptions[GameScreen.equipMenuIndex].equals("Trang bị")) {
 					equipItem(GameScreen.player, GameScreen.equipSlot, GameScreen.bagEquipIndex);
 					GameScreen.equipPanelMode = 1;
-				} else if (GameScreen.equipMenuOptions[GameScreen.equipMenuIndex].equals("Hủy bỏ")) {
+				} else if (GameScreen.equipMenuOptions[GameScreen.equipMenuIndex].equals("Trở về")) {
 					GameScreen.equipPanelMode = 1;
 				} else if (GameScreen.equipMenuOptions[GameScreen.equipMenuIndex].equals("Hủy bỏ")) {
 					GameSession.bagEquipIds[GameScreen.equipSlot] = ScriptParser.removeAt(GameSession.bagEquipIds[GameScreen.equipSlot], GameScreen.bagEquipIndex);

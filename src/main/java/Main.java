@@ -157,10 +157,11 @@ public class Main extends MIDlet {
     }
 
     protected void startApp() {
-        // Only a resume after pauseApp shows the canvas again (see the constructor).
+        // Only a resume after pauseApp shows the canvas again (see the constructor). Setting the
+        // current screen again would hide it once more, so that is done only when it is not shown.
         if (gameView != null && gameView.paused) {
             gameView.paused = false;
-            display.setCurrent(gameView);
+            if (display.getCurrent() != gameView) display.setCurrent(gameView);
         }
     }
 

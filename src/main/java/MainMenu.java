@@ -697,9 +697,9 @@ public final class MainMenu {
 							this.scrollY += ScriptParser.lineHeight;
 							return;
 						}
-					} else if (key == 6 && (ScriptParser.lineHeight + 5
-							+ ScriptParser.lineHeight * this.helpLines.length + this.scrollY) > GameScreen2.instance
-									.getHeight() - 3) {
+					} else if (key == 6 && (ScriptParser.lineHeight * this.helpLines.length + this.scrollY) > this.visibleLines
+							* ScriptParser.lineHeight) {
+						// Down stops once the last line is inside paint's clip of visibleLines rows.
 						this.scrollY -= ScriptParser.lineHeight;
 						return;
 					}

@@ -59,6 +59,14 @@ public class DungeonTest {
         assertEquals(1, GameSession.battleCount);
         assertEquals(200, WorldTest.hero().x);
         assertTrue(GameSession.isEventRemoved(301));
+
+        // A second visit finds no chest, and the room's west exit leads back to scene 1.
+        room = w.currentLevel;
+        GameplayScreen.targetScene = 1;
+        w.changeScene((short) 4);
+        arrive(w, room);
+        enter(w, Emu.LEFT);
+        assertEquals(1, GameSession.battleCount);
     }
 
     @Test
@@ -84,6 +92,7 @@ public class DungeonTest {
         WorldTest.waitMode(w, 3); // the WinBattle row
         assertEquals("\u0110\u00e1nh b\u1ea1i th\u1ecf hoang!", w.messageLines[0]);
         Emu.key(Emu.FIRE);
+        assertTrue(GameSession.isEventRemoved(200)); // the elder's quest can be reported
         assertEquals(1, w.mode);
         assertEquals(4, GameScreen2.state);
     }

@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -52,6 +53,21 @@ public final class Emu {
         } catch (Throwable e) {
             // the game may have closed itself already
         }
+    }
+
+    /** Pauses and resumes the MIDlet, as the host does when its window is minimised and restored. */
+    public static void pauseAndResume() throws Exception {
+        // A scenario's copy of this class passes the call to the host's, which knows the MIDlet.
+        Class host = ClassLoader.getSystemClassLoader().loadClass("Emu");
+        if (host != Emu.class) {
+            host.getMethod("pauseAndResume").invoke(null);
+            return;
+        }
+        MIDletAccess app = MIDletBridge.getMIDletAccess(midlet);
+        app.pauseApp();
+        sleep(300);
+        app.startApp();
+        sleep(300);
     }
 
     /** Presses and releases a device key (MicroEmulator's codes: arrows -1..-4, fire -5, soft keys -6/-7). */

@@ -118,4 +118,20 @@ public class ScriptRunnerTest {
         assertFalse(r.running);
         assertEquals(1011, GameSession.gold);
     }
+
+    @Test
+    public void removePetRemovesThatPetOnly() throws Throwable {
+        Emu.play(ScriptRunnerTest.class, "removePetScenario");
+    }
+
+    static void removePetScenario() {
+        ScriptRunner r = world().scriptRunner;
+        r.startEvent(event(0, false, "LoadPet,3\nLoadPet,1\nLoadPet,2\nRemovePet,1\nRemovePet,2\nChangeMoney,1\n"));
+        step(r, 20);
+        // The last row ran: removing the last pet in the list does not stop the script.
+        assertFalse(r.running);
+        assertEquals(1, GameSession.gold);
+        assertEquals(1, GameSession.pets.length);
+        assertEquals(3, GameSession.pets[0].monsterId);
+    }
 }

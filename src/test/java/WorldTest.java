@@ -35,6 +35,24 @@ public class WorldTest {
     }
 
     @Test
+    public void pauseThenResumeAndFireWalksAgain() throws Throwable {
+        Emu.play(WorldTest.class, "pauseScenario");
+    }
+
+    static void pauseScenario() throws Exception {
+        newGame();
+        Emu.pauseAndResume();
+        assertEquals(7, GameScreen2.state); // "Nhấn Xác nhận để tiếp tục"
+        assertFalse(GameScreen2.instance.paused);
+        Emu.key(Emu.FIRE);
+        assertEquals(4, GameScreen2.state);
+        // A paused game loop looks again every 2 s.
+        for (int i = 0, f = GameScreen2.instance.frameCounter; i < 300 && f == GameScreen2.instance.frameCounter; i++)
+            Emu.sleep(10);
+        assertEquals(90, walk(Emu.RIGHT, true, 90));
+    }
+
+    @Test
     public void npcDialogTypesOutAndPagesWithFire() throws Throwable {
         Emu.play(WorldTest.class, "dialogScenario");
     }
@@ -67,6 +85,42 @@ public class WorldTest {
         Emu.key(Emu.FIRE);
         waitMode(w, 2);
         assertTrue(w.dialogBox.entries[0].indexOf("C\u1ea3m \u01a1n con!") >= 0);
+    }
+
+    @Test
+    public void questReportedGivesItsRewardsThenTheEnd() throws Throwable {
+        Emu.play(WorldTest.class, "questEndScenario");
+    }
+
+    static void questEndScenario() {
+        GameplayScreen w = toChoice();
+        Emu.key(Emu.FIRE);
+        waitMode(w, 9);
+        Emu.key(Emu.FIRE);
+        GameSession.joinEvent(200); // the bush's battle won
+        int gold = GameSession.gold;
+        report(w);
+        assertTrue(GameSession.tasks[0].completed);
+        assertEquals(gold + 100, GameSession.gold);
+        assertEquals(2, GameSession.countItem(1));
+        report(w);
+        for (int i = 0; i < 300 && w.state != 3; i++)
+            Emu.sleep(10);
+        assertEquals(3, w.state); // "Chúc mừng bạn đã hoàn thành trò chơi"
+    }
+
+    /** Closes the open dialog, talks to the elder again and picks "Báo cáo", then pages its answer. */
+    static void report(GameplayScreen w) {
+        for (int i = 0; i < 40 && w.mode != 1; i++)
+            Emu.key(Emu.FIRE);
+        Emu.key(Emu.FIRE);
+        for (int i = 0; i < 20 && w.dialogBox.state != SpeechBubble.choiceState; i++)
+            Emu.key(Emu.FIRE);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.DOWN);
+        Emu.key(Emu.FIRE);
+        for (int i = 0; i < 40 && w.mode == 2 && w.state == 2; i++)
+            Emu.key(Emu.FIRE);
     }
 
     @Test
