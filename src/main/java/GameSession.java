@@ -108,6 +108,7 @@ public final class GameSession {
         appendRole(hero);
         PlayerData.playerName = hero.name;
         roleRunBodies = new String[] { hero.spritePath };
+        roleFlyBody = CharacterTable.find(heroId)[15];
         battleCount = 1;
         gold = 500;
     }
@@ -1053,6 +1054,7 @@ public final class GameSession {
         party[0].setDirection(dir);
         PlayerData.playerName = party[0].name;
         roleRunBodies = new String[] { party[0].spritePath };
+        roleFlyBody = CharacterTable.find(party[0].roleId)[15];
         n = in.readByte();
         for (int i = 0; i < n; i++) {
             CharacterData p = new CharacterData();

@@ -1,6 +1,7 @@
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The world, GameScreen2's state 4. It owns the map, the script runner, the dialog bubble, the
@@ -75,6 +76,15 @@ public final class GameplayScreen {
     private int quickFinish;
     private String shopKind;
     private int darkTicks;
+    /** UpDownScreen's black bars at the top and bottom: their height now. */
+    private int barHeight;
+    /** Close-up animation: the sprite and its screen x, y and sequence. */
+    private AnimatedSprite2 closeUp;
+    private int[] closeUpAt;
+    /** Painting chapters: the pictures still to come, the one shown and its frames left. */
+    private Vector paintings;
+    private Image painting;
+    private int paintTicks;
     /** Scripted walks: {Actor2, int[]{dir, speed, distance left, x, y}}. */
     private static Vector walks;
 
@@ -249,12 +259,6 @@ public final class GameplayScreen {
     }
 
     private void update() {
-        if (upDownActive || recoveryActive) {
-            // UpDownScreen and RecoveryScreen end at once.
-            upDownActive = false;
-            recoveryActive = false;
-            quickFinish++;
-        }
         while (quickFinish > 0) {
             quickFinish--;
             scriptRunner.finishCommand(2);
@@ -272,6 +276,29 @@ public final class GameplayScreen {
         if (flashing && --flashTicks <= 0) {
             flashing = false;
             scriptRunner.finishCommand(2);
+        }
+        if (upDownActive || recoveryActive) {
+            // UpDownScreen slides the bars in to upDownScene px, RecoveryScreen slides them out;
+            // the row ends when they stop.
+            int to = recoveryActive ? 0 : upDownScene;
+            barHeight = approach(barHeight, to, 2);
+            if (barHeight == to) {
+                upDownActive = false;
+                recoveryActive = false;
+                scriptRunner.finishCommand(2);
+            }
+        }
+        if (paintings != null && --paintTicks <= 0) {
+            // Each picture stays 60 frames; the row ends after the last.
+            if (paintings.isEmpty()) {
+                paintings = null;
+                painting = null;
+                scriptRunner.finishCommand(2);
+            } else {
+                painting = ResourceCache.loadImage((String) paintings.elementAt(0));
+                paintings.removeElementAt(0);
+                paintTicks = 60;
+            }
         }
         if (restPending && --restTimer <= 0) {
             restPending = false;
@@ -403,8 +430,9 @@ public final class GameplayScreen {
         int viewW = w - 2 * ox;
         int viewH = h - 2 * oy;
         g.setClip(ox, oy, viewW, viewH);
-        if (tileMap.getMapWidth() > 0) tileMap.drawCached(g, ox, oy);
+        // SceneJitt shakes the whole scene: map, actors and the map sprite.
         int shake = shaking ? (GameScreen2.instance.frameCounter % 2 == 0 ? 2 : -2) : 0;
+        if (tileMap.getMapWidth() > 0) tileMap.drawCached(g, ox + shake, oy);
         int tx = ox - cameraX + shake;
         int ty = oy - cameraY;
         g.translate(tx, ty);
@@ -414,8 +442,8 @@ public final class GameplayScreen {
         }
         if (DeviceInfo.showDebug) tileMap.drawCollisionBoxes(g);
         g.translate(-tx, -ty);
-        if (tileMap.getMapWidth() > 0) tileMap.drawDynamicTiles(g, ox, oy);
-        if (mapSprite != null) UiUtil.drawSprite(g, mapSprite, mapX - cameraX + ox, mapY - cameraY + oy, 0);
+        if (tileMap.getMapWidth() > 0) tileMap.drawDynamicTiles(g, ox + shake, oy);
+        if (mapSprite != null) UiUtil.drawSprite(g, mapSprite, mapX - cameraX + ox + shake, mapY - cameraY + oy, 0);
         if (rainActive) {
             g.setColor(0x9fb8ff);
             for (int i = 0; i + 1 < rainEffect.length; i += 2) {
@@ -431,6 +459,25 @@ public final class GameplayScreen {
         if (screenDark || restPending) {
             g.setColor(0);
             g.fillRect(ox, oy, viewW, viewH);
+        }
+        if (barHeight > 0) {
+            g.setColor(0);
+            g.fillRect(ox, oy, viewW, barHeight);
+            g.fillRect(ox, oy + viewH - barHeight, viewW, barHeight);
+        }
+        if (closeUp != null) {
+            // The close-up plays its sequence once over the world; the row ends on its last frame.
+            boolean last = closeUp.getFrameIndex() >= closeUp.getFrameCount(closeUpAt[2]) - 1;
+            UiUtil.drawSprite(g, closeUp, closeUpAt[0], closeUpAt[1], closeUpAt[2]);
+            if (last) {
+                closeUp = null;
+                scriptRunner.finishCommand(2);
+            }
+        }
+        if (paintings != null) {
+            g.setColor(0);
+            g.fillRect(ox, oy, viewW, viewH);
+            if (painting != null) g.drawImage(painting, w / 2, h / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         g.setClip(0, 0, w, h);
     }
@@ -630,12 +677,24 @@ public final class GameplayScreen {
         actorList.refreshMembers();
     }
 
+    /** The five numbers are pictures /pic/painting<n>.gf shown in turn; 0 or less is none. */
     public final void showPaintings(int a, int b, int c, int d, int e) {
-        quickFinish++;
+        int[] ids = {a, b, c, d, e};
+        paintings = new Vector();
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] > 0) paintings.addElement(new StringBuffer("/pic/painting").append(ids[i]).append(".gf").toString());
+        }
+        paintTicks = 0;
     }
 
-    public final void playCloseUp(String name, int a, int b, int c) {
-        quickFinish++;
+    /** The .av name as ResourceCache reads it, drawn at screen x, y with sequence seq. */
+    public final void playCloseUp(String name, int x, int y, int seq) {
+        closeUp = new AnimatedSprite2();
+        closeUpAt = new int[]{x, y, seq};
+        if (!closeUp.load(name)) {
+            closeUp = null;
+            quickFinish++;
+        }
     }
 
     public final void switchFocus(int x, int y) {
