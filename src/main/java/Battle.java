@@ -429,7 +429,7 @@ final class Battle {
         hitTicks = 12;
     }
 
-    // Every monster goes into the book; exp and gold go to the party, and living roles level up.
+    // Every monster goes into the book; exp and gold go to the party, and living roles and pets level up.
     private void win() {
         int exp = 0;
         int gold = 0;
@@ -442,8 +442,8 @@ final class Battle {
         GameSession.gold += gold;
         resultLines = ScriptParser.append(resultLines, "Kinh nghi\u1ec7m +" + exp + "  Kim ti\u1ec1n +" + gold);
         for (int i = 0; i < members.length; i++) {
-            if (members[i].role != null && members[i].hp > 0 && GameSession.gainExp(members[i].role, exp) > 0) {
-                resultLines = ScriptParser.append(resultLines, members[i].name + " l\u00ean c\u1ea5p " + members[i].role.stats[0] + "!");
+            if (members[i].hp > 0 && (members[i].role != null ? GameSession.gainExp(members[i].role, exp) : GameSession.gainPetExp(members[i].pet, exp)) > 0) {
+                resultLines = ScriptParser.append(resultLines, members[i].name + " l\u00ean c\u1ea5p " + members[i].stats[0] + "!");
             }
         }
     }

@@ -357,6 +357,31 @@ public final class GameSession {
         s[5] = s[14];
     }
 
+    /**
+     * Adds exp to a pet (stats[19], the next level at stats[20], as the pet panel shows them) on a
+     * role's curve; each level adds the growth rolls to its maximums and attributes and refills HP
+     * and MP. Returns the levels gained.
+     */
+    public static int gainPetExp(CharacterData p, int exp) {
+        int levels = 0;
+        int[] s = p.stats;
+        s[19] += exp;
+        while (s[19] >= s[20]) {
+            s[19] -= s[20];
+            s[0]++;
+            s[20] = 100 * s[0];
+            s[2] += s[3];
+            s[5] += s[6];
+            for (int i = 7; i <= 15; i += 2) {
+                s[i] += s[i + 1];
+            }
+            s[1] = s[2];
+            s[4] = s[5];
+            levels++;
+        }
+        return levels;
+    }
+
     // ==== skills ====
 
     public static boolean hasSkill(Actor2 a, int skillId) {

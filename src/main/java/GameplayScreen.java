@@ -139,6 +139,9 @@ public final class GameplayScreen {
                 GameSession.mazeGates = gates;
                 GameSession.mazeYs = ScriptParser.split(ScriptParser.getString(sceneData, "mazeYs"), "|");
             }
+            // The copy battle event (scene 1 only): its monster rows and the centre of its area.
+            GameSession.mazeWalls = ScriptParser.parseShortTable(sceneData, "mazeWalls:", "mazeWallsEnd", null);
+            GameSession.mazeSpawns = ScriptParser.getShortArray(sceneData, "mazeSpawns");
             scriptRunner.loadSceneEvents(path, GameSession.difficulty);
             mapSprite = null;
 

@@ -12,6 +12,10 @@
  * maze=2,2              a maze floor: mazeLevel (1: one exit, at mazeYs[1]), mazeRewardLevel
  * mazeGates=1,4         scenes left by the first floor's back exit and the last floor's exit
  * mazeYs=16,80|168,80   the floor exits x,y (back, forward); entry2 is where ChangeScene2 lands
+ * mazeWalls:            scene 1's copy battle event (101), one monster a row: book number,level
+ * 1,2                   (level -1: the leader's level + 5)
+ * mazeWallsEnd
+ * mazeSpawns=210,40     the centre of that event's 160x48 area
  * </pre>
  */
 public final class SceneInfo {

@@ -1520,10 +1520,11 @@ public final class ScriptRunner {
                     return;
                 } else if (command[depthIndex].equals("RandomTask")) {
                     int taskRegion = ScriptParser.parseInt(command[depthIndex + 1]);
-                    // Picks a random index into the region's row. The ShowTask command without an
-                    // argument then shows this id.
+                    // Picks a random index into the region's row and gives that task. The ShowTask
+                    // command without an argument then shows this id.
                     int randomIndex = UiUtil.randomInRange(0, randomTaskTable[taskRegion - 1].length - 1);
                     randomTaskId = randomTaskTable[taskRegion - 1][randomIndex];
+                    GameSession.addTask(randomTaskId);
                 } else if (command[depthIndex].equals("ShowTask")) {
                     GameScreen2.instance.gameplayScreen.taskList = null;
                     // An explicit id argument overrides the task chosen by RandomTask.
@@ -1558,9 +1559,10 @@ public final class ScriptRunner {
                             break;
                         }
                     }
-                    // When no finished task is found, the script waits on this row.
+                    // The finished task leaves the list. When none is found, the script waits on
+                    // this row.
                     if (taskIdToRemove > 0) {
-                        GameSession.completeTask(taskIdToRemove, true);
+                        GameSession.completeTask(taskIdToRemove, false);
                         finishCommand(0);
                     }
                     return;
