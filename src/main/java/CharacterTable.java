@@ -1,7 +1,8 @@
 /**
  * The role table /bin/role.txt (heroes and NPCs). Row columns, TAB separated: id, name, portrait
  * (.av, image or empty), sprite .av, job, job rank, level, HP, MP, attack, defense, magic attack,
- * magic defense, agility, skill ids (comma list or -1); heroes add the flying sprite .av (Flight).
+ * magic defense, agility, skill ids (comma list or -1); heroes add the flying sprite .av (Flight;
+ * a leader without one flies in its sprite).
  */
 public final class CharacterTable {
     // Indexed by roleId - 1; null where no role has that id.

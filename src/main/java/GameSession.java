@@ -107,8 +107,6 @@ public final class GameSession {
         Actor2 hero = createRole(heroId);
         appendRole(hero);
         PlayerData.playerName = hero.name;
-        roleRunBodies = new String[] { hero.spritePath };
-        roleFlyBody = CharacterTable.find(heroId)[15];
         battleCount = 1;
         gold = 500;
     }
@@ -198,6 +196,12 @@ public final class GameSession {
     }
 
     public static void appendRole(Actor2 a) {
+        // The first role taken on leads (a new game, a load, a changed leader): its bodies for Flight and Landing.
+        if (party == null) {
+            String[] row = CharacterTable.find(a.roleId);
+            roleRunBodies = new String[] { a.spritePath };
+            roleFlyBody = row != null && row.length > 15 ? row[15] : a.spritePath;
+        }
         Actor2[] list = new Actor2[party == null ? 1 : party.length + 1];
         if (party != null) {
             System.arraycopy(party, 0, list, 0, party.length);
@@ -1077,8 +1081,6 @@ public final class GameSession {
         party[0].setPosition(x, y);
         party[0].setDirection(dir);
         PlayerData.playerName = party[0].name;
-        roleRunBodies = new String[] { party[0].spritePath };
-        roleFlyBody = CharacterTable.find(party[0].roleId)[15];
         n = in.readByte();
         for (int i = 0; i < n; i++) {
             CharacterData p = new CharacterData();

@@ -57,6 +57,17 @@ public class EffectsTest {
     }
 
     @Test
+    public void aChangedLeaderLandsInItsOwnBody() throws Throwable {
+        Emu.play(EffectsTest.class, "leaderScenario");
+    }
+
+    static void leaderScenario() {
+        run("ChangeMainCharacter,4\nLanding\nChangeMoney,1\n");
+        waitGold(1);
+        assertEquals("/av/npc4.av", WorldTest.hero().sprite.animation.url);
+    }
+
+    @Test
     public void sceneJittShakesUntilStopped() throws Throwable {
         Emu.play(EffectsTest.class, "jittScenario");
     }

@@ -134,4 +134,18 @@ public class ScriptRunnerTest {
         assertEquals(1, GameSession.pets.length);
         assertEquals(3, GameSession.pets[0].monsterId);
     }
+
+    @Test
+    public void aMemberWhoLeftIsNoFriend() throws Throwable {
+        Emu.play(ScriptRunnerTest.class, "leaveScenario");
+    }
+
+    static void leaveScenario() {
+        GameplayScreen w = world();
+        w.actorList.addActor(GameSession.party[0]);
+        w.scriptRunner.startEvent(event(0, false, "JoinTeam,4\nLeaveTteam,4\nHaveFriend,4,ChangeMoney,10\nChangeMoney,1\n"));
+        step(w.scriptRunner, 20);
+        assertEquals(1, GameSession.gold);
+        assertEquals(1, GameSession.party.length);
+    }
 }
