@@ -211,18 +211,21 @@ public final class GameSession {
         partyIds = ScriptParser.append(partyIds, a.roleId);
     }
 
-    public static void removePartyMember(int roleId) {
+    /** Takes the role out of the party; returns it, or null when it was not in the party. */
+    public static Actor2 removePartyMember(int roleId) {
         for (int i = 0; party != null && i < party.length; i++) {
             if (party[i].roleId == roleId) {
-                saveRoles(new Actor2[] { party[i] });
+                Actor2 gone = party[i];
+                saveRoles(new Actor2[] { gone });
                 Actor2[] list = new Actor2[party.length - 1];
                 System.arraycopy(party, 0, list, 0, i);
                 System.arraycopy(party, i + 1, list, i, list.length - i);
                 party = list;
                 partyIds = ScriptParser.removeAt(partyIds, i);
-                return;
+                return gone;
             }
         }
+        return null;
     }
 
     /** Max HP/MP and the battle stats (13..20) from the base stats, worn pieces and suit. */

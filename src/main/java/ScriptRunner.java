@@ -978,11 +978,8 @@ public final class ScriptRunner {
                     finishCommand(0);
                     return;
                 } else if (command[depthIndex].equals("LeaveTteam")) {
-                    int leaveId = ScriptParser.parseInt(command[depthIndex + 1]);
-                    for (int i = 0; i < GameSession.party.length; i++) {
-                        if (GameSession.party[i].roleId == leaveId) GameScreen2.instance.gameplayScreen.actorList.removeActor(GameSession.party[i]);
-                    }
-                    GameSession.removePartyMember(leaveId);
+                    Actor2 gone = GameSession.removePartyMember(ScriptParser.parseInt(command[depthIndex + 1]));
+                    if (gone != null) GameScreen2.instance.gameplayScreen.actorList.removeActor(gone);
                     GameScreen2.instance.gameplayScreen.refreshParty();
                 } else if (command[depthIndex].equals("Prop+point")) {
                     PointManager.addPoints();
