@@ -26,7 +26,7 @@ public final class RecordStoreHandle {
 
 	/** Open the named record store as shared */
 	public static RecordStoreHandle openShared(String recordStoreName, boolean createIfNecessary, int auth, boolean writable) throws RecordStoreException {
-		RecordStore rs = RecordStore.openRecordStore(recordStoreName, true, RecordStore.AUTHMODE_ANY, true);
+		RecordStore rs = RecordStore.openRecordStore(recordStoreName, createIfNecessary, auth, writable);
 		return new RecordStoreHandle(rs);
 	}
 	/** Open named store */
@@ -98,7 +98,7 @@ public final class RecordStoreHandle {
 	 */
 	public final int addRecord(byte[] data, int off, int len) throws RecordStoreException {
 		// The stored record is len + 5 bytes long.
-		byte[] enc = encodeRecord(data, 0, len);
+		byte[] enc = encodeRecord(data, off, len);
 		return store.addRecord(enc, 0, enc.length);
 	}
 	/** Encode data: XOR with key, then append a 5-byte checksum of the encoded bytes */
@@ -128,16 +128,16 @@ public final class RecordStoreHandle {
 
 	/** Get size of specified record */
 	public final int getRecordSize(int recordId) throws RecordStoreException {
-		int sz = store.getRecordSize(1);
+		int sz = store.getRecordSize(recordId);
 		// The 5 checksum bytes are not counted in the reported size.
 		return sz > 5 ? sz - 5 : sz;
 	}
 
 	/** Read specified record into buffer */
 	public final int readRecord(int recordId, byte[] buffer, int offset) throws RecordStoreException {
-		byte[] rec = getRecord(1);
-		int copyLen = rec.length > buffer.length ? buffer.length : rec.length;
-		System.arraycopy(rec, 0, buffer, 0, copyLen);
+		byte[] rec = getRecord(recordId);
+		int copyLen = rec.length > buffer.length - offset ? buffer.length - offset : rec.length;
+		System.arraycopy(rec, 0, buffer, offset, copyLen);
 		return copyLen;
 	}
 
@@ -175,12 +175,12 @@ public final class RecordStoreHandle {
 
 	/** Set/overwrite record */
 	public final void setRecord(int recordId, byte[] data, int off, int len) throws RecordStoreException {
-		byte[] enc = encodeRecord(data, 0, len);
-		store.setRecord(1, enc, 0, enc.length);
+		byte[] enc = encodeRecord(data, off, len);
+		store.setRecord(recordId, enc, 0, enc.length);
 	}
 
 	/** Get enumeration of records */
 	public final RecordEnumeration enumerate(RecordFilter filter, RecordComparator comparator, boolean enumerateAll) throws RecordStoreException {
-		return store.enumerateRecords(null, null, false);
+		return store.enumerateRecords(filter, comparator, enumerateAll);
 	}
 }

@@ -258,9 +258,9 @@ public final class ResourceCache {
 					byte[][] nd = new byte[byteData.length+1][];
 					System.arraycopy(byteData, 0, nd, 0, byteData.length); byteData = nd;
 				}
-				// On a miss, the array returned to the caller is the same one stored here, so only
-				// later hits receive copies.
-				byteData[byteData.length-1] = data;
+				// The cache keeps its own copy, so a caller may change the returned array.
+				byteData[byteData.length-1] = new byte[data.length];
+				System.arraycopy(data, 0, byteData[byteData.length-1], 0, data.length);
 				byteUrls = ScriptParser.append(byteUrls, path);
 				byteScopes = ScriptParser.append(byteScopes, scene);
 			}

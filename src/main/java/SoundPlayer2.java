@@ -84,8 +84,6 @@ public final class SoundPlayer2
 		if (this.player != null) {
 			this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
 		}
-		// A control fetched from an earlier player may still be used after release(), because
-		// volumeControl is never cleared.
 		if (this.volumeControl != null) {
 			this.volumeControl.setLevel(this.volume);
 		}
@@ -121,6 +119,7 @@ public final class SoundPlayer2
 				this.player.close();
 			}
 			this.player = null;
+			this.volumeControl = null;
 		}
 		System.gc();
 		try {

@@ -1,7 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.Test;
 
@@ -203,5 +208,34 @@ public class GameSessionTest {
         assertTrue(GameSession.newMonsterFlags[2]);
 
         assertFalse(GameSession.loadGame("\u00d4 d\u1eef li\u1ec7u 3"));
+    }
+
+    @Test
+    public void recordsAreKeptApart() throws Throwable {
+        Emu.play(GameSessionTest.class, "recordsScenario");
+    }
+
+    static void recordsScenario() throws Exception {
+        try {
+            RecordStoreHandle.openShared("none", false, 1, true);
+            fail("a missing store was created");
+        } catch (RecordStoreNotFoundException e) {
+            // createIfNecessary is false
+        }
+        RecordStoreHandle store = RecordStoreHandle.open("records", true);
+        store.addRecord(new byte[] {1, 2}, 0, 2);
+        store.addRecord(new byte[] {9, 3, 4, 5}, 1, 3);
+        store.setRecord(1, new byte[] {0, 7}, 1, 1);
+        assertEquals(3, store.getRecordSize(2));
+        byte[] buffer = new byte[5];
+        assertEquals(3, store.readRecord(2, buffer, 2));
+        assertArrayEquals(new byte[] {0, 0, 3, 4, 5}, buffer);
+        assertArrayEquals(new byte[] {7}, store.getRecord(1));
+        assertEquals(0, store.enumerate(new RecordFilter() {
+            public boolean matches(byte[] candidate) {
+                return false;
+            }
+        }, null, false).numRecords());
+        store.close();
     }
 }
