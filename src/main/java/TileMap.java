@@ -178,6 +178,8 @@ public final class TileMap {
 		cacheImage     = null;
 		cacheGraphics  = null;
 		cacheValid     = false;
+		staticLayers   = null;
+		dynamicLayers  = null;
 	}
 
 	/**
@@ -584,7 +586,7 @@ public final class TileMap {
 					enableStatic  = true;
 					boolean enableDynamic;
 					enableDynamic = true;
-					if(staticLayerCount>0){
+					if(staticLayerCount>=0){
 						i = 0;
 						while( i<staticLayerCount ){
 							if(!isLayerComplete(i)){
@@ -635,11 +637,10 @@ public final class TileMap {
 					i = 0;
 					while( staticLayers!=null && i<staticLayers.length ){
 						int cellsY;
-						// The dense grid uses rounded-down cell counts, unlike the rounded-up
-						// counts used while parsing.
-						cellsY = mapHeight/tileHeight;
+						// The dense grid uses the rounded-up cell counts used while parsing.
+						cellsY = mapHeight/tileHeight+(mapHeight%tileHeight!=0?1:0);
 						int cellsX;
-						cellsX = mapWidth/tileWidth;
+						cellsX = mapWidth/tileWidth+(mapWidth%tileWidth!=0?1:0);
 						staticLayers[i] = new short[cellsY][cellsX];
 						j = 0;
 						while( cellOffsetX[i]!=null && j<cellOffsetX[i].length ){
@@ -667,9 +668,9 @@ public final class TileMap {
 					i = 0;
 					while( dynamicLayers!=null && i<dynamicLayers.length ){
 						int cellsY;
-						cellsY = mapHeight/tileHeight;
+						cellsY = mapHeight/tileHeight+(mapHeight%tileHeight!=0?1:0);
 						int cellsX;
-						cellsX = mapWidth/tileWidth;
+						cellsX = mapWidth/tileWidth+(mapWidth%tileWidth!=0?1:0);
 						dynamicLayers[i] = new short[cellsY][cellsX];
 						j = 0;
 						// Dynamic layers follow the static ones, so the sparse index is shifted by
@@ -1140,7 +1141,8 @@ public final class TileMap {
 		}
 		
 		// The base path is set before parsing so that a later loadImageData(null, ...) resolves
-		// atlas files next to the map.
+		// atlas files next to this map, not next to a map loaded before it.
+		basePath = null;
 		resolveBasePath(null);
 		if(chunk!=null ){
 			return parseMap(chunk);
@@ -1190,9 +1192,10 @@ public final class TileMap {
 
                        tm.cacheOriginX = (short)(tm.viewX/tm.tileWidth*tm.tileWidth);
                  }
-                  // Moving left exposes the columns between the new view and the old origin.
+                  // Moving left exposes the columns between the new view and the old origin, at
+                  // most a cache width of them.
                   if(tm.viewX<tm.cacheOriginX){
-                      tm.fillCacheRows(tm.viewX /tm.tileWidth,tm.cacheOriginX/tm.tileWidth-1,
+                      tm.fillCacheRows(tm.viewX /tm.tileWidth,Math.min(tm.cacheOriginX/tm.tileWidth,tm.viewX/tm.tileWidth+tm.cacheTilesWide)-1,
                                       tm.cacheTilesHigh-(tm.cacheOriginY/tm.tileHeight)%tm.cacheTilesHigh,
                                       tm.cacheOriginY/tm.tileHeight);
 
@@ -1218,11 +1221,12 @@ public final class TileMap {
                         tm.cacheOriginY = (short)(tm.viewY/tm.tileHeight*tm.tileHeight);
 
                   }
-                 // Moving up exposes the rows between the new view and the old origin.
+                 // Moving up exposes the rows between the new view and the old origin, at most a
+                 // cache height of them.
                  if(tm.viewY<tm.cacheOriginY){
                        short underflow,startRow;
 		               
-                       underflow = (short)(tm.cacheOriginY/tm.tileHeight-1);
+                       underflow = (short)(Math.min(tm.cacheOriginY/tm.tileHeight,tm.viewY/tm.tileHeight+tm.cacheTilesHigh)-1);
 
                        startRow = (short)(tm.viewY/tm.tileHeight);
 

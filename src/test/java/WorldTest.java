@@ -4,6 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** The world jobs, played from the title by keys in MicroEmulator. */
@@ -262,6 +270,78 @@ public class WorldTest {
         for (int i = 0; i < 300 && !w.inputBlocked; i++) // the wipe
             Emu.sleep(10);
         return w;
+    }
+
+    @Test
+    public void mapsOfAnySizeLoadCleanlyAndTheCacheFollowsALongJump() throws Throwable {
+        Emu.play(WorldTest.class, "mapScenario");
+    }
+
+    static void mapScenario() throws Exception {
+        TileMap map = new TileMap();
+        Method parse = TileMap.class.getDeclaredMethod("parseMap", new Class[] { byte[].class });
+        parse.setAccessible(true);
+        // 20 x 12 px on 8-px tiles: the fill covers the partial cells at the right and bottom edge.
+        assertEquals(Boolean.TRUE, parse.invoke(map, new Object[] { map(20, 12, 2) }));
+        map.reset();
+        assertEquals(Boolean.TRUE, parse.invoke(map, new Object[] { map(16, 8, -1) }));
+        assertNull(field(map, "staticLayers").get(map));
+        // The atlas of a map in another folder is looked for in that folder.
+        map.load("/map/1.map");
+        map.load("/dungeon/none.map");
+        assertEquals("/dungeon/", field(map, "basePath").get(map));
+
+        // A 40-column strip, red up to column 10 and blue after; a 32-px view has a 6-tile cache.
+        map.reset();
+        parse.invoke(map, new Object[] { map(320, 8, 1) });
+        int[] atlas = new int[16 * 8];
+        for (int i = 0; i < atlas.length; i++)
+            atlas[i] = i % 16 < 8 ? 0xFFFF0000 : 0xFF0000FF;
+        field(map, "images").set(map, new Image[] { Image.createRGBImage(atlas, 16, 8, false) });
+        DeviceInfo.mapBuffering = true;
+        map.setViewport(200, 0, 32, 8);
+        map.drawCached(Image.createImage(32, 8).getGraphics(), 0, 0);
+        map.setViewport(0, 0, 32, 8);
+        Image cached = Image.createImage(32, 8);
+        map.drawCached(cached.getGraphics(), 0, 0);
+        DeviceInfo.mapBuffering = false;
+        Image direct = Image.createImage(32, 8);
+        map.drawCached(direct.getGraphics(), 0, 0);
+        int[] seen = new int[32 * 8], meant = new int[32 * 8];
+        cached.getRGB(seen, 0, 32, 0, 0, 32, 8);
+        direct.getRGB(meant, 0, 32, 0, 0, 32, 8);
+        assertEquals(0xFFFF0000, meant[0]);
+        assertTrue(java.util.Arrays.equals(meant, seen));
+    }
+
+    /** A version 2 map of 8-px tiles 0 (red) and 1 (blue), all layers static: no layer, a grid (kind 1) or a fill (kind 2). */
+    static byte[] map(int width, int height, int kind) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] { 'M', 'A', 'P', 2 });
+        out.writeShort(width);
+        out.writeShort(height);
+        out.write(new byte[] { 8, 8, 1 });
+        out.writeUTF("tiles.png");
+        out.writeShort(2);
+        out.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 8, 8, 0, 0, 8, 0, 8, 8, 0 });
+        out.writeByte(kind < 0 ? 0 : 1);
+        if (kind > 0)
+            out.writeByte(kind);
+        if (kind == 2)
+            out.writeByte(0);
+        for (int c = 0; kind == 1 && c < width / 8; c++)
+            out.writeByte(c < 10 ? 1 : 2);
+        out.writeInt(0);
+        out.writeByte(-1);
+        out.writeShort(0);
+        return bytes.toByteArray();
+    }
+
+    static Field field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static void waitPlaying(GameplayScreen w) {
