@@ -1462,7 +1462,7 @@ public final class GameScreen implements Notifier
             }
             drawMessage(graphics);
             // Resets the translation applied for the logical area.
-            graphics.translate(0, 0);
+            graphics.translate(-offsetX, -offsetY);
         }
     }
 
@@ -1560,8 +1560,8 @@ public final class GameScreen implements Notifier
         }
         if(arrowImage != null)
         {
-            // The cursor uses a fixed 46-pixel pitch and a 20-pixel offset, not rowHeight.
-            graphics.drawRegion(arrowImage, 0, 0, 15, 15, 0, 15 + arrowOffset, startY + 20 + 46 * (cursorIndex - listScroll), 3);
+            // The cursor steps by rowHeight, 20 pixels below the row's top.
+            graphics.drawRegion(arrowImage, 0, 0, 15, 15, 0, 15 + arrowOffset, startY + 20 + rowHeight * (cursorIndex - listScroll), 3);
         }
     }
 

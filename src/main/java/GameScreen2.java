@@ -124,7 +124,8 @@ public final class GameScreen2 extends Canvas implements Runnable{
     }
 
     /**
-     * The loop exits at its next check. threadStarted is cleared only when run() returns.
+     * The loop exits at its next check. threadStarted and gameThread are cleared only when run()
+     * returns, so a later start() runs a new thread.
      */
     public final void stop() {
         running = false;
@@ -401,6 +402,7 @@ public final class GameScreen2 extends Canvas implements Runnable{
             }
         }
         threadStarted = false;
+        gameThread = null;
     }
 
     /**
@@ -489,12 +491,11 @@ public final class GameScreen2 extends Canvas implements Runnable{
                 if (screen.messageTime > 0) {
                     if (screen.message != null && !screen.message.equals("")) {
                         String[] lines = ScriptParser.wrapLines(screen.message, DeviceInfo.screenSize[0] - 32);
-                        // The panel and text are centered using screen width for the vertical
-                        // position as well.
-                        UiUtil.drawPanel(g, null, 12, DeviceInfo.screenSize[0] / 2 - lines.length * ScriptParser.lineHeight / 2 - 5, DeviceInfo.screenSize[0] - 24, lines.length * ScriptParser.lineHeight + 10, false, 14124571);
+                        // The panel and text are centered on the screen.
+                        UiUtil.drawPanel(g, null, 12, DeviceInfo.screenSize[1] / 2 - lines.length * ScriptParser.lineHeight / 2 - 5, DeviceInfo.screenSize[0] - 24, lines.length * ScriptParser.lineHeight + 10, false, 14124571);
                         for (int i = 0; i < lines.length; i++) {
                             g.setColor(0);
-                            g.drawString(lines[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[0] / 2 - lines.length * ScriptParser.lineHeight / 2 + i * ScriptParser.lineHeight, 17);
+                            g.drawString(lines[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - lines.length * ScriptParser.lineHeight / 2 + i * ScriptParser.lineHeight, 17);
                         }
                     }
                     screen.messageTime--;

@@ -1216,6 +1216,10 @@ public final class InputHandler {
 					GameScreen.taskPanelMode = 0;
 					return;
 				} else {
+					// The selection stays on the shorter list.
+					if (GameScreen.selectedTask >= GameScreen.taskNames.length) {
+						GameScreen.selectedTask--;
+					}
 					GameScreen.taskPanelMode = 2;
 					return;
 				}
@@ -1474,7 +1478,7 @@ public final class InputHandler {
 						if (GameScreen.gemScrollTop > 0) {
 							GameScreen.gemScrollTop--;
 						}
-						if (GameScreen.selectedGem >= GameScreen.gemList.length - 1) {
+						if (GameScreen.selectedGem >= GameScreen.gemList.length) {
 							GameScreen.selectedGem--;
 						}
 					}

@@ -46,9 +46,8 @@ public final class IntroPlayer {
             graphics.setColor(16777113);
             graphics.drawString("Bạn có muốn bật nhạc không?", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ScriptParser.lineHeight, 17);
             graphics.setColor(16711680);
-            // Line spacing uses the width of a sample string, not the font height.
             for (int i = 0; array != null && i < array.length; ++i) {
-                graphics.drawString(array[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 + ScriptParser.font.stringWidth("Láu lỉnh") * i, 17);
+                graphics.drawString(array[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 + ScriptParser.lineHeight * i, 17);
             }
             graphics.setColor(16777215);
             // These models have their soft keys swapped

@@ -342,13 +342,14 @@ public final class MainMenu {
 						menuY = (short) (DeviceInfo.screenSize[1] - 30);
 					}
 
-					// The hk2 strip holds 68x20 labels indexed without the language entry. So
-					// cursor 5 is drawn as text and cursor 6 uses strip frame 5.
+					// The hk2 strip holds 68x20 labels indexed without the language entry, which is
+					// the second to last item. So it is drawn as text and the last item uses the
+					// frame before it.
 					if (SharedState.language != null && !SharedState.language.equals("")) {
-						if (menu.cursor == 5) {
+						if (menu.cursor == menu.currentMenu.length - 2) {
 							ScriptParser.drawText(g, SharedState.language, DeviceInfo.screenSize[0] / 2, menuY, 16250611,
 									11814947, 17);
-						} else if (menu.cursor == 6) {
+						} else if (menu.cursor == menu.currentMenu.length - 1) {
 							ScriptParser.drawFrame(graphics, menu.hkImage, 68, 20, menu.cursor - 1,
 									DeviceInfo.screenSize[0] / 2, menuY, 17);
 						} else {

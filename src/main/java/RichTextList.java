@@ -150,13 +150,12 @@ public final class RichTextList
                         flag = false;
                     }
                     // A line cut inside an open tag is closed with "</>" here, and the opening tag
-                    // is kept so it can be put back in front of the next non-empty piece.
+                    // is kept so it can be put back in front of each following non-empty piece.
                     if(hasTag && !l.equals(""))
                     {
                         l = (new StringBuffer()).append(l).append("</>").toString();
                         flag = true;
                         cxtAtWrappedLine = context;
-                        context = "";
                     }
                     vWords.addElement(l);
                     startIndex = i;
@@ -216,8 +215,7 @@ public final class RichTextList
                     break;
                 }
                 // The "<" and ">" positions are assumed to come as a pair with "<" first; a lone
-                // bracket makes substring throw, and the catch then drops this line from
-                // plainTexts, moving every later row number off by one.
+                // bracket makes substring throw, and the catch then keeps the line as it is.
                 sb.append(line.substring(i, spanEnd));
                 String tagString = line.substring(spanEnd + 1, tagEnd);
                 if(!tagString.equals("/"))
@@ -255,6 +253,7 @@ public final class RichTextList
         catch(Exception e)
         {
             e.printStackTrace();
+            plainTexts = ScriptParser.append(plainTexts, line);
         }
     }
 

@@ -1103,7 +1103,7 @@ public final class ScriptRunner {
                             ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).sprite.setSequence(actionId);
                             ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionId = actionId;
                             ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionCount = count;
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionSpeed = ScriptParser.parseInt(command[depthIndex + 4]);
+                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionSpeed = depthIndex + 4 < command.length ? ScriptParser.parseInt(command[depthIndex + 4]) : 1;
                             ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).animating = true;
                             return;
                         }

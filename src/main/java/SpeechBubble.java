@@ -193,6 +193,7 @@ public final class SpeechBubble {
             this.maxPage = (byte) (this.textView.plainTexts.length - 1);
         }
         this.linesPerPage = this.scrollStep;
+        this.noAnchor = false;
         if (GameScreen2.instance.gameplayScreen.speakerActor != null) {
             // Outside party mode the bubble anchors to the speaker actor in screen coordinates. In
             // party mode only ids 1 to 3 anchor to the first member, and any other id gets a
@@ -227,10 +228,10 @@ public final class SpeechBubble {
             // With no anchor, the bubble sits centred horizontally and near the bottom of the
             // screen, 5 pixels above the edge.
             finalX = this.margin / 2;
-            finalY = (DeviceInfo.screenSize[1] - ((this.linesPerPage * (ScriptParser.lineHeight + 1)) + 10)) - 5;
+            finalY = (DeviceInfo.screenSize[1] - ((this.linesPerPage * this.lineHeight) + 10)) - 5;
         } else if (this.anchorX <= DeviceInfo.screenSize[0] / 2) {
             finalX = (this.anchorX - (this.bubbleWidth / 2)) + (this.margin / 2);
-            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (ScriptParser.lineHeight + 1))) - 13;
+            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * this.lineHeight)) - 13;
             // If the bubble would start left of margin / 4, it is pinned there. The arrow offset
             // absorbs the clamped distance so the tail still points at the anchor.
             if (finalX < this.margin / 4) {
@@ -247,7 +248,7 @@ public final class SpeechBubble {
         } else {
             arrowOffset = -arrowOffset;
             finalX = (this.anchorX - (this.bubbleWidth / 2)) - (this.margin / 2);
-            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * (ScriptParser.lineHeight + 1))) - 13;
+            finalY = ((this.anchorY - this.anchorHeight) - (this.linesPerPage * this.lineHeight)) - 13;
             // This mirrors the left-side clamp: the right edge is kept inside screen width minus
             // margin / 4, and the arrow moves by the overflow.
             if (finalX + this.bubbleWidth > DeviceInfo.screenSize[0] - (this.margin / 4)) {
@@ -292,7 +293,7 @@ public final class SpeechBubble {
             }
         }
         if (this.state == 0) {
-            int boxHeight = (this.linesPerPage * (ScriptParser.lineHeight + 1)) + 10;
+            int boxHeight = (this.linesPerPage * this.lineHeight) + 10;
             if (!this.noAnchor) {
                 if (!this.arrowBelow) {
                     // Clipping keeps the box outline off the side where the arrow joins, so the

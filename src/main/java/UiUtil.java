@@ -8,6 +8,7 @@ public final class UiUtil {
     private static Image arrowHead;
     private static Image arrowBody;
     private static Image rgbCache;
+    private static int rgbColor, rgbAlpha;
     private static Image cornerImage;
     private static Image okNoImage;
     private static Random random;
@@ -127,7 +128,7 @@ public final class UiUtil {
      * extra is dropped from the candidates so it is not returned while another value exists.
      */
     public static int pickRandomValue(int[] set, int extra) {
-        if (ScriptParser.contains(set, extra)) {
+        if (ScriptParser.contains(set, extra) && set.length > 1) {
             set = ScriptParser.removeValue(set, extra);
         }
         return set[randomInRange(0, set.length - 1)];
@@ -625,10 +626,12 @@ public final class UiUtil {
             int alpha = (alphaPct * 255) / 100;
             if (rgbCache == null) {
                 rgbCache = Image.createRGBImage(makeArgbPixels(w - 2, h - 2, innerColor, alpha), w - 2, h - 2, true);
-            } else if (h - 2 != rgbCache.getHeight() || w - 2 != rgbCache.getWidth()) {
+            } else if (h - 2 != rgbCache.getHeight() || w - 2 != rgbCache.getWidth() || innerColor != rgbColor || alpha != rgbAlpha) {
                 clearImageCache();
                 rgbCache = Image.createRGBImage(makeArgbPixels(w - 2, h - 2, innerColor, alpha), w - 2, h - 2, true);
             }
+            rgbColor = innerColor;
+            rgbAlpha = alpha;
             g.drawImage(rgbCache, x + 1, y + 1, 20);
         }
         if (drawBorder) {
@@ -780,17 +783,19 @@ public final class UiUtil {
 
     public static void drawStatusIcons(Graphics g, Image icons, Image digits, byte[] statuses, int startX, int y) {
         boolean drewFirst = false;
+        int shift = 0;
         for (int i = 0; statuses != null && i < statuses.length; i++) {
             if (statuses[i] > 0) {
                 if (!drewFirst) {
-                    // Only the first active status sits at startX. Every later one is drawn at one
-                    // fixed offset to the right of it.
+                    // The first active status sits at startX. Every later one is drawn one step to
+                    // the right of the one before it.
                     ScriptParser.drawFrame(g, icons, 14, 14, i, startX, y, 20);
                     ScriptParser.drawNumber(g, statuses[i], startX + (icons.getWidth() / 4) + 2, y + 4, digits, 6, 7, 20);
                     drewFirst = true;
                 } else {
-                    ScriptParser.drawFrame(g, icons, 14, 14, i, startX + (icons.getWidth() / 4) + 2 + 7 + 4, y, 20);
-                    ScriptParser.drawNumber(g, statuses[i], startX + (icons.getWidth() / 4) + 2 + 7 + 4 + (icons.getWidth() / 4) + 2, y + 4, digits, 6, 7, 20);
+                    shift += (icons.getWidth() / 4) + 2 + 7 + 4;
+                    ScriptParser.drawFrame(g, icons, 14, 14, i, startX + shift, y, 20);
+                    ScriptParser.drawNumber(g, statuses[i], startX + shift + (icons.getWidth() / 4) + 2, y + 4, digits, 6, 7, 20);
                 }
             }
         }

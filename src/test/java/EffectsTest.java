@@ -81,6 +81,16 @@ public class EffectsTest {
         assertFalse(w.shaking);
     }
 
+    @Test
+    public void playActionWithoutCountOrSpeedPlaysOnce() throws Throwable {
+        Emu.play(EffectsTest.class, "playActionScenario");
+    }
+
+    static void playActionScenario() {
+        run("PlayAction,4,0\nChangeMoney,1\n");
+        waitGold(1);
+    }
+
     /** A new game with no gold, and the rows started as an event of scene 1. */
     static GameplayScreen run(String rows) {
         GameplayScreen w = WorldTest.newGame();

@@ -12,6 +12,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
@@ -82,7 +84,7 @@ public class MenuTest {
         Emu.play(MenuTest.class, "tabBarScenario");
     }
 
-    static void tabBarScenario() {
+    static void tabBarScenario() throws Exception {
         GameplayScreen w = menu();
         Emu.key(LEFT);
         assertEquals(7, GameScreen.selectedTab);
@@ -92,6 +94,14 @@ public class MenuTest {
         Emu.key(FIRE);
         assertEquals(2, GameScreen.screenMode);
         assertNotNull(GameScreen.portrait.animation);
+        // Centred on a larger screen, a panel's paint leaves the origin where it found it.
+        synchronized (GameScreen2.instance) {
+            WorldTest.field(w.screen, "offsetX").setInt(w.screen, 32);
+            Graphics g = Image.createImage(240, 320).getGraphics();
+            w.screen.paintScreen(g);
+            WorldTest.field(w.screen, "offsetX").setInt(w.screen, 0);
+            assertEquals(0, g.getTranslateX());
+        }
         Emu.key(BACK);
         assertEquals(1, GameScreen.screenMode);
         Emu.key(BACK);
@@ -350,6 +360,35 @@ public class MenuTest {
     }
 
     @Test
+    public void gemListKeepsItsCursorOnARowWhenOneGoes() throws Throwable {
+        Emu.play(MenuTest.class, "gemListScenario");
+    }
+
+    static void gemListScenario() {
+        GameplayScreen w = WorldTest.newGame();
+        GameSession.addEquipment(39);
+        GameSession.loadItemTable();
+        // Item 1 made a second gem kind: one of each, the first highlighted and chosen.
+        GameSession.itemCategories[GameSession.findItemIndex(1)] = 5;
+        GameSession.itemEffects[GameSession.findItemIndex(1)] = "1,10";
+        GameSession.addItem(1, 1);
+        GameSession.addItem(5, 1);
+        Emu.key(OK);
+        tab(3);
+        keys(DOWN, 2);
+        Emu.key(FIRE);
+        Emu.key(FIRE);
+        keys(DOWN, 2);
+        Emu.key(FIRE);
+        assertEquals(4, GameScreen.equipPanelMode);
+        Emu.key(FIRE);
+        assertEquals(1, GameScreen.chosenGemId);
+        assertEquals(0, GameScreen.selectedGem);
+        Emu.key(FIRE);
+        assertEquals(5, GameScreen.chosenGemId);
+    }
+
+    @Test
     public void bagUseOnHeroAndPetSellAndDiscard() throws Throwable {
         Emu.play(MenuTest.class, "bagScenario");
     }
@@ -419,7 +458,13 @@ public class MenuTest {
         side.abandonable = 1;
         side.name = "Side";
         side.state = 1;
-        GameSession.tasks = new Task[] {GameSession.tasks[0], side};
+        Task last = new Task();
+        last.id = 98;
+        last.type = 2;
+        last.abandonable = 1;
+        last.name = "Last";
+        last.state = 1;
+        GameSession.tasks = new Task[] {GameSession.tasks[0], side, last};
         Emu.key(OK);
         tab(5);
         Emu.key(FIRE);
@@ -428,10 +473,18 @@ public class MenuTest {
         assertEquals(3, GameScreen.taskPanelMode);
         Emu.key(BACK);
         Emu.key(BACK);
-        // The side tab: the abandonable task has a menu; "Cắt bỏ" asks, then drops it.
+        // The side tab: an abandonable task has a menu; "Cắt bỏ" asks, then drops it. The cursor
+        // stays on the shorter list.
         Emu.key(RIGHT);
-        assertEquals(1, GameScreen.taskNames.length);
+        assertEquals(2, GameScreen.taskNames.length);
         Emu.key(FIRE);
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        Emu.key(DOWN);
+        Emu.key(FIRE);
+        Emu.key(OK);
+        assertEquals(2, GameScreen.taskPanelMode);
+        assertEquals(0, GameScreen.selectedTask);
         Emu.key(FIRE);
         assertEquals(4, GameScreen.taskPanelMode);
         Emu.key(DOWN);

@@ -33,6 +33,16 @@ public class RulesTest {
     }
 
     @Test
+    public void aRandomPickFallsBackToTheExcludedValueWhenItIsAllThereIs() throws Throwable {
+        Emu.play(RulesTest.class, "pickScenario");
+    }
+
+    static void pickScenario() {
+        assertEquals(3, UiUtil.pickRandomValue(new int[] {3}, 3));
+        assertEquals(4, UiUtil.pickRandomValue(new int[] {3, 4}, 3));
+    }
+
+    @Test
     public void scene1CopyBattleEventAppearsAndRunsOnce() throws Throwable {
         Emu.play(RulesTest.class, "copyBattleScenario");
     }

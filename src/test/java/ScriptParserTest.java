@@ -104,6 +104,19 @@ public class ScriptParserTest {
     }
 
     @Test
+    public void colouredTextKeepsItsColourOnEveryWrappedLine() {
+        RichTextList text = new RichTextList();
+        text.wrapText("<0xff0000>aaa bbb ccc ddd eee fff ggg hhh</>", "%", ScriptParser.font.stringWidth("aaa bbb"));
+        assertTrue(text.plainTexts.length > 2);
+        for (int row = 0; row < text.plainTexts.length; row++) {
+            boolean coloured = false;
+            for (int i = 0; i < text.tagRanges.length; i++)
+                coloured |= text.tagRanges[i][0].equals(String.valueOf(row)) && text.tagRanges[i][3].equals("0xff0000");
+            assertTrue(text.plainTexts[row], coloured);
+        }
+    }
+
+    @Test
     public void removesReturnNullWhenEmpty() {
         assertNull(ScriptParser.removeAt(new String[] {"a"}, 0));
         assertArrayEquals(new short[] {1, 3}, ScriptParser.removeAt(new short[] {1, 2, 3}, 1));

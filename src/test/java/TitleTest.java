@@ -84,6 +84,15 @@ public class TitleTest {
         assertTrue(((Number) get(menu, "scrollY")).intValue() < 0);
         Emu.key(Emu.UP);
         assertEquals(0, ((Number) get(menu, "scrollY")).intValue());
+        // Down stops with the last line inside the visibleLines rows that paint shows.
+        int lines = ((String[]) get(menu, "helpLines")).length;
+        for (int i = 0; i < lines; i++)
+            Emu.key(Emu.DOWN);
+        int bottom = lines * ScriptParser.lineHeight + ((Number) get(menu, "scrollY")).intValue();
+        int shown = ((Number) get(menu, "visibleLines")).intValue() * ScriptParser.lineHeight;
+        assertTrue(bottom <= shown && bottom > shown - ScriptParser.lineHeight);
+        for (int i = 0; i < lines; i++)
+            Emu.key(Emu.UP);
         Emu.key(Emu.SOFT_RIGHT);
         assertEquals(1, menuState(menu));
     }

@@ -58,6 +58,14 @@ public class WorldTest {
         for (int i = 0, f = GameScreen2.instance.frameCounter; i < 300 && f == GameScreen2.instance.frameCounter; i++)
             Emu.sleep(10);
         assertEquals(90, walk(Emu.RIGHT, true, 90));
+        // A stopped loop runs again when the canvas is started again.
+        GameScreen2.instance.stop();
+        for (int i = 0; i < 300 && TitleTest.get(GameScreen2.instance, "threadStarted") == Boolean.TRUE; i++)
+            Emu.sleep(10);
+        GameScreen2.instance.start();
+        int frame = GameScreen2.instance.frameCounter;
+        Emu.sleep(500);
+        assertTrue(GameScreen2.instance.frameCounter > frame);
     }
 
     @Test
@@ -76,6 +84,22 @@ public class WorldTest {
         assertEquals(0, w.dialogBox.entryIndex);
         Emu.key(Emu.FIRE);
         assertEquals(1, w.dialogBox.entryIndex);
+    }
+
+    @Test
+    public void eachDialogEntryPointsAtItsSpeakerWhenSeen() throws Throwable {
+        Emu.play(WorldTest.class, "anchorScenario");
+    }
+
+    static void anchorScenario() {
+        // Role 2 is not in scene 1; the elder (role 4) is in view.
+        GameplayScreen w = EffectsTest.run("Dialog,$2.A,$4.B\n");
+        waitMode(w, 2);
+        assertEquals(Boolean.TRUE, TitleTest.get(w.dialogBox, "noAnchor"));
+        for (int i = 0; i < 10 && w.dialogBox.entryIndex == 0; i++)
+            Emu.key(Emu.FIRE);
+        assertEquals(1, w.dialogBox.entryIndex);
+        assertEquals(Boolean.FALSE, TitleTest.get(w.dialogBox, "noAnchor"));
     }
 
     @Test
