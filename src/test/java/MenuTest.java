@@ -365,16 +365,13 @@ public class MenuTest {
     }
 
     static void gemListScenario() {
-        GameplayScreen w = WorldTest.newGame();
-        GameSession.addEquipment(39);
+        equipment(new int[] {39});
         GameSession.loadItemTable();
         // Item 1 made a second gem kind: one of each, the first highlighted and chosen.
         GameSession.itemCategories[GameSession.findItemIndex(1)] = 5;
         GameSession.itemEffects[GameSession.findItemIndex(1)] = "1,10";
         GameSession.addItem(1, 1);
         GameSession.addItem(5, 1);
-        Emu.key(OK);
-        tab(3);
         keys(DOWN, 2);
         Emu.key(FIRE);
         Emu.key(FIRE);
