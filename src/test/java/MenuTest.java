@@ -449,19 +449,7 @@ public class MenuTest {
     static void tasksScenario() {
         GameplayScreen w = WorldTest.newGame();
         GameSession.addTask(1);
-        Task side = new Task();
-        side.id = 99;
-        side.type = 2;
-        side.abandonable = 1;
-        side.name = "Side";
-        side.state = 1;
-        Task last = new Task();
-        last.id = 98;
-        last.type = 2;
-        last.abandonable = 1;
-        last.name = "Last";
-        last.state = 1;
-        GameSession.tasks = new Task[] {GameSession.tasks[0], side, last};
+        GameSession.tasks = new Task[] {GameSession.tasks[0], sideTask(99, "Side"), sideTask(98, "Last")};
         Emu.key(OK);
         tab(5);
         Emu.key(FIRE);
@@ -491,6 +479,17 @@ public class MenuTest {
         assertEquals(0, GameScreen.taskPanelMode);
         assertEquals(1, GameSession.tasks.length);
         assertEquals(1, GameSession.tasks[0].id);
+    }
+
+    /** A started side task (type 2) that may be abandoned. */
+    static Task sideTask(int id, String name) {
+        Task t = new Task();
+        t.id = (short) id;
+        t.type = 2;
+        t.abandonable = 1;
+        t.name = name;
+        t.state = 1;
+        return t;
     }
 
     @Test
