@@ -14,7 +14,7 @@ public final class GameScreen implements Notifier
     private Image ttbImage;
     private Image ttzImage;
     private Image tbbjImage;
-    private Image okNoImage;
+    private Image scrollArrowsImage;
     private Image tileImage;
     private Image topBgImage;
     private Image okNoSoftImage;
@@ -433,7 +433,7 @@ public final class GameScreen implements Notifier
                 ttbImage = ResourceCache.loadImage("/pic/xttb.gf");
                 ttzImage = ResourceCache.loadImage("/pic/xtz.gf");
                 tbbjImage = ResourceCache.loadImage("/pic/tbbj.gf");
-                okNoImage = ResourceCache.loadImage("/pic/jt2.gf");
+                scrollArrowsImage = ResourceCache.loadImage("/pic/jt2.gf");
             }
         } else
         {
@@ -927,8 +927,8 @@ public final class GameScreen implements Notifier
                     }
                 } else
                 {
-                    graphics.drawRegion(okNoImage, 0, 0, 9, 9, 0, DeviceInfo.screenSize[0] - 2, DeviceInfo.screenSize[1] - 15, 40);
-                    graphics.drawRegion(okNoImage, 0, 9, 9, 9, 0, 2, DeviceInfo.screenSize[1] - 15, 36);
+                    graphics.drawRegion(scrollArrowsImage, 0, 0, 9, 9, 0, DeviceInfo.screenSize[0] - 2, DeviceInfo.screenSize[1] - 15, 40);
+                    graphics.drawRegion(scrollArrowsImage, 0, 9, 9, 9, 0, 2, DeviceInfo.screenSize[1] - 15, 36);
                     // Tabs that fit beside the two 9-pixel arrows with a 22-pixel pitch. Example:
                     // a width of 176 gives (176 - 26) / 22 = 6 tabs.
                     itemsPerPage = (DeviceInfo.screenSize[0] - 8 - 18) / 22;
@@ -1503,10 +1503,10 @@ public final class GameScreen implements Notifier
             gap = 3;
             if(ConfigLoader.goodOrBad == 1)
             {
-                if(okNoImage != null)
+                if(scrollArrowsImage != null)
                 {
-                    graphics.drawRegion(okNoImage, 9, 9, 9, 9, 0, screenWidth / 2, 10 - arrowOffset, 3);
-                    graphics.drawRegion(okNoImage, 9, 0, 9, 9, 0, screenWidth / 2, screenHeight - 24 - 10 + arrowOffset, 3);
+                    graphics.drawRegion(scrollArrowsImage, 9, 9, 9, 9, 0, screenWidth / 2, 10 - arrowOffset, 3);
+                    graphics.drawRegion(scrollArrowsImage, 9, 0, 9, 9, 0, screenWidth / 2, screenHeight - 24 - 10 + arrowOffset, 3);
                 }
             } else
             {
@@ -1671,10 +1671,10 @@ public final class GameScreen implements Notifier
             gap = 3;
             if(ConfigLoader.goodOrBad == 1)
             {
-                if(okNoImage != null)
+                if(scrollArrowsImage != null)
                 {
-                    graphics.drawRegion(okNoImage, 9, 9, 9, 9, 0, screenWidth / 2, 10 - arrowOffset, 3);
-                    graphics.drawRegion(okNoImage, 9, 0, 9, 9, 0, screenWidth / 2, screenHeight - 24 - 10 + arrowOffset, 3);
+                    graphics.drawRegion(scrollArrowsImage, 9, 9, 9, 9, 0, screenWidth / 2, 10 - arrowOffset, 3);
+                    graphics.drawRegion(scrollArrowsImage, 9, 0, 9, 9, 0, screenWidth / 2, screenHeight - 24 - 10 + arrowOffset, 3);
                 }
             } else
             {
@@ -1821,10 +1821,10 @@ public final class GameScreen implements Notifier
             pageCount++;
         }
         ScriptParser.drawNumber(graphics, pageCount, screenWidth / 2 + 6, screenHeight - 25 - 5, commonNumberImage, 6, 7, 36);
-        if(okNoImage != null)
+        if(scrollArrowsImage != null)
         {
-            graphics.drawRegion(okNoImage, 0, 0, 9, 9, 0, screenWidth / 2 + 6 + 25 + arrowOffset, screenHeight - 25 - 5 - 4, 3);
-            graphics.drawRegion(okNoImage, 0, 9, 9, 9, 0, screenWidth / 2 - 6 - 25 - arrowOffset, screenHeight - 25 - 5 - 4, 3);
+            graphics.drawRegion(scrollArrowsImage, 0, 0, 9, 9, 0, screenWidth / 2 + 6 + 25 + arrowOffset, screenHeight - 25 - 5 - 4, 3);
+            graphics.drawRegion(scrollArrowsImage, 0, 9, 9, 9, 0, screenWidth / 2 - 6 - 25 - arrowOffset, screenHeight - 25 - 5 - 4, 3);
         }
         if(collectionPanelMode == 3)
         {
@@ -2050,16 +2050,16 @@ public final class GameScreen implements Notifier
                     // Candidate cells are 25 pixels apart; the row is centred in the panel width.
                     materialColumns = (byte)((screenWidth - 20 - 10) / 25);
                     int left = 10 + (screenWidth - 20 - 22 * materialColumns - (materialColumns - 1) * 3) / 2;
-                    if(okNoImage != null)
+                    if(scrollArrowsImage != null)
                     {
                         // Side arrows appear only when candidates lie past either edge.
                         if(materialScrollLeft + materialColumns < materialCandidates.length)
                         {
-                            graphics.drawRegion(okNoImage, 0, 0, 9, 9, 0, left + materialColumns * 25 + 2, 68, 3);
+                            graphics.drawRegion(scrollArrowsImage, 0, 0, 9, 9, 0, left + materialColumns * 25 + 2, 68, 3);
                         }
                         if(materialScrollLeft > 0)
                         {
-                            graphics.drawRegion(okNoImage, 0, 9, 9, 9, 0, left - 5, 68, 3);
+                            graphics.drawRegion(scrollArrowsImage, 0, 9, 9, 9, 0, left - 5, 68, 3);
                         }
                     }
                     for(int k = 0; k < materialColumns; k++)
@@ -2334,11 +2334,11 @@ public final class GameScreen implements Notifier
                     {
                         ScriptParser.drawNumber(graphics, GameSession.volume, screenWidth / 2, baseY + 5 + 4 + ScriptParser.lineHeight / 2, commonNumberImage, 6, 7, 3);
                     }
-                    if(okNoImage != null)
+                    if(scrollArrowsImage != null)
                     {
-                        graphics.drawRegion(okNoImage, 0, 0, 9, 9, 0, screenWidth / 2 + ScriptParser.font.stringWidth("Giai Giai") + arrowOffset,
+                        graphics.drawRegion(scrollArrowsImage, 0, 0, 9, 9, 0, screenWidth / 2 + ScriptParser.font.stringWidth("Giai Giai") + arrowOffset,
                                 baseY + 5 + 4 + ScriptParser.lineHeight / 2, 3);
-                        graphics.drawRegion(okNoImage, 0, 9, 9, 9, 0, screenWidth / 2 - ScriptParser.font.stringWidth("Giai Giai") - arrowOffset,
+                        graphics.drawRegion(scrollArrowsImage, 0, 9, 9, 9, 0, screenWidth / 2 - ScriptParser.font.stringWidth("Giai Giai") - arrowOffset,
                                 baseY + 5 + 4 + ScriptParser.lineHeight / 2, 3);
                     }
                 }
@@ -2660,10 +2660,10 @@ public final class GameScreen implements Notifier
         }
         if(taskPanelMode == 0)
         {
-            if(okNoImage != null)
+            if(scrollArrowsImage != null)
             {
-                graphics.drawRegion(okNoImage, 0, 0, 9, 9, 0, screenWidth / 2 + taskImage.getWidth() / 2 + 10 + arrowOffset, 20, 3);
-                graphics.drawRegion(okNoImage, 0, 9, 9, 9, 0, screenWidth / 2 - taskImage.getWidth() / 2 - 10 - arrowOffset, 20, 3);
+                graphics.drawRegion(scrollArrowsImage, 0, 0, 9, 9, 0, screenWidth / 2 + taskImage.getWidth() / 2 + 10 + arrowOffset, 20, 3);
+                graphics.drawRegion(scrollArrowsImage, 0, 9, 9, 9, 0, screenWidth / 2 - taskImage.getWidth() / 2 - 10 - arrowOffset, 20, 3);
             }
         } else if(taskPanelMode == 4)
         {
@@ -2747,10 +2747,10 @@ public final class GameScreen implements Notifier
         }
         if(itemPanelMode == 0)
         {
-            if(okNoImage != null)
+            if(scrollArrowsImage != null)
             {
-                graphics.drawRegion(okNoImage, 0, 0, 9, 9, 0, screenWidth - 15 + arrowOffset, 20, 3);
-                graphics.drawRegion(okNoImage, 0, 9, 9, 9, 0, 15 - arrowOffset, 20, 3);
+                graphics.drawRegion(scrollArrowsImage, 0, 0, 9, 9, 0, screenWidth - 15 + arrowOffset, 20, 3);
+                graphics.drawRegion(scrollArrowsImage, 0, 9, 9, 9, 0, 15 - arrowOffset, 20, 3);
             }
         } else if(itemPanelMode == 1 || itemPanelMode == 2 || itemPanelMode == 4 || itemPanelMode == 3)
         {
@@ -3438,13 +3438,13 @@ public final class GameScreen implements Notifier
         UiUtil.drawSoftKeys(graphics, okNoSoftImage, "X\u00e1c nh\u1eadn", "Tr\u1edf v\u1ec1", left, top, 140, boxHeight);
         ScriptParser.drawText(graphics, "S\u1ed1 l\u01b0\u1ee3ng:", left + 10, top + 8, 2547412, 411780, 20);
         // The arrow image is loaded here if this mode never loaded it.
-        if(okNoImage == null)
+        if(scrollArrowsImage == null)
         {
-            okNoImage = ResourceCache.loadImage("/pic/jt2.gf");
+            scrollArrowsImage = ResourceCache.loadImage("/pic/jt2.gf");
         }
-        if(okNoImage != null)
+        if(scrollArrowsImage != null)
         {
-            graphics.drawRegion(okNoImage, 0, 9, 9, 9, 0, left + ScriptParser.font.stringWidth("S\u1ed1 l\u01b0\u1ee3ng:") + 20 - arrowOffset,
+            graphics.drawRegion(scrollArrowsImage, 0, 9, 9, 9, 0, left + ScriptParser.font.stringWidth("S\u1ed1 l\u01b0\u1ee3ng:") + 20 - arrowOffset,
                     top + 8 + ScriptParser.lineHeight / 2, 3);
             graphics.drawRegion(commonNumberImage, 60, 0, 6, 7, 0, left + ScriptParser.font.stringWidth("S\u1ed1 l\u01b0\u1ee3ng:") + 20 + 25,
                     top + 8 + ScriptParser.lineHeight / 2, 3);
@@ -3452,7 +3452,7 @@ public final class GameScreen implements Notifier
                     6, 7, 3);
             ScriptParser.drawNumber(graphics, maxCount, left + ScriptParser.font.stringWidth("S\u1ed1 l\u01b0\u1ee3ng:") + 20 + 25 + 12, top + 8 + ScriptParser.lineHeight / 2,
                     commonNumberImage, 6, 7, 3);
-            graphics.drawRegion(okNoImage, 0, 0, 9, 9, 0, left + ScriptParser.font.stringWidth("S\u1ed1 l\u01b0\u1ee3ng:") + 70 + arrowOffset,
+            graphics.drawRegion(scrollArrowsImage, 0, 0, 9, 9, 0, left + ScriptParser.font.stringWidth("S\u1ed1 l\u01b0\u1ee3ng:") + 70 + arrowOffset,
                     top + 8 + ScriptParser.lineHeight / 2, 3);
         }
         if(showCost)
