@@ -65,11 +65,11 @@ public final class GameScreen implements Notifier
     /**
      * How many tabs fit in the narrow tab bar; only set when the full set of nine does not fit.
      */
-    static int itemsPerPage;
+    static int tabsPerPage;
     /**
-     * First tab shown in the narrow bar, so tab i on screen is tab i + itemsScrollOffset.
+     * First tab shown in the narrow bar, so tab i on screen is tab i + tabScrollOffset.
      */
-    static int itemsScrollOffset;
+    static int tabScrollOffset;
     static byte menuIndex;
     static byte selectedPet;
     static byte petScrollTop;
@@ -296,7 +296,7 @@ public final class GameScreen implements Notifier
         }
         // Each new screen starts on the first tab with the tab bar unscrolled.
         selectedTab = 0;
-        itemsScrollOffset = 0;
+        tabScrollOffset = 0;
     }
 
     /**
@@ -931,14 +931,14 @@ public final class GameScreen implements Notifier
                     graphics.drawRegion(scrollArrowsImage, 0, 9, 9, 9, 0, 2, DeviceInfo.screenSize[1] - 15, 36);
                     // Tabs that fit beside the two 9-pixel arrows with a 22-pixel pitch. Example:
                     // a width of 176 gives (176 - 26) / 22 = 6 tabs.
-                    itemsPerPage = (DeviceInfo.screenSize[0] - 8 - 18) / 22;
+                    tabsPerPage = (DeviceInfo.screenSize[0] - 8 - 18) / 22;
                     // ttbImage is taken as eight tabs wide, so getWidth() / 8 is the width of one
                     // tab.
-                    int interval = (DeviceInfo.screenSize[0] - 8 - 18 - itemsPerPage * ttbImage.getWidth() / 8) / (itemsPerPage + 1);
-                    for(int i = 0; i < itemsPerPage; i++)
+                    int interval = (DeviceInfo.screenSize[0] - 8 - 18 - tabsPerPage * ttbImage.getWidth() / 8) / (tabsPerPage + 1);
+                    for(int i = 0; i < tabsPerPage; i++)
                     {
-                        // On-screen slot i shows tab i + itemsScrollOffset.
-                        if(i + itemsScrollOffset == selectedTab)
+                        // On-screen slot i shows tab i + tabScrollOffset.
+                        if(i + tabScrollOffset == selectedTab)
                         {
                             if(tbbjImage != null)
                             {
@@ -946,12 +946,12 @@ public final class GameScreen implements Notifier
                             }
                             if(ttzImage != null)
                             {
-                                ScriptParser.drawFrame(graphics, ttzImage, 37, 22, i + itemsScrollOffset, interval + 6 + (interval + 22) * i, DeviceInfo.screenSize[1] - 41 - arrowOffset, 36);
+                                ScriptParser.drawFrame(graphics, ttzImage, 37, 22, i + tabScrollOffset, interval + 6 + (interval + 22) * i, DeviceInfo.screenSize[1] - 41 - arrowOffset, 36);
                             }
-                            ScriptParser.drawFrame(graphics, ttbImage, 22, 30, i + itemsScrollOffset, interval + 13 + (interval + 22) * i, DeviceInfo.screenSize[1] - 12, 36);
+                            ScriptParser.drawFrame(graphics, ttbImage, 22, 30, i + tabScrollOffset, interval + 13 + (interval + 22) * i, DeviceInfo.screenSize[1] - 12, 36);
                         } else
                         {
-                            ScriptParser.drawFrame(graphics, ttbImage, 22, 30, i + itemsScrollOffset, interval + 13 + (interval + 22) * i, DeviceInfo.screenSize[1] - 7, 36);
+                            ScriptParser.drawFrame(graphics, ttbImage, 22, 30, i + tabScrollOffset, interval + 13 + (interval + 22) * i, DeviceInfo.screenSize[1] - 7, 36);
                         }
                     }
                 }

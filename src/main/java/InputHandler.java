@@ -54,15 +54,15 @@ public final class InputHandler {
 			} else if (keyCode == 2) {
 				// Scrolls up one step when the cursor sits on the top visible row and more rows
 				// lie above it.
-				if (GameScreen.itemsPerPage > 0 && GameScreen.itemsScrollOffset > 0 && GameScreen.selectedTab == GameScreen.itemsScrollOffset) {
-					GameScreen.itemsScrollOffset--;
+				if (GameScreen.tabsPerPage > 0 && GameScreen.tabScrollOffset > 0 && GameScreen.selectedTab == GameScreen.tabScrollOffset) {
+					GameScreen.tabScrollOffset--;
 				}
 				if (--GameScreen.selectedTab < 0) {
-					if (GameScreen.itemsPerPage > 0) {
+					if (GameScreen.tabsPerPage > 0) {
 						// When moving up wraps to the last of the 8 rows, the scroll is set so
-						// that row 7 is visible. For example, with itemsPerPage 5 the scroll becomes
+						// that row 7 is visible. For example, with tabsPerPage 5 the scroll becomes
 						// 3.
-						GameScreen.itemsScrollOffset = 8 - GameScreen.itemsPerPage;
+						GameScreen.tabScrollOffset = 8 - GameScreen.tabsPerPage;
 					}
 					GameScreen.selectedTab = 7;
 					return;
@@ -71,11 +71,11 @@ public final class InputHandler {
 				GameScreen.selectedTab++;
 				// Scrolls when the cursor moves one past the last visible row. Going past row 7
 				// wraps to row 0 with no scroll.
-				if (GameScreen.itemsPerPage > 0 && GameScreen.itemsScrollOffset + GameScreen.itemsPerPage == GameScreen.selectedTab) {
-					GameScreen.itemsScrollOffset++;
+				if (GameScreen.tabsPerPage > 0 && GameScreen.tabScrollOffset + GameScreen.tabsPerPage == GameScreen.selectedTab) {
+					GameScreen.tabScrollOffset++;
 				}
 				if (GameScreen.selectedTab > 7) {
-					GameScreen.itemsScrollOffset = 0;
+					GameScreen.tabScrollOffset = 0;
 					GameScreen.selectedTab = 0;
 					return;
 				}
