@@ -128,7 +128,7 @@ public final class GameScreen implements Notifier
     public static byte fusionPanelMode;
     public static byte collectionPanelMode;
     public static byte skillShopMode = 0;
-    public static int listMode;
+    public static int skillShopJob;
     public static int visibleRowCount;
     public static int cursorIndex;
     public static int listScroll;
@@ -303,7 +303,7 @@ public final class GameScreen implements Notifier
      * Fills materialCandidates with the bag equipment that the current fusion recipe accepts. It
      * works only in fusion mode 12; in any other mode the result stays null.
      */
-    public static void collectItemsByType(int equipId)
+    public static void collectMaterialCandidates(int equipId)
     {
         materialCandidates = null;
         if(screenMode == 12)
@@ -391,7 +391,7 @@ public final class GameScreen implements Notifier
      * Rebuilds evolveRequirements for the selected pet. A selected index past the end leaves it
      * null, so no conditions are drawn.
      */
-    public static void loadFusionRequirements()
+    public static void loadEvolveRequirements()
     {
         evolveRequirements = null;
         if(selectedPet <= pets.length - 1)
@@ -644,7 +644,7 @@ public final class GameScreen implements Notifier
                 // value.
                 if(pets != null)
                 {
-                    loadFusionRequirements();
+                    loadEvolveRequirements();
                 }
                 petPanelMode = 0;
             } else if(screenMode == 5)
@@ -1207,7 +1207,7 @@ public final class GameScreen implements Notifier
                                     }
                                     // Requirements are reloaded for the new form, so the panel
                                     // shows the next stage or the final-form message.
-                                    loadFusionRequirements();
+                                    loadEvolveRequirements();
                                     evolveApplied = true;
                                 }
                                 evolveTimer++;
@@ -1392,7 +1392,7 @@ public final class GameScreen implements Notifier
                     drawSkillInfo(graphics);
                 } else if(skillShopMode == 1)
                 {
-                    drawSkillList(graphics);
+                    drawSkillLearners(graphics);
                 }
             } else if(screenMode == 15)
             {
@@ -1467,15 +1467,15 @@ public final class GameScreen implements Notifier
     }
 
     /**
-     * Member list for the skill shop: the party when listMode is not 4, the pets when it is 4.
+     * Member list for the skill shop: the party when skillShopJob is not 4, the pets when it is 4.
      */
-    private void drawSkillList(Graphics graphics)
+    private void drawSkillLearners(Graphics graphics)
     {
         int panelHeight = screenHeight - 24;
         UiUtil.drawPanel(graphics, panel2Image, 2, 2, screenWidth - 4, panelHeight, false, 16107599);
         // Outside pet mode the count is fixed at 1, so only the first party member is listed.
         int count = 1;
-        if(listMode == 4 && pets != null)
+        if(skillShopJob == 4 && pets != null)
         {
             count = pets.length;
         }
@@ -1522,7 +1522,7 @@ public final class GameScreen implements Notifier
             graphics.fillRect(17, startY + rowHeight - 2 - 6 + 1 + rowHeight * i, screenWidth - gap * 17, 1);
             if(i + listScroll < count)
             {
-                if(listMode != 4)
+                if(skillShopJob != 4)
                 {
                     // Party rows use index i with no scroll offset; pet rows add listScroll.
                     UiUtil.drawShadowText(graphics, GameSession.party[i].name, screenWidth / 4, startY + rowHeight * i, 15675152, 17);
@@ -1590,7 +1590,7 @@ public final class GameScreen implements Notifier
         short[][] value = Skill.requirements[skillIndex];
         // For the player the first requirement whose job is not 4 is shown; for pets only the
         // job-4 row is shown. With no match the line stays empty.
-        if(listMode != 4)
+        if(skillShopJob != 4)
         {
             int allRanks = value.length;
             for(int i = 0; i < allRanks; i++)

@@ -639,7 +639,7 @@ public final class GameplayScreen {
         if (kind.equals("LearnSkill")) {
             GameScreen.screenMode = 14;
             GameScreen.shopType = 3;
-            GameScreen.listMode = n;
+            GameScreen.skillShopJob = n;
         } else if (kind.equals("BuyProp")) {
             GameScreen.screenMode = 15;
             GameScreen.shopType = 0;

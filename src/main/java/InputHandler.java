@@ -113,7 +113,7 @@ public final class InputHandler {
 					if (GameScreen.selectedPet > 0) {
 						GameScreen.selectedPet--;
 					}
-					GameScreen.loadFusionRequirements();
+					GameScreen.loadEvolveRequirements();
 				} else if (keyCode == 6) {
 					// The cursor is limited by maxPetNumber, not by the current list length. Slots past
 					// the list can be selected, and confirming on them does nothing.
@@ -125,7 +125,7 @@ public final class InputHandler {
 					if (GameScreen.selectedPet - GameScreen.petScrollTop == GameScreen.petRows) {
 						GameScreen.petScrollTop++;
 					}
-					GameScreen.loadFusionRequirements();
+					GameScreen.loadEvolveRequirements();
 				}
 			} else if (GameScreen.petPanelMode == 1) {
 				if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
@@ -312,7 +312,7 @@ public final class InputHandler {
 						if (canLearnSkill()) {
 							// A pet-only skill needs at least one pet before the target list
 							// opens.
-							if (GameScreen.listMode == 4 && GameScreen.pets == null) {
+							if (GameScreen.skillShopJob == 4 && GameScreen.pets == null) {
 								GameScreen2.instance.gameplayScreen.screen.showMessage("Không có sủng vật", 10);
 								return;
 							}
@@ -337,12 +337,12 @@ public final class InputHandler {
 
 				case 1 : {
 					if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
-						if (hasMatchingItem(GameScreen.listMode, GameScreen.cursorIndex, GameScreen.skillShopList.getSelectedIndex())) {
+						if (hasMatchingItem(GameScreen.skillShopJob, GameScreen.cursorIndex, GameScreen.skillShopList.getSelectedIndex())) {
 							GameScreen2.instance.gameplayScreen.screen.showMessage("Kỹ năng đã học", 10);
 							return;
 						}
-						if (!meetsRequirements(GameScreen.listMode, GameScreen.cursorIndex)) {
-							if (GameScreen.listMode != 4) {
+						if (!meetsRequirements(GameScreen.skillShopJob, GameScreen.cursorIndex)) {
+							if (GameScreen.skillShopJob != 4) {
 								GameScreen2.instance.gameplayScreen.screen.showMessage("Chức nghiệp hoặc cấp bậc không phù hợp yêu cầu", 10);
 							} else {
 								GameScreen2.instance.gameplayScreen.screen.showMessage("Đẳng cấp sủng vật không phù hợp yêu cầu hoặc một vài kỹ năng đã đạt hạn mức cao nhất", 10);
@@ -355,7 +355,7 @@ public final class InputHandler {
 							GameScreen2.instance.gameplayScreen.screen.showMessage("Kim tiền không đủ, không thể học kỹ năng", 10);
 							return;
 						}
-						if (GameScreen.listMode != 4) {
+						if (GameScreen.skillShopJob != 4) {
 							GameSession.addRoleSkill(GameSession.party[GameScreen.cursorIndex], Skill.ids[GameSession.findSkillIndex(GameScreen.skillShopList.getItem(GameScreen.skillShopList.getSelectedIndex()).bindId)], 1);
 						} else {
 							GameSession.learnPetSkill(GameScreen.pets[GameScreen.cursorIndex], Skill.ids[GameSession.findSkillIndex(GameScreen.skillShopList.getItem(GameScreen.skillShopList.getSelectedIndex()).bindId)]);
@@ -377,7 +377,7 @@ public final class InputHandler {
 						// A non-pet target has only one choice, index 0. A pet target can choose
 						// any entry in pets.
 						int amount = 1;
-						if (GameScreen.listMode == 4) {
+						if (GameScreen.skillShopJob == 4) {
 							amount = GameScreen.pets.length;
 						}
 						if (GameScreen.cursorIndex < amount - 1) {
@@ -730,7 +730,7 @@ public final class InputHandler {
 	private static boolean canLearnSkill() {
 		short[][] jobs = Skill.requirements[GameSession.findSkillIndex(GameScreen.skillShopList.getItem(GameScreen.skillShopList.getSelectedIndex()).bindId)];
 		for (short[] job : jobs) {
-			if (job[0] == GameScreen.listMode) {
+			if (job[0] == GameScreen.skillShopJob) {
 				return true;
 			}
 		}
@@ -973,7 +973,7 @@ public final class InputHandler {
 					}
 				}
 				if (hasEnough) {
-					GameScreen.collectItemsByType(GameScreen.itemIds[GameScreen.selectedFusion]);
+					GameScreen.collectMaterialCandidates(GameScreen.itemIds[GameScreen.selectedFusion]);
 					GameScreen.fusionCursor = 0;
 					GameScreen.fusionPanelMode = 1;
 				} else {

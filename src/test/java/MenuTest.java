@@ -758,11 +758,11 @@ public class MenuTest {
         GameScreen.pets = GameSession.pets;
         GameScreen.selectedPet = 0;
         GameScreen.pets[0].form = 2;
-        GameScreen.loadFusionRequirements();
+        GameScreen.loadEvolveRequirements();
         assertEquals(10, GameScreen.evolveRequirements[0][1]);
         assertEquals(2, GameScreen.evolveRequirements[1][1]);
         GameScreen.pets[0].form = 3;
-        GameScreen.loadFusionRequirements();
+        GameScreen.loadEvolveRequirements();
         assertEquals(3, GameScreen.evolveRequirements[0][0]);
     }
 }
