@@ -334,28 +334,28 @@ public final class GameScreen implements Notifier
     {
         String txt = ScriptParser.readText("/bin/shop.bin");
         itemIds = null;
-        short[] temp = null;
+        short[] shopIds = null;
         // 0 item, 1 equipment, 2 fusion and 3 skill shop; any other type leaves itemIds null.
         if(shopType == 0)
         {
-            temp = UiUtil.parseShortArray(txt, new StringBuffer("itemShop").append(id).append(":").toString(), "end", ",", "lib");
+            shopIds = UiUtil.parseShortArray(txt, new StringBuffer("itemShop").append(id).append(":").toString(), "end", ",", "lib");
         } else if(shopType == 1)
         {
-            temp = UiUtil.parseShortArray(txt, new StringBuffer("equipShop").append(id).append(":").toString(), "end", ",", "lib");
+            shopIds = UiUtil.parseShortArray(txt, new StringBuffer("equipShop").append(id).append(":").toString(), "end", ",", "lib");
         } else if(shopType == 2)
         {
-            temp = UiUtil.parseShortArray(txt, new StringBuffer("fusionShop").append(id).append(":").toString(), "end", ",", "lib");
+            shopIds = UiUtil.parseShortArray(txt, new StringBuffer("fusionShop").append(id).append(":").toString(), "end", ",", "lib");
         } else if(shopType == 3)
         {
-            temp = UiUtil.parseShortArray(txt, new StringBuffer("skillShop").append(id).append(":").toString(), "end", ",", "lib");
+            shopIds = UiUtil.parseShortArray(txt, new StringBuffer("skillShop").append(id).append(":").toString(), "end", ",", "lib");
         }
         // Entries are copied one by one, so itemIds is a new array in shop order, or null when the
         // section is missing.
-        if(temp != null)
+        if(shopIds != null)
         {
-            for(int i = 0; i < temp.length; i++)
+            for(int i = 0; i < shopIds.length; i++)
             {
-                itemIds = ScriptParser.append(itemIds, temp[i]);
+                itemIds = ScriptParser.append(itemIds, shopIds[i]);
             }
         }
     }
@@ -406,8 +406,7 @@ public final class GameScreen implements Notifier
                 String[] stageRequirements = ScriptParser.split(ScriptParser.split(pets[selectedPet].evolveData, "#")[pets[selectedPet].form - 1], "|");
                 for(int i = 0; i < stageRequirements.length; i++)
                 {
-                    short[] req = ScriptParser.splitShorts(stageRequirements[i], ",");
-                    evolveRequirements = ScriptParser.append(evolveRequirements, req);
+                    evolveRequirements = ScriptParser.append(evolveRequirements, ScriptParser.splitShorts(stageRequirements[i], ","));
                 }
                 // Returns early so the final-form marker below is not appended after real rows.
                 return;
@@ -754,7 +753,6 @@ public final class GameScreen implements Notifier
                     skillShopList.addItem(Skill.names[GameSession.findSkillIndex(itemIds[i])], Skill.icons[GameSession.findSkillIndex(itemIds[i])], itemIds[i]);
                 }
                 // The pet list is reloaded so the pet-skill view shows current pets.
-                pets = null;
                 pets = UiUtil.getCurrentMapObjects();
                 skillShopMode = 0;
             } else if(screenMode == 15)
@@ -810,18 +808,18 @@ public final class GameScreen implements Notifier
             {
                 // Book number n (1-based) decodes to {form, petdata row}; the row is 1-based and
                 // the name list is split on '|' by form.
-                short[] show = UiUtil.decodeSpawnId(collectionPage * monstersPerPage + i + 1);
-                String[] labels = ScriptParser.split(petData[show[1] - 1][0], "|");
+                short[] formAndRow = UiUtil.decodeSpawnId(collectionPage * monstersPerPage + i + 1);
+                String[] labels = ScriptParser.split(petData[formAndRow[1] - 1][0], "|");
                 // Unseen monsters show "???" but still record their form, so the portrait frame
                 // stays in step with the row.
                 if(ScriptParser.contains(GameSession.seenMonsterIds, i + 1 + collectionPage * monstersPerPage))
                 {
-                    monsterNames = ScriptParser.append(monsterNames, labels[show[0] - 1]);
+                    monsterNames = ScriptParser.append(monsterNames, labels[formAndRow[0] - 1]);
                 } else
                 {
                     monsterNames = ScriptParser.append(monsterNames, "???");
                 }
-                monsterForms = ScriptParser.append(monsterForms, show[0]);
+                monsterForms = ScriptParser.append(monsterForms, formAndRow[0]);
             }
         }
     }
@@ -837,11 +835,10 @@ public final class GameScreen implements Notifier
         {
             // Entries are separated by '|' and fields by ','; each row is type then values, for
             // example "1,12|2,40,3|3,500" gives three rows.
-            String[] stats = ScriptParser.split(Equip.fusionRecipes[GameSession.findEquipIndex(itemIds[index])], "|");
-            for(int i = 0; stats != null && i < stats.length; i++)
+            String[] entries = ScriptParser.split(Equip.fusionRecipes[GameSession.findEquipIndex(itemIds[index])], "|");
+            for(int i = 0; entries != null && i < entries.length; i++)
             {
-                short[] row = ScriptParser.splitShorts(stats[i], ",");
-                fusionRecipe = ScriptParser.append(fusionRecipe, row);
+                fusionRecipe = ScriptParser.append(fusionRecipe, ScriptParser.splitShorts(entries[i], ","));
             }
         }
     }
@@ -1003,15 +1000,15 @@ public final class GameScreen implements Notifier
                 ScriptParser.drawFrame(graphics, chooseImage, 37, 19, selectedTab, screenWidth / 2, 4, 17);
             }
             // The gold box sits 49 pixels in from each side, or 37 on screens narrower than 240.
-            int dis = 49;
+            int goldBoxInset = 49;
             if(screenWidth < 240)
             {
-                dis = 37;
+                goldBoxInset = 37;
             }
-            UiUtil.drawBorderedBox(graphics, dis, screenHeight - 21, screenWidth - (dis << 1), 18, 15914097, 7557647);
+            UiUtil.drawBorderedBox(graphics, goldBoxInset, screenHeight - 21, screenWidth - (goldBoxInset << 1), 18, 15914097, 7557647);
             if(moneyImage != null)
             {
-                graphics.drawImage(moneyImage, dis + 15, screenHeight - 4, 36);
+                graphics.drawImage(moneyImage, goldBoxInset + 15, screenHeight - 4, 36);
             }
             if(yellowNumberImage != null)
             {
@@ -1307,7 +1304,7 @@ public final class GameScreen implements Notifier
                             ScriptParser.drawText(graphics, "\u0110i\u1ec1u ki\u1ec7n ti\u1ebfn h\u00f3a", screenWidth / 2, 145, 2547412,
                                     411780, 17);
                             graphics.setColor(0);
-                            String string = "";
+                            String requirementText = "";
                             // Conditions are joined into one line: type 1 is a level, type 2 is a
                             // stone count (comma-joined when another condition comes first), and
                             // type 3 replaces everything with the final-form message.
@@ -1315,25 +1312,25 @@ public final class GameScreen implements Notifier
                             {
                                 if(evolveRequirements[i][0] == 1)
                                 {
-                                    string = new StringBuffer().append(string).append("\u0110\u1eb3ng c\u1ea5p")
+                                    requirementText = new StringBuffer().append(requirementText).append("\u0110\u1eb3ng c\u1ea5p")
                                             .append(evolveRequirements[i][1]).toString();
                                 } else if(evolveRequirements[i][0] == 2)
                                 {
-                                    if(string.equals(""))
+                                    if(requirementText.equals(""))
                                     {
-                                        string = new StringBuffer().append(string).append("Huy\u1ec5n h\u00f3a th\u1ea1ch")
+                                        requirementText = new StringBuffer().append(requirementText).append("Huy\u1ec5n h\u00f3a th\u1ea1ch")
                                                 .append(evolveRequirements[i][1]).toString();
                                     } else
                                     {
-                                        string = new StringBuffer().append(string).append(", Huy\u1ec5n H\u00f3a Th\u1ea1ch")
+                                        requirementText = new StringBuffer().append(requirementText).append(", Huy\u1ec5n H\u00f3a Th\u1ea1ch")
                                                 .append(evolveRequirements[i][1]).toString();
                                     }
                                 } else if(evolveRequirements[i][0] == 3)
                                 {
-                                    string = "H\u00ecnh th\u00e1i ti\u1ebfn h\u00f3a c\u1ea5p cu\u1ed1i!";
+                                    requirementText = "H\u00ecnh th\u00e1i ti\u1ebfn h\u00f3a c\u1ea5p cu\u1ed1i!";
                                 }
                             }
-                            graphics.drawString(string, screenWidth / 2, 145 + ScriptParser.lineHeight + 1, 17);
+                            graphics.drawString(requirementText, screenWidth / 2, 145 + ScriptParser.lineHeight + 1, 17);
                         }
                         if(petPanelMode == 0)
                         {
@@ -1581,55 +1578,53 @@ public final class GameScreen implements Notifier
         {
             skillShopList.draw(graphics);
         }
-        String temp = "";
+        String requirementText = "";
         infoPanel.addItems("Gi\u1edbi thi\u1ec7u K\u1ef9 n\u0103ng", screenWidth - 30, 0);
-        int valueIdx = -1;
+        int rowIndex = -1;
         // Requirement rows are job, level and rank; row 0 of the skill tables does not need to
         // match list order because the lookup goes by id.
         int skillIndex = GameSession.findSkillIndex(skillShopList.getItem(skillShopList.getSelectedIndex()).bindId);
-        short[][] value = Skill.requirements[skillIndex];
+        short[][] requirements = Skill.requirements[skillIndex];
         // For the player the first requirement whose job is not 4 is shown; for pets only the
         // job-4 row is shown. With no match the line stays empty.
         if(skillShopJob != 4)
         {
-            int allRanks = value.length;
-            for(int i = 0; i < allRanks; i++)
+            for(int i = 0; i < requirements.length; i++)
             {
-                if(value[i][0] != 4)
+                if(requirements[i][0] != 4)
                 {
-                    valueIdx = i;
+                    rowIndex = i;
                     break;
                 }
             }
-            if(valueIdx != -1)
+            if(rowIndex != -1)
             {
-                temp = new StringBuffer("Ch\u1ee9c nghi\u1ec7p th\u00edch h\u1ee3p:").append(jobNames[value[valueIdx][0] - 1])
-                        .append("; \u0110\u1eb3ng c\u1ea5p nh\u00e2n v\u1eadt:").append(value[valueIdx][1])
-                        .append("; \u0110\u1eb3ng c\u1ea5p ch\u1ee9c nghi\u1ec7p:").append(rankNames[value[valueIdx][2] - 1])
+                requirementText = new StringBuffer("Ch\u1ee9c nghi\u1ec7p th\u00edch h\u1ee3p:").append(jobNames[requirements[rowIndex][0] - 1])
+                        .append("; \u0110\u1eb3ng c\u1ea5p nh\u00e2n v\u1eadt:").append(requirements[rowIndex][1])
+                        .append("; \u0110\u1eb3ng c\u1ea5p ch\u1ee9c nghi\u1ec7p:").append(rankNames[requirements[rowIndex][2] - 1])
                         .append(", C\u1ea7n kim ti\u1ec1n:").append(Skill.costs[skillIndex]).toString();
             }
         } else
         {
-            int allRanks = value.length;
-            for(int i = 0; i < allRanks; i++)
+            for(int i = 0; i < requirements.length; i++)
             {
-                if(value[i][0] == 4)
+                if(requirements[i][0] == 4)
                 {
-                    valueIdx = i;
+                    rowIndex = i;
                     break;
                 }
             }
-            if(valueIdx != -1)
+            if(rowIndex != -1)
             {
-                temp = new StringBuffer("Th\u00edch h\u1ee3p:").append(jobNames[value[valueIdx][0] - 1])
-                        .append("; Gi\u1edbi h\u1ea1n \u0111\u1eb3ng c\u1ea5p: ").append(value[valueIdx][1])
+                requirementText = new StringBuffer("Th\u00edch h\u1ee3p:").append(jobNames[requirements[rowIndex][0] - 1])
+                        .append("; Gi\u1edbi h\u1ea1n \u0111\u1eb3ng c\u1ea5p: ").append(requirements[rowIndex][1])
                         .append(", C\u1ea7n kim ti\u1ec1n:").append(Skill.costs[skillIndex]).toString();
             }
         }
         int[] bounds = skillShopList.getBounds();
         // The info panel starts 3 pixels below the list and fills to the soft keys.
         UiUtil.drawPanel(graphics, panel1Image, 2, bounds[1] + bounds[3] + 3, screenWidth - 4, screenHeight - (bounds[1] + bounds[3] + 3) - 24, false, 13728272);
-        infoPanel.addItems(temp, bounds[2], 0);
+        infoPanel.addItems(requirementText, bounds[2], 0);
         infoPanel.addItems(Skill.descriptions[skillIndex], bounds[2], 0);
         infoPanel.setBounds(bounds[0], bounds[1] + bounds[3] + 5, bounds[2], screenHeight - (bounds[1] + bounds[3] + 3) - 24 - 8,
                 (screenHeight - (bounds[1] + bounds[3] + 3) - 24 - 8) / ScriptParser.lineHeight);
@@ -2821,7 +2816,7 @@ public final class GameScreen implements Notifier
             {
                 int itemIndex = GameSession.findItemIndex(GameSession.inventory[i][0]);
                 // Each entry is a new two-value row of item id and count.
-                short[] entry = ScriptParser.append(ScriptParser.append((short[])null, (int)GameSession.inventory[i][0]), GameSession.inventory[i][1]);
+                short[] entry = ScriptParser.append(ScriptParser.append((short[])null, GameSession.inventory[i][0]), GameSession.inventory[i][1]);
                 if(GameSession.itemCategories[itemIndex] == 1)
                 {
                     usable = ScriptParser.append(usable, entry);
@@ -2842,7 +2837,7 @@ public final class GameScreen implements Notifier
         }
         // Tabs are appended in the order usable, materials, others, matching the itemTab indices 0
         // to 2.
-        itemsByTab = UiUtil.appendShortTable(itemsByTab = UiUtil.appendShortTable(itemsByTab = UiUtil.appendShortTable(itemsByTab, usable), materials), others);
+        itemsByTab = UiUtil.appendShortTable(UiUtil.appendShortTable(UiUtil.appendShortTable(itemsByTab, usable), materials), others);
     }
 
     /**
@@ -3319,11 +3314,10 @@ public final class GameScreen implements Notifier
                 effectPlaying = false;
                 GameSession.removeItem(chosenGemId, 1);
                 Equip equip = GameSession.bagEquips[equipSlot][bagEquipIndex];
-                String effect = GameSession.itemEffects[GameSession.findItemIndex(chosenGemId)];
                 // The gem effect is "type,value": 1 attack, 2 defence, 3 magic attack, 4 magic
                 // defence, 5 agility, 6 HP, 7 MP, 9 critical. Other types add nothing but still
                 // use a socket.
-                short[] parts = ScriptParser.splitShorts(effect, ",");
+                short[] parts = ScriptParser.splitShorts(GameSession.itemEffects[GameSession.findItemIndex(chosenGemId)], ",");
                 if(parts[0] == 1)
                 {
                     equip.bonusAttack += parts[1];
@@ -3366,7 +3360,6 @@ public final class GameScreen implements Notifier
      */
     private void drawPetDetail(Graphics graphics, CharacterData pet)
     {
-        nameImage.getHeight();
         UiUtil.drawPanel(graphics, null, 2, 4, 70, 90, false, 4930862);
         if(portrait != null)
         {
@@ -3531,7 +3524,6 @@ public final class GameScreen implements Notifier
      */
     private void drawMessage(Graphics graphics)
     {
-        graphics.translate(0, 0);
         if(messageShown)
         {
             if(messageTimer > 0)
