@@ -50,7 +50,7 @@ public final class InputHandler {
 				}
 				GameScreen2.instance.gameplayScreen.screen.enterScreen();
 			} else if (keyCode == KeyMap.softRightCode) {
-				returnToTitle();
+				closeMenu();
 			} else if (keyCode == 2) {
 				// Scrolls up one step when the cursor sits on the top visible row and more rows
 				// lie above it.
@@ -303,7 +303,7 @@ public final class InputHandler {
 					GameScreen.petPanelMode = 0;
 				}
 			} else if (GameScreen.petPanelMode == 6) {
-				handleListInput(keyCode);
+				handleSkillPanel(keyCode);
 			}
 		} else if (GameScreen.screenMode == 14) {
 			switch (GameScreen.skillShopMode) {
@@ -325,7 +325,7 @@ public final class InputHandler {
 					} else if (keyCode == KeyMap.softRightCode) {
 						GameScreen.cursorIndex = 0;
 						GameScreen.listScroll = 0;
-						returnToTitle();
+						closeMenu();
 						GameScreen2.instance.gameplayScreen.scriptRunner.finishCommand(5);
 					} else if (keyCode == 1) {
 						GameScreen.skillShopList.moveUp();
@@ -337,7 +337,7 @@ public final class InputHandler {
 
 				case 1 : {
 					if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
-						if (hasMatchingItem(GameScreen.skillShopJob, GameScreen.cursorIndex, GameScreen.skillShopList.getSelectedIndex())) {
+						if (knowsSkill(GameScreen.skillShopJob, GameScreen.cursorIndex, GameScreen.skillShopList.getSelectedIndex())) {
 							GameScreen2.instance.gameplayScreen.screen.showMessage("Kỹ năng đã học", 10);
 							return;
 						}
@@ -390,7 +390,7 @@ public final class InputHandler {
 				}
 			}
 		} else if (GameScreen.screenMode == 9) {
-			handleMainMenu(keyCode);
+			handleSaveMenu(keyCode);
 		} else if (GameScreen.screenMode == 5) {
 			handleEquipMenu(keyCode);
 		} else if (GameScreen.screenMode == 6) {
@@ -569,13 +569,13 @@ public final class InputHandler {
 				}
 			}
 		} else if (GameScreen.screenMode == 7) {
-			handleItemMenu(keyCode);
+			handleTaskList(keyCode);
 		} else if (GameScreen.screenMode == 3) {
-			handleListInput(keyCode);
+			handleSkillPanel(keyCode);
 		} else if (GameScreen.screenMode == 12) {
-			handleCalendar(keyCode);
+			handleFusion(keyCode);
 		} else if (GameScreen.screenMode == 8) {
-			handleEquipSelect(keyCode);
+			handleMonsterBook(keyCode);
 		} else if (GameScreen.screenMode == 13) {
 			// target 0 is the player, the rest are the pets
 			int amount = 1;
@@ -627,7 +627,7 @@ public final class InputHandler {
 					if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
 						GameScreen.shopPanelMode = 1;
 					} else if (keyCode == KeyMap.softRightCode) {
-						returnToTitle();
+						closeMenu();
 						GameScreen.shopQuantity = 1;
 						GameScreen2.instance.gameplayScreen.scriptRunner.finishCommand(5);
 					} else if (keyCode == 1) {
@@ -768,17 +768,17 @@ public final class InputHandler {
 	 * GameScreen.pets for a pet. The third indexes itemIds. The method returns true when the target
 	 * already knows the skill that the shop entry resolves to.
 	 */
-	private static boolean hasMatchingItem(int chrIndex, int skillId, int index) {
-		if (chrIndex != 4) {
-			for (int i = 0; GameSession.party[skillId].skills != null && i < GameSession.party[skillId].skills.length; i++) {
-				if (GameSession.party[skillId].skills[i].id == Skill.ids[GameSession.findSkillIndex(GameScreen.itemIds[index])]) {
+	private static boolean knowsSkill(int role, int targetIndex, int entryIndex) {
+		if (role != 4) {
+			for (int i = 0; GameSession.party[targetIndex].skills != null && i < GameSession.party[targetIndex].skills.length; i++) {
+				if (GameSession.party[targetIndex].skills[i].id == Skill.ids[GameSession.findSkillIndex(GameScreen.itemIds[entryIndex])]) {
 					return true;
 				}
 			}
 		} else {
-			DebugDump.printLine(new StringBuffer("Giá trị bán ra =").append(skillId).toString());
-			for (int i = 0; GameScreen.pets[skillId].skills != null && i < GameScreen.pets[skillId].skills.length; i++) {
-				if (GameScreen.pets[skillId].skills[i].id == Skill.ids[GameSession.findSkillIndex(GameScreen.itemIds[index])]) {
+			DebugDump.printLine(new StringBuffer("Giá trị bán ra =").append(targetIndex).toString());
+			for (int i = 0; GameScreen.pets[targetIndex].skills != null && i < GameScreen.pets[targetIndex].skills.length; i++) {
+				if (GameScreen.pets[targetIndex].skills[i].id == Skill.ids[GameSession.findSkillIndex(GameScreen.itemIds[entryIndex])]) {
 					return true;
 				}
 			}
@@ -786,7 +786,7 @@ public final class InputHandler {
 		return false;
 	}
 
-	private static void handleEquipSelect(int keyCode) {
+	private static void handleMonsterBook(int keyCode) {
 		if (GameScreen.collectionPanelMode == 1) {
 			if (keyCode == KeyMap.softRightCode) {
 				GameScreen.petData = null;
@@ -948,7 +948,7 @@ public final class InputHandler {
 		}
 	}
 
-	private static void handleCalendar(int keyCode) {
+	private static void handleFusion(int keyCode) {
 		if (GameScreen.fusionPanelMode == 0) {
 			if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
 				// requirement type 1: item owned, 2: item count, 3: money
@@ -980,7 +980,7 @@ public final class InputHandler {
 					GameScreen2.instance.gameplayScreen.screen.showMessage("Tài liệu hoặc kim tiền không đủ", 8);
 				}
 			} else if (keyCode == KeyMap.softRightCode) {
-				returnToTitle();
+				closeMenu();
 				GameScreen2.instance.gameplayScreen.scriptRunner.finishCommand(5);
 			} else if (keyCode == 1) {
 				if (GameScreen.selectedFusion == GameScreen.fusionScrollTop && GameScreen.fusionScrollTop > 0) {
@@ -1070,7 +1070,7 @@ public final class InputHandler {
 		}
 	}
 
-	private static void handleListInput(int keyCode) {
+	private static void handleSkillPanel(int keyCode) {
 		if (GameScreen.skillCount == 0) {
 			GameScreen.screenMode = 1;
 		} else if (GameScreen.skillPanelMode == 0) {
@@ -1103,7 +1103,7 @@ public final class InputHandler {
 
 	}
 
-	private static void handleItemMenu(int keyCode) {
+	private static void handleTaskList(int keyCode) {
 		if (GameScreen.taskPanelMode == 0) {
 			if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
 				if (GameScreen.taskNames != null) {
@@ -1622,7 +1622,7 @@ public final class InputHandler {
 		}
 	}
 
-	private static void loadCharacterMedia() {
+	private static void loadSaveSlots() {
 		GameScreen.selectedSaveSlot = 0;
 		String[] names = RecordStoreHandle.listStores();
 		for (int i = 0; names != null && i < names.length; i++) {
@@ -1642,20 +1642,20 @@ public final class InputHandler {
 		}
 	}
 
-	private static void handleMainMenu(int keyCode) {
+	private static void handleSaveMenu(int keyCode) {
 		if (GameScreen.saveState == 0) {
 			if (keyCode == KeyMap.softRightCode) {
 				GameScreen.menuIndex = 0;
 				GameScreen.screenMode = 1;
 			} else if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
 				if (GameScreen.saveMenuItems[GameScreen.menuIndex].equals("Chơi tiếp")) {
-					returnToTitle();
+					closeMenu();
 				} else if (GameScreen.saveMenuItems[GameScreen.menuIndex].equals("Lưu dữ liệu")) {
 					GameScreen.saveState = 1;
-					loadCharacterMedia();
+					loadSaveSlots();
 				} else if (GameScreen.saveMenuItems[GameScreen.menuIndex].equals("Đọc dữ liệu")) {
 					GameScreen.saveState = 2;
-					loadCharacterMedia();
+					loadSaveSlots();
 				} else if (GameScreen.saveMenuItems[GameScreen.menuIndex].equals("Âm nhạc")) {
 					GameScreen.saveState = 3;
 				} else if (GameScreen.saveMenuItems[GameScreen.menuIndex].equals("Thoát")) {
@@ -1825,7 +1825,7 @@ public final class InputHandler {
 	 * Clears the current screen and player, and releases sprites. On every model except "N7610" it
 	 * also frees resources and the cache. It then sets the loop running and always returns true.
 	 */
-	public static boolean returnToTitle() {
+	public static boolean closeMenu() {
 		OverlayHints.setState(0);
 		GameScreen2.instance.gameplayScreen.screen = null;
 		GameScreen.player = null;
