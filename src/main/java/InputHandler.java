@@ -129,7 +129,7 @@ public final class InputHandler {
 				}
 			} else if (GameScreen.petPanelMode == 1) {
 				if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
-					// Options are matched by their label text, so changing a label in petOptions
+					// Options are matched by their label text, so changing a label in petMenuOptions
 					// also changes which branch runs.
 					if (GameScreen.petMenuOptions[GameScreen.petMenuIndex].equals("Xuất chiến")) {
 						// At most two pets may be in battle at a time. A third is refused with a
@@ -142,7 +142,6 @@ public final class InputHandler {
 						GameScreen.pets[GameScreen.selectedPet].inBattle = true;
 						GameScreen.petPanelMode = 0;
 					} else if (GameScreen.petMenuOptions[GameScreen.petMenuIndex].equals("Thuộc tính")) {
-						GameScreen.portrait = new AnimatedSprite2();
 						GameScreen.portrait = UiUtil.createMonsterSprite(GameScreen.pets[GameScreen.selectedPet].monsterId, true);
 						GameScreen.petPanelMode = 2;
 					} else if (GameScreen.petMenuOptions[GameScreen.petMenuIndex].equals("Rest")) {
@@ -156,7 +155,6 @@ public final class InputHandler {
 						GameScreen.petPanelMode = 6;
 						Skill.loadNames();
 						Skill.loadIcons();
-						GameScreen.portrait = new AnimatedSprite2();
 						GameScreen.selectedSkillIndex = 0;
 						GameScreen.skillScrollTop = 0;
 						GameScreen.portrait = UiUtil.createMonsterSprite(GameScreen.pets[GameScreen.selectedPet].monsterId, true);
@@ -231,7 +229,6 @@ public final class InputHandler {
 					// shrinks.
 					GameSession.removeSavedPet(GameScreen.pets[GameScreen.selectedPet].saveId);
 					GameSession.removePet(GameScreen.pets[GameScreen.selectedPet].saveId);
-					GameScreen.pets = null;
 					GameScreen.pets = UiUtil.getCurrentMapObjects();
 					if (GameScreen.petScrollTop > 0) {
 						GameScreen.petScrollTop--;
@@ -255,7 +252,6 @@ public final class InputHandler {
 					// evolving is set only when the requirements passed. Otherwise the
 					// confirm box only reports the failure and returns to the list.
 					if (GameScreen.evolving) {
-						GameScreen.portrait = new AnimatedSprite2();
 						GameScreen.portrait = UiUtil.createMonsterSprite(GameScreen.pets[GameScreen.selectedPet].monsterId, true);
 						GameScreen.evolveStartSprite = new AnimatedSprite2();
 						GameScreen.evolveStartSprite.load("/skill/jinhua1.av");
@@ -653,9 +649,8 @@ public final class InputHandler {
 					GameScreen2.instance.gameplayScreen.screen.showMessage("Kim tiền không đủ", 15);
 					return;
 				}
-				int typeId = GameSession.findItemIndex(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId);
 				// The bag limit counts entries in the item's category, not the total quantity.
-				if (GameSession.countItemsInCategory(GameSession.itemCategories[typeId]) >= ConfigLoader.goodsMaxNum) {
+				if (GameSession.countItemsInCategory(GameSession.itemCategories[GameSession.findItemIndex(GameScreen.shopList.getItem(GameScreen.shopList.getSelectedIndex()).bindId)]) >= ConfigLoader.goodsMaxNum) {
 					GameScreen2.instance.gameplayScreen.screen.showMessage("Thanh công cụ đã đầy", 10);
 					return;
 				}
@@ -728,9 +723,9 @@ public final class InputHandler {
 	 * column 0.
 	 */
 	private static boolean canLearnSkill() {
-		short[][] jobs = Skill.requirements[GameSession.findSkillIndex(GameScreen.skillShopList.getItem(GameScreen.skillShopList.getSelectedIndex()).bindId)];
-		for (short[] job : jobs) {
-			if (job[0] == GameScreen.skillShopJob) {
+		short[][] requirements = Skill.requirements[GameSession.findSkillIndex(GameScreen.skillShopList.getItem(GameScreen.skillShopList.getSelectedIndex()).bindId)];
+		for (short[] requirement : requirements) {
+			if (requirement[0] == GameScreen.skillShopJob) {
 				return true;
 			}
 		}
@@ -739,25 +734,25 @@ public final class InputHandler {
 
 	/**
 	 * This assumes canLearnSkill() already returned true for this role, because skillShopMode 1 is
-	 * only reached that way. Otherwise jobIndex stays -1 and the array access fails. Each
+	 * only reached that way. Otherwise rowIndex stays -1 and the array access fails. Each
 	 * requirement row reads as [role, minimum level, minimum rank]. For pets (role 4) the rank
 	 * test is replaced by a slot test: stats[17] must be at least the number of skills the pet
 	 * already has (none while skills is null).
 	 */
 	private static boolean meetsRequirements(int role, int index) {
-		short[][] jobs = Skill.requirements[GameSession.findSkillIndex(GameScreen.skillShopList.getItem(GameScreen.skillShopList.getSelectedIndex()).bindId)];
-		int jobIndex = -1;
-		for (int i = 0; i < jobs.length; i++) {
-			if (jobs[i][0] == role) {
-				jobIndex = i;
+		short[][] requirements = Skill.requirements[GameSession.findSkillIndex(GameScreen.skillShopList.getItem(GameScreen.skillShopList.getSelectedIndex()).bindId)];
+		int rowIndex = -1;
+		for (int i = 0; i < requirements.length; i++) {
+			if (requirements[i][0] == role) {
+				rowIndex = i;
 				break;
 			}
 		}
 		if (role != 4) {
-			if (jobs[jobIndex][1] <= GameSession.party[index].stats[0] && jobs[jobIndex][2] <= GameSession.party[index].jobRank) {
+			if (requirements[rowIndex][1] <= GameSession.party[index].stats[0] && requirements[rowIndex][2] <= GameSession.party[index].jobRank) {
 				return true;
 			}
-		} else if (jobs[jobIndex][1] <= GameScreen.pets[index].stats[0] && (GameScreen.pets[index].skills == null || GameScreen.pets[index].stats[17] >= GameScreen.pets[index].skills.length)) {
+		} else if (requirements[rowIndex][1] <= GameScreen.pets[index].stats[0] && (GameScreen.pets[index].skills == null || GameScreen.pets[index].stats[17] >= GameScreen.pets[index].skills.length)) {
 			return true;
 		}
 		return false;
@@ -817,11 +812,11 @@ public final class InputHandler {
 				return;
 			} else if (keyCode == 5) {
 				// 365 entries split into pages of monstersPerPage
-				int temp = 365 / GameScreen.monstersPerPage;
+				int pageCount = 365 / GameScreen.monstersPerPage;
 				if (365 % GameScreen.monstersPerPage > 0) {
-					temp++;
+					pageCount++;
 				}
-				if (GameScreen.collectionPage < temp - 1) {
+				if (GameScreen.collectionPage < pageCount - 1) {
 					GameScreen.selectedMonster = 0;
 					GameScreen.collectionPage++;
 				} else {
@@ -835,13 +830,13 @@ public final class InputHandler {
 					GameScreen.selectedMonster = 0;
 					GameScreen.collectionPage--;
 				} else {
-					int temp = 365 / GameScreen.monstersPerPage;
+					int pageCount = 365 / GameScreen.monstersPerPage;
 					if (365 % GameScreen.monstersPerPage > 0) {
-						temp++;
+						pageCount++;
 					}
 					GameScreen.selectedMonster = 0;
 					// Going left from page 0 wraps to the last page.
-					GameScreen.collectionPage = (byte) (temp - 1);
+					GameScreen.collectionPage = (byte) (pageCount - 1);
 				}
 				GameScreen.loadMonsterPage();
 				return;
@@ -875,16 +870,15 @@ public final class InputHandler {
 				if (GameScreen.collectionMenuIndex == 0) {
 					GameScreen.monsterStatus = null;
 					GameScreen.monsterStars = null;
-					GameScreen.portrait = new AnimatedSprite2();
 					// The album id is index + 1 + page * pageSize. For example, page 2, size 20,
 					// index 3 gives 44.
 					GameScreen.portrait = UiUtil.createMonsterSprite(GameScreen.selectedMonster + 1 + GameScreen.collectionPage * GameScreen.monstersPerPage, false);
-					short[] temp = UiUtil.decodeSpawnId(GameScreen.selectedMonster + GameScreen.collectionPage * GameScreen.monstersPerPage + 1);
-					if (GameScreen.petData[temp[1] - 1][2] != null) {
+					short[] formAndRow = UiUtil.decodeSpawnId(GameScreen.selectedMonster + GameScreen.collectionPage * GameScreen.monstersPerPage + 1);
+					if (GameScreen.petData[formAndRow[1] - 1][2] != null) {
 						for (int i = 0; i < 4; i++) {
 							// Column 2 holds four characters. The letter a stands for 10, and any
 							// other character is parsed as a number.
-							String s = GameScreen.petData[temp[1] - 1][2].substring(i, i + 1);
+							String s = GameScreen.petData[formAndRow[1] - 1][2].substring(i, i + 1);
 							if (s.equals("a")) {
 								GameScreen.monsterStatus = ScriptParser.append(GameScreen.monsterStatus, 10);
 							} else {
@@ -895,8 +889,8 @@ public final class InputHandler {
 					for (int i = 0; i < 7; i++) {
 						// Growth values come from columns 4, 6 and so on up to 16. Each is split
 						// on "|" and picked by the entry's grade, 1-based.
-						byte[] remove = ScriptParser.splitBytes(GameScreen.petData[temp[1] - 1][4 + (i << 1)], "|");
-						GameScreen.monsterStars = ScriptParser.append(GameScreen.monsterStars, remove[GameScreen.monsterForms[GameScreen.selectedMonster] - 1]);
+						byte[] starsByForm = ScriptParser.splitBytes(GameScreen.petData[formAndRow[1] - 1][4 + (i << 1)], "|");
+						GameScreen.monsterStars = ScriptParser.append(GameScreen.monsterStars, starsByForm[GameScreen.monsterForms[GameScreen.selectedMonster] - 1]);
 					}
 					// Viewing an entry clears its new-entry flag.
 					if (GameSession.newMonsterFlags[GameScreen.selectedMonster + GameScreen.collectionPage * GameScreen.monstersPerPage]) {
@@ -938,7 +932,6 @@ public final class InputHandler {
 					GameSession.gold -= price;
 					GameScreen.collectionMenuIndex = 0;
 					GameScreen.collectionPanelMode = 1;
-					GameScreen.pets = null;
 					// The pet list is reloaded so the new pet appears.
 					GameScreen.pets = UiUtil.getCurrentMapObjects();
 				} else {
@@ -1040,7 +1033,6 @@ public final class InputHandler {
 				if (GameScreen.chosenMaterial != null) {
 					GameScreen.materialCandidates = GameSession.appendEquip(GameScreen.materialCandidates, GameScreen.chosenMaterial);
 				}
-				GameScreen.chosenMaterial = new Equip();
 				GameScreen.chosenMaterial = GameScreen.materialCandidates[GameScreen.selectedMaterial];
 				GameScreen.materialCandidates = GameSession.removeEquipAt(GameScreen.materialCandidates, GameScreen.selectedMaterial);
 				GameScreen.selectedMaterial = 0;
@@ -1140,18 +1132,18 @@ public final class InputHandler {
 		} else if (GameScreen.taskPanelMode == 1 || GameScreen.taskPanelMode == 2) {
 			if (keyCode == 8 || keyCode == KeyMap.softLeftCode) {
 				if (GameScreen.taskPanelMode == 2) {
-					boolean isEquipped = false;
+					boolean canAbandon = false;
 					for (int i = 0; i < GameSession.tasks.length; i++) {
 						if (GameSession.tasks[i].name.equals(GameScreen.taskNames[GameScreen.selectedTask])) {
 							// Only tasks marked abandonable = 1 get the option menu. Others go
 							// straight to the detail view.
 							if (GameSession.tasks[i].abandonable == 1) {
-								isEquipped = true;
+								canAbandon = true;
 							}
 							break;
 						}
 					}
-					if (isEquipped) {
+					if (canAbandon) {
 						GameScreen.taskMenuIndex = 0;
 						GameScreen.taskPanelMode = 4;
 					} else {
@@ -1202,14 +1194,14 @@ public final class InputHandler {
 		} else if (GameScreen.taskPanelMode == 5) {
 			if (keyCode == KeyMap.softLeftCode) {
 				// If no task name matches, the id stays -1.
-				short itemId = -1;
+				short taskId = -1;
 				for (int i = 0; i < GameSession.tasks.length; i++) {
 					if (GameSession.tasks[i].name.equals(GameScreen.taskNames[GameScreen.selectedTask])) {
-						itemId = GameSession.tasks[i].id;
+						taskId = GameSession.tasks[i].id;
 						break;
 					}
 				}
-				GameSession.completeTask(itemId, false);
+				GameSession.completeTask(taskId, false);
 				// removeAt returns null once the last entry is gone, and then the view goes
 				// back to the tab list.
 				if ((GameScreen.taskNames = ScriptParser.removeAt(GameScreen.taskNames, GameScreen.selectedTask)) == null) {
@@ -1243,8 +1235,7 @@ public final class InputHandler {
 		}
 		GameSession.removeItem(items[slot][index][0], qty);
 		if (items[slot][index][1] > qty) {
-			final short[] array = items[slot][index];
-			array[1] -= (short) qty;
+			items[slot][index][1] -= qty;
 		} else {
 			items[slot] = ScriptParser.removeAt(items[slot], index);
 		}
@@ -1258,8 +1249,8 @@ public final class InputHandler {
 				// selected here.
 				if (GameScreen.equipSlot < 6) {
 					if (GameScreen.player.equipment[GameScreen.equipSlot] == null && GameSession.bagEquips[GameScreen.equipSlot] == null) {
-						String[] part = { "Vũ khí", "Mũ", "Quần áo", "Giầy", "Vòng cổ", "Giới chỉ" };
-						GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Không có").append(part[GameScreen.equipSlot]).toString(), 10);
+						String[] slotNames = { "Vũ khí", "Mũ", "Quần áo", "Giầy", "Vòng cổ", "Giới chỉ" };
+						GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Không có").append(slotNames[GameScreen.equipSlot]).toString(), 10);
 					} else {
 						GameScreen.bagEquipIndex = 0;
 						GameScreen.bagScrollRow = 0;
@@ -1433,7 +1424,7 @@ public final class InputHandler {
 					// swap the chosen gem with the highlighted one, returning the previous choice to the list
 					int size = GameScreen.gemList.length;
 					if (GameScreen.chosenGemId > 0) {
-						short value = GameScreen.gemList[GameScreen.selectedGem][0];
+						short highlightedId = GameScreen.gemList[GameScreen.selectedGem][0];
 						boolean found = false;
 						for (int i = 0; i < GameScreen.gemList.length; i++) {
 							if (GameScreen.gemList[i][0] == GameScreen.chosenGemId) {
@@ -1451,7 +1442,7 @@ public final class InputHandler {
 							tmp[tmp.length - 1][1] = 1;
 							GameScreen.gemList = tmp;
 						}
-						GameScreen.chosenGemId = value;
+						GameScreen.chosenGemId = highlightedId;
 					} else {
 						GameScreen.chosenGemId = GameScreen.gemList[GameScreen.selectedGem][0];
 					}
@@ -1459,22 +1450,20 @@ public final class InputHandler {
 					// count reaches 0.
 					for (int i = 0; i < GameScreen.gemList.length; i++) {
 						if (GameScreen.gemList[i][0] == GameScreen.chosenGemId) {
-							final short[] array = GameScreen.gemList[i];
-							final int n = 1;
-							array[n]--;
+							GameScreen.gemList[i][1]--;
 							if (GameScreen.gemList[i][1] <= 0) {
 								GameScreen.gemList = ScriptParser.removeAt(GameScreen.gemList, i);
 							}
 							break;
 						}
 					}
-					int nsize = 0;
+					int newSize = 0;
 					if (GameScreen.gemList != null) {
-						nsize = GameScreen.gemList.length;
+						newSize = GameScreen.gemList.length;
 					}
 					// After a row is removed, the scroll and index are pulled back so they stay on
 					// the shorter list.
-					if (nsize < size && GameScreen.gemList != null) {
+					if (newSize < size && GameScreen.gemList != null) {
 						if (GameScreen.gemScrollTop > 0) {
 							GameScreen.gemScrollTop--;
 						}
@@ -1540,56 +1529,52 @@ public final class InputHandler {
 	 * are recalculated.
 	 */
 	private static void equipItem(Actor2 user, int kindIndex, int itemIndex) {
-		String[] part = { "Chiến binh", "Thuật sư", "Pháp sư" };
+		String[] jobNames = { "Chiến binh", "Thuật sư", "Pháp sư" };
 
 		Equip item = GameSession.bagEquips[kindIndex][itemIndex];
-		Actor2 chr = user;
-		int role = 0;
+		int allowed = 0;
 		if (Equip.jobRequirements == null) {
 			Equip.loadEquipTable();
 		}
 		// Reloads the equipment tables on demand when the job table has not been read yet.
 		short[] roles = ScriptParser.splitShorts(Equip.jobRequirements[GameSession.findEquipIndex(item.id)], ",");
 		for (int i = 0; i < roles.length; i++) {
-			if (roles[i] == 0 || roles[i] == chr.jobIndex) {
-				role = 1;
+			if (roles[i] == 0 || roles[i] == user.jobIndex) {
+				allowed = 1;
 				break;
 			}
 		}
-		if (role == 0) {
-			// part is indexed by job - 1, so job is expected to be 1, 2 or 3.
-			GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Không phải").append(part[user.jobIndex - 1]).append("Trang bị!").toString(), 8);
+		if (allowed == 0) {
+			// jobNames is indexed by job - 1, so job is expected to be 1, 2 or 3.
+			GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Không phải").append(jobNames[user.jobIndex - 1]).append("Trang bị!").toString(), 8);
 			return;
 		}
-		item = GameSession.bagEquips[kindIndex][itemIndex];
-		chr = user;
-		role = 0;
-		short level = 0;
+		allowed = 0;
+		short level;
 		if (Equip.requiredLevels == null) {
 			Equip.loadEquipTable();
 		}
 		level = Equip.requiredLevels[GameSession.findEquipIndex(item.id)];
-		if (chr.stats[0] >= level) {
-			role = 1;
+		if (user.stats[0] >= level) {
+			allowed = 1;
 		}
-		if (role != 0 || GamePhase.debugMode) {
+		if (allowed != 0 || GamePhase.debugMode) {
 			// Read the old id and item before overwriting them, because the bag row is removed
 			// next and the old gear has to be appended afterwards.
-			final short equipedId = user.equippedIds[kindIndex];
-			final Equip equipedItem = user.equipment[kindIndex];
+			final short oldId = user.equippedIds[kindIndex];
+			final Equip oldItem = user.equipment[kindIndex];
 			user.equippedIds[kindIndex] = GameSession.bagEquipIds[kindIndex][itemIndex];
-			user.equipment[kindIndex] = new Equip();
 			user.equipment[kindIndex] = GameSession.bagEquips[kindIndex][itemIndex];
 			GameSession.bagEquipIds[kindIndex] = ScriptParser.removeAt(GameSession.bagEquipIds[kindIndex], itemIndex);
 			GameSession.bagEquips[kindIndex] = GameSession.removeEquipAt(GameSession.bagEquips[kindIndex], itemIndex);
 			// An id of 0 means the slot was empty, so nothing goes back into the bag.
-			if (equipedId > 0) {
-				GameSession.bagEquipIds[kindIndex] = ScriptParser.append(GameSession.bagEquipIds[kindIndex], equipedId);
-				GameSession.bagEquips[kindIndex] = GameSession.appendEquip(GameSession.bagEquips[kindIndex], equipedItem);
+			if (oldId > 0) {
+				GameSession.bagEquipIds[kindIndex] = ScriptParser.append(GameSession.bagEquipIds[kindIndex], oldId);
+				GameSession.bagEquips[kindIndex] = GameSession.appendEquip(GameSession.bagEquips[kindIndex], oldItem);
 			}
 			GameSession.applyEquipBonuses(user);
 			if (ScriptParser.contains(GameScreen.suitItemIds, user.equippedIds[kindIndex])) {
-				GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Trang bị").append(part[user.jobIndex - 1]).append("Thiết lập các[").append(Equip.equipNames[GameSession.findEquipIndex(user.equippedIds[kindIndex])]).append(" ]").toString(), 8);
+				GameScreen2.instance.gameplayScreen.screen.showMessage(new StringBuffer("Trang bị").append(jobNames[user.jobIndex - 1]).append("Thiết lập các[").append(Equip.equipNames[GameSession.findEquipIndex(user.equippedIds[kindIndex])]).append(" ]").toString(), 8);
 			}
 		} else {
 			GameScreen2.instance.gameplayScreen.screen.showMessage("Cấp bậc chưa đủ!", 8);
@@ -1784,14 +1769,14 @@ public final class InputHandler {
 					if (GameSession.slotUsed[GameScreen.selectedSaveSlot] == 1) {
 						// The store name is chosen by selectedSaveSlot, one name for each of the
 						// DeviceInfo.saveSlotCount slots.
-						String[] tip = { "Ô dữ liệu 1", "Ô dữ liệu 2", "Ô dữ liệu 3" };
+						String[] slotNames = { "Ô dữ liệu 1", "Ô dữ liệu 2", "Ô dữ liệu 3" };
 						GameScreen2.instance.gameplayScreen.running = 0;
 						GameScreen2.instance.gameplayScreen.screen = null;
 						GameScreen2.instance.gameplayScreen.sceneData = null;
 						// Gameplay is stopped and the session reset before the chosen slot is
 						// loaded.
 						GameSession.resetSession();
-						GameScreen2.instance.gameplayScreen.loadSave(tip[GameScreen.selectedSaveSlot]);
+						GameScreen2.instance.gameplayScreen.loadSave(slotNames[GameScreen.selectedSaveSlot]);
 					}
 				}
 			} else if (keyCode == KeyMap.softRightCode) {
