@@ -161,21 +161,17 @@ public final class InputHandler {
 					} else if (GameScreen.petMenuOptions[GameScreen.petMenuIndex].equals("Hủy bỏ")) {
 						GameScreen.petPanelMode = 3;
 					} else if (GameScreen.petMenuOptions[GameScreen.petMenuIndex].equals("Đổi tên")) {
-						TextInputListener form2 = new TextInputListener();
-						form2.callback = GameScreen2.instance.gameplayScreen.screen;
-						form2.form = null;
-						form2.textField = null;
-						form2.form = new Form("Sủng vật đổi tên");
-						// The name field accepts at most 4 characters, and constraint 0 allows any
-						// input.
-						form2.textField = new TextField("1-4 chức vị", "", 4, 0);
-						form2.form.append(form2.textField);
-						// MIDP command type 4 is OK and type 2 is BACK. The listener tells them
-						// apart.
-						form2.form.addCommand(new Command("Xác nhận", 4, 1));
-						form2.form.addCommand(new Command("Trở về", 2, 1));
-						form2.form.setCommandListener(form2);
-						GameScreen2.instance.setScreen(form2.form);
+						TextInputListener renameInput = new TextInputListener();
+						renameInput.callback = GameScreen2.instance.gameplayScreen.screen;
+						renameInput.form = new Form("Sủng vật đổi tên");
+						// The name field accepts at most 4 characters of any kind.
+						renameInput.textField = new TextField("1-4 chức vị", "", 4, TextField.ANY);
+						renameInput.form.append(renameInput.textField);
+						// The listener tells the OK and BACK commands apart by their labels.
+						renameInput.form.addCommand(new Command("Xác nhận", Command.OK, 1));
+						renameInput.form.addCommand(new Command("Trở về", Command.BACK, 1));
+						renameInput.form.setCommandListener(renameInput);
+						GameScreen2.instance.setScreen(renameInput.form);
 					} else if (GameScreen.petMenuOptions[GameScreen.petMenuIndex].equals("Tiến hóa")) {
 						// every requirement must hold; stops at the first one that fails
 						boolean isReady = false;
