@@ -1,14 +1,14 @@
 /**
- * 计算器接口
+ * Evaluator interface.
  */
 public interface Evaluator {
 
     /**
-     * 计算参数对应的值
+     * Computes the value for a parameter.
      *
-     * @param keys  记录键定义
-     * @param param 参数
-     * @return 参数对应的当前数值
+     * @param keys  the record key definitions
+     * @param param the parameter
+     * @return the current value for the parameter
      */
     public abstract int evaluate(SaveRecordManager keys, int param);
 }
