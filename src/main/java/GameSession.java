@@ -53,7 +53,7 @@ public final class GameSession {
 
     // ---- world ----
     // The current scene id.
-    public static short battleCount;
+    public static short sceneId;
     // The current scene's name, shown in the save slots.
     public static String sceneName = "";
     // Cached /bin/sceneChange.bin.
@@ -107,7 +107,7 @@ public final class GameSession {
         Actor2 hero = createRole(heroId);
         appendRole(hero);
         PlayerData.playerName = hero.name;
-        battleCount = 1;
+        sceneId = 1;
         gold = 500;
     }
 
@@ -127,7 +127,7 @@ public final class GameSession {
         tasks = null;
         activeTaskIds = null;
         eventIds = null;
-        battleCount = 0;
+        sceneId = 0;
         sceneName = "";
         difficulty = 0;
         sceneType = 0;
@@ -986,7 +986,7 @@ public final class GameSession {
         out.writeShort(heroId);
         out.writeInt(gold);
         out.writeByte(difficulty);
-        out.writeShort(battleCount);
+        out.writeShort(sceneId);
         out.writeUTF(sceneName == null ? "" : sceneName);
         out.writeShort(liveBackScene);
         out.writeByte(liveBackPos);
@@ -1061,7 +1061,7 @@ public final class GameSession {
         heroId = in.readShort();
         gold = in.readInt();
         difficulty = in.readByte();
-        battleCount = in.readShort();
+        sceneId = in.readShort();
         sceneName = in.readUTF();
         liveBackScene = in.readShort();
         liveBackPos = in.readByte();

@@ -101,7 +101,7 @@ public final class GameplayScreen {
         walks = null;
         screen = null;
         fromSave = true;
-        beginLoad(GameSession.battleCount);
+        beginLoad(GameSession.sceneId);
     }
 
     public final void changeScene(short id) {
@@ -122,7 +122,7 @@ public final class GameplayScreen {
     final void loadAssets() {
         try {
             ResourceCache.compact();
-            GameSession.battleCount = pendingScene;
+            GameSession.sceneId = pendingScene;
             String path = new StringBuffer("/bin/scene").append(pendingScene).append(".bin").toString();
             sceneData = ScriptParser.readText(path);
             currentLevel = new SceneInfo(sceneData);

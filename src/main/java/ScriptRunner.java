@@ -194,7 +194,7 @@ public final class ScriptRunner {
         }
 
         // Add the copy battle event
-        if (GameSession.mazeWalls != null && GameSession.battleCount == 1) {
+        if (GameSession.mazeWalls != null && GameSession.sceneId == 1) {
             GameSession.removeEvent(101);
             EntryData wallEvent = new EntryData();
             wallEvent.type = 101;
@@ -247,12 +247,12 @@ public final class ScriptRunner {
                 mazeEvent.enabled = true;
                 mazeEvent.visible = false;
                 // Once the floor reaches the reward level, this exit goes to the second gate.
-                // Otherwise it reloads the current battleCount scene, and ChangeScene then
+                // Otherwise it reloads the current sceneId scene, and ChangeScene then
                 // advances mazeFloor.
                 if (GameSession.mazeFloor >= GameSession.mazeRewardLevel) {
                     mazeEvent.options = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[1], "1"}};
                 } else {
-                    mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.battleCount), "1"}};
+                    mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.sceneId), "1"}};
                 }
                 eventList.addElement(mazeEvent);
             } else {
@@ -272,8 +272,8 @@ public final class ScriptRunner {
                     } else if (GameSession.mazeFloor == 1 && i == 0) {
                         mazeEvent.options = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[0], "1"}};
                     } else {
-                        if (i == 0) mazeEvent.options = new String[][]{new String[]{"ChangeScene2", String.valueOf(GameSession.battleCount), "1"}};
-                        if (i == 1) mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.battleCount), "1"}};
+                        if (i == 0) mazeEvent.options = new String[][]{new String[]{"ChangeScene2", String.valueOf(GameSession.sceneId), "1"}};
+                        if (i == 1) mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.sceneId), "1"}};
                     }
                     eventList.addElement(mazeEvent);
                 }
@@ -285,11 +285,11 @@ public final class ScriptRunner {
             GameSession.lastMessage = ScriptParser.readText("/bin/sceneChange.bin");
         }
 
-        // Reads the "S<n>A:" ... "S<n>AEnd" block for the current battleCount. Each row is an exit
+        // Reads the "S<n>A:" ... "S<n>AEnd" block for the current sceneId. Each row is an exit
         // area.
         short[][] sceneTable = ScriptParser.parseShortTable(GameSession.lastMessage,
-                new StringBuffer("S").append(GameSession.battleCount).append("A:").toString(),
-                new StringBuffer("S").append(GameSession.battleCount).append("AEnd").toString(), "=");
+                new StringBuffer("S").append(GameSession.sceneId).append("A:").toString(),
+                new StringBuffer("S").append(GameSession.sceneId).append("AEnd").toString(), "=");
 
         if (sceneTable != null) {
             short[][] connections = ScriptParser.parseShortTable(GameSession.lastMessage, "Connect:", "ConnectEnd", "=");
@@ -300,7 +300,7 @@ public final class ScriptRunner {
             for (int i = 0; i < sceneTable.length; i++) {
                 if (connectIndex < 0) {
                     for (int j = 0; j < connections.length; j++) {
-                        if (connections[j][0] == GameSession.battleCount) { connectIndex = j; break; }
+                        if (connections[j][0] == GameSession.sceneId) { connectIndex = j; break; }
                     }
                 }
                 EntryData transEvent = new EntryData();
@@ -694,10 +694,10 @@ public final class ScriptRunner {
                     // Directions 0 to 3 take only a distance. Higher directions also read two
                     // extra arguments. Scene 1 moves at speed 1, and other scenes move at speed 3.
                     if (direction < 4) {
-                        if (GameSession.battleCount == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), 0, 0);
+                        if (GameSession.sceneId == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), 0, 0);
                         else GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[depthIndex + 2]), 0, 0);
                     } else {
-                        if (GameSession.battleCount == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]));
+                        if (GameSession.sceneId == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]));
                         else GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]));
                     }
                 }

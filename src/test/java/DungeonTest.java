@@ -28,7 +28,7 @@ public class DungeonTest {
         assertNotNull(w.mapSprite);
         WorldTest.walk(Emu.RIGHT, true, 48);
         enter(w, Emu.DOWN);
-        assertEquals(3, GameSession.battleCount);
+        assertEquals(3, GameSession.sceneId);
         assertTrue(GameSession.inMaze);
 
         // Each floor: the monsters' CopyBattle on the way, then the exit at (168,80).
@@ -46,7 +46,7 @@ public class DungeonTest {
         }
 
         // The reward room: its chest gives 300 gold and 3 of item 1 once, then back to scene 1.
-        assertEquals(4, GameSession.battleCount);
+        assertEquals(4, GameSession.sceneId);
         assertFalse(GameSession.inMaze);
         int gold = GameSession.gold, potions = GameSession.countItem(1);
         WorldTest.walk(Emu.RIGHT, true, 999);
@@ -56,7 +56,7 @@ public class DungeonTest {
         SceneInfo room = w.currentLevel;
         Emu.key(Emu.FIRE);
         arrive(w, room);
-        assertEquals(1, GameSession.battleCount);
+        assertEquals(1, GameSession.sceneId);
         assertEquals(200, WorldTest.hero().x);
         assertTrue(GameSession.isEventRemoved(301));
 
@@ -66,7 +66,7 @@ public class DungeonTest {
         w.changeScene((short) 4);
         arrive(w, room);
         enter(w, Emu.LEFT);
-        assertEquals(1, GameSession.battleCount);
+        assertEquals(1, GameSession.sceneId);
     }
 
     @Test

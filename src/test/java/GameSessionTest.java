@@ -33,7 +33,7 @@ public class GameSessionTest {
         assertEquals(120, hero.stats[13]);
         assertEquals(hero.stats[13], hero.stats[3]);
         assertTrue(GameSession.hasSkill(hero, 1));
-        assertEquals(1, GameSession.battleCount);
+        assertEquals(1, GameSession.sceneId);
         assertEquals(500, GameSession.gold);
         assertEquals("Tr\u01b0\u1edfng l\u00e0ng", CharacterTable.names[3]);
     }
@@ -167,7 +167,7 @@ public class GameSessionTest {
         Actor2 hero = GameSession.party[0];
         GameSession.levelUp(hero);
         GameSession.gold = 1234;
-        GameSession.battleCount = 2;
+        GameSession.sceneId = 2;
         GameSession.addItem(32, 3);
         GameSession.addEquipment(39);
         GameSession.addEquipment(6);
@@ -200,7 +200,7 @@ public class GameSessionTest {
         assertEquals(6, hero.equippedIds[0]);
         assertEquals(40, hero.x);
         assertEquals(1234, GameSession.gold);
-        assertEquals(2, GameSession.battleCount);
+        assertEquals(2, GameSession.sceneId);
         assertEquals(3, GameSession.countItem(32));
         assertEquals(39, GameSession.bagEquipIds[2][0]);
         assertEquals(1, GameSession.pets.length);

@@ -25,7 +25,7 @@ public class WorldTest {
         GameplayScreen w = newGame();
         assertEquals(4, GameScreen2.state);
         assertEquals(1, w.mode);
-        assertEquals(1, GameSession.battleCount);
+        assertEquals(1, GameSession.sceneId);
         assertEquals(48, hero().x);
         assertEquals(80, hero().y);
     }
@@ -182,21 +182,21 @@ public class WorldTest {
         int y = walk(Emu.DOWN, false, 120);
         assertTrue("y " + y, y >= 120 && y <= 128);
         Emu.press(Emu.RIGHT);
-        for (int i = 0; i < 300 && GameSession.battleCount != 2; i++)
+        for (int i = 0; i < 300 && GameSession.sceneId != 2; i++)
             Emu.sleep(5);
         Emu.release(Emu.RIGHT);
-        assertEquals(2, GameSession.battleCount);
+        assertEquals(2, GameSession.sceneId);
         waitPlaying(w);
         assertFalse(w.inputBlocked); // the wipe runs
         assertEquals(40, hero().x);
         assertEquals(80, hero().y);
         assertEquals(3, hero().direction);
         Emu.press(Emu.LEFT);
-        for (int i = 0; i < 300 && GameSession.battleCount != 1; i++)
+        for (int i = 0; i < 300 && GameSession.sceneId != 1; i++)
             Emu.sleep(5);
         Emu.release(Emu.LEFT);
         waitPlaying(w);
-        assertEquals(1, GameSession.battleCount);
+        assertEquals(1, GameSession.sceneId);
         assertEquals(200, hero().x);
         assertEquals(112, hero().y);
     }
@@ -247,7 +247,7 @@ public class WorldTest {
         Emu.key(Emu.FIRE);
         assertEquals(4, GameScreen2.state);
         waitPlaying(GameScreen2.instance.gameplayScreen);
-        assertEquals(1, GameSession.battleCount);
+        assertEquals(1, GameSession.sceneId);
         assertEquals(x, hero().x);
         assertEquals(y, hero().y);
     }
