@@ -57,9 +57,9 @@ public final class GameSession {
     // The current scene's name, shown in the save slots.
     public static String sceneName = "";
     // Cached /bin/sceneChange.bin.
-    public static String lastMessage;
+    public static String sceneChangeText;
     // The story stage.
-    public static byte difficulty;
+    public static byte storyStage;
     // 1 = saving is refused here.
     public static byte sceneType;
     public static boolean inMaze;
@@ -76,7 +76,7 @@ public final class GameSession {
     // Music volume 0..100.
     public static int volume;
     public static String[] tips;
-    public static byte tipCount;
+    public static byte tipIndex;
     public static String colorTable;
 
     // ---- save slots: one store per slot and a summary store ----
@@ -129,7 +129,7 @@ public final class GameSession {
         eventIds = null;
         sceneId = 0;
         sceneName = "";
-        difficulty = 0;
+        storyStage = 0;
         sceneType = 0;
         inMaze = false;
         mazeFloor = 0;
@@ -985,7 +985,7 @@ public final class GameSession {
     private static void writeState(DataOutputStream out) throws IOException {
         out.writeShort(heroId);
         out.writeInt(gold);
-        out.writeByte(difficulty);
+        out.writeByte(storyStage);
         out.writeShort(sceneId);
         out.writeUTF(sceneName == null ? "" : sceneName);
         out.writeShort(liveBackScene);
@@ -1060,7 +1060,7 @@ public final class GameSession {
     private static void readState(DataInputStream in) throws IOException {
         heroId = in.readShort();
         gold = in.readInt();
-        difficulty = in.readByte();
+        storyStage = in.readByte();
         sceneId = in.readShort();
         sceneName = in.readUTF();
         liveBackScene = in.readShort();

@@ -152,7 +152,7 @@ public final class GameplayScreen {
             // The copy battle event (scene 1 only): its monster rows and the centre of its area.
             GameSession.mazeWalls = ScriptParser.parseShortTable(sceneData, "mazeWalls:", "mazeWallsEnd", null);
             GameSession.mazeSpawns = ScriptParser.getShortArray(sceneData, "mazeSpawns");
-            scriptRunner.loadSceneEvents(path, GameSession.difficulty);
+            scriptRunner.loadSceneEvents(path, GameSession.storyStage);
             mapSprite = null;
 
             Actor2[] party = GameSession.party;

@@ -260,7 +260,7 @@ public final class MainMenu {
 			// loading screen keeps repainting at 100 %.
 			if (menu.musicOn && menu.loadProgress >= 100) {
 				if (GameSession.tips != null) {
-					GameSession.tipCount = (byte) UiUtil.randomInt(0, GameSession.tips.length);
+					GameSession.tipIndex = (byte) UiUtil.randomInt(0, GameSession.tips.length);
 				}
 
 				// Resets the counters and frees the loader animation before the intro runs, so a

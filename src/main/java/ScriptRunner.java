@@ -281,18 +281,18 @@ public final class ScriptRunner {
         }
 
         // Load scene transition events from sceneChange.bin
-        if (GameSession.lastMessage == null) {
-            GameSession.lastMessage = ScriptParser.readText("/bin/sceneChange.bin");
+        if (GameSession.sceneChangeText == null) {
+            GameSession.sceneChangeText = ScriptParser.readText("/bin/sceneChange.bin");
         }
 
         // Reads the "S<n>A:" ... "S<n>AEnd" block for the current sceneId. Each row is an exit
         // area.
-        short[][] sceneTable = ScriptParser.parseShortTable(GameSession.lastMessage,
+        short[][] sceneTable = ScriptParser.parseShortTable(GameSession.sceneChangeText,
                 new StringBuffer("S").append(GameSession.sceneId).append("A:").toString(),
                 new StringBuffer("S").append(GameSession.sceneId).append("AEnd").toString(), "=");
 
         if (sceneTable != null) {
-            short[][] connections = ScriptParser.parseShortTable(GameSession.lastMessage, "Connect:", "ConnectEnd", "=");
+            short[][] connections = ScriptParser.parseShortTable(GameSession.sceneChangeText, "Connect:", "ConnectEnd", "=");
             int connectIndex = -1;
             // connectIndex is searched only once, giving the first Connect row for this scene.
             // Exit i then uses row connectIndex+i, so a scene's Connect rows must be listed
@@ -591,9 +591,9 @@ public final class ScriptRunner {
             // The commands from here to the end of the chain fall through to finishCommand(0)
             // after the loop unless they return.
             if (command[depthIndex].equals("IncStage")) {
-                GameSession.difficulty++;
+                GameSession.storyStage++;
             } else if (command[depthIndex].equals("UpdateStage")) {
-                GameSession.difficulty = ScriptParser.parseByte(command[depthIndex + 1]);
+                GameSession.storyStage = ScriptParser.parseByte(command[depthIndex + 1]);
             } else if (command[depthIndex].equals("RemoveEvent")) {
                 GameSession.joinEvent(ScriptParser.parseInt(command[depthIndex + 1]));
             } else if (command[depthIndex].equals("RecoveryEvent")) {
