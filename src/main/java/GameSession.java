@@ -49,7 +49,7 @@ public final class GameSession {
     // ---- tasks and events ----
     public static Task[] tasks;
     public static short[] activeTaskIds;
-    public static int[] eventIds;
+    public static int[] removedEventIds;
 
     // ---- world ----
     // The current scene id.
@@ -126,7 +126,7 @@ public final class GameSession {
         bagEquips = new Equip[6][];
         tasks = null;
         activeTaskIds = null;
-        eventIds = null;
+        removedEventIds = null;
         sceneId = 0;
         sceneName = "";
         storyStage = 0;
@@ -848,17 +848,17 @@ public final class GameSession {
     }
 
     public static boolean isEventRemoved(int id) {
-        return ScriptParser.contains(eventIds, id);
+        return ScriptParser.contains(removedEventIds, id);
     }
 
-    public static void joinEvent(int id) {
+    public static void markEventRemoved(int id) {
         if (!isEventRemoved(id)) {
-            eventIds = ScriptParser.append(eventIds, id);
+            removedEventIds = ScriptParser.append(removedEventIds, id);
         }
     }
 
-    public static void removeEvent(int id) {
-        eventIds = ScriptParser.removeValue(eventIds, id);
+    public static void restoreEvent(int id) {
+        removedEventIds = ScriptParser.removeValue(removedEventIds, id);
     }
 
     // ==== save ====
@@ -1047,9 +1047,9 @@ public final class GameSession {
             out.writeBoolean(tasks[i].completed);
         }
         writeShorts(out, activeTaskIds);
-        out.writeShort(eventIds == null ? 0 : eventIds.length);
-        for (int i = 0; eventIds != null && i < eventIds.length; i++) {
-            out.writeInt(eventIds[i]);
+        out.writeShort(removedEventIds == null ? 0 : removedEventIds.length);
+        for (int i = 0; removedEventIds != null && i < removedEventIds.length; i++) {
+            out.writeInt(removedEventIds[i]);
         }
         writeShorts(out, seenMonsterIds);
         for (int i = 0; i < 365; i++) {
@@ -1121,7 +1121,7 @@ public final class GameSession {
         activeTaskIds = readShorts(in);
         n = in.readShort();
         for (int i = 0; i < n; i++) {
-            eventIds = ScriptParser.append(eventIds, in.readInt());
+            removedEventIds = ScriptParser.append(removedEventIds, in.readInt());
         }
         seenMonsterIds = readShorts(in);
         for (int i = 0; i < 365; i++) {

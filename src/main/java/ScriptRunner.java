@@ -195,7 +195,7 @@ public final class ScriptRunner {
 
         // Add the copy battle event
         if (GameSession.mazeWalls != null && GameSession.sceneId == 1) {
-            GameSession.removeEvent(101);
+            GameSession.restoreEvent(101);
             EntryData wallEvent = new EntryData();
             wallEvent.type = 101;
             wallEvent.label = "B\u1ea3n sao chi\u1ebfn";
@@ -208,7 +208,7 @@ public final class ScriptRunner {
             };
             wallEvent.enabled = true;
             // Because visible is false and the type is positive, finishing this event records id
-            // 101 through joinEvent at the end of runScript.
+            // 101 through markEventRemoved at the end of runScript.
             wallEvent.visible = false;
 
             String[] wallOptions = new String[]{"CopyBattle"};
@@ -480,11 +480,11 @@ public final class ScriptRunner {
         }
 
         // The script ends once scriptPosition passes the last row. A hidden event with a positive
-        // type is recorded through joinEvent first.
+        // type is recorded through markEventRemoved first.
         if (currentEvent != null && currentEvent.options != null && scriptPosition > currentEvent.options.length - 1) {
             if (currentEvent != null) {
                 if (!currentEvent.visible && currentEvent.type > 0) {
-                    GameSession.joinEvent(currentEvent.type);
+                    GameSession.markEventRemoved(currentEvent.type);
                 }
             }
             endEvent();
@@ -595,9 +595,9 @@ public final class ScriptRunner {
             } else if (command[depthIndex].equals("UpdateStage")) {
                 GameSession.storyStage = ScriptParser.parseByte(command[depthIndex + 1]);
             } else if (command[depthIndex].equals("RemoveEvent")) {
-                GameSession.joinEvent(ScriptParser.parseInt(command[depthIndex + 1]));
+                GameSession.markEventRemoved(ScriptParser.parseInt(command[depthIndex + 1]));
             } else if (command[depthIndex].equals("RecoveryEvent")) {
-                GameSession.removeEvent(ScriptParser.parseInt(command[depthIndex + 1]));
+                GameSession.restoreEvent(ScriptParser.parseInt(command[depthIndex + 1]));
             } else if (command[depthIndex].equals("GetProp")) {
                 GameSession.addItem(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
             } else if (command[depthIndex].equals("GetEquipped")) {
@@ -781,7 +781,7 @@ public final class ScriptRunner {
                 GameSession.completeTask(ScriptParser.parseShort(command[depthIndex + 1]), true);
             } else if (command[depthIndex].equals("NewEvent")) {
                 int eventId = ScriptParser.parseInt(command[depthIndex + 1]);
-                if (!ScriptParser.contains(GameSession.eventIds, eventId)) {
+                if (!ScriptParser.contains(GameSession.removedEventIds, eventId)) {
                     conditionState = 2;
                     finishCommand(0);
                     return;
@@ -794,7 +794,7 @@ public final class ScriptRunner {
                 return;
             } else if (command[depthIndex].equals("NoEvent")) {
                 int eventId = ScriptParser.parseInt(command[depthIndex + 1]);
-                if (ScriptParser.contains(GameSession.eventIds, eventId)) {
+                if (ScriptParser.contains(GameSession.removedEventIds, eventId)) {
                     conditionState = 2;
                     finishCommand(0);
                     return;

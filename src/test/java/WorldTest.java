@@ -129,7 +129,7 @@ public class WorldTest {
         Emu.key(Emu.FIRE);
         waitMode(w, 9);
         Emu.key(Emu.FIRE);
-        GameSession.joinEvent(200); // the bush's battle won
+        GameSession.markEventRemoved(200); // the bush's battle won
         int gold = GameSession.gold;
         report(w);
         assertTrue(GameSession.tasks[0].completed);
