@@ -641,7 +641,7 @@ public final class GameSession {
     }
 
     /** Whether a piece of equipment with this id is in the equipment bag (the forge's base piece). */
-    public static boolean hasItem(int id) {
+    public static boolean hasEquipInBag(int id) {
         for (int i = 0; i < bagEquipIds.length; i++) {
             if (ScriptParser.contains(bagEquipIds[i], id)) {
                 return true;
@@ -870,7 +870,7 @@ public final class GameSession {
     /** Saves the game in slot 0..2 and updates the slot summary. */
     public static void saveGame(byte slot) {
         saveSlotData(slot);
-        saveGameSlot(slot);
+        saveSlotSummary(slot);
     }
 
     /** Writes the game into the slot's store. */
@@ -885,7 +885,7 @@ public final class GameSession {
     }
 
     /** Puts the slot's date, hero, level and place in the summary store. */
-    public static void saveGameSlot(byte slot) {
+    public static void saveSlotSummary(byte slot) {
         Calendar c = Calendar.getInstance();
         slotUsed[slot] = 1;
         saveYears[slot] = c.get(Calendar.YEAR);

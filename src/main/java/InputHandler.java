@@ -958,7 +958,7 @@ public final class InputHandler {
 				// failure.
 				for (int i = 0; GameScreen.fusionRecipe != null && i < GameScreen.fusionRecipe.length; i++) {
 					if (GameScreen.fusionRecipe[i][0] == 1) {
-						if (!GameSession.hasItem(GameScreen.fusionRecipe[i][1])) {
+						if (!GameSession.hasEquipInBag(GameScreen.fusionRecipe[i][1])) {
 							hasEnough = false;
 						}
 					} else if (GameScreen.fusionRecipe[i][0] == 2) {

@@ -924,7 +924,7 @@ public final class ScriptRunner {
             } else {
                 if (command[depthIndex].equals("GameArchive")) {
                     GameSession.saveSlotData((byte) 0);
-                    GameSession.saveGameSlot((byte) 0);
+                    GameSession.saveSlotSummary((byte) 0);
                     finishCommand(5);
                     return;
                 }

@@ -55,7 +55,7 @@ public class GameSessionTest {
         assertEquals(2, GameSession.countItemsInCategory(2));
         assertEquals(4, UiUtil.getFlagValue());
         GameSession.removeItem(1, 5);
-        assertFalse(GameSession.hasItem(1));
+        assertFalse(GameSession.hasEquipInBag(1));
         assertEquals(2, GameSession.inventory.length);
 
         GameSession.addEquipment(39);
