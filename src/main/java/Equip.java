@@ -107,7 +107,7 @@ public final class Equip {
     }
 
     // The max HP the piece gives (the equipment panel shows it beside max HP).
-    public int getMaxMp() {
+    public int getMaxHp() {
         return hp + bonusHp;
     }
 
@@ -119,7 +119,7 @@ public final class Equip {
         line(sb, "Ma c\u00f4ng", e.getMagicAttack());
         line(sb, "Ma ph\u00f2ng", e.getMagicDefense());
         line(sb, "Nhanh nh\u1eb9n", e.agility + e.bonusAgility);
-        line(sb, "Sinh m\u1ec7nh", e.getMaxMp());
+        line(sb, "Sinh m\u1ec7nh", e.getMaxHp());
         line(sb, "Kh\u00ed l\u1ef1c", e.bonusMp);
         line(sb, "B\u1ea1o k\u00edch", e.bonusCritical);
         if (e.socketCount > 0) {

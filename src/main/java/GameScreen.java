@@ -2945,7 +2945,7 @@ public final class GameScreen implements Notifier
                     agilityDelta = player.equipment[equipSlot].agility;
                     magicAttackDelta = player.equipment[equipSlot].getMagicAttack();
                     magicDefenseDelta = player.equipment[equipSlot].getMagicDefense();
-                    maxMpDelta = player.equipment[equipSlot].getMaxMp();
+                    maxMpDelta = player.equipment[equipSlot].getMaxHp();
                 }
                 // equipSlot 0-2 is the left column, 3-5 the right column and 6 and up the suit
                 // row.
@@ -3073,7 +3073,7 @@ public final class GameScreen implements Notifier
                         agilityDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].agility - player.equipment[equipSlot].agility;
                         magicAttackDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMagicAttack() - player.equipment[equipSlot].getMagicAttack();
                         magicDefenseDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMagicDefense() - player.equipment[equipSlot].getMagicDefense();
-                        maxMpDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMaxMp() - player.equipment[equipSlot].getMaxMp();
+                        maxMpDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMaxHp() - player.equipment[equipSlot].getMaxHp();
                     } else
                     {
                         attackDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getAttack();
@@ -3081,7 +3081,7 @@ public final class GameScreen implements Notifier
                         agilityDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].agility;
                         magicAttackDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMagicAttack();
                         magicDefenseDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMagicDefense();
-                        maxMpDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMaxMp();
+                        maxMpDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMaxHp();
                     }
                 } else if(player.equipment[equipSlot] != null)
                 {
@@ -3090,7 +3090,7 @@ public final class GameScreen implements Notifier
                     agilityDelta = -player.equipment[equipSlot].agility;
                     magicAttackDelta = -player.equipment[equipSlot].getMagicAttack();
                     magicDefenseDelta = -player.equipment[equipSlot].getMagicDefense();
-                    maxMpDelta = -player.equipment[equipSlot].getMaxMp();
+                    maxMpDelta = -player.equipment[equipSlot].getMaxHp();
                 }
                 for(int row = 0; row < bagRows; row++)
                 {

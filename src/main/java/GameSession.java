@@ -241,7 +241,7 @@ public final class GameSession {
                 matk += e.getMagicAttack();
                 mdef += e.getMagicDefense();
                 agi += e.agility + e.bonusAgility;
-                hp += e.getMaxMp();
+                hp += e.getMaxHp();
                 mp += e.bonusMp;
                 crit += e.bonusCritical;
                 if (a.jobIndex >= 1 && a.jobIndex <= 3 && ScriptParser.contains(SUITS[a.jobIndex - 1], e.id)) {
