@@ -11,20 +11,20 @@ public final class ResourcePack {
     private static String packDir;
     private static int entryCount;
     private static String[] entryNames;
-    private static int[] entryOffsets;
+    private static int[] entryLengths;
     private static short[] entryChunks;
     private static int[] entryStarts;
-    private static Object lock;
+    private static Object resourceAnchor;
 
     static {
         packId = null;
         packDir = null;
         entryCount = 0;
         entryNames = null;
-        entryOffsets = null;
+        entryLengths = null;
         entryChunks = null;
         entryStarts = null;
-        ResourcePack.lock = new Object();
+        ResourcePack.resourceAnchor = new Object();
     }
 
     /**
@@ -32,26 +32,26 @@ public final class ResourcePack {
      * in which case the index stays as before.
      */
     public static boolean open(final String path) {
-        final InputStream resourceAsStream = ResourcePack.lock.getClass().getResourceAsStream(path);
+        final InputStream resourceAsStream = ResourcePack.resourceAnchor.getClass().getResourceAsStream(path);
         if (resourceAsStream == null) {
             return false;
         }
         final DataInputStream dataInputStream = new DataInputStream(resourceAsStream);
-        final byte[] array = new byte[3];
+        final byte[] magic = new byte[3];
         try {
-            dataInputStream.read(array);
+            dataInputStream.read(magic);
             // Header: magic "jzy" followed by format version 1
-            if ("jzy".equals(new String(array)) && 1 == dataInputStream.readByte()) {
+            if ("jzy".equals(new String(magic)) && 1 == dataInputStream.readByte()) {
                 ResourcePack.packId = dataInputStream.readUTF();
                 // Each record holds a name, total length, first chunk number from 0 to 255, and
                 // start offset within that chunk.
                 ResourcePack.entryNames = new String[ResourcePack.entryCount = dataInputStream.readInt()];
-                ResourcePack.entryOffsets = new int[ResourcePack.entryCount];
+                ResourcePack.entryLengths = new int[ResourcePack.entryCount];
                 ResourcePack.entryChunks = new short[ResourcePack.entryCount];
                 ResourcePack.entryStarts = new int[ResourcePack.entryCount];
                 for (int i = 0; i < ResourcePack.entryCount; ++i) {
                     ResourcePack.entryNames[i] = dataInputStream.readUTF();
-                    ResourcePack.entryOffsets[i] = dataInputStream.readInt();
+                    ResourcePack.entryLengths[i] = dataInputStream.readInt();
                     ResourcePack.entryChunks[i] = (short)(dataInputStream.readByte() & 0xFF);
                     ResourcePack.entryStarts[i] = dataInputStream.readInt();
                 }
@@ -74,43 +74,43 @@ public final class ResourcePack {
         if (ResourcePack.entryNames != null) {
             for (int i = 0; i < ResourcePack.entryNames.length; ++i) {
                 if (name.equals(ResourcePack.entryNames[i])) {
-                    short n = ResourcePack.entryChunks[i];
-                    int n2 = ResourcePack.entryOffsets[i];
-                    int n3 = 0;
+                    short firstChunk = ResourcePack.entryChunks[i];
+                    int remaining = ResourcePack.entryLengths[i];
+                    int chunksRead = 0;
                     final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     // An entry may span several consecutive chunk files
-                    while (n2 > 0) {
-                        final String string;
-                        final byte[] readBytes;
+                    while (remaining > 0) {
+                        final String chunkPath;
+                        final byte[] chunkData;
                         // A missing chunk returns null and throws away the bytes already
                         // collected.
-                        if ((readBytes = ScriptParser.readBytes(string = new StringBuffer(String.valueOf(ResourcePack.packDir)).append("/").append(ResourcePack.packId).append(n + n3).toString())) == null) {
-                            System.out.println(new StringBuffer("Đọc các gói tập tin").append(string).append("Thất bại").toString());
+                        if ((chunkData = ScriptParser.readBytes(chunkPath = new StringBuffer(String.valueOf(ResourcePack.packDir)).append("/").append(ResourcePack.packId).append(firstChunk + chunksRead).toString())) == null) {
+                            System.out.println(new StringBuffer("Đọc các gói tập tin").append(chunkPath).append("Thất bại").toString());
                             return null;
                         }
-                        if (n3 == 0) {
-                            int n4;
-                            if (n2 <= readBytes.length - ResourcePack.entryStarts[i]) {
-                                n4 = n2;
+                        if (chunksRead == 0) {
+                            int count;
+                            if (remaining <= chunkData.length - ResourcePack.entryStarts[i]) {
+                                count = remaining;
                             }
                             else {
-                                n4 = readBytes.length - ResourcePack.entryStarts[i];
+                                count = chunkData.length - ResourcePack.entryStarts[i];
                             }
-                            byteArrayOutputStream.write(readBytes, ResourcePack.entryStarts[i], n4);
-                            n2 -= n4;
+                            byteArrayOutputStream.write(chunkData, ResourcePack.entryStarts[i], count);
+                            remaining -= count;
                         }
                         else {
-                            int n5;
-                            if (n2 <= readBytes.length) {
-                                n5 = n2;
+                            int count;
+                            if (remaining <= chunkData.length) {
+                                count = remaining;
                             }
                             else {
-                                n5 = readBytes.length;
+                                count = chunkData.length;
                             }
-                            byteArrayOutputStream.write(readBytes, 0, n5);
-                            n2 -= n5;
+                            byteArrayOutputStream.write(chunkData, 0, count);
+                            remaining -= count;
                         }
-                        ++n3;
+                        ++chunksRead;
                     }
                     return byteArrayOutputStream.toByteArray();
                 }
