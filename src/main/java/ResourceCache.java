@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class ResourceCache {
 	private static CachedResource[] entries;
 	private static String[] entryUrls;
-	private static boolean[] sharedFlags;
+	private static boolean[] flippedFlags;
 	private static boolean[] pinnedFlags;
 	private static byte[] entryScopes;
 
@@ -46,7 +46,7 @@ public final class ResourceCache {
 				if (entryScopes[i] == 0) {
 					entries[i] = null;
 					entryUrls[i] = null;
-					sharedFlags[i] = false;
+					flippedFlags[i] = false;
 					pinnedFlags[i] = false;
 				}
 				if(entries[i] != null) count++;
@@ -57,22 +57,22 @@ public final class ResourceCache {
 		if(entries != null && count < entries.length) {
 			if(count == 0) {
 				entries = null; entryUrls = null;
-				sharedFlags = null; pinnedFlags = null; entryScopes = null;
+				flippedFlags = null; pinnedFlags = null; entryScopes = null;
 			} else {
 				CachedResource[] ne = new CachedResource[count];
 				String[] nu = new String[count]; byte[] ns = new byte[count];
-				boolean[] nsh = new boolean[count]; boolean[] np = new boolean[count];
+				boolean[] nfl = new boolean[count]; boolean[] np = new boolean[count];
 				int ni = 0;
 				// Copying in one pass keeps the survivors in their old relative order, and each
 				// survivor's URL, scope and flags stay at a shared index.
 				for(int i=0; entries != null && i<entries.length; i++) {
 					if(entries[i] != null) {
 						ne[ni] = entries[i]; nu[ni] = entryUrls[i]; ns[ni] = entryScopes[i];
-						nsh[ni] = sharedFlags[i]; np[ni] = pinnedFlags[i]; ni++;
+						nfl[ni] = flippedFlags[i]; np[ni] = pinnedFlags[i]; ni++;
 					}
 				}
 				entries = ne; entryUrls = nu; entryScopes = ns;
-				sharedFlags = nsh; pinnedFlags = np;
+				flippedFlags = nfl; pinnedFlags = np;
 			}
 		}
 
@@ -120,7 +120,7 @@ public final class ResourceCache {
 	 * Unlike compact(), this drops every item whatever its scope and resets the pixel count to 0.
 	 */
 	public static void clearAll() {
-		entries = null; sharedFlags = null; pinnedFlags = null; entryScopes = null; entryUrls = null;
+		entries = null; flippedFlags = null; pinnedFlags = null; entryScopes = null; entryUrls = null;
 		images = null; imageUrls = null; imageScopes = null; imageMemory = 0;
 		byteData = null; byteUrls = null; byteScopes = null;
 		texts = null; textUrls = null; textScopes = null;
@@ -130,7 +130,7 @@ public final class ResourceCache {
 	 * Returns a cached resource for the URL, preferring one cached in the same scope;
 	 * otherwise creates and loads a new one and caches it when the scope is not negative.
 	 */
-	public static CachedResource openEntry(String url, String type, String[] varKeys, String[] varVals, boolean forceLoad, int scene) {
+	public static CachedResource openEntry(String url, String type, String[] varKeys, String[] varVals, boolean flipped, int scene) {
 		CachedResource cr = null;
 		boolean found = false;
 		// normalize URL: treat as absolute path or basename-only
@@ -144,7 +144,7 @@ public final class ResourceCache {
 		if (!DeviceInfo.cacheDisabled && scene >= 0) {
 			for (int i=0; entries != null && i<entries.length; i++) {
 				if(entryScopes[i] == scene && entries[i] != null && entries[i].url.equals(url) &&
-					((DeviceInfo.cacheLevel > 0 && forceLoad==sharedFlags[i] && false==pinnedFlags[i]) || DeviceInfo.cacheLevel == 0)) {
+					((DeviceInfo.cacheLevel > 0 && flipped==flippedFlags[i] && false==pinnedFlags[i]) || DeviceInfo.cacheLevel == 0)) {
 					// With no variables given, the URL match alone is enough. Otherwise the entry
 					// must also match the given variables.
 					if(varKeys == null && varVals == null) { cr = entries[i]; found = true; break; }
@@ -155,7 +155,7 @@ public final class ResourceCache {
 			if(!found) {
 				for (int i=0; entries != null && i<entries.length; i++) {
 					if(entryScopes[i] != scene && entries[i] != null && entries[i].url.equals(url) &&
-						((DeviceInfo.cacheLevel > 0 && forceLoad==sharedFlags[i] && false==pinnedFlags[i]) || DeviceInfo.cacheLevel == 0)) {
+						((DeviceInfo.cacheLevel > 0 && flipped==flippedFlags[i] && false==pinnedFlags[i]) || DeviceInfo.cacheLevel == 0)) {
 						if(varKeys == null && varVals == null) { cr = entries[i]; found = true; break; }
 						if(entries[i].matches(url, varKeys, varVals)) { cr = entries[i]; found = true; break; }
 					}
@@ -167,7 +167,7 @@ public final class ResourceCache {
 			cr = new CachedResource();
 			// If prepare fails, the unprepared resource is still returned but never cached.
 			if (cr.prepare(url)) {
-				cr.setup(type, varKeys, varVals, null, null, -1, forceLoad, false, scene);
+				cr.setup(type, varKeys, varVals, null, null, -1, flipped, false, scene);
 				// Only a non-negative scene caches the new resource. The URL, flags and scope are
 				// appended in the same step so the parallel arrays stay the same length.
 				if(scene >= 0 && !DeviceInfo.cacheDisabled) {
@@ -179,7 +179,7 @@ public final class ResourceCache {
 					}
 					entries[entries.length-1] = cr;
 					entryUrls = ScriptParser.append(entryUrls, url);
-					sharedFlags = ScriptParser.append(sharedFlags, forceLoad);
+					flippedFlags = ScriptParser.append(flippedFlags, flipped);
 					pinnedFlags = ScriptParser.append(pinnedFlags, false);
 					entryScopes = ScriptParser.append(entryScopes, scene);
 				}
