@@ -134,11 +134,9 @@ public final class ResourceCache {
 		CachedResource cr = null;
 		boolean found = false;
 		// normalize URL: treat as absolute path or basename-only
-		String base = ScriptParser.baseName(url);
-		String flat = new StringBuffer().append("/pub/").append(base).toString();
 		// A relative URL is reduced to its base name under /pub/. For example, "gfx/a.png" becomes
 		// "/pub/a.png", so different relative paths with the same file name share one entry.
-		if (!ScriptParser.isAbsolute(url)) url = flat;
+		if (!ScriptParser.isAbsolute(url)) url = new StringBuffer().append("/pub/").append(ScriptParser.baseName(url)).toString();
 
 		// prefer exact scoped match (same scene)
 		if (!DeviceInfo.cacheDisabled && scene >= 0) {
@@ -195,9 +193,7 @@ public final class ResourceCache {
 	public static Image loadImageScoped(String path, int scene) {
 		Image img = null;
 		boolean found = false;
-		String base = ScriptParser.baseName(path);
-		String flat = new StringBuffer().append("/pub/").append(base).toString();
-		if (!ScriptParser.isAbsolute(path)) path = flat;
+		if (!ScriptParser.isAbsolute(path)) path = new StringBuffer().append("/pub/").append(ScriptParser.baseName(path)).toString();
 		// prefer scoped image match (same scene)
 		if (scene >= 0) {
 			for (int i=0; imageUrls != null && i<imageUrls.length; i++) {
