@@ -28,8 +28,6 @@ public final class ChunkCodec {
     public static byte[] replacePalette(byte[] data, int[] from, int[] to) {
         if (data == null || to == null)
             return null;
-        if (data == null)
-            return null;
 
         // Works on a copy so the caller's array is left unchanged.
         byte[] out = new byte[data.length];
@@ -37,57 +35,48 @@ public final class ChunkCodec {
 
         int[] chunk;
         if ((chunk = findChunk(out)) != null) {
-            int start = chunk[0];
-            int length = chunk[1];
-
-            int[] replacement = to;
-            int[] source = from;
-            int chunkLength = length;
-            int chunkStart = start;
-            byte[] chunkData = out;
-
             // Steps one RGB triple at a time through the palette data. A length that is not a
             // multiple of 3 would read past the chunk.
-            for (int p = chunkStart; p < chunkStart + chunkLength; p += 3) {
-                if (source != null) {
-                    for (int q = 0; q < source.length; ++q) {
-                        byte srcR = (byte)(source[q] >> 16);
-                        byte srcG = (byte)(source[q] >> 8);
-                        byte srcB = (byte) source[q];
+            for (int p = chunk[0]; p < chunk[0] + chunk[1]; p += 3) {
+                if (from != null) {
+                    for (int q = 0; q < from.length; ++q) {
+                        byte srcR = (byte)(from[q] >> 16);
+                        byte srcG = (byte)(from[q] >> 8);
+                        byte srcB = (byte) from[q];
 
                         byte dstR;
                         byte dstG;
                         byte dstB;
                         // When from is longer than to, the extra source colors all map to the last
                         // replacement color.
-                        if (q < replacement.length) {
-                            dstR = (byte)(replacement[q] >> 16);
-                            dstG = (byte)(replacement[q] >> 8);
-                            dstB = (byte) replacement[q];
+                        if (q < to.length) {
+                            dstR = (byte)(to[q] >> 16);
+                            dstG = (byte)(to[q] >> 8);
+                            dstB = (byte) to[q];
                         } else {
-                            dstR = (byte)(replacement[replacement.length - 1] >> 16);
-                            dstG = (byte)(replacement[replacement.length - 1] >> 8);
-                            dstB = (byte) replacement[replacement.length - 1];
+                            dstR = (byte)(to[to.length - 1] >> 16);
+                            dstG = (byte)(to[to.length - 1] >> 8);
+                            dstB = (byte) to[to.length - 1];
                         }
 
                         // Stops at the first matching source color, so a later duplicate in from
                         // is never applied to the same entry.
-                        if (!(chunkData[p] == srcR && chunkData[p + 1] == srcG && chunkData[p + 2] == srcB))
+                        if (!(out[p] == srcR && out[p + 1] == srcG && out[p + 2] == srcB))
                             continue;
 
-                        chunkData[p] = dstR;
-                        chunkData[p + 1] = dstG;
-                        chunkData[p + 2] = dstB;
+                        out[p] = dstR;
+                        out[p + 1] = dstG;
+                        out[p + 2] = dstB;
                         break;
                     }
                 } else {
-                    byte r = (byte)(replacement[0] >> 16);
-                    byte g = (byte)(replacement[0] >> 8);
-                    byte bl = (byte) replacement[0];
+                    byte r = (byte)(to[0] >> 16);
+                    byte g = (byte)(to[0] >> 8);
+                    byte bl = (byte) to[0];
 
-                    chunkData[p] = r;
-                    chunkData[p + 1] = g;
-                    chunkData[p + 2] = bl;
+                    out[p] = r;
+                    out[p + 1] = g;
+                    out[p + 2] = bl;
                 }
             }
 
