@@ -20,7 +20,6 @@ public final class SoundPlayer2
 		Main.showMessage(new StringBuffer("/snd/").append(kind).append(".mid").toString(), -1, GameSession.volume);
 	}
 	public SoundPlayer2() {
-		super();
 		volume = 100;
 	}
 	/**
