@@ -21,8 +21,6 @@ public final class ConfigLoader {
         ConfigLoader.skipNeedle = ScriptParser.getByte(file, "skipNeedle");
         ConfigLoader.titlesMusic = ScriptParser.getString(file, "TitlesMusic");
         ConfigLoader.goodOrBad = ScriptParser.getByte(file, "goodorbad");
-        // The result is discarded.
-        ScriptParser.getBoolean(file, "useImgColorTable");
         ConfigLoader.goodsMaxNum = ScriptParser.getShort(file, "goodsMaxNum");
         ConfigLoader.maxPetNumber = ScriptParser.getByte(file, "maxPetNumber");
     }
