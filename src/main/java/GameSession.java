@@ -49,17 +49,17 @@ public final class GameSession {
     // ---- tasks and events ----
     public static Task[] tasks;
     public static short[] activeTaskIds;
-    public static int[] eventIds;
+    public static int[] removedEventIds;
 
     // ---- world ----
     // The current scene id.
-    public static short battleCount;
+    public static short sceneId;
     // The current scene's name, shown in the save slots.
     public static String sceneName = "";
     // Cached /bin/sceneChange.bin.
-    public static String lastMessage;
+    public static String sceneChangeText;
     // The story stage.
-    public static byte difficulty;
+    public static byte storyStage;
     // 1 = saving is refused here.
     public static byte sceneType;
     public static boolean inMaze;
@@ -76,7 +76,7 @@ public final class GameSession {
     // Music volume 0..100.
     public static int volume;
     public static String[] tips;
-    public static byte tipCount;
+    public static byte tipIndex;
     public static String colorTable;
 
     // ---- save slots: one store per slot and a summary store ----
@@ -107,7 +107,7 @@ public final class GameSession {
         Actor2 hero = createRole(heroId);
         appendRole(hero);
         PlayerData.playerName = hero.name;
-        battleCount = 1;
+        sceneId = 1;
         gold = 500;
     }
 
@@ -126,10 +126,10 @@ public final class GameSession {
         bagEquips = new Equip[6][];
         tasks = null;
         activeTaskIds = null;
-        eventIds = null;
-        battleCount = 0;
+        removedEventIds = null;
+        sceneId = 0;
         sceneName = "";
-        difficulty = 0;
+        storyStage = 0;
         sceneType = 0;
         inMaze = false;
         mazeFloor = 0;
@@ -241,7 +241,7 @@ public final class GameSession {
                 matk += e.getMagicAttack();
                 mdef += e.getMagicDefense();
                 agi += e.agility + e.bonusAgility;
-                hp += e.getMaxMp();
+                hp += e.getMaxHp();
                 mp += e.bonusMp;
                 crit += e.bonusCritical;
                 if (a.jobIndex >= 1 && a.jobIndex <= 3 && ScriptParser.contains(SUITS[a.jobIndex - 1], e.id)) {
@@ -641,7 +641,7 @@ public final class GameSession {
     }
 
     /** Whether a piece of equipment with this id is in the equipment bag (the forge's base piece). */
-    public static boolean hasItem(int id) {
+    public static boolean hasEquipInBag(int id) {
         for (int i = 0; i < bagEquipIds.length; i++) {
             if (ScriptParser.contains(bagEquipIds[i], id)) {
                 return true;
@@ -848,17 +848,17 @@ public final class GameSession {
     }
 
     public static boolean isEventRemoved(int id) {
-        return ScriptParser.contains(eventIds, id);
+        return ScriptParser.contains(removedEventIds, id);
     }
 
-    public static void joinEvent(int id) {
+    public static void markEventRemoved(int id) {
         if (!isEventRemoved(id)) {
-            eventIds = ScriptParser.append(eventIds, id);
+            removedEventIds = ScriptParser.append(removedEventIds, id);
         }
     }
 
-    public static void removeEvent(int id) {
-        eventIds = ScriptParser.removeValue(eventIds, id);
+    public static void restoreEvent(int id) {
+        removedEventIds = ScriptParser.removeValue(removedEventIds, id);
     }
 
     // ==== save ====
@@ -870,7 +870,7 @@ public final class GameSession {
     /** Saves the game in slot 0..2 and updates the slot summary. */
     public static void saveGame(byte slot) {
         saveSlotData(slot);
-        saveGameSlot(slot);
+        saveSlotSummary(slot);
     }
 
     /** Writes the game into the slot's store. */
@@ -885,7 +885,7 @@ public final class GameSession {
     }
 
     /** Puts the slot's date, hero, level and place in the summary store. */
-    public static void saveGameSlot(byte slot) {
+    public static void saveSlotSummary(byte slot) {
         Calendar c = Calendar.getInstance();
         slotUsed[slot] = 1;
         saveYears[slot] = c.get(Calendar.YEAR);
@@ -985,8 +985,8 @@ public final class GameSession {
     private static void writeState(DataOutputStream out) throws IOException {
         out.writeShort(heroId);
         out.writeInt(gold);
-        out.writeByte(difficulty);
-        out.writeShort(battleCount);
+        out.writeByte(storyStage);
+        out.writeShort(sceneId);
         out.writeUTF(sceneName == null ? "" : sceneName);
         out.writeShort(liveBackScene);
         out.writeByte(liveBackPos);
@@ -1047,9 +1047,9 @@ public final class GameSession {
             out.writeBoolean(tasks[i].completed);
         }
         writeShorts(out, activeTaskIds);
-        out.writeShort(eventIds == null ? 0 : eventIds.length);
-        for (int i = 0; eventIds != null && i < eventIds.length; i++) {
-            out.writeInt(eventIds[i]);
+        out.writeShort(removedEventIds == null ? 0 : removedEventIds.length);
+        for (int i = 0; removedEventIds != null && i < removedEventIds.length; i++) {
+            out.writeInt(removedEventIds[i]);
         }
         writeShorts(out, seenMonsterIds);
         for (int i = 0; i < 365; i++) {
@@ -1060,8 +1060,8 @@ public final class GameSession {
     private static void readState(DataInputStream in) throws IOException {
         heroId = in.readShort();
         gold = in.readInt();
-        difficulty = in.readByte();
-        battleCount = in.readShort();
+        storyStage = in.readByte();
+        sceneId = in.readShort();
         sceneName = in.readUTF();
         liveBackScene = in.readShort();
         liveBackPos = in.readByte();
@@ -1121,7 +1121,7 @@ public final class GameSession {
         activeTaskIds = readShorts(in);
         n = in.readShort();
         for (int i = 0; i < n; i++) {
-            eventIds = ScriptParser.append(eventIds, in.readInt());
+            removedEventIds = ScriptParser.append(removedEventIds, in.readInt());
         }
         seenMonsterIds = readShorts(in);
         for (int i = 0; i < 365; i++) {

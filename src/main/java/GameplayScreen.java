@@ -101,7 +101,7 @@ public final class GameplayScreen {
         walks = null;
         screen = null;
         fromSave = true;
-        beginLoad(GameSession.battleCount);
+        beginLoad(GameSession.sceneId);
     }
 
     public final void changeScene(short id) {
@@ -122,7 +122,7 @@ public final class GameplayScreen {
     final void loadAssets() {
         try {
             ResourceCache.compact();
-            GameSession.battleCount = pendingScene;
+            GameSession.sceneId = pendingScene;
             String path = new StringBuffer("/bin/scene").append(pendingScene).append(".bin").toString();
             sceneData = ScriptParser.readText(path);
             currentLevel = new SceneInfo(sceneData);
@@ -152,7 +152,7 @@ public final class GameplayScreen {
             // The copy battle event (scene 1 only): its monster rows and the centre of its area.
             GameSession.mazeWalls = ScriptParser.parseShortTable(sceneData, "mazeWalls:", "mazeWallsEnd", null);
             GameSession.mazeSpawns = ScriptParser.getShortArray(sceneData, "mazeSpawns");
-            scriptRunner.loadSceneEvents(path, GameSession.difficulty);
+            scriptRunner.loadSceneEvents(path, GameSession.storyStage);
             mapSprite = null;
 
             Actor2[] party = GameSession.party;

@@ -194,8 +194,8 @@ public final class ScriptRunner {
         }
 
         // Add the copy battle event
-        if (GameSession.mazeWalls != null && GameSession.battleCount == 1) {
-            GameSession.removeEvent(101);
+        if (GameSession.mazeWalls != null && GameSession.sceneId == 1) {
+            GameSession.restoreEvent(101);
             EntryData wallEvent = new EntryData();
             wallEvent.type = 101;
             wallEvent.label = "B\u1ea3n sao chi\u1ebfn";
@@ -208,7 +208,7 @@ public final class ScriptRunner {
             };
             wallEvent.enabled = true;
             // Because visible is false and the type is positive, finishing this event records id
-            // 101 through joinEvent at the end of runScript.
+            // 101 through markEventRemoved at the end of runScript.
             wallEvent.visible = false;
 
             String[] wallOptions = new String[]{"CopyBattle"};
@@ -247,12 +247,12 @@ public final class ScriptRunner {
                 mazeEvent.enabled = true;
                 mazeEvent.visible = false;
                 // Once the floor reaches the reward level, this exit goes to the second gate.
-                // Otherwise it reloads the current battleCount scene, and ChangeScene then
+                // Otherwise it reloads the current sceneId scene, and ChangeScene then
                 // advances mazeFloor.
                 if (GameSession.mazeFloor >= GameSession.mazeRewardLevel) {
                     mazeEvent.options = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[1], "1"}};
                 } else {
-                    mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.battleCount), "1"}};
+                    mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.sceneId), "1"}};
                 }
                 eventList.addElement(mazeEvent);
             } else {
@@ -272,8 +272,8 @@ public final class ScriptRunner {
                     } else if (GameSession.mazeFloor == 1 && i == 0) {
                         mazeEvent.options = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[0], "1"}};
                     } else {
-                        if (i == 0) mazeEvent.options = new String[][]{new String[]{"ChangeScene2", String.valueOf(GameSession.battleCount), "1"}};
-                        if (i == 1) mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.battleCount), "1"}};
+                        if (i == 0) mazeEvent.options = new String[][]{new String[]{"ChangeScene2", String.valueOf(GameSession.sceneId), "1"}};
+                        if (i == 1) mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.sceneId), "1"}};
                     }
                     eventList.addElement(mazeEvent);
                 }
@@ -281,18 +281,18 @@ public final class ScriptRunner {
         }
 
         // Load scene transition events from sceneChange.bin
-        if (GameSession.lastMessage == null) {
-            GameSession.lastMessage = ScriptParser.readText("/bin/sceneChange.bin");
+        if (GameSession.sceneChangeText == null) {
+            GameSession.sceneChangeText = ScriptParser.readText("/bin/sceneChange.bin");
         }
 
-        // Reads the "S<n>A:" ... "S<n>AEnd" block for the current battleCount. Each row is an exit
+        // Reads the "S<n>A:" ... "S<n>AEnd" block for the current sceneId. Each row is an exit
         // area.
-        short[][] sceneTable = ScriptParser.parseShortTable(GameSession.lastMessage,
-                new StringBuffer("S").append(GameSession.battleCount).append("A:").toString(),
-                new StringBuffer("S").append(GameSession.battleCount).append("AEnd").toString(), "=");
+        short[][] sceneTable = ScriptParser.parseShortTable(GameSession.sceneChangeText,
+                new StringBuffer("S").append(GameSession.sceneId).append("A:").toString(),
+                new StringBuffer("S").append(GameSession.sceneId).append("AEnd").toString(), "=");
 
         if (sceneTable != null) {
-            short[][] connections = ScriptParser.parseShortTable(GameSession.lastMessage, "Connect:", "ConnectEnd", "=");
+            short[][] connections = ScriptParser.parseShortTable(GameSession.sceneChangeText, "Connect:", "ConnectEnd", "=");
             int connectIndex = -1;
             // connectIndex is searched only once, giving the first Connect row for this scene.
             // Exit i then uses row connectIndex+i, so a scene's Connect rows must be listed
@@ -300,7 +300,7 @@ public final class ScriptRunner {
             for (int i = 0; i < sceneTable.length; i++) {
                 if (connectIndex < 0) {
                     for (int j = 0; j < connections.length; j++) {
-                        if (connections[j][0] == GameSession.battleCount) { connectIndex = j; break; }
+                        if (connections[j][0] == GameSession.sceneId) { connectIndex = j; break; }
                     }
                 }
                 EntryData transEvent = new EntryData();
@@ -480,11 +480,11 @@ public final class ScriptRunner {
         }
 
         // The script ends once scriptPosition passes the last row. A hidden event with a positive
-        // type is recorded through joinEvent first.
+        // type is recorded through markEventRemoved first.
         if (currentEvent != null && currentEvent.options != null && scriptPosition > currentEvent.options.length - 1) {
             if (currentEvent != null) {
                 if (!currentEvent.visible && currentEvent.type > 0) {
-                    GameSession.joinEvent(currentEvent.type);
+                    GameSession.markEventRemoved(currentEvent.type);
                 }
             }
             endEvent();
@@ -591,13 +591,13 @@ public final class ScriptRunner {
             // The commands from here to the end of the chain fall through to finishCommand(0)
             // after the loop unless they return.
             if (command[depthIndex].equals("IncStage")) {
-                GameSession.difficulty++;
+                GameSession.storyStage++;
             } else if (command[depthIndex].equals("UpdateStage")) {
-                GameSession.difficulty = ScriptParser.parseByte(command[depthIndex + 1]);
+                GameSession.storyStage = ScriptParser.parseByte(command[depthIndex + 1]);
             } else if (command[depthIndex].equals("RemoveEvent")) {
-                GameSession.joinEvent(ScriptParser.parseInt(command[depthIndex + 1]));
+                GameSession.markEventRemoved(ScriptParser.parseInt(command[depthIndex + 1]));
             } else if (command[depthIndex].equals("RecoveryEvent")) {
-                GameSession.removeEvent(ScriptParser.parseInt(command[depthIndex + 1]));
+                GameSession.restoreEvent(ScriptParser.parseInt(command[depthIndex + 1]));
             } else if (command[depthIndex].equals("GetProp")) {
                 GameSession.addItem(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
             } else if (command[depthIndex].equals("GetEquipped")) {
@@ -694,10 +694,10 @@ public final class ScriptRunner {
                     // Directions 0 to 3 take only a distance. Higher directions also read two
                     // extra arguments. Scene 1 moves at speed 1, and other scenes move at speed 3.
                     if (direction < 4) {
-                        if (GameSession.battleCount == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), 0, 0);
+                        if (GameSession.sceneId == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), 0, 0);
                         else GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[depthIndex + 2]), 0, 0);
                     } else {
-                        if (GameSession.battleCount == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]));
+                        if (GameSession.sceneId == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]));
                         else GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]));
                     }
                 }
@@ -781,7 +781,7 @@ public final class ScriptRunner {
                 GameSession.completeTask(ScriptParser.parseShort(command[depthIndex + 1]), true);
             } else if (command[depthIndex].equals("NewEvent")) {
                 int eventId = ScriptParser.parseInt(command[depthIndex + 1]);
-                if (!ScriptParser.contains(GameSession.eventIds, eventId)) {
+                if (!ScriptParser.contains(GameSession.removedEventIds, eventId)) {
                     conditionState = 2;
                     finishCommand(0);
                     return;
@@ -794,7 +794,7 @@ public final class ScriptRunner {
                 return;
             } else if (command[depthIndex].equals("NoEvent")) {
                 int eventId = ScriptParser.parseInt(command[depthIndex + 1]);
-                if (ScriptParser.contains(GameSession.eventIds, eventId)) {
+                if (ScriptParser.contains(GameSession.removedEventIds, eventId)) {
                     conditionState = 2;
                     finishCommand(0);
                     return;
@@ -924,7 +924,7 @@ public final class ScriptRunner {
             } else {
                 if (command[depthIndex].equals("GameArchive")) {
                     GameSession.saveSlotData((byte) 0);
-                    GameSession.saveGameSlot((byte) 0);
+                    GameSession.saveSlotSummary((byte) 0);
                     finishCommand(5);
                     return;
                 }
