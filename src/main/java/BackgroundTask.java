@@ -7,9 +7,7 @@ final class BackgroundTask implements Runnable
 	private Thread thread;
 	private final GameplayScreen owner;
 	public BackgroundTask(final GameplayScreen owner) {
-		super();
 		this.owner = owner;
-		this.thread = null;
 		this.thread = new Thread(this);
 		this.thread.start();
 	}
