@@ -353,10 +353,9 @@ public final class ScriptRunner {
         if (GameScreen2.instance.gameplayScreen.dialogBox.visible) return;
         if (GameSession.party[0] == null) return;
 
-        EntryData hitEvent = findEvent(area);
         // activeEvent remembers the event the area is already inside. Standing in the same event
         // does not retrigger it; only entering a different event does.
-        matchedEvent = hitEvent;
+        matchedEvent = findEvent(area);
 
         if (matchedEvent != null) {
             // After a Teleport, the event at the landing spot counts as already entered, so it is
@@ -371,7 +370,6 @@ public final class ScriptRunner {
                     return;
                 }
             } else if (activeEvent != matchedEvent) {
-                activeEvent = null;
                 activeEvent = matchedEvent;
                 if (activeEvent.enabled) {
                     if (DeviceInfo.debug) System.out.println(new StringBuffer("Th\u1ef1c h\u00e0nh s\u1ef1 ki\u1ec7n:").append(activeEvent.label).toString());
@@ -659,9 +657,9 @@ public final class ScriptRunner {
                 byte roleId = ScriptParser.parseByte(command[depthIndex + 1]);
                 byte direction = ScriptParser.parseByte(command[depthIndex + 2]);
                 for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
-                    if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).roleId == roleId) {
-                        ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).setDirection(direction);
-                        ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).refresh();
+                    if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId) {
+                        GameScreen2.instance.gameplayScreen.actorList.members[i].setDirection(direction);
+                        GameScreen2.instance.gameplayScreen.actorList.members[i].refresh();
                     }
                 }
                 finishCommand(0);
@@ -674,7 +672,7 @@ public final class ScriptRunner {
                 finishCommand(1);
                 return;
             } else if (command[depthIndex].equals("Close-up animation")) {
-                GameScreen2.instance.gameplayScreen.playCloseUp(String.valueOf(command[depthIndex + 1]),
+                GameScreen2.instance.gameplayScreen.playCloseUp(command[depthIndex + 1],
                     ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]),
                     ScriptParser.parseInt(command[depthIndex + 4]));
                 finishCommand(1);
@@ -956,7 +954,7 @@ public final class ScriptRunner {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == pid && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
                             found = true;
                             Actor2 ja;
-                            GameSession.addRole(ja = (Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]);
+                            GameSession.addRole(ja = GameScreen2.instance.gameplayScreen.actorList.members[i]);
                             GameSession.appendRole(ja);
                             ja.resetState();
                             if (ja.roleId == 2 || ja.roleId == 3 || ja.roleId == 4 || ja.roleId == 5) {
@@ -1007,11 +1005,11 @@ public final class ScriptRunner {
                     int attrIndex = ScriptParser.parseInt(command[depthIndex + 2]);
                     int addVal = ScriptParser.parseInt(command[depthIndex + 3]);
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
-                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).roleId == pid) {
-                            if (attrIndex < ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).stats.length) {
-                                ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).stats[attrIndex] += addVal;
-                                GameSession.saveRoles(new Actor2[]{(Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]});
-                                GameSession.applyEquipBonuses((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]);
+                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == pid) {
+                            if (attrIndex < GameScreen2.instance.gameplayScreen.actorList.members[i].stats.length) {
+                                GameScreen2.instance.gameplayScreen.actorList.members[i].stats[attrIndex] += addVal;
+                                GameSession.saveRoles(new Actor2[]{GameScreen2.instance.gameplayScreen.actorList.members[i]});
+                                GameSession.applyEquipBonuses(GameScreen2.instance.gameplayScreen.actorList.members[i]);
                                 break;
                             }
                             System.out.println("Thay \u0111\u1ed5i ph\u1ea1m vi thu\u1ed9c t\u00ednh, vi ph\u1ea1m thu\u1ed9c t\u00ednh index" + attrIndex);
@@ -1022,7 +1020,7 @@ public final class ScriptRunner {
                 } else if (command[depthIndex].equals("RemoveNPC")) {
                     short npcId = ScriptParser.parseShort(command[depthIndex + 1]);
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
-                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).roleId == npcId) {
+                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == npcId) {
                             GameScreen2.instance.gameplayScreen.actorList.removeActor(GameScreen2.instance.gameplayScreen.actorList.members[i]);
                         }
                     }
@@ -1098,13 +1096,13 @@ public final class ScriptRunner {
                         count = ScriptParser.parseInt(command[depthIndex + 3]);
                     }
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
-                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).roleId == roleId) {
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).sprite.setFrame(0);
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).sprite.setSequence(actionId);
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionId = actionId;
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionCount = count;
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).actionSpeed = depthIndex + 4 < command.length ? ScriptParser.parseInt(command[depthIndex + 4]) : 1;
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).animating = true;
+                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId) {
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].sprite.setFrame(0);
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].sprite.setSequence(actionId);
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].actionId = actionId;
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].actionCount = count;
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].actionSpeed = depthIndex + 4 < command.length ? ScriptParser.parseInt(command[depthIndex + 4]) : 1;
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].animating = true;
                             return;
                         }
                     }
@@ -1163,12 +1161,12 @@ public final class ScriptRunner {
                     for (int i = 0; i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == pid && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
                             found = true;
-                            GameSession.addRole((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]);
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).x = (short) x;
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).y = (short) y;
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).setDirection(dir);
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).resetState();
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).refresh();
+                            GameSession.addRole(GameScreen2.instance.gameplayScreen.actorList.members[i]);
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].x = (short) x;
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].y = (short) y;
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].setDirection(dir);
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].resetState();
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].refresh();
                             break;
                         }
                     }
@@ -1344,8 +1342,8 @@ public final class ScriptRunner {
                     byte dir = ScriptParser.parseByte(command[depthIndex + 2]);
                     Actor2 targetNpc = null;
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
-                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).roleId == roleId5) {
-                            targetNpc = (Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i];
+                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId5) {
+                            targetNpc = GameScreen2.instance.gameplayScreen.actorList.members[i];
                             break;
                         }
                     }
@@ -1418,7 +1416,7 @@ public final class ScriptRunner {
                     int i = 0;
                     while (i < GameScreen2.instance.gameplayScreen.actorList.members.length) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId7 && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
-                            ((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).jittering = !((Actor2) GameScreen2.instance.gameplayScreen.actorList.members[i]).jittering;
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].jittering = !GameScreen2.instance.gameplayScreen.actorList.members[i].jittering;
                         }
                         i++;
                     }
