@@ -702,10 +702,10 @@ public final class ScriptRunner {
                 finishCommand(1);
                 return;
             } else if (command[depthIndex].equals("CharacterWalk")) {
-                int roleId2 = ScriptParser.parseInt(command[depthIndex + 1]);
+                int roleId = ScriptParser.parseInt(command[depthIndex + 1]);
                 int direction = ScriptParser.parseInt(command[depthIndex + 2]);
                 Actor2 targetActor;
-                if ((targetActor = GameScreen2.instance.gameplayScreen.findActor(roleId2)) != null) {
+                if ((targetActor = GameScreen2.instance.gameplayScreen.findActor(roleId)) != null) {
                     if (direction < 4) {
                         GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[depthIndex + 3]), 0, 0);
                     } else {
@@ -953,14 +953,14 @@ public final class ScriptRunner {
                     for (int i = 0; i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == pid && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
                             found = true;
-                            Actor2 ja;
-                            GameSession.addRole(ja = GameScreen2.instance.gameplayScreen.actorList.members[i]);
-                            GameSession.appendRole(ja);
-                            ja.resetState();
-                            if (ja.roleId == 2 || ja.roleId == 3 || ja.roleId == 4 || ja.roleId == 5) {
-                                GameSession.applyEquipBonuses(ja);
-                                ja.stats[3] = ja.stats[13];
-                                ja.stats[5] = ja.stats[14];
+                            Actor2 joined;
+                            GameSession.addRole(joined = GameScreen2.instance.gameplayScreen.actorList.members[i]);
+                            GameSession.appendRole(joined);
+                            joined.resetState();
+                            if (joined.roleId == 2 || joined.roleId == 3 || joined.roleId == 4 || joined.roleId == 5) {
+                                GameSession.applyEquipBonuses(joined);
+                                joined.stats[3] = joined.stats[13];
+                                joined.stats[5] = joined.stats[14];
                             }
                             break;
                         }
@@ -1186,8 +1186,8 @@ public final class ScriptRunner {
                     // The first argument is parsed but not used. Only the second, the item id, is
                     // checked.
                     ScriptParser.parseInt(command[depthIndex + 1]);
-                    int itemId2 = ScriptParser.parseInt(command[depthIndex + 2]);
-                    if (!GameSession.isItemEquipped(itemId2)) { conditionState = 2; } else {
+                    int equipId = ScriptParser.parseInt(command[depthIndex + 2]);
+                    if (!GameSession.isItemEquipped(equipId)) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
                         if (depthIndex + 3 < command.length) { depthIndex += 3; continue; }
                         finishCommand(0);
@@ -1195,8 +1195,8 @@ public final class ScriptRunner {
                     }
                 } else if (command[depthIndex].equals("NoEquip")) {
                     ScriptParser.parseInt(command[depthIndex + 1]);
-                    int loc = ScriptParser.parseInt(command[depthIndex + 2]);
-                    if (GameSession.isItemEquipped(loc)) { conditionState = 2; } else {
+                    int equipId = ScriptParser.parseInt(command[depthIndex + 2]);
+                    if (GameSession.isItemEquipped(equipId)) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
                         if (depthIndex + 3 < command.length) { depthIndex += 3; continue; }
                         finishCommand(0);
@@ -1338,11 +1338,11 @@ public final class ScriptRunner {
                     finishCommand(0);
                     return;
                 } else if (command[depthIndex].equals("Pan")) {
-                    short roleId5 = ScriptParser.parseShort(command[depthIndex + 1]);
+                    short roleId = ScriptParser.parseShort(command[depthIndex + 1]);
                     byte dir = ScriptParser.parseByte(command[depthIndex + 2]);
                     Actor2 targetNpc = null;
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
-                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId5) {
+                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId) {
                             targetNpc = GameScreen2.instance.gameplayScreen.actorList.members[i];
                             break;
                         }
@@ -1368,13 +1368,13 @@ public final class ScriptRunner {
                     continuousLeft = continuousCount;
                     return;
                 } else if (command[depthIndex].equals("ChangeSpeed")) {
-                    int roleId6 = ScriptParser.parseInt(command[depthIndex + 1]);
+                    int roleId = ScriptParser.parseInt(command[depthIndex + 1]);
                     int speed = ScriptParser.parseInt(command[depthIndex + 2]);
                     int direction = ScriptParser.parseInt(command[depthIndex + 3]);
-                    Actor2 targ;
-                    if ((targ = GameScreen2.instance.gameplayScreen.findActor(roleId6)) != null) {
-                        if (direction < 4) GameplayScreen.moveActor(targ, direction, speed, ScriptParser.parseInt(command[depthIndex + 4]), 0, 0);
-                        else GameplayScreen.moveActor(targ, direction, speed, ScriptParser.parseInt(command[depthIndex + 4]), ScriptParser.parseInt(command[depthIndex + 5]), ScriptParser.parseInt(command[depthIndex + 6]));
+                    Actor2 targetActor;
+                    if ((targetActor = GameScreen2.instance.gameplayScreen.findActor(roleId)) != null) {
+                        if (direction < 4) GameplayScreen.moveActor(targetActor, direction, speed, ScriptParser.parseInt(command[depthIndex + 4]), 0, 0);
+                        else GameplayScreen.moveActor(targetActor, direction, speed, ScriptParser.parseInt(command[depthIndex + 4]), ScriptParser.parseInt(command[depthIndex + 5]), ScriptParser.parseInt(command[depthIndex + 6]));
                     }
                     finishCommand(1);
                     return;
@@ -1412,10 +1412,10 @@ public final class ScriptRunner {
                     finishCommand(0);
                     return;
                 } else if (command[depthIndex].equals("ControlJitt")) {
-                    int roleId7 = ScriptParser.parseInt(command[depthIndex + 1]);
+                    int roleId = ScriptParser.parseInt(command[depthIndex + 1]);
                     int i = 0;
                     while (i < GameScreen2.instance.gameplayScreen.actorList.members.length) {
-                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId7 && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
+                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
                             GameScreen2.instance.gameplayScreen.actorList.members[i].jittering = !GameScreen2.instance.gameplayScreen.actorList.members[i].jittering;
                         }
                         i++;
@@ -1444,10 +1444,10 @@ public final class ScriptRunner {
                     GameScreen2.instance.gameplayScreen.rainEffect = null;
                 } else if (command[depthIndex].equals("HaveFriend")) {
                     boolean found = false;
-                    int heroId4 = ScriptParser.parseInt(command[depthIndex + 1]);
+                    int roleId = ScriptParser.parseInt(command[depthIndex + 1]);
                     int i = 0;
                     while (i < GameScreen2.instance.gameplayScreen.actorList.members.length) {
-                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == heroId4 && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
+                        if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
                             found = true;
                             break;
                         }
@@ -1473,8 +1473,8 @@ public final class ScriptRunner {
                     }
                     conditionState = 2;
                 } else if (command[depthIndex].equals("MainCharacterID")) {
-                    short heroId5 = ScriptParser.parseShort(command[depthIndex + 1]);
-                    if (GameSession.heroId == heroId5) {
+                    short heroId = ScriptParser.parseShort(command[depthIndex + 1]);
+                    if (GameSession.heroId == heroId) {
                         if (conditionState == 0) conditionState = 1;
                         if (depthIndex + 2 < command.length) { executeCommand(command, depthIndex + 2); return; }
                         finishCommand(0);
