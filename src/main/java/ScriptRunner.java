@@ -149,7 +149,7 @@ public final class ScriptRunner {
     /**
      * Load scene events from binary resource and generate automatic events.
      */
-    public final void loadSceneEvents(String filename, int sceneType) {
+    public final void loadSceneEvents(String filename, int stage) {
         // Cleared first, so a scene that yields no events leaves events null instead of holding
         // the previous scene's list.
         events = null;
@@ -177,10 +177,10 @@ public final class ScriptRunner {
             int[] phases = ScriptParser.getIntArray(eventBlock, "phase");
 
             // Events are dropped when they are already removed, when they are limited to phases
-            // that exclude sceneType, or when they have no area. An event without a phase list
+            // that exclude stage, or when they have no area. An event without a phase list
             // appears in every phase.
             if (GameSession.isEventRemoved(type)) continue;
-            if (phases != null && !ScriptParser.contains(phases, sceneType)) continue;
+            if (phases != null && !ScriptParser.contains(phases, stage)) continue;
             if (bounds == null) continue;
 
             EntryData ed = new EntryData();
@@ -493,14 +493,14 @@ public final class ScriptRunner {
      * Execute the script command at the given index.
      * A satisfied condition command continues with the command that follows it in the same line.
      */
-    private void executeCommand(String[] command, int depthIndex) {
+    private void executeCommand(String[] command, int start) {
         // The loop lets a passed condition continue with the command that follows it in the same
-        // row by raising depthIndex and looping. Most other branches return. Only ClearBOSS /
+        // row by raising start and looping. Most other branches return. Only ClearBOSS /
         // ClearEnemy break out, to the clearEnemy call after the loop.
         while (true) {
             // Except for scene changes, a fainted or weak leader darkens the screen and stops
             // walking before the command runs. endMode is 0 for fainted and 1 for weak.
-            if (!command[depthIndex].equals("ChangeScene2") && !command[depthIndex].equals("ChangeScene")) {
+            if (!command[start].equals("ChangeScene2") && !command[start].equals("ChangeScene")) {
                 if (GameSession.party[0].fainted) {
                     playerDefeated = true;
                     GameScreen2.instance.gameplayScreen.waiting = false;
@@ -517,7 +517,7 @@ public final class ScriptRunner {
 
             // "}" closes a block: the flags and strings recorded for this depth are dropped, and
             // the depth is lowered but never below 0.
-            if (command[depthIndex].equals("}")) {
+            if (command[start].equals("}")) {
                 clearDepthFlags();
                 clearDepthStrings();
                 if (depth > 0) depth--;
@@ -527,7 +527,7 @@ public final class ScriptRunner {
 
             // "{" opens a block whose flag is the result of the last condition. If that condition
             // failed, every row inside is skipped.
-            if (command[depthIndex].equals("{")) {
+            if (command[start].equals("{")) {
                 depth++;
                 setDepthFlag(inherited);
                 finishCommand(0);
@@ -541,10 +541,10 @@ public final class ScriptRunner {
                 return;
             }
 
-            if (DeviceInfo.debug) System.out.println(new StringBuffer("Th\u1ef1c h\u00e0nh s\u1ef1 ki\u1ec7n:").append(command[depthIndex]).toString());
+            if (DeviceInfo.debug) System.out.println(new StringBuffer("Th\u1ef1c h\u00e0nh s\u1ef1 ki\u1ec7n:").append(command[start]).toString());
 
-            if (command[depthIndex].equals("Dialog")) {
-                GameScreen2.instance.gameplayScreen.showDialog(command, depthIndex + 1);
+            if (command[start].equals("Dialog")) {
+                GameScreen2.instance.gameplayScreen.showDialog(command, start + 1);
                 // The script waits on finishCommand(1) until the dialog closes, unless continuous
                 // execution is active.
                 finishCommand(1);
@@ -553,73 +553,73 @@ public final class ScriptRunner {
 
             // The battle commands return without advancing, so the script resumes only when the
             // battle code calls finishCommand.
-            if (command[depthIndex].equals("NoWinBattle")) {
+            if (command[start].equals("NoWinBattle")) {
                 noWinBattle = true;
-                GameScreen2.instance.gameplayScreen.startBattle(command, depthIndex + 1);
+                GameScreen2.instance.gameplayScreen.startBattle(command, start + 1);
                 return;
             }
 
-            if (command[depthIndex].equals("TeachBattle")) {
+            if (command[start].equals("TeachBattle")) {
                 GameScreen2.instance.gameplayScreen.teachBattle = true;
-                GameScreen2.instance.gameplayScreen.startBattle(command, depthIndex + 1);
+                GameScreen2.instance.gameplayScreen.startBattle(command, start + 1);
                 return;
             }
 
-            if (command[depthIndex].equals("Battle")) {
+            if (command[start].equals("Battle")) {
                 GameScreen2.instance.gameplayScreen.battleFlag = true;
-                GameScreen2.instance.gameplayScreen.startBattle(command, depthIndex + 1);
+                GameScreen2.instance.gameplayScreen.startBattle(command, start + 1);
                 return;
             }
 
-            if (command[depthIndex].equals("CopyBattle")) {
+            if (command[start].equals("CopyBattle")) {
                 GameScreen2.instance.gameplayScreen.copyBattle = true;
-                GameScreen2.instance.gameplayScreen.startBattle(command, depthIndex + 1);
+                GameScreen2.instance.gameplayScreen.startBattle(command, start + 1);
                 return;
             }
 
-            if (command[depthIndex].equals("ClearBOSS") || command[depthIndex].equals("ClearEnemy")) {
+            if (command[start].equals("ClearBOSS") || command[start].equals("ClearEnemy")) {
                 break;
             }
 
-            if (command[depthIndex].equals("Resurrection")) {
-                GameScreen2.instance.gameplayScreen.revive(ScriptParser.parseInt(command[depthIndex + 1]));
+            if (command[start].equals("Resurrection")) {
+                GameScreen2.instance.gameplayScreen.revive(ScriptParser.parseInt(command[start + 1]));
                 return;
             }
 
             // The commands from here to the end of the chain fall through to finishCommand(0)
             // after the loop unless they return.
-            if (command[depthIndex].equals("IncStage")) {
+            if (command[start].equals("IncStage")) {
                 GameSession.difficulty++;
-            } else if (command[depthIndex].equals("UpdateStage")) {
-                GameSession.difficulty = ScriptParser.parseByte(command[depthIndex + 1]);
-            } else if (command[depthIndex].equals("RemoveEvent")) {
-                GameSession.joinEvent(ScriptParser.parseInt(command[depthIndex + 1]));
-            } else if (command[depthIndex].equals("RecoveryEvent")) {
-                GameSession.removeEvent(ScriptParser.parseInt(command[depthIndex + 1]));
-            } else if (command[depthIndex].equals("GetProp")) {
-                GameSession.addItem(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
-            } else if (command[depthIndex].equals("GetEquipped")) {
-                GameSession.addEquipment(ScriptParser.parseInt(command[depthIndex + 1]));
-            } else if (command[depthIndex].equals("Skill")) {
-                GameSession.addRoleSkill(GameSession.party[0], ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
-            } else if (command[depthIndex].equals("Message")) {
-                GameScreen2.instance.gameplayScreen.messageLines = new String[]{command[depthIndex + 1]};
+            } else if (command[start].equals("UpdateStage")) {
+                GameSession.difficulty = ScriptParser.parseByte(command[start + 1]);
+            } else if (command[start].equals("RemoveEvent")) {
+                GameSession.joinEvent(ScriptParser.parseInt(command[start + 1]));
+            } else if (command[start].equals("RecoveryEvent")) {
+                GameSession.removeEvent(ScriptParser.parseInt(command[start + 1]));
+            } else if (command[start].equals("GetProp")) {
+                GameSession.addItem(ScriptParser.parseInt(command[start + 1]), ScriptParser.parseInt(command[start + 2]));
+            } else if (command[start].equals("GetEquipped")) {
+                GameSession.addEquipment(ScriptParser.parseInt(command[start + 1]));
+            } else if (command[start].equals("Skill")) {
+                GameSession.addRoleSkill(GameSession.party[0], ScriptParser.parseInt(command[start + 1]), ScriptParser.parseInt(command[start + 2]));
+            } else if (command[start].equals("Message")) {
+                GameScreen2.instance.gameplayScreen.messageLines = new String[]{command[start + 1]};
                 GameScreen2.instance.gameplayScreen.messageIndex = 0;
                 GameScreen2.instance.gameplayScreen.mode = 3;
                 return;
-            } else if (command[depthIndex].equals("SMS")) {
-                if (ScriptParser.parseInt(command[depthIndex + 1]) == 99) {
+            } else if (command[start].equals("SMS")) {
+                if (ScriptParser.parseInt(command[start + 1]) == 99) {
                     GamePhase.loadScript("/bin/smsmenu.bin");
                     GameScreen2.instance.gameplayScreen.smsMenu.open(6);
                 }
                 return;
-            } else if (command[depthIndex].equals("ProcessFail")) {
+            } else if (command[start].equals("ProcessFail")) {
                 GameSession.restoreAllRoles();
-            } else if (command[depthIndex].equals("ChangeScene2") || command[depthIndex].equals("ChangeScene")) {
+            } else if (command[start].equals("ChangeScene2") || command[start].equals("ChangeScene")) {
                 // In a maze, ChangeScene2 steps one floor back and ChangeScene one floor forward.
                 // The floor is changed before changeScene loads the target.
                 if (GameSession.inMaze) {
-                    if (command[depthIndex].equals("ChangeScene2")) {
+                    if (command[start].equals("ChangeScene2")) {
                         GameScreen2.instance.gameplayScreen.backStep = true;
                         GameSession.mazeFloor--;
                     } else {
@@ -629,12 +629,12 @@ public final class ScriptRunner {
                 GameScreen2.instance.gameplayScreen.inputLocked = true;
                 // The third argument is the position inside the target scene, and it must be set
                 // before changeScene runs.
-                GameplayScreen.targetScene = (short) ScriptParser.parseByte(command[depthIndex + 2]);
-                GameScreen2.instance.gameplayScreen.changeScene(ScriptParser.parseShort(command[depthIndex + 1]));
+                GameplayScreen.targetScene = (short) ScriptParser.parseByte(command[start + 2]);
+                GameScreen2.instance.gameplayScreen.changeScene(ScriptParser.parseShort(command[start + 1]));
                 return;
-            } else if (command[depthIndex].equals("Teleport")) {
-                short x = ScriptParser.parseShort(command[depthIndex + 1]);
-                short y = ScriptParser.parseShort(command[depthIndex + 2]);
+            } else if (command[start].equals("Teleport")) {
+                short x = ScriptParser.parseShort(command[start + 1]);
+                short y = ScriptParser.parseShort(command[start + 2]);
                 // Marks the teleport so triggerEventAt treats the event at the landing point as
                 // already entered.
                 teleporting = true;
@@ -650,12 +650,12 @@ public final class ScriptRunner {
                 }
                 finishCommand(0);
                 return;
-            } else if (command[depthIndex].equals("ChangeDirection")) {
-                GameSession.party[0].setDirection(ScriptParser.parseInt(command[depthIndex + 1]));
+            } else if (command[start].equals("ChangeDirection")) {
+                GameSession.party[0].setDirection(ScriptParser.parseInt(command[start + 1]));
                 GameSession.party[0].refresh();
-            } else if (command[depthIndex].equals("NPCChangeDirection")) {
-                byte roleId = ScriptParser.parseByte(command[depthIndex + 1]);
-                byte direction = ScriptParser.parseByte(command[depthIndex + 2]);
+            } else if (command[start].equals("NPCChangeDirection")) {
+                byte roleId = ScriptParser.parseByte(command[start + 1]);
+                byte direction = ScriptParser.parseByte(command[start + 2]);
                 for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                     if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId) {
                         GameScreen2.instance.gameplayScreen.actorList.members[i].setDirection(direction);
@@ -664,52 +664,52 @@ public final class ScriptRunner {
                 }
                 finishCommand(0);
                 return;
-            } else if (command[depthIndex].equals("Painting chapters")) {
+            } else if (command[start].equals("Painting chapters")) {
                 GameScreen2.instance.gameplayScreen.showPaintings(
-                    ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]),
-                    ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]),
-                    ScriptParser.parseInt(command[depthIndex + 5]));
+                    ScriptParser.parseInt(command[start + 1]), ScriptParser.parseInt(command[start + 2]),
+                    ScriptParser.parseInt(command[start + 3]), ScriptParser.parseInt(command[start + 4]),
+                    ScriptParser.parseInt(command[start + 5]));
                 finishCommand(1);
                 return;
-            } else if (command[depthIndex].equals("Close-up animation")) {
-                GameScreen2.instance.gameplayScreen.playCloseUp(command[depthIndex + 1],
-                    ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]),
-                    ScriptParser.parseInt(command[depthIndex + 4]));
+            } else if (command[start].equals("Close-up animation")) {
+                GameScreen2.instance.gameplayScreen.playCloseUp(command[start + 1],
+                    ScriptParser.parseInt(command[start + 2]), ScriptParser.parseInt(command[start + 3]),
+                    ScriptParser.parseInt(command[start + 4]));
                 finishCommand(1);
                 return;
-            } else if (command[depthIndex].equals("SwitchFocus")) {
-                GameScreen2.instance.gameplayScreen.switchFocus(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
+            } else if (command[start].equals("SwitchFocus")) {
+                GameScreen2.instance.gameplayScreen.switchFocus(ScriptParser.parseInt(command[start + 1]), ScriptParser.parseInt(command[start + 2]));
                 finishCommand(1);
                 return;
-            } else if (command[depthIndex].equals("RestoreFocus")) {
+            } else if (command[start].equals("RestoreFocus")) {
                 GameScreen2.instance.gameplayScreen.focusRestored = true;
                 return;
-            } else if (command[depthIndex].equals("Walk")) {
+            } else if (command[start].equals("Walk")) {
                 short roleId = GameSession.heroId;
-                int direction = ScriptParser.parseInt(command[depthIndex + 1]);
+                int direction = ScriptParser.parseInt(command[start + 1]);
                 Actor2 targetActor;
                 if ((targetActor = GameScreen2.instance.gameplayScreen.findActor(roleId)) != null) {
                     // Directions 0 to 3 take only a distance. Higher directions also read two
                     // extra arguments. Scene 1 moves at speed 1, and other scenes move at speed 3.
                     if (direction < 4) {
-                        if (GameSession.battleCount == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), 0, 0);
-                        else GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[depthIndex + 2]), 0, 0);
+                        if (GameSession.battleCount == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[start + 2]), 0, 0);
+                        else GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[start + 2]), 0, 0);
                     } else {
-                        if (GameSession.battleCount == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]));
-                        else GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[depthIndex + 2]), ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]));
+                        if (GameSession.battleCount == 1) GameplayScreen.moveActor(targetActor, direction, 1, ScriptParser.parseInt(command[start + 2]), ScriptParser.parseInt(command[start + 3]), ScriptParser.parseInt(command[start + 4]));
+                        else GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[start + 2]), ScriptParser.parseInt(command[start + 3]), ScriptParser.parseInt(command[start + 4]));
                     }
                 }
                 finishCommand(1);
                 return;
-            } else if (command[depthIndex].equals("CharacterWalk")) {
-                int roleId = ScriptParser.parseInt(command[depthIndex + 1]);
-                int direction = ScriptParser.parseInt(command[depthIndex + 2]);
+            } else if (command[start].equals("CharacterWalk")) {
+                int roleId = ScriptParser.parseInt(command[start + 1]);
+                int direction = ScriptParser.parseInt(command[start + 2]);
                 Actor2 targetActor;
                 if ((targetActor = GameScreen2.instance.gameplayScreen.findActor(roleId)) != null) {
                     if (direction < 4) {
-                        GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[depthIndex + 3]), 0, 0);
+                        GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[start + 3]), 0, 0);
                     } else {
-                        GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[depthIndex + 3]), ScriptParser.parseInt(command[depthIndex + 4]), ScriptParser.parseInt(command[depthIndex + 5]));
+                        GameplayScreen.moveActor(targetActor, direction, 3, ScriptParser.parseInt(command[start + 3]), ScriptParser.parseInt(command[start + 4]), ScriptParser.parseInt(command[start + 5]));
                     }
                     finishCommand(1);
                     return;
@@ -718,7 +718,7 @@ public final class ScriptRunner {
                 // runs out, instead of waiting for a walk to finish.
                 finishCommand(2);
                 return;
-            } else if (command[depthIndex].equals("WinBattle") || command[depthIndex].equals("WinAction")) {
+            } else if (command[start].equals("WinBattle") || command[start].equals("WinAction")) {
                 // The result commands compare against conditionMode. Win is mode 2, Lose is mode 0
                 // and Escape is mode 1. A match runs the rest of the row, and a mismatch marks the
                 // condition failed.
@@ -726,59 +726,59 @@ public final class ScriptRunner {
                     if (conditionState == 0) conditionState = 1;
                     // Any remaining arguments are treated as the next command in the row. If there
                     // are none, the row ends and records the pass.
-                    if (depthIndex + 1 < command.length) { depthIndex++; continue; }
+                    if (start + 1 < command.length) { start++; continue; }
                     finishCommand(0);
                     return;
                 }
                 conditionState = 2;
-            } else if (command[depthIndex].equals("LoseBattle") || command[depthIndex].equals("LoseAction")) {
+            } else if (command[start].equals("LoseBattle") || command[start].equals("LoseAction")) {
                 if (conditionMode == 0) {
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 1 < command.length) { depthIndex++; continue; }
+                    if (start + 1 < command.length) { start++; continue; }
                     finishCommand(0);
                     return;
                 }
                 conditionState = 2;
-            } else if (command[depthIndex].equals("EscapeBattle") || command[depthIndex].equals("EscapeAction")) {
+            } else if (command[start].equals("EscapeBattle") || command[start].equals("EscapeAction")) {
                 if (conditionMode == 1) {
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 1 < command.length) { depthIndex++; continue; }
+                    if (start + 1 < command.length) { start++; continue; }
                     finishCommand(0);
                     return;
                 }
                 conditionState = 2;
-            } else if (command[depthIndex].equals("DialogSelect")) {
+            } else if (command[start].equals("DialogSelect")) {
                 if (GameScreen2.instance.gameplayScreen.dialogBox == null) {
                     GameScreen2.instance.gameplayScreen.dialogBox = new SpeechBubble();
                     GameScreen2.instance.gameplayScreen.dialogBox.computeBubbleWidth();
                 }
                 // Every remaining element of the row becomes a choice. The script waits until the
                 // selection is made, and a later Select row compares against selectedOption.
-                GameScreen2.instance.gameplayScreen.dialogBox.choices = new String[command.length - (depthIndex + 1)];
-                for (int i = depthIndex + 1; i < command.length; i++) {
-                    GameScreen2.instance.gameplayScreen.dialogBox.choices[i - (depthIndex + 1)] = command[i];
+                GameScreen2.instance.gameplayScreen.dialogBox.choices = new String[command.length - (start + 1)];
+                for (int i = start + 1; i < command.length; i++) {
+                    GameScreen2.instance.gameplayScreen.dialogBox.choices[i - (start + 1)] = command[i];
                 }
                 GameScreen2.instance.gameplayScreen.dialogBox.state = SpeechBubble.choiceState;
                 GameScreen2.instance.gameplayScreen.mode = 2;
                 GameScreen2.instance.gameplayScreen.dialogBox.visible = true;
                 return;
-            } else if (command[depthIndex].equals("Select")) {
+            } else if (command[start].equals("Select")) {
                 // The condition fails when nothing was picked or a different choice was picked. On
                 // a match, the command after the compared text runs.
-                if (GameScreen2.instance.gameplayScreen.selectedOption == null || !GameScreen2.instance.gameplayScreen.selectedOption.equals(command[depthIndex + 1])) {
+                if (GameScreen2.instance.gameplayScreen.selectedOption == null || !GameScreen2.instance.gameplayScreen.selectedOption.equals(command[start + 1])) {
                     conditionState = 2;
                 } else {
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 2 < command.length) { depthIndex += 2; continue; }
+                    if (start + 2 < command.length) { start += 2; continue; }
                     finishCommand(0);
                     return;
                 }
-            } else if (command[depthIndex].equals("AddTask")) {
-                GameSession.addTask(ScriptParser.parseShort(command[depthIndex + 1]));
-            } else if (command[depthIndex].equals("RemoveTask")) {
-                GameSession.completeTask(ScriptParser.parseShort(command[depthIndex + 1]), true);
-            } else if (command[depthIndex].equals("NewEvent")) {
-                int eventId = ScriptParser.parseInt(command[depthIndex + 1]);
+            } else if (command[start].equals("AddTask")) {
+                GameSession.addTask(ScriptParser.parseShort(command[start + 1]));
+            } else if (command[start].equals("RemoveTask")) {
+                GameSession.completeTask(ScriptParser.parseShort(command[start + 1]), true);
+            } else if (command[start].equals("NewEvent")) {
+                int eventId = ScriptParser.parseInt(command[start + 1]);
                 if (!ScriptParser.contains(GameSession.eventIds, eventId)) {
                     conditionState = 2;
                     finishCommand(0);
@@ -787,45 +787,45 @@ public final class ScriptRunner {
                 if (conditionState == 0) conditionState = 1;
                 // Unlike the conditions that loop, this one recurses to run the rest of the row.
                 // The depth stays the same.
-                if (depthIndex + 2 < command.length) { executeCommand(command, depthIndex + 2); return; }
+                if (start + 2 < command.length) { executeCommand(command, start + 2); return; }
                 finishCommand(0);
                 return;
-            } else if (command[depthIndex].equals("NoEvent")) {
-                int eventId = ScriptParser.parseInt(command[depthIndex + 1]);
+            } else if (command[start].equals("NoEvent")) {
+                int eventId = ScriptParser.parseInt(command[start + 1]);
                 if (ScriptParser.contains(GameSession.eventIds, eventId)) {
                     conditionState = 2;
                     finishCommand(0);
                     return;
                 }
                 if (conditionState == 0) conditionState = 1;
-                if (depthIndex + 2 < command.length) { executeCommand(command, depthIndex + 2); return; }
+                if (start + 2 < command.length) { executeCommand(command, start + 2); return; }
                 finishCommand(0);
                 return;
-            } else if (command[depthIndex].equals("HaveSign")) {
+            } else if (command[start].equals("HaveSign")) {
                 if (!GamePhase.signOwned) {
                     conditionState = 2;
                 } else {
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 1 < command.length) { depthIndex++; continue; }
+                    if (start + 1 < command.length) { start++; continue; }
                     finishCommand(0);
                     return;
                 }
-            } else if (command[depthIndex].equals("NoSign")) {
+            } else if (command[start].equals("NoSign")) {
                 if (GamePhase.signOwned) {
                     conditionState = 2;
                 } else {
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 1 < command.length) { depthIndex++; continue; }
+                    if (start + 1 < command.length) { start++; continue; }
                     finishCommand(0);
                     return;
                 }
-            } else if (command[depthIndex].equals("ClearPoint")) {
+            } else if (command[start].equals("ClearPoint")) {
                 // The argument is a 1-based party slot, so 1 is the leader.
-                int idx = ScriptParser.parseInt(command[depthIndex + 1]) - 1;
+                int idx = ScriptParser.parseInt(command[start + 1]) - 1;
                 GameSession.party[idx].stats[11] = 0;
                 GameSession.applyEquipBonuses(GameSession.party[idx]);
-            } else if (command[depthIndex].equals("NumPet")) {
-                String op = command[depthIndex + 1];
+            } else if (command[start].equals("NumPet")) {
+                String op = command[start + 1];
                 int count = 0;
                 for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
                     // Only pets owned by the current hero count toward the limit.
@@ -836,7 +836,7 @@ public final class ScriptRunner {
                 if (op.equals("GTE")) {
                     if (count >= ConfigLoader.maxPetNumber) {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 3 < command.length) { executeCommand(command, depthIndex + 3); return; }
+                        if (start + 3 < command.length) { executeCommand(command, start + 3); return; }
                         finishCommand(0);
                         return;
                     }
@@ -845,7 +845,7 @@ public final class ScriptRunner {
                 } else if (op.equals("LT")) {
                     if (count < ConfigLoader.maxPetNumber) {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 3 < command.length) { executeCommand(command, depthIndex + 3); return; }
+                        if (start + 3 < command.length) { executeCommand(command, start + 3); return; }
                         finishCommand(0);
                         return;
                     }
@@ -853,20 +853,20 @@ public final class ScriptRunner {
                     finishCommand(0);
                 }
                 return;
-            } else if (command[depthIndex].equals("RandomResult")) {
-                String op = command[depthIndex + 1];
-                int val = ScriptParser.parseInt(command[depthIndex + 2]);
+            } else if (command[start].equals("RandomResult")) {
+                String op = command[start + 1];
+                int val = ScriptParser.parseInt(command[start + 2]);
                 if (op.equals("GT")) {
                     if (randomValue <= val) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 3 < command.length) { executeCommand(command, depthIndex + 3); return; }
+                        if (start + 3 < command.length) { executeCommand(command, start + 3); return; }
                         finishCommand(0);
                         return;
                     }
                 } else if (op.equals("LT")) {
                     if (randomValue >= val) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 3 < command.length) { executeCommand(command, depthIndex + 3); return; }
+                        if (start + 3 < command.length) { executeCommand(command, start + 3); return; }
                         finishCommand(0);
                         return;
                     }
@@ -875,7 +875,7 @@ public final class ScriptRunner {
                     // results are also closed by finishCommand(0) after the loop.
                     if (randomValue != val) { conditionState = 2; finishCommand(0); return; }
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 3 < command.length) { executeCommand(command, depthIndex + 3); return; }
+                    if (start + 3 < command.length) { executeCommand(command, start + 3); return; }
                     finishCommand(0);
                     return;
                 } else {
@@ -883,72 +883,72 @@ public final class ScriptRunner {
                     // row.
                     return;
                 }
-            } else if (command[depthIndex].equals("RandomNum")) {
-                randomValue = UiUtil.randomInt(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
+            } else if (command[start].equals("RandomNum")) {
+                randomValue = UiUtil.randomInt(ScriptParser.parseInt(command[start + 1]), ScriptParser.parseInt(command[start + 2]));
                 // This advances only once the continuous counter runs out.
                 finishCommand(5);
                 return;
-            } else if (command[depthIndex].equals("Prop")) {
-                if (GameSession.countItem(ScriptParser.parseInt(command[depthIndex + 1])) <= 0) { conditionState = 2; } else {
+            } else if (command[start].equals("Prop")) {
+                if (GameSession.countItem(ScriptParser.parseInt(command[start + 1])) <= 0) { conditionState = 2; } else {
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 2 < command.length) { depthIndex += 2; continue; }
+                    if (start + 2 < command.length) { start += 2; continue; }
                     finishCommand(0);
                     return;
                 }
-            } else if (command[depthIndex].equals("NoProp")) {
-                if (GameSession.countItem(ScriptParser.parseInt(command[depthIndex + 1])) > 0) { conditionState = 2; } else {
+            } else if (command[start].equals("NoProp")) {
+                if (GameSession.countItem(ScriptParser.parseInt(command[start + 1])) > 0) { conditionState = 2; } else {
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 2 < command.length) { depthIndex += 2; continue; }
+                    if (start + 2 < command.length) { start += 2; continue; }
                     finishCommand(0);
                     return;
                 }
-            } else if (command[depthIndex].equals("NoSkill")) {
-                if (GameplayScreen.isSkillLearned(ScriptParser.parseInt(command[depthIndex + 1]))) { conditionState = 2; } else {
+            } else if (command[start].equals("NoSkill")) {
+                if (GameplayScreen.isSkillLearned(ScriptParser.parseInt(command[start + 1]))) { conditionState = 2; } else {
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 2 < command.length) { depthIndex += 2; continue; }
+                    if (start + 2 < command.length) { start += 2; continue; }
                     finishCommand(0);
                     return;
                 }
-            } else if (command[depthIndex].equals("DecSkill")) {
+            } else if (command[start].equals("DecSkill")) {
                 // The skill id is read from the second argument; the first is not used.
-                GameSession.removeRoleSkill(GameSession.party[0], ScriptParser.parseShort(command[depthIndex + 2]));
-            } else if (command[depthIndex].equals("DecProp")) {
-                GameSession.removeItem(ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
-            } else if (command[depthIndex].equals("DecEquip")) {
-                GameSession.removeEquip(ScriptParser.parseInt(command[depthIndex + 1]));
-            } else if (command[depthIndex].equals("EndTask") || command[depthIndex].equals("EndScript")) {
+                GameSession.removeRoleSkill(GameSession.party[0], ScriptParser.parseShort(command[start + 2]));
+            } else if (command[start].equals("DecProp")) {
+                GameSession.removeItem(ScriptParser.parseInt(command[start + 1]), ScriptParser.parseInt(command[start + 2]));
+            } else if (command[start].equals("DecEquip")) {
+                GameSession.removeEquip(ScriptParser.parseInt(command[start + 1]));
+            } else if (command[start].equals("EndTask") || command[start].equals("EndScript")) {
                 endEvent();
                 return;
             } else {
-                if (command[depthIndex].equals("GameArchive")) {
+                if (command[start].equals("GameArchive")) {
                     GameSession.saveSlotData((byte) 0);
                     GameSession.saveGameSlot((byte) 0);
                     finishCommand(5);
                     return;
                 }
-                if (command[depthIndex].equals("GameEnd")) {
+                if (command[start].equals("GameEnd")) {
                     if (GameScreen2.instance.gameplayScreen.battleUi != null) GameScreen2.instance.gameplayScreen.battleUi.close();
-                    GameScreen2.instance.gameplayScreen.gameOverType = ScriptParser.parseByte(command[depthIndex + 1]);
+                    GameScreen2.instance.gameplayScreen.gameOverType = ScriptParser.parseByte(command[start + 1]);
                     GameScreen2.instance.gameplayScreen.state = 3;
                     GameScreen2.instance.gameplayScreen.onGameOver();
                     return;
                 }
-                if (command[depthIndex].equals("GameEnd1")) {
+                if (command[start].equals("GameEnd1")) {
                     if (GameScreen2.instance.gameplayScreen.battleUi != null) GameScreen2.instance.gameplayScreen.battleUi.close();
-                    GameScreen2.instance.gameplayScreen.gameOverType = ScriptParser.parseByte(command[depthIndex + 1]);
+                    GameScreen2.instance.gameplayScreen.gameOverType = ScriptParser.parseByte(command[start + 1]);
                     GameSession.pendingSave = true;
                     GameScreen2.instance.gameplayScreen.onGameOver();
-                } else if (command[depthIndex].equals("ScreenFlash")) {
+                } else if (command[start].equals("ScreenFlash")) {
                     GameScreen2.instance.gameplayScreen.flashing = true;
                     GameScreen2.instance.gameplayScreen.flashTicks = 5;
                     finishCommand(1);
                     return;
-                } else if (command[depthIndex].equals("SceneJitt")) {
+                } else if (command[start].equals("SceneJitt")) {
                     GameScreen2.instance.gameplayScreen.shaking = true;
-                } else if (command[depthIndex].equals("SceneJittStop")) {
+                } else if (command[start].equals("SceneJittStop")) {
                     GameScreen2.instance.gameplayScreen.shaking = false;
-                } else if (command[depthIndex].equals("JoinTeam")) {
-                    int pid = ScriptParser.parseInt(command[depthIndex + 1]);
+                } else if (command[start].equals("JoinTeam")) {
+                    int pid = ScriptParser.parseInt(command[start + 1]);
                     boolean found = false;
                     for (int i = 0; i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == pid && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
@@ -975,35 +975,35 @@ public final class ScriptRunner {
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("LeaveTteam")) {
-                    Actor2 gone = GameSession.removePartyMember(ScriptParser.parseInt(command[depthIndex + 1]));
+                } else if (command[start].equals("LeaveTteam")) {
+                    Actor2 gone = GameSession.removePartyMember(ScriptParser.parseInt(command[start + 1]));
                     if (gone != null) GameScreen2.instance.gameplayScreen.actorList.removeActor(gone);
                     GameScreen2.instance.gameplayScreen.refreshParty();
-                } else if (command[depthIndex].equals("Prop+point")) {
+                } else if (command[start].equals("Prop+point")) {
                     PointManager.addPoints();
                     return;
-                } else if (command[depthIndex].equals("Elem+Point")) {
+                } else if (command[start].equals("Elem+Point")) {
                     PointManager.addPoints();
                     return;
-                } else if (command[depthIndex].equals("LearnSkill")) {
-                    GameScreen2.instance.gameplayScreen.openShop("LearnSkill", ScriptParser.parseInt(command[depthIndex + 1]), ScriptParser.parseInt(command[depthIndex + 2]));
+                } else if (command[start].equals("LearnSkill")) {
+                    GameScreen2.instance.gameplayScreen.openShop("LearnSkill", ScriptParser.parseInt(command[start + 1]), ScriptParser.parseInt(command[start + 2]));
                     return;
-                } else if (command[depthIndex].equals("BuyProp")) {
-                    GameScreen2.instance.gameplayScreen.openShop("BuyProp", ScriptParser.parseInt(command[depthIndex + 1]), 1);
+                } else if (command[start].equals("BuyProp")) {
+                    GameScreen2.instance.gameplayScreen.openShop("BuyProp", ScriptParser.parseInt(command[start + 1]), 1);
                     return;
-                } else if (command[depthIndex].equals("BuyEquip")) {
-                    GameScreen2.instance.gameplayScreen.openShop("BuyEquip", ScriptParser.parseInt(command[depthIndex + 1]), 1);
+                } else if (command[start].equals("BuyEquip")) {
+                    GameScreen2.instance.gameplayScreen.openShop("BuyEquip", ScriptParser.parseInt(command[start + 1]), 1);
                     return;
-                } else if (command[depthIndex].equals("EquipCombine")) {
-                    GameScreen2.instance.gameplayScreen.openShop("EquipCombine", ScriptParser.parseInt(command[depthIndex + 1]), 1);
+                } else if (command[start].equals("EquipCombine")) {
+                    GameScreen2.instance.gameplayScreen.openShop("EquipCombine", ScriptParser.parseInt(command[start + 1]), 1);
                     return;
-                } else if (command[depthIndex].equals("Mosaic")) {
+                } else if (command[start].equals("Mosaic")) {
                     GameScreen2.instance.gameplayScreen.openShop("Mosaic", 11, 1);
                     return;
-                } else if (command[depthIndex].equals("ChangeAttr")) {
-                    int pid = ScriptParser.parseInt(command[depthIndex + 1]);
-                    int attrIndex = ScriptParser.parseInt(command[depthIndex + 2]);
-                    int addVal = ScriptParser.parseInt(command[depthIndex + 3]);
+                } else if (command[start].equals("ChangeAttr")) {
+                    int pid = ScriptParser.parseInt(command[start + 1]);
+                    int attrIndex = ScriptParser.parseInt(command[start + 2]);
+                    int addVal = ScriptParser.parseInt(command[start + 3]);
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == pid) {
                             if (attrIndex < GameScreen2.instance.gameplayScreen.actorList.members[i].stats.length) {
@@ -1017,8 +1017,8 @@ public final class ScriptRunner {
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("RemoveNPC")) {
-                    short npcId = ScriptParser.parseShort(command[depthIndex + 1]);
+                } else if (command[start].equals("RemoveNPC")) {
+                    short npcId = ScriptParser.parseShort(command[start + 1]);
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == npcId) {
                             GameScreen2.instance.gameplayScreen.actorList.removeActor(GameScreen2.instance.gameplayScreen.actorList.members[i]);
@@ -1026,42 +1026,42 @@ public final class ScriptRunner {
                     }
                     GameScreen2.instance.gameplayScreen.actorList.compactMembers();
                     GameScreen2.instance.gameplayScreen.actorList.refreshMembers();
-                } else if (command[depthIndex].equals("ResurrectionPoint")) {
-                    GameSession.liveBackScene = ScriptParser.parseShort(command[depthIndex + 1]);
-                    GameSession.liveBackPos = ScriptParser.parseByte(command[depthIndex + 2]);
-                } else if (command[depthIndex].equals("PropQuantity")) {
-                    short itemId = ScriptParser.parseShort(command[depthIndex + 1]);
-                    String op = command[depthIndex + 2];
-                    int cnt = ScriptParser.parseInt(command[depthIndex + 3]);
+                } else if (command[start].equals("ResurrectionPoint")) {
+                    GameSession.liveBackScene = ScriptParser.parseShort(command[start + 1]);
+                    GameSession.liveBackPos = ScriptParser.parseByte(command[start + 2]);
+                } else if (command[start].equals("PropQuantity")) {
+                    short itemId = ScriptParser.parseShort(command[start + 1]);
+                    String op = command[start + 2];
+                    int cnt = ScriptParser.parseInt(command[start + 3]);
                     if (op.equals("GT")) {
                         if (GameSession.countItem(itemId) <= cnt) { conditionState = 2; } else {
                             if (conditionState == 0) conditionState = 1;
-                            if (depthIndex + 4 < command.length) { executeCommand(command, depthIndex + 4); return; }
+                            if (start + 4 < command.length) { executeCommand(command, start + 4); return; }
                             finishCommand(0);
                             return;
                         }
                     } else if (op.equals("LT")) {
                         if (GameSession.countItem(itemId) >= cnt) { conditionState = 2; } else {
                             if (conditionState == 0) conditionState = 1;
-                            if (depthIndex + 4 < command.length) { executeCommand(command, depthIndex + 4); return; }
+                            if (start + 4 < command.length) { executeCommand(command, start + 4); return; }
                             finishCommand(0);
                             return;
                         }
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("JudgeProp")) {
-                    int pid = ScriptParser.parseInt(command[depthIndex + 1]);
-                    int attrIdx = ScriptParser.parseInt(command[depthIndex + 2]);
-                    String op = command[depthIndex + 3];
-                    int val = ScriptParser.parseInt(command[depthIndex + 4]);
+                } else if (command[start].equals("JudgeProp")) {
+                    int pid = ScriptParser.parseInt(command[start + 1]);
+                    int attrIdx = ScriptParser.parseInt(command[start + 2]);
+                    String op = command[start + 3];
+                    int val = ScriptParser.parseInt(command[start + 4]);
                     if (op.equals("GT")) {
                         boolean found = false;
                         for (int i = 0; GameSession.roleDatas != null && i < GameSession.roleDatas.length; i++) {
                             if (GameSession.roleDatas[i].roleId == pid) {
                                 if (GameSession.roleDatas[i].attributes[attrIdx] <= val) { conditionState = 2; } else {
                                     if (conditionState == 0) conditionState = 1;
-                                    if (depthIndex + 5 < command.length) executeCommand(command, depthIndex + 5);
+                                    if (start + 5 < command.length) executeCommand(command, start + 5);
                                     else finishCommand(0);
                                     found = true;
                                     break;
@@ -1076,7 +1076,7 @@ public final class ScriptRunner {
                             if (GameSession.roleDatas[i].roleId == pid) {
                                 if (GameSession.roleDatas[i].attributes[attrIdx] >= val) { conditionState = 2; } else {
                                     if (conditionState == 0) conditionState = 1;
-                                    if (depthIndex + 5 < command.length) executeCommand(command, depthIndex + 5);
+                                    if (start + 5 < command.length) executeCommand(command, start + 5);
                                     else finishCommand(0);
                                     found = true;
                                     break;
@@ -1088,12 +1088,12 @@ public final class ScriptRunner {
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("PlayAction")) {
-                    int roleId = ScriptParser.parseInt(command[depthIndex + 1]);
-                    int actionId = ScriptParser.parseInt(command[depthIndex + 2]);
+                } else if (command[start].equals("PlayAction")) {
+                    int roleId = ScriptParser.parseInt(command[start + 1]);
+                    int actionId = ScriptParser.parseInt(command[start + 2]);
                     int count = 1;
-                    if (depthIndex + 3 < command.length) {
-                        count = ScriptParser.parseInt(command[depthIndex + 3]);
+                    if (start + 3 < command.length) {
+                        count = ScriptParser.parseInt(command[start + 3]);
                     }
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId) {
@@ -1101,13 +1101,13 @@ public final class ScriptRunner {
                             GameScreen2.instance.gameplayScreen.actorList.members[i].sprite.setSequence(actionId);
                             GameScreen2.instance.gameplayScreen.actorList.members[i].actionId = actionId;
                             GameScreen2.instance.gameplayScreen.actorList.members[i].actionCount = count;
-                            GameScreen2.instance.gameplayScreen.actorList.members[i].actionSpeed = depthIndex + 4 < command.length ? ScriptParser.parseInt(command[depthIndex + 4]) : 1;
+                            GameScreen2.instance.gameplayScreen.actorList.members[i].actionSpeed = start + 4 < command.length ? ScriptParser.parseInt(command[start + 4]) : 1;
                             GameScreen2.instance.gameplayScreen.actorList.members[i].animating = true;
                             return;
                         }
                     }
                     return;
-                } else if (command[depthIndex].equals("Flight")) {
+                } else if (command[start].equals("Flight")) {
                     GameSession.party[0].sprite.loadWithFlags(GameSession.roleFlyBody, 1);
                     for (int i = 0; i < GameSession.party.length; i++) {
                         if (i != 0) {
@@ -1116,7 +1116,7 @@ public final class ScriptRunner {
                     }
                     finishCommand(5);
                     return;
-                } else if (command[depthIndex].equals("Landing")) {
+                } else if (command[start].equals("Landing")) {
                     GameSession.party[0].sprite.loadWithFlags(GameSession.roleRunBodies[0], 1);
                     for (int i = 0; i < GameSession.party.length; i++) {
                         if (i != 0) {
@@ -1126,7 +1126,7 @@ public final class ScriptRunner {
                     }
                     finishCommand(5);
                     return;
-                } else if (command[depthIndex].equals("SeniorRest")) {
+                } else if (command[start].equals("SeniorRest")) {
                     for (int i = 0; i < GameSession.party.length; i++) {
                         GameSession.party[i].stats[3] = GameSession.party[i].stats[13];
                         GameSession.party[i].stats[5] = GameSession.party[i].stats[14];
@@ -1140,7 +1140,7 @@ public final class ScriptRunner {
                     GameScreen2.instance.gameplayScreen.restTimer = 30;
                     GameScreen2.instance.gameplayScreen.restPending = true;
                     return;
-                } else if (command[depthIndex].equals("Rest")) {
+                } else if (command[start].equals("Rest")) {
                     for (int i = 0; i < GameSession.party.length; i++) {
                         GameSession.party[i].stats[3] = GameSession.party[i].stats[13];
                     }
@@ -1152,11 +1152,11 @@ public final class ScriptRunner {
                     GameScreen2.instance.gameplayScreen.restTimer = 30;
                     GameScreen2.instance.gameplayScreen.restPending = true;
                     return;
-                } else if (command[depthIndex].equals("LoadingCharacter")) {
-                    int pid = ScriptParser.parseInt(command[depthIndex + 1]);
-                    int x = ScriptParser.parseInt(command[depthIndex + 2]);
-                    int y = ScriptParser.parseInt(command[depthIndex + 3]);
-                    int dir = ScriptParser.parseInt(command[depthIndex + 4]);
+                } else if (command[start].equals("LoadingCharacter")) {
+                    int pid = ScriptParser.parseInt(command[start + 1]);
+                    int x = ScriptParser.parseInt(command[start + 2]);
+                    int y = ScriptParser.parseInt(command[start + 3]);
+                    int dir = ScriptParser.parseInt(command[start + 4]);
                     boolean found = false;
                     for (int i = 0; i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == pid && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
@@ -1182,97 +1182,97 @@ public final class ScriptRunner {
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("HaveEquip")) {
+                } else if (command[start].equals("HaveEquip")) {
                     // The first argument is parsed but not used. Only the second, the item id, is
                     // checked.
-                    ScriptParser.parseInt(command[depthIndex + 1]);
-                    int equipId = ScriptParser.parseInt(command[depthIndex + 2]);
+                    ScriptParser.parseInt(command[start + 1]);
+                    int equipId = ScriptParser.parseInt(command[start + 2]);
                     if (!GameSession.isItemEquipped(equipId)) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 3 < command.length) { depthIndex += 3; continue; }
+                        if (start + 3 < command.length) { start += 3; continue; }
                         finishCommand(0);
                         return;
                     }
-                } else if (command[depthIndex].equals("NoEquip")) {
-                    ScriptParser.parseInt(command[depthIndex + 1]);
-                    int equipId = ScriptParser.parseInt(command[depthIndex + 2]);
+                } else if (command[start].equals("NoEquip")) {
+                    ScriptParser.parseInt(command[start + 1]);
+                    int equipId = ScriptParser.parseInt(command[start + 2]);
                     if (GameSession.isItemEquipped(equipId)) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 3 < command.length) { depthIndex += 3; continue; }
+                        if (start + 3 < command.length) { start += 3; continue; }
                         finishCommand(0);
                         return;
                     }
-                } else if (command[depthIndex].equals("HaveSkill")) {
-                    int skillId = ScriptParser.parseInt(command[depthIndex + 1]);
+                } else if (command[start].equals("HaveSkill")) {
+                    int skillId = ScriptParser.parseInt(command[start + 1]);
                     if (GameSession.hasSkill(GameSession.party[0], skillId)) {
                         if (conditionState == 0) conditionState = 1;
                         // On a pass, the command resumes three elements further on, skipping the
                         // id and one more element.
-                        if (depthIndex + 3 < command.length) { depthIndex += 3; continue; }
+                        if (start + 3 < command.length) { start += 3; continue; }
                         finishCommand(0);
                         return;
                     }
                     conditionState = 2;
-                } else if (command[depthIndex].equals("SkillLevel")) {
-                    boolean hasIt = GameSession.hasSkill(GameSession.party[0], ScriptParser.parseInt(command[depthIndex + 1]));
+                } else if (command[start].equals("SkillLevel")) {
+                    boolean hasIt = GameSession.hasSkill(GameSession.party[0], ScriptParser.parseInt(command[start + 1]));
                     if (hasIt) {
                         int skillIdx = -1;
                         for (int i = 0; i < GameSession.party[0].skills.length; i++) {
-                            if (GameSession.party[0].skills[i].id == ScriptParser.parseInt(command[depthIndex + 1])) { skillIdx = i; break; }
+                            if (GameSession.party[0].skills[i].id == ScriptParser.parseInt(command[start + 1])) { skillIdx = i; break; }
                         }
                         // SkillLevel compares with GT or LT. Any other operator returns without
                         // advancing the script.
-                        if (!command[depthIndex + 2].equals("LT")) {
-                            if (command[depthIndex + 2].equals("GT")) {
-                                if (GameSession.party[0].skills[skillIdx].level <= ScriptParser.parseInt(command[depthIndex + 3])) { conditionState = 2; finishCommand(0); return; }
+                        if (!command[start + 2].equals("LT")) {
+                            if (command[start + 2].equals("GT")) {
+                                if (GameSession.party[0].skills[skillIdx].level <= ScriptParser.parseInt(command[start + 3])) { conditionState = 2; finishCommand(0); return; }
                                 if (conditionState == 0) conditionState = 1;
-                                if (depthIndex + 4 < command.length) { executeCommand(command, depthIndex + 4); return; }
+                                if (start + 4 < command.length) { executeCommand(command, start + 4); return; }
                                 finishCommand(0);
                             }
                             return;
                         }
-                        if (GameSession.party[0].skills[skillIdx].level >= ScriptParser.parseInt(command[depthIndex + 3])) { conditionState = 2; } else {
+                        if (GameSession.party[0].skills[skillIdx].level >= ScriptParser.parseInt(command[start + 3])) { conditionState = 2; } else {
                             if (conditionState == 0) conditionState = 1;
-                            if (depthIndex + 4 < command.length) { executeCommand(command, depthIndex + 4); return; }
+                            if (start + 4 < command.length) { executeCommand(command, start + 4); return; }
                             finishCommand(0);
                             return;
                         }
                     } else {
                         conditionState = 2;
                     }
-                } else if (command[depthIndex].equals("Pet")) {
-                    if (!GameSession.hasPet(ScriptParser.parseInt(command[depthIndex + 1]))) {
+                } else if (command[start].equals("Pet")) {
+                    if (!GameSession.hasPet(ScriptParser.parseInt(command[start + 1]))) {
                         conditionState = 2;
                     } else {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 2 < command.length) { depthIndex += 2; continue; }
+                        if (start + 2 < command.length) { start += 2; continue; }
                         finishCommand(0);
                         return;
                     }
-                } else if (command[depthIndex].equals("CombatPet")) {
+                } else if (command[start].equals("CombatPet")) {
                     // Passes when at least one visible map object exists. NonCombatPet below
                     // passes only when there are none.
                     if (UiUtil.countVisibleMapObjects() <= 0) { conditionState = 2; finishCommand(0); return; }
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 1 < command.length) { executeCommand(command, depthIndex + 1); return; }
+                    if (start + 1 < command.length) { executeCommand(command, start + 1); return; }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("NonCombatPet")) {
+                } else if (command[start].equals("NonCombatPet")) {
                     if (UiUtil.countVisibleMapObjects() != 0) { conditionState = 2; finishCommand(0); return; }
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 1 < command.length) { executeCommand(command, depthIndex + 1); return; }
+                    if (start + 1 < command.length) { executeCommand(command, start + 1); return; }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("NoTask")) {
-                    if (!ScriptParser.contains(GameSession.activeTaskIds, ScriptParser.parseInt(command[depthIndex + 1]))) {
+                } else if (command[start].equals("NoTask")) {
+                    if (!ScriptParser.contains(GameSession.activeTaskIds, ScriptParser.parseInt(command[start + 1]))) {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 2 < command.length) { depthIndex += 2; continue; }
+                        if (start + 2 < command.length) { start += 2; continue; }
                         finishCommand(0);
                         return;
                     }
                     conditionState = 2;
-                } else if (command[depthIndex].equals("HaveTask")) {
-                    short taskId = ScriptParser.parseShort(command[depthIndex + 1]);
+                } else if (command[start].equals("HaveTask")) {
+                    short taskId = ScriptParser.parseShort(command[start + 1]);
                     boolean found = false;
                     for (int i = 0; GameSession.tasks != null && i < GameSession.tasks.length; i++) {
                         if (GameSession.tasks[i].id == taskId && !GameSession.tasks[i].completed) {
@@ -1282,17 +1282,17 @@ public final class ScriptRunner {
                     }
                     // Passes only when the task id is in activeTaskIds and also has an unfinished
                     // entry in tasks.
-                    if (ScriptParser.contains(GameSession.activeTaskIds, ScriptParser.parseInt(command[depthIndex + 1])) && found) {
+                    if (ScriptParser.contains(GameSession.activeTaskIds, ScriptParser.parseInt(command[start + 1])) && found) {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 2 < command.length) { executeCommand(command, depthIndex + 2); return; }
+                        if (start + 2 < command.length) { executeCommand(command, start + 2); return; }
                         finishCommand(0);
                         return;
                     }
                     conditionState = 2;
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("TaskComplete")) {
-                    short taskId = ScriptParser.parseShort(command[depthIndex + 1]);
+                } else if (command[start].equals("TaskComplete")) {
+                    short taskId = ScriptParser.parseShort(command[start + 1]);
                     boolean found = false;
                     for (int i = 0; GameSession.tasks != null && i < GameSession.tasks.length; i++) {
                         if (GameSession.tasks[i].id == taskId && GameSession.tasks[i].completed) {
@@ -1302,44 +1302,44 @@ public final class ScriptRunner {
                     }
                     if (found) {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 2 < command.length) { executeCommand(command, depthIndex + 2); return; }
+                        if (start + 2 < command.length) { executeCommand(command, start + 2); return; }
                         finishCommand(0);
                         return;
                     }
                     conditionState = 2;
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("WhetheEquip")) {
+                } else if (command[start].equals("WhetheEquip")) {
                     // Passes only when both equipment slots 0 and 2 are filled.
                     if (GameSession.party[0].equipment[2] == null || GameSession.party[0].equipment[0] == null) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 1 < command.length) { depthIndex++; continue; }
+                        if (start + 1 < command.length) { start++; continue; }
                         finishCommand(0);
                         return;
                     }
-                } else if (command[depthIndex].equals("MoneyAmount")) {
-                    String op = command[depthIndex + 1];
-                    int val = ScriptParser.parseInt(command[depthIndex + 2]);
+                } else if (command[start].equals("MoneyAmount")) {
+                    String op = command[start + 1];
+                    int val = ScriptParser.parseInt(command[start + 2]);
                     if (op.equals("GT")) {
                         if (GameSession.gold <= val) { conditionState = 2; } else {
                             if (conditionState == 0) conditionState = 1;
-                            if (depthIndex + 3 < command.length) { executeCommand(command, depthIndex + 3); return; }
+                            if (start + 3 < command.length) { executeCommand(command, start + 3); return; }
                             finishCommand(0);
                             return;
                         }
                     } else if (op.equals("LT")) {
                         if (GameSession.gold >= val) { conditionState = 2; } else {
                             if (conditionState == 0) conditionState = 1;
-                            if (depthIndex + 3 < command.length) { executeCommand(command, depthIndex + 3); return; }
+                            if (start + 3 < command.length) { executeCommand(command, start + 3); return; }
                             finishCommand(0);
                             return;
                         }
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("Pan")) {
-                    short roleId = ScriptParser.parseShort(command[depthIndex + 1]);
-                    byte dir = ScriptParser.parseByte(command[depthIndex + 2]);
+                } else if (command[start].equals("Pan")) {
+                    short roleId = ScriptParser.parseShort(command[start + 1]);
+                    byte dir = ScriptParser.parseByte(command[start + 2]);
                     Actor2 targetNpc = null;
                     for (int i = 0; GameScreen2.instance.gameplayScreen.actorList.members != null && i < GameScreen2.instance.gameplayScreen.actorList.members.length; i++) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1 && GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId) {
@@ -1351,68 +1351,68 @@ public final class ScriptRunner {
                         switch (dir) {
                             // Directions 0 to 3 move the NPC down, up, left and right by the given
                             // amount. Any other value leaves it in place.
-                            case 0: targetNpc.y = (short)(targetNpc.y + ScriptParser.parseInt(command[depthIndex + 3])); break;
-                            case 1: targetNpc.y = (short)(targetNpc.y - ScriptParser.parseInt(command[depthIndex + 3])); break;
-                            case 2: targetNpc.x = (short)(targetNpc.x - ScriptParser.parseInt(command[depthIndex + 3])); break;
-                            case 3: targetNpc.x = (short)(targetNpc.x + ScriptParser.parseInt(command[depthIndex + 3])); break;
+                            case 0: targetNpc.y = (short)(targetNpc.y + ScriptParser.parseInt(command[start + 3])); break;
+                            case 1: targetNpc.y = (short)(targetNpc.y - ScriptParser.parseInt(command[start + 3])); break;
+                            case 2: targetNpc.x = (short)(targetNpc.x - ScriptParser.parseInt(command[start + 3])); break;
+                            case 3: targetNpc.x = (short)(targetNpc.x + ScriptParser.parseInt(command[start + 3])); break;
                             default: break;
                         }
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("ContinuousExecution")) {
+                } else if (command[start].equals("ContinuousExecution")) {
                     // The row is advanced before the counter is set, so this row does not use up
                     // the count. The count then covers the following rows.
                     finishCommand(0);
-                    continuousCount = ScriptParser.parseShort(command[depthIndex + 1]);
+                    continuousCount = ScriptParser.parseShort(command[start + 1]);
                     continuousLeft = continuousCount;
                     return;
-                } else if (command[depthIndex].equals("ChangeSpeed")) {
-                    int roleId = ScriptParser.parseInt(command[depthIndex + 1]);
-                    int speed = ScriptParser.parseInt(command[depthIndex + 2]);
-                    int direction = ScriptParser.parseInt(command[depthIndex + 3]);
+                } else if (command[start].equals("ChangeSpeed")) {
+                    int roleId = ScriptParser.parseInt(command[start + 1]);
+                    int speed = ScriptParser.parseInt(command[start + 2]);
+                    int direction = ScriptParser.parseInt(command[start + 3]);
                     Actor2 targetActor;
                     if ((targetActor = GameScreen2.instance.gameplayScreen.findActor(roleId)) != null) {
-                        if (direction < 4) GameplayScreen.moveActor(targetActor, direction, speed, ScriptParser.parseInt(command[depthIndex + 4]), 0, 0);
-                        else GameplayScreen.moveActor(targetActor, direction, speed, ScriptParser.parseInt(command[depthIndex + 4]), ScriptParser.parseInt(command[depthIndex + 5]), ScriptParser.parseInt(command[depthIndex + 6]));
+                        if (direction < 4) GameplayScreen.moveActor(targetActor, direction, speed, ScriptParser.parseInt(command[start + 4]), 0, 0);
+                        else GameplayScreen.moveActor(targetActor, direction, speed, ScriptParser.parseInt(command[start + 4]), ScriptParser.parseInt(command[start + 5]), ScriptParser.parseInt(command[start + 6]));
                     }
                     finishCommand(1);
                     return;
-                } else if (command[depthIndex].equals("ChangeMoney")) {
-                    int amount = ScriptParser.parseInt(command[depthIndex + 1]);
+                } else if (command[start].equals("ChangeMoney")) {
+                    int amount = ScriptParser.parseInt(command[start + 1]);
                     GameSession.gold += amount;
                     // Gold is clamped at 0, so a large deduction empties it instead of going
                     // negative.
                     if (GameSession.gold < 0) GameSession.gold = 0;
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("InheritedCondition")) {
+                } else if (command[start].equals("InheritedCondition")) {
                     // Runs the rest of the row only if the last condition passed. Otherwise the
                     // row is consumed and does nothing.
                     if (inherited) {
-                        depthIndex++;
+                        start++;
                         continue;
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("UpDownScreen")) {
+                } else if (command[start].equals("UpDownScreen")) {
                     GameScreen2.instance.gameplayScreen.upDownActive = true;
-                    GameScreen2.instance.gameplayScreen.upDownScene = ScriptParser.parseShort(command[depthIndex + 1]);
+                    GameScreen2.instance.gameplayScreen.upDownScene = ScriptParser.parseShort(command[start + 1]);
                     finishCommand(1);
                     return;
-                } else if (command[depthIndex].equals("RecoveryScreen")) {
+                } else if (command[start].equals("RecoveryScreen")) {
                     GameScreen2.instance.gameplayScreen.recoveryActive = true;
                     finishCommand(1);
                     return;
-                } else if (command[depthIndex].equals("ChangeMainCharacter")) {
+                } else if (command[start].equals("ChangeMainCharacter")) {
                     // The hero class changes only when the id actually differs.
-                    if (GameSession.heroId != ScriptParser.parseShort(command[depthIndex + 1])) {
-                        UiUtil.changeHeroClass(GameSession.heroId = ScriptParser.parseShort(command[depthIndex + 1]));
+                    if (GameSession.heroId != ScriptParser.parseShort(command[start + 1])) {
+                        UiUtil.changeHeroClass(GameSession.heroId = ScriptParser.parseShort(command[start + 1]));
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("ControlJitt")) {
-                    int roleId = ScriptParser.parseInt(command[depthIndex + 1]);
+                } else if (command[start].equals("ControlJitt")) {
+                    int roleId = ScriptParser.parseInt(command[start + 1]);
                     int i = 0;
                     while (i < GameScreen2.instance.gameplayScreen.actorList.members.length) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
@@ -1422,10 +1422,10 @@ public final class ScriptRunner {
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("LoadPet")) {
-                    GameSession.addPet(ScriptParser.parseInt(command[depthIndex + 1]), -1);
-                } else if (command[depthIndex].equals("RemovePet")) {
-                    int petId = ScriptParser.parseInt(command[depthIndex + 1]);
+                } else if (command[start].equals("LoadPet")) {
+                    GameSession.addPet(ScriptParser.parseInt(command[start + 1]), -1);
+                } else if (command[start].equals("RemovePet")) {
+                    int petId = ScriptParser.parseInt(command[start + 1]);
                     for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
                         if (GameSession.pets[i].monsterId == petId) {
                             GameSession.removeSavedPet(GameSession.pets[i].saveId);
@@ -1435,16 +1435,16 @@ public final class ScriptRunner {
                     }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("BeginRain")) {
+                } else if (command[start].equals("BeginRain")) {
                     GameScreen2.instance.gameplayScreen.startRain();
                     finishCommand(1);
                     return;
-                } else if (command[depthIndex].equals("EndRain")) {
+                } else if (command[start].equals("EndRain")) {
                     GameScreen2.instance.gameplayScreen.rainActive = false;
                     GameScreen2.instance.gameplayScreen.rainEffect = null;
-                } else if (command[depthIndex].equals("HaveFriend")) {
+                } else if (command[start].equals("HaveFriend")) {
                     boolean found = false;
-                    int roleId = ScriptParser.parseInt(command[depthIndex + 1]);
+                    int roleId = ScriptParser.parseInt(command[start + 1]);
                     int i = 0;
                     while (i < GameScreen2.instance.gameplayScreen.actorList.members.length) {
                         if (GameScreen2.instance.gameplayScreen.actorList.members[i].roleId == roleId && GameScreen2.instance.gameplayScreen.actorList.members[i].active == 1) {
@@ -1455,35 +1455,35 @@ public final class ScriptRunner {
                     }
                     if (found) {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 2 < command.length) { executeCommand(command, depthIndex + 2); return; }
+                        if (start + 2 < command.length) { executeCommand(command, start + 2); return; }
                         finishCommand(0);
                         return;
                     }
                     conditionState = 2;
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("OpenCopy")) {
-                    UiUtil.addChangeSceneButton(ScriptParser.parseShort(command[depthIndex + 1]), ScriptParser.parseShort(command[depthIndex + 2]), ScriptParser.parseShort(command[depthIndex + 3]));
-                } else if (command[depthIndex].equals("WhetherOpen")) {
+                } else if (command[start].equals("OpenCopy")) {
+                    UiUtil.addChangeSceneButton(ScriptParser.parseShort(command[start + 1]), ScriptParser.parseShort(command[start + 2]), ScriptParser.parseShort(command[start + 3]));
+                } else if (command[start].equals("WhetherOpen")) {
                     if (GameScreen2.instance.gameplayScreen.petView != null) {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 1 < command.length) { depthIndex++; continue; }
+                        if (start + 1 < command.length) { start++; continue; }
                         finishCommand(0);
                         return;
                     }
                     conditionState = 2;
-                } else if (command[depthIndex].equals("MainCharacterID")) {
-                    short heroId = ScriptParser.parseShort(command[depthIndex + 1]);
+                } else if (command[start].equals("MainCharacterID")) {
+                    short heroId = ScriptParser.parseShort(command[start + 1]);
                     if (GameSession.heroId == heroId) {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 2 < command.length) { executeCommand(command, depthIndex + 2); return; }
+                        if (start + 2 < command.length) { executeCommand(command, start + 2); return; }
                         finishCommand(0);
                         return;
                     }
                     conditionState = 2;
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("HaveRandomTask")) {
+                } else if (command[start].equals("HaveRandomTask")) {
                     boolean found = false;
                     for (int i = 0; GameSession.tasks != null && i < GameSession.tasks.length; i++) {
                         if (GameSession.tasks[i].type == 3 && !GameSession.tasks[i].completed) {
@@ -1497,10 +1497,10 @@ public final class ScriptRunner {
                         return;
                     }
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 1 < command.length) { executeCommand(command, depthIndex + 1); return; }
+                    if (start + 1 < command.length) { executeCommand(command, start + 1); return; }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("NoRandomTask")) {
+                } else if (command[start].equals("NoRandomTask")) {
                     boolean found = false;
                     for (int i = 0; GameSession.tasks != null && i < GameSession.tasks.length; i++) {
                         if (GameSession.tasks[i].type == 3) {
@@ -1514,25 +1514,25 @@ public final class ScriptRunner {
                         return;
                     }
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 1 < command.length) { executeCommand(command, depthIndex + 1); return; }
+                    if (start + 1 < command.length) { executeCommand(command, start + 1); return; }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("RandomTask")) {
-                    int taskRegion = ScriptParser.parseInt(command[depthIndex + 1]);
+                } else if (command[start].equals("RandomTask")) {
+                    int taskRegion = ScriptParser.parseInt(command[start + 1]);
                     // Picks a random index into the region's row and gives that task. The ShowTask
                     // command without an argument then shows this id.
                     int randomIndex = UiUtil.randomInRange(0, randomTaskTable[taskRegion - 1].length - 1);
                     randomTaskId = randomTaskTable[taskRegion - 1][randomIndex];
                     GameSession.addTask(randomTaskId);
-                } else if (command[depthIndex].equals("ShowTask")) {
+                } else if (command[start].equals("ShowTask")) {
                     GameScreen2.instance.gameplayScreen.taskList = null;
                     // An explicit id argument overrides the task chosen by RandomTask.
-                    if (command.length - depthIndex > 1) GameScreen2.instance.gameplayScreen.taskId = ScriptParser.parseShort(command[depthIndex + 1]);
+                    if (command.length - start > 1) GameScreen2.instance.gameplayScreen.taskId = ScriptParser.parseShort(command[start + 1]);
                     else GameScreen2.instance.gameplayScreen.taskId = randomTaskId;
                     GameScreen2.instance.gameplayScreen.mode = 9;
                     GameScreen2.instance.gameplayScreen.taskMode = 1;
                     return;
-                } else if (command[depthIndex].equals("CompleteTandomTask")) {
+                } else if (command[start].equals("CompleteTandomTask")) {
                     boolean found = false;
                     for (int i = 0; GameSession.tasks != null && i < GameSession.tasks.length; i++) {
                         // Task ids 45 to 58 cover every id listed in randomTaskTable.
@@ -1547,10 +1547,10 @@ public final class ScriptRunner {
                         return;
                     }
                     if (conditionState == 0) conditionState = 1;
-                    if (depthIndex + 1 < command.length) { executeCommand(command, depthIndex + 1); return; }
+                    if (start + 1 < command.length) { executeCommand(command, start + 1); return; }
                     finishCommand(0);
                     return;
-                } else if (command[depthIndex].equals("RemoveRandomTask")) {
+                } else if (command[start].equals("RemoveRandomTask")) {
                     short taskIdToRemove = 0;
                     for (int i = 0; GameSession.tasks != null && i < GameSession.tasks.length; i++) {
                         if (GameSession.tasks[i].id >= 45 && GameSession.tasks[i].id <= 58 && GameSession.tasks[i].completed) {
@@ -1565,14 +1565,14 @@ public final class ScriptRunner {
                         finishCommand(0);
                     }
                     return;
-                } else if (command[depthIndex].equals("CharacterLevel")) {
-                    if (GameSession.party[0].jobRank != ScriptParser.parseByte(command[depthIndex + 1])) { conditionState = 2; } else {
+                } else if (command[start].equals("CharacterLevel")) {
+                    if (GameSession.party[0].jobRank != ScriptParser.parseByte(command[start + 1])) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
-                        if (depthIndex + 2 < command.length) { depthIndex += 2; continue; }
+                        if (start + 2 < command.length) { start += 2; continue; }
                         finishCommand(0);
                         return;
                     }
-                } else if (command[depthIndex].equals("CharacterChangeLevel")) {
+                } else if (command[start].equals("CharacterChangeLevel")) {
                     GameSession.party[0].jobRank++;
                 }
             }
@@ -1580,30 +1580,30 @@ public final class ScriptRunner {
             return;
         }
         // ClearBOSS / ClearEnemy
-        GameScreen2.instance.gameplayScreen.clearEnemy(ScriptParser.parseInt(command[depthIndex + 1]));
+        GameScreen2.instance.gameplayScreen.clearEnemy(ScriptParser.parseInt(command[start + 1]));
     }
 
     /**
      * Advance execution state after a command completes.
      *
-     * @param pendingBranch 0 advances to the next command, 1 pauses unless continuous execution is active,
+     * @param mode 0 advances to the next command, 1 pauses unless continuous execution is active,
      *                      2 and above advance once the continuous counter runs out
      */
-    public final void finishCommand(int pendingBranch) {
+    public final void finishCommand(int mode) {
         // Mode 0 always advances. Mode 1 advances only under ContinuousExecution and otherwise
         // waits for the next call. Mode 2 and above advance when continuousLeft reaches zero,
         // which happens at once when it is already 0.
-        if (pendingBranch == 0) {
+        if (mode == 0) {
             scriptPosition++;
             if (continuousLeft > 0) continuousLeft--;
-        } else if (pendingBranch == 1) {
+        } else if (mode == 1) {
             if (continuousCount > 0) {
                 scriptPosition++;
                 if (DeviceInfo.debug) System.out.println("K\u1ecbch b\u1ea3n g\u1ed1c ti\u1ebfp t\u1ee5c ti\u1ebfn h\u00e0nh");
             } else if (DeviceInfo.debug) {
                 System.out.println("K\u1ecbch b\u1ea3n g\u1ed1c t\u1ea1m d\u1eebng");
             }
-        } else if (pendingBranch >= 2) {
+        } else if (mode >= 2) {
             if (continuousLeft > 0) continuousLeft--;
             if (continuousLeft == 0) {
                 scriptPosition++;
