@@ -167,8 +167,7 @@ public final class ScriptRunner {
             if (eventBlock == null) continue;
 
             short type = ScriptParser.getShort(eventBlock, "id");
-            // The return value is ignored; only the call is made.
-            ScriptParser.getByte(eventBlock, "type");
+            // The block's "type" key is not read.
             String label = ScriptParser.getString(eventBlock, "name");
             short[] bounds = ScriptParser.getShortArray(eventBlock, "area");
             boolean enabled = ScriptParser.getBoolean(eventBlock, "auto");
@@ -1183,9 +1182,7 @@ public final class ScriptRunner {
                     finishCommand(0);
                     return;
                 } else if (command[start].equals("HaveEquip")) {
-                    // The first argument is parsed but not used. Only the second, the item id, is
-                    // checked.
-                    ScriptParser.parseInt(command[start + 1]);
+                    // The first argument is not used. Only the second, the equipment id, is checked.
                     int equipId = ScriptParser.parseInt(command[start + 2]);
                     if (!GameSession.isItemEquipped(equipId)) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
@@ -1194,7 +1191,6 @@ public final class ScriptRunner {
                         return;
                     }
                 } else if (command[start].equals("NoEquip")) {
-                    ScriptParser.parseInt(command[start + 1]);
                     int equipId = ScriptParser.parseInt(command[start + 2]);
                     if (GameSession.isItemEquipped(equipId)) { conditionState = 2; } else {
                         if (conditionState == 0) conditionState = 1;
