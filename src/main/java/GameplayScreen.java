@@ -28,13 +28,13 @@ public final class GameplayScreen {
     int cameraX, cameraY;
     boolean loaded, teachBattle, battleFlag, copyBattle;
     /** Entry position (1-based) in the scene that changeScene loads. */
-    static short targetScene;
+    static short targetEntry;
     String sceneData;
     SceneInfo currentLevel;
     /** Player control allowed, script side: false while an event runs. */
-    boolean inputLocked = true;
+    boolean scriptAllowsControl = true;
     /** Player control allowed, wipe side: false while the wipe runs. */
-    boolean inputBlocked = true;
+    boolean wipeAllowsControl = true;
     /** Non-null while a scene loads; ScriptRunner starts no event then. */
     EntryData busyEvent;
     String selectedOption;
@@ -52,7 +52,7 @@ public final class GameplayScreen {
     boolean shaking;
     boolean focusRestored;
     boolean upDownActive;
-    short upDownScene;
+    short upDownBarHeight;
     boolean recoveryActive;
     int restTimer;
     boolean restPending;
@@ -91,7 +91,7 @@ public final class GameplayScreen {
     public final void start() {
         GameSession.newGame();
         walks = null;
-        targetScene = 1;
+        targetEntry = 1;
         fromSave = false;
         beginLoad((short) 1);
     }
@@ -158,7 +158,7 @@ public final class GameplayScreen {
             Actor2[] party = GameSession.party;
             if (!fromSave) {
                 // Back one maze floor: arrive by the forward exit (entry 2) instead of the start.
-                short[] entry = currentLevel.entry(backStep && currentLevel.entry(2) != null ? 2 : targetScene);
+                short[] entry = currentLevel.entry(backStep && currentLevel.entry(2) != null ? 2 : targetEntry);
                 if (entry != null) {
                     for (int i = 0; i < party.length; i++) {
                         // Followers stand in a column behind the leader, as Teleport places them.
@@ -284,9 +284,9 @@ public final class GameplayScreen {
             scriptRunner.finishCommand(2);
         }
         if (upDownActive || recoveryActive) {
-            // UpDownScreen slides the bars in to upDownScene px, RecoveryScreen slides them out;
+            // UpDownScreen slides the bars in to upDownBarHeight px, RecoveryScreen slides them out;
             // the row ends when they stop.
-            int to = recoveryActive ? 0 : upDownScene;
+            int to = recoveryActive ? 0 : upDownBarHeight;
             barHeight = approach(barHeight, to, 2);
             if (barHeight == to) {
                 upDownActive = false;
@@ -337,12 +337,12 @@ public final class GameplayScreen {
             onGameOver();
             return;
         }
-        targetScene = GameSession.liveBackPos;
+        targetEntry = GameSession.liveBackPos;
         changeScene(GameSession.liveBackScene);
     }
 
     private boolean canControl() {
-        return mode == 1 && screen == null && battleUi == null && activeDialog == null && inputLocked && inputBlocked
+        return mode == 1 && screen == null && battleUi == null && activeDialog == null && scriptAllowsControl && wipeAllowsControl
                 && !scriptRunner.running && !screenDark;
     }
 

@@ -423,8 +423,8 @@ public final class ScriptRunner {
         continuousLeft = 0;
         scriptActive = true;
 
-        // Input is released here, and endEvent locks it again when the script finishes.
-        GameScreen2.instance.gameplayScreen.inputLocked = false;
+        // Player control is taken here, and endEvent gives it back when the script finishes.
+        GameScreen2.instance.gameplayScreen.scriptAllowsControl = false;
     }
 
     /**
@@ -436,7 +436,7 @@ public final class ScriptRunner {
         currentEvent = null;
         running = false;
         if (GameScreen2.instance.gameplayScreen != null) {
-            GameScreen2.instance.gameplayScreen.inputLocked = true;
+            GameScreen2.instance.gameplayScreen.scriptAllowsControl = true;
         }
     }
 
@@ -625,10 +625,10 @@ public final class ScriptRunner {
                         GameSession.mazeFloor++;
                     }
                 }
-                GameScreen2.instance.gameplayScreen.inputLocked = true;
+                GameScreen2.instance.gameplayScreen.scriptAllowsControl = true;
                 // The third argument is the position inside the target scene, and it must be set
                 // before changeScene runs.
-                GameplayScreen.targetScene = (short) ScriptParser.parseByte(command[start + 2]);
+                GameplayScreen.targetEntry = (short) ScriptParser.parseByte(command[start + 2]);
                 GameScreen2.instance.gameplayScreen.changeScene(ScriptParser.parseShort(command[start + 1]));
                 return;
             } else if (command[start].equals("Teleport")) {
@@ -1393,7 +1393,7 @@ public final class ScriptRunner {
                     return;
                 } else if (command[start].equals("UpDownScreen")) {
                     GameScreen2.instance.gameplayScreen.upDownActive = true;
-                    GameScreen2.instance.gameplayScreen.upDownScene = ScriptParser.parseShort(command[start + 1]);
+                    GameScreen2.instance.gameplayScreen.upDownBarHeight = ScriptParser.parseShort(command[start + 1]);
                     finishCommand(1);
                     return;
                 } else if (command[start].equals("RecoveryScreen")) {

@@ -43,8 +43,8 @@ public final class WipeTransition {
 		if(this.mode == 0) {
 			// Vertical bars sweeping from left to right
 			if(this.running) {
-				// inputBlocked is false while the wipe runs and true once it ends.
-				GameScreen2.instance.gameplayScreen.inputBlocked = false;
+				// wipeAllowsControl is false while the wipe runs and true once it ends.
+				GameScreen2.instance.gameplayScreen.wipeAllowsControl = false;
 				graphics.setColor(0);
 				graphics.fillRect(this.progress, 0, 4, GameScreen2.instance.getHeight());
 				graphics.fillRect(this.progress + 20, 0, 8, GameScreen2.instance.getHeight());
@@ -61,7 +61,7 @@ public final class WipeTransition {
 
 				if(this.progress > GameScreen2.instance.getWidth()) {
 					this.running = false;
-					GameScreen2.instance.gameplayScreen.inputBlocked = true;
+					GameScreen2.instance.gameplayScreen.wipeAllowsControl = true;
 				}
 			}
 		} else if(this.mode == modeTiles) {
@@ -70,7 +70,7 @@ public final class WipeTransition {
 			byte rows = (byte)(GameScreen2.instance.screenHeight / this.tileSize + 1);
 			graphics.setColor(0);
 			if(this.running) {
-				GameScreen2.instance.gameplayScreen.inputBlocked = false;
+				GameScreen2.instance.gameplayScreen.wipeAllowsControl = false;
 
 				for(int column = 0; column < columns; ++column) {
 					for(int row = 0; row < rows; ++row) {
@@ -87,7 +87,7 @@ public final class WipeTransition {
 				// Progress starts at 30, so at 3 per frame it ends after 11 frames.
 				if(this.progress < 0) {
 					this.running = false;
-					GameScreen2.instance.gameplayScreen.inputBlocked = true;
+					GameScreen2.instance.gameplayScreen.wipeAllowsControl = true;
 				}
 			}
 

@@ -62,7 +62,7 @@ public class DungeonTest {
 
         // A second visit finds no chest, and the room's west exit leads back to scene 1.
         room = w.currentLevel;
-        GameplayScreen.targetScene = 1;
+        GameplayScreen.targetEntry = 1;
         w.changeScene((short) 4);
         arrive(w, room);
         enter(w, Emu.LEFT);
@@ -126,7 +126,7 @@ public class DungeonTest {
         for (int i = 0; i < 500 && w.currentLevel == before; i++)
             Emu.sleep(10);
         WorldTest.waitPlaying(w);
-        for (int i = 0; i < 300 && !w.inputBlocked; i++) // the wipe
+        for (int i = 0; i < 300 && !w.wipeAllowsControl; i++) // the wipe
             Emu.sleep(10);
     }
 }

@@ -187,7 +187,7 @@ public class WorldTest {
         Emu.release(Emu.RIGHT);
         assertEquals(2, GameSession.battleCount);
         waitPlaying(w);
-        assertFalse(w.inputBlocked); // the wipe runs
+        assertFalse(w.wipeAllowsControl); // the wipe runs
         assertEquals(40, hero().x);
         assertEquals(80, hero().y);
         assertEquals(3, hero().direction);
@@ -291,7 +291,7 @@ public class WorldTest {
             Emu.sleep(10);
         GameplayScreen w = GameScreen2.instance.gameplayScreen;
         waitPlaying(w);
-        for (int i = 0; i < 300 && !w.inputBlocked; i++) // the wipe
+        for (int i = 0; i < 300 && !w.wipeAllowsControl; i++) // the wipe
             Emu.sleep(10);
         return w;
     }
