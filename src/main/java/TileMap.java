@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * 瓦片地图引擎，负责解析和绘制游戏场景，包含图集解析、碰撞检测和缓存绘制等功能
+ * Tile map: parses a scene's map file and draws it, with the atlases, the collision boxes and a
+ * cached drawing of the static layers.
  */
 public final class TileMap {
 
@@ -73,10 +74,10 @@ public final class TileMap {
     private byte formatVersion;
 
 	/**
-	 * 修补图集数据,将图集中的旧颜色替换为新颜色列表
-	 * @param imageName 指定名称的图集
-	 * @param oldColors 需要替换的旧颜色集
-	 * @param newColors 用于替换的新颜色集
+	 * Patches an atlas's data, replacing the old colours in it with the new ones.
+	 * @param imageName the atlas name
+	 * @param oldColors the colours to replace
+	 * @param newColors the colours that replace them
 	 */
 	public final void patchImageData(String imageName, int[] oldColors, int[] newColors){
 		int i;
@@ -93,18 +94,18 @@ public final class TileMap {
 	}
 
 	/**
-	 * 将传入矩形与所有类型为 1 的碰撞箱逐一做重叠测试
-	 * @param rects 来自游戏世界的碰撞矩形集合，格式为 x,y,w,h
-	 * @return 命中任意类型为 1 的碰撞箱时返回 true，否则返回 false
+	 * Tests the given rectangles one by one for overlap with every collision box of type 1.
+	 * @param rects rectangles from the world, as x,y,w,h groups
+	 * @return true when one of them hits a collision box of type 1, otherwise false
 	 */
 	public final boolean collides(short[] rects){
 		return collidesWith(rects);
 	}
 
 	/**
-	 * 返回传入矩形是否与任意类型为 1 的碰撞箱产生重叠的判定
-	 * @param rects 碰撞矩形集合，格式为 x,y,w,h
-	 * @return 命中时返回 true，否则返回 false
+	 * Whether the given rectangles overlap any collision box of type 1.
+	 * @param rects rectangles as x,y,w,h groups
+	 * @return true on a hit, otherwise false
 	 */
 	public final boolean collidesWith(short[] rects){
 		
@@ -127,9 +128,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * 返回指定图集层是否完全由标准尺寸的瓦片构成
-	 * @param layerIndex 采样的图集层编号
-	 * @return 图集层完全标准尺寸时返回 true，否则返回 false
+	 * Whether a layer is made only of tiles of the standard tile size.
+	 * @param layerIndex the layer to check
+	 * @return true when every tile of the layer has the standard size, otherwise false
 	 */
 	private boolean isLayerComplete(int layerIndex){
 		int i;
@@ -148,7 +149,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * 释放瓦片图集引用并重置所有标志位，便于下一场景重新加载
+	 * Drops the loaded map data and images and resets the layer mode, ready for the next scene's map.
 	 */
 	public final void reset(){
 		
@@ -183,7 +184,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * 清除所有已加载的图像数据，置空图像引用以便垃圾回收
+	 * Drops every loaded image and the raw atlas bytes so they can be garbage collected.
 	 */
 	public final void releaseImages(){
 		images       = null;
@@ -195,11 +196,11 @@ public final class TileMap {
 	}
 
 	/**
-	 * 填充缓存图像中指定行列的瓦片水平带
-	 * @param startCol 填充起始列
-	 * @param endCol   填充结束列
-	 * @param rowTiles 底部需要填充的行数
-	 * @param baseRow  顶部起始行
+	 * Fills whole cache columns, one map column at a time, each in the two parts the vertical wrap gives.
+	 * @param startCol first column to fill
+	 * @param endCol   last column to fill (inclusive)
+	 * @param rowTiles rows from baseRow down to the cache's vertical wrap point
+	 * @param baseRow  the map row at the top of the cached area
 	 */
 	private void fillCacheRows(int startCol,int endCol,int rowTiles,int baseRow){
 		int col;
@@ -224,11 +225,11 @@ public final class TileMap {
 	}
 
 	/**
-	 * 纵向填充缓存图像，从左到右逐列更新指定的矩形瓦片带
-	 * @param startRow 更新起始行
-	 * @param endRow   更新结束行
-	 * @param colTiles 每行需要填充的瓦片数
-	 * @param baseCol  横向起始列
+	 * Fills whole cache rows, one map row at a time, each in the two parts the horizontal wrap gives.
+	 * @param startRow first row to fill
+	 * @param endRow   last row to fill (inclusive)
+	 * @param colTiles columns from baseCol to the cache's horizontal wrap point
+	 * @param baseCol  the map column at the left of the cached area
 	 */
 	private void fillCacheColumns(int startRow,int endRow,int colTiles,int baseCol){
 		int row;
@@ -250,7 +251,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * 将每个图集文件解码为离屏图像，释放原始字节数据
+	 * Decodes each atlas file into an image and drops the raw bytes.
 	 */
 	public final void loadImages(){
 		if( imageNames==null ){ return ; }
@@ -297,8 +298,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * 根据可选子路径设置资源根目录
-	 * @param subPath 可选的子目录路径，null 表示使用默认资源目录
+	 * Sets the folder the atlas files are read from.
+	 * @param subPath a folder, absolute or relative to the map file's folder; null keeps the current
+	 *                folder, or the map file's own folder when none is set
 	 */
 	private void resolveBasePath(String subPath){
 		if(subPath==null){
@@ -328,9 +330,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * 解析地图字节流，提取图层与碰撞元数据
-	 * @param rawData 包含头信息和实体数据的原始字节数组
-	 * @return 成功解析地图数据时返回 true，失败返回 false
+	 * Parses the map bytes: header, atlases, tiles, layers and collision boxes.
+	 * @param rawData the map file's bytes, header and body
+	 * @return true when the map was parsed, false when there were no bytes or reading failed
 	 */
 	private boolean parseMap(byte[] rawData){
 		if(rawData==null){ return false; }
@@ -580,7 +582,7 @@ public final class TileMap {
 						j++;
 					}
 				}
-				// 图层全部由标准尺寸瓦片构成时，转换为二维矩阵以加速绘制
+				// Layers made only of standard-size tiles are turned into dense grids, which draw faster.
 				if(validateLayers && cellOffsetX!=null ){
 					boolean enableStatic;
 					enableStatic  = true;
@@ -714,8 +716,8 @@ public final class TileMap {
 	}
 
 	/**
-	 * 返回已加载地图的像素高度
-	 * @return 地图高度，单位像素
+	 * The loaded map's height.
+	 * @return the height in pixels
 	 */
 	public final short getMapHeight(){
 		
@@ -723,8 +725,8 @@ public final class TileMap {
 	}
 
 	/**
-	 * 返回已加载地图的像素宽度
-	 * @return 地图宽度，单位像素
+	 * The loaded map's width.
+	 * @return the width in pixels
 	 */
 	public final short getMapWidth(){
 		
@@ -732,9 +734,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * 读取所有地图图集文件的原始数据
-	 * @param resourceUrl null 使用默认基础路径；否则作为图集所在目录
-	 * @param loadMode 传给资源加载器的加载参数
+	 * Reads the raw bytes of every atlas file of the map.
+	 * @param resourceUrl null for the default folder; otherwise the folder of the atlases (see resolveBasePath)
+	 * @param loadMode the load flags passed to ResourceCache.loadBytes
 	 */
 	public final void loadImageData(String resourceUrl, int loadMode){
 		
@@ -754,10 +756,11 @@ public final class TileMap {
 	}
 
 	/**
-	 * 绘制缓存图像覆盖的完整环形区域
-	 * @param graphics 渲染操作使用的图形上下文
-	 * @param x 绘制目标屏幕坐标 X
-	 * @param y 绘制目标屏幕坐标 Y
+	 * Draws the static layers of the view: from the wrapped cache when map buffering is on (the
+	 * call that builds the cache draws nothing), otherwise directly.
+	 * @param graphics the graphics to draw on
+	 * @param x screen x to draw at
+	 * @param y screen y to draw at
 	 */
 	public final void drawCached(Graphics graphics, int x, int y){
 		 
@@ -843,11 +846,11 @@ public final class TileMap {
 	}
 
 	/**
-	 * 定向渲染静态图层中局部区域
-	 * @param graphics 渲染上下文
-	 * @param dstX 目标 X
-	 * @param dstY 目标 Y
-	 * @param region 源数据提取的渲染区域
+	 * Draws a part of the static layers.
+	 * @param graphics the graphics to draw on
+	 * @param dstX x to draw the region at
+	 * @param dstY y to draw the region at
+	 * @param region the map area to draw, x,y,w,h in map pixels
 	 */
 	private void drawStaticTiles(Graphics graphics,int dstX,int dstY,short[]region){
 		if(staticLayers!=null ){
@@ -947,8 +950,8 @@ public final class TileMap {
 	}
 
 	/**
-	 * 将所有碰撞矩形以调试颜色渲染到图形上下文
-	 * @param graphics 渲染上下文
+	 * Outlines every collision box in a debug colour chosen by its type.
+	 * @param graphics the graphics to draw on
 	 */
 	public final void drawCollisionBoxes(Graphics graphics){
 		int i;
@@ -967,10 +970,10 @@ public final class TileMap {
 	}
 
 	/**
-	 * 绘制所有动态图层中当前视口可见的瓦片
-	 * @param graphics 渲染操作使用的图形上下文
-	 * @param x 绘制目标屏幕坐标 X
-	 * @param y 绘制目标屏幕坐标 Y
+	 * Draws the tiles of the dynamic layers that the view shows.
+	 * @param graphics the graphics to draw on
+	 * @param x screen x of the view
+	 * @param y screen y of the view
 	 */
 	public final void drawDynamicTiles(Graphics graphics, int x, int y){
 		if(dynamicLayers!=null){
@@ -1041,12 +1044,13 @@ public final class TileMap {
 	}
 
 	/**
-	 * 核心图层渲染循环，处理坐标映射、边界裁剪和图像选择
-	 * @param graphics 渲染上下文
-	 * @param layerIndices 待绘制的图层标识数组
-	 * @param x 目标 X
-	 * @param y 目标 Y
-	 * @param region 指定渲染区域
+	 * Draws sparse layers: places each cell in pixels, keeps to the region and picks the pre-cut
+	 * tile image or the atlas.
+	 * @param graphics the graphics to draw on
+	 * @param layerIndices the layers to draw
+	 * @param x x to draw the region at
+	 * @param y y to draw the region at
+	 * @param region the map area to draw, x,y,w,h in map pixels
 	 */
 	private void drawTileLayers(Graphics graphics,short[] layerIndices, int x,int y,short[]region){
 		if( layerIndices==null ){ return ; }
@@ -1090,7 +1094,7 @@ public final class TileMap {
 				px = py = 0;
 				px = px+(cellX*tileWidth);
 				py = py+(cellY*tileHeight);
-				// 超出标准尺寸的瓦片按像素矩形判定可见性
+				// A tile larger than the standard size is tested for visibility by its pixel rectangle.
 				if(tileSrcWidth [cellTileIndex   [layerIndices[i]][j]]>tileWidth || tileSrcHeight[cellTileIndex   [layerIndices[i]][j]]>tileHeight){
 					if(ScriptParser.intersects(region[0],region[1],region[2],region[3],
 					             px,py,tileSrcWidth  [cellTileIndex   [layerIndices[i]][j]],
@@ -1127,9 +1131,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * 从资源路径加载地图文件并解析场景元数据
-	 * @param resourcePath 场景资源路径
-	 * @return 地图元数据解析成功时返回 true，失败返回 false
+	 * Loads a map file and parses it.
+	 * @param resourcePath the map file's path
+	 * @return true when the map was parsed, otherwise false
 	 */
 	public final boolean load(String resourcePath){
 		this.resourcePath = resourcePath;
@@ -1153,11 +1157,11 @@ public final class TileMap {
 	}
 
 	/**
-	 * 将矩形视口裁切到地图有效范围,并在必要时更新脏缓存区域
-	 * @param x 视口左上角 X
-	 * @param y 视口左上角 Y
-	 * @param width 视口宽度，单位像素
-	 * @param height 视口高度，单位像素
+	 * Sets the view, kept inside the map, and draws the tiles that scrolled in into the cache.
+	 * @param x left of the view in map pixels
+	 * @param y top of the view in map pixels
+	 * @param width view width in pixels
+	 * @param height view height in pixels
 	 */
 	public final void setViewport(int x,int y,int width,int height){
 		viewX      = (short)x;
