@@ -202,7 +202,7 @@ public final class TileMap {
 	 * @param rowTiles rows from baseRow down to the cache's vertical wrap point
 	 * @param baseRow  the map row at the top of the cached area
 	 */
-	private void fillCacheRows(int startCol,int endCol,int rowTiles,int baseRow){
+	private void fillCacheColumns(int startCol,int endCol,int rowTiles,int baseRow){
 		int col;
 		short[] srcRect;
 		col = startCol;
@@ -231,13 +231,13 @@ public final class TileMap {
 	 * @param colTiles columns from baseCol to the cache's horizontal wrap point
 	 * @param baseCol  the map column at the left of the cached area
 	 */
-	private void fillCacheColumns(int startRow,int endRow,int colTiles,int baseCol){
+	private void fillCacheRows(int startRow,int endRow,int colTiles,int baseCol){
 		int row;
 		short[] srcRect;
 		row = startRow;
 		while( row<=endRow ){
 			if(colTiles>0){
-				// Mirror of fillCacheRows: each cache row is split at the horizontal wrap point,
+				// Mirror of fillCacheColumns: each cache row is split at the horizontal wrap point,
 				// and the part after the wrap starts at its wrapped x.
 				srcRect = new short[]{(short)(baseCol*tileWidth),(short)(row*tileHeight),(short)(colTiles*tileWidth),tileHeight};
 				drawStaticTiles(cacheGraphics,baseCol*tileWidth%cacheWidth,row*tileHeight%cacheHeight,srcRect);
@@ -1190,7 +1190,7 @@ public final class TileMap {
                          underflow = (short)(startCol+
                               (tm.viewX-tm.cacheOriginX)
                               /tm.tileWidth-1);
-                       tm.fillCacheRows(startCol,underflow,
+                       tm.fillCacheColumns(startCol,underflow,
                                         tm.cacheTilesHigh-(tm.cacheOriginY/tm.tileHeight)%tm.cacheTilesHigh,
                                         tm.cacheOriginY/tm.tileHeight);
 
@@ -1199,7 +1199,7 @@ public final class TileMap {
                   // Moving left exposes the columns between the new view and the old origin, at
                   // most a cache width of them.
                   if(tm.viewX<tm.cacheOriginX){
-                      tm.fillCacheRows(tm.viewX /tm.tileWidth,Math.min(tm.cacheOriginX/tm.tileWidth,tm.viewX/tm.tileWidth+tm.cacheTilesWide)-1,
+                      tm.fillCacheColumns(tm.viewX /tm.tileWidth,Math.min(tm.cacheOriginX/tm.tileWidth,tm.viewX/tm.tileWidth+tm.cacheTilesWide)-1,
                                       tm.cacheTilesHigh-(tm.cacheOriginY/tm.tileHeight)%tm.cacheTilesHigh,
                                       tm.cacheOriginY/tm.tileHeight);
 
@@ -1218,7 +1218,7 @@ public final class TileMap {
                                            (tm.viewY-tm.cacheOriginY)
                                            /tm.tileHeight-1);
 
-                        tm.fillCacheColumns(startRow,underflow,
+                        tm.fillCacheRows(startRow,underflow,
                                        tm.cacheTilesWide-(tm.cacheOriginX/tm.tileWidth)%tm.cacheTilesWide,
                                        tm.cacheOriginX/tm.tileWidth);
 
@@ -1234,7 +1234,7 @@ public final class TileMap {
 
                        startRow = (short)(tm.viewY/tm.tileHeight);
 
-                                                                    tm.fillCacheColumns(startRow,underflow,
+                                                                    tm.fillCacheRows(startRow,underflow,
                                        tm.cacheTilesWide-(tm.cacheOriginX/tm.tileWidth)%tm.cacheTilesWide,
                                        tm.cacheOriginX/tm.tileWidth);
 
