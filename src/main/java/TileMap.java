@@ -1175,70 +1175,68 @@ public final class TileMap {
 		if(viewY > mapHeight-height){ viewY = (short)(mapHeight-height);}
 		if(viewY<0){ viewY = 0;}
          if(cacheEnabled&& cacheImage!=null){
-                   final TileMap tm;
-                tm    = this;
                    // After moving right by at least the margin, the tile columns that scrolled in
                    // are drawn into their ring slots. The range runs from the first column past
                    // the old cache end, one column per tile moved. The origin then snaps to the
                    // view.
-                   if(tm.viewX-tm.cacheOriginX>=tm.cacheMargin){
-                         short underflow,startCol;
+                   if(viewX-cacheOriginX>=cacheMargin){
+                         short endCol,startCol;
 
-                       startCol = (short)((tm.cacheOriginX+tm.cacheWidth)
-                              /tm.tileWidth);
+                       startCol = (short)((cacheOriginX+cacheWidth)
+                              /tileWidth);
 
-                         underflow = (short)(startCol+
-                              (tm.viewX-tm.cacheOriginX)
-                              /tm.tileWidth-1);
-                       tm.fillCacheColumns(startCol,underflow,
-                                        tm.cacheTilesHigh-(tm.cacheOriginY/tm.tileHeight)%tm.cacheTilesHigh,
-                                        tm.cacheOriginY/tm.tileHeight);
+                         endCol = (short)(startCol+
+                              (viewX-cacheOriginX)
+                              /tileWidth-1);
+                       fillCacheColumns(startCol,endCol,
+                                        cacheTilesHigh-(cacheOriginY/tileHeight)%cacheTilesHigh,
+                                        cacheOriginY/tileHeight);
 
-                       tm.cacheOriginX = (short)(tm.viewX/tm.tileWidth*tm.tileWidth);
+                       cacheOriginX = (short)(viewX/tileWidth*tileWidth);
                  }
                   // Moving left exposes the columns between the new view and the old origin, at
                   // most a cache width of them.
-                  if(tm.viewX<tm.cacheOriginX){
-                      tm.fillCacheColumns(tm.viewX /tm.tileWidth,Math.min(tm.cacheOriginX/tm.tileWidth,tm.viewX/tm.tileWidth+tm.cacheTilesWide)-1,
-                                      tm.cacheTilesHigh-(tm.cacheOriginY/tm.tileHeight)%tm.cacheTilesHigh,
-                                      tm.cacheOriginY/tm.tileHeight);
+                  if(viewX<cacheOriginX){
+                      fillCacheColumns(viewX /tileWidth,Math.min(cacheOriginX/tileWidth,viewX/tileWidth+cacheTilesWide)-1,
+                                      cacheTilesHigh-(cacheOriginY/tileHeight)%cacheTilesHigh,
+                                      cacheOriginY/tileHeight);
 
-                        tm.cacheOriginX = (short)(tm.viewX/tm.tileWidth*tm.tileWidth);
+                        cacheOriginX = (short)(viewX/tileWidth*tileWidth);
 
                   }
                  // Vertical counterpart: rows that scrolled in from below are drawn, then the
                  // origin snaps.
-                 if(tm.viewY-tm.cacheOriginY>=tm.cacheMargin){
-                       short underflow,startRow;
+                 if(viewY-cacheOriginY>=cacheMargin){
+                       short endRow,startRow;
 
-                       startRow = (short)((tm.cacheOriginY+tm.cacheHeight)
-                              /tm.tileHeight);
+                       startRow = (short)((cacheOriginY+cacheHeight)
+                              /tileHeight);
 
-                       underflow = (short)(startRow+
-                                           (tm.viewY-tm.cacheOriginY)
-                                           /tm.tileHeight-1);
+                       endRow = (short)(startRow+
+                                           (viewY-cacheOriginY)
+                                           /tileHeight-1);
 
-                        tm.fillCacheRows(startRow,underflow,
-                                       tm.cacheTilesWide-(tm.cacheOriginX/tm.tileWidth)%tm.cacheTilesWide,
-                                       tm.cacheOriginX/tm.tileWidth);
+                        fillCacheRows(startRow,endRow,
+                                       cacheTilesWide-(cacheOriginX/tileWidth)%cacheTilesWide,
+                                       cacheOriginX/tileWidth);
 
-                        tm.cacheOriginY = (short)(tm.viewY/tm.tileHeight*tm.tileHeight);
+                        cacheOriginY = (short)(viewY/tileHeight*tileHeight);
 
                   }
                  // Moving up exposes the rows between the new view and the old origin, at most a
                  // cache height of them.
-                 if(tm.viewY<tm.cacheOriginY){
-                       short underflow,startRow;
+                 if(viewY<cacheOriginY){
+                       short endRow,startRow;
 		               
-                       underflow = (short)(Math.min(tm.cacheOriginY/tm.tileHeight,tm.viewY/tm.tileHeight+tm.cacheTilesHigh)-1);
+                       endRow = (short)(Math.min(cacheOriginY/tileHeight,viewY/tileHeight+cacheTilesHigh)-1);
 
-                       startRow = (short)(tm.viewY/tm.tileHeight);
+                       startRow = (short)(viewY/tileHeight);
 
-                                                                    tm.fillCacheRows(startRow,underflow,
-                                       tm.cacheTilesWide-(tm.cacheOriginX/tm.tileWidth)%tm.cacheTilesWide,
-                                       tm.cacheOriginX/tm.tileWidth);
+                                                                    fillCacheRows(startRow,endRow,
+                                       cacheTilesWide-(cacheOriginX/tileWidth)%cacheTilesWide,
+                                       cacheOriginX/tileWidth);
 
-                        tm.cacheOriginY = (short)(tm.viewY/tm.tileHeight*tm.tileHeight);
+                        cacheOriginY = (short)(viewY/tileHeight*tileHeight);
                   }
 	    }
 	}
