@@ -344,10 +344,10 @@ public final class TileMap {
 			// The first three header bytes are skipped without being checked.
 			dis.read(new byte[3]);
 			formatVersion = dis.readByte();
-			mapWidth  = (short)dis.readShort();
-			mapHeight = (short)dis.readShort();
-			tileWidth = (byte)dis.readByte();
-			tileHeight= (byte)dis.readByte();
+			mapWidth  = dis.readShort();
+			mapHeight = dis.readShort();
+			tileWidth = dis.readByte();
+			tileHeight= dis.readByte();
 			// The image count is unsigned, 0..255. When it is zero, imageNames is left as it was
 			// before this parse.
 			i = (short)(dis.readByte()&0xFF);
@@ -359,7 +359,7 @@ public final class TileMap {
 					j++;
 				}
 			}
-			i = (short)dis.readShort();
+			i = dis.readShort();
 			if( i>0 ){
 				tileImageIndex = new byte  [i];
 				tileSrcX       = new short [i];
@@ -373,39 +373,39 @@ public final class TileMap {
 				dis.read(mask);
 				j = 0;
 				while( j<i ){
-					tileImageIndex[j] = (byte)dis.readByte();
+					tileImageIndex[j] = dis.readByte();
 					if(mask[0]==1){
-						tileSrcX[j] = (short)dis.readShort();
+						tileSrcX[j] = dis.readShort();
 					}else{
 						tileSrcX[j] = (short)(dis.readByte()&0xFF);
 					}
 					if(mask[1]==1){
-						tileSrcY[j] = (short)dis.readShort();
+						tileSrcY[j] = dis.readShort();
 					}else{
 						tileSrcY[j] = (short)(dis.readByte()&0xFF);
 					}
 					if(mask[2]==1){
-						tileSrcWidth[j] = (short)dis.readShort();
+						tileSrcWidth[j] = dis.readShort();
 					}else{
 						tileSrcWidth[j] = (short)(dis.readByte()&0xFF);
 					}
 					if(mask[3]==1){
-						tileSrcHeight[j] = (short)dis.readShort();
+						tileSrcHeight[j] = dis.readShort();
 					}else{
 						tileSrcHeight[j] = (short)(dis.readByte()&0xFF);
 					}
-					tileTransform[j] = (byte)dis.readByte();
+					tileTransform[j] = dis.readByte();
 					j++;
 				}
 				if(formatVersion==1){
-				byte layerCount = (byte)dis.readByte();
+				byte layerCount = dis.readByte();
 				if( layerCount>0 ){
 					cellOffsetX   = new byte      [layerCount][];
 					cellOffsetY   = new byte      [layerCount][];
 					cellTileIndex = new short     [layerCount][];
 					j = 0;
 					while( j<layerCount ){
-						k = (short)dis.readShort();
+						k = dis.readShort();
 						if( k>0 ){
 							cellOffsetX  [j] = new byte[k];
 							cellOffsetY  [j] = new byte[k];
@@ -413,12 +413,12 @@ public final class TileMap {
 							int n;
 							n = 0;
 							while( n<k ){
-								cellOffsetX[j][n] = (byte)dis.readByte();
-								cellOffsetY[j][n] = (byte)dis.readByte();
+								cellOffsetX[j][n] = dis.readByte();
+								cellOffsetY[j][n] = dis.readByte();
 								// Tile references take two bytes only when there are more than 255
 								// tiles; otherwise one unsigned byte is read.
 								if(i>255){
-									cellTileIndex[j][n] = (short)dis.readShort();
+									cellTileIndex[j][n] = dis.readShort();
 								}else{
 									cellTileIndex[j][n] = (short)(dis.readByte()&0xFF);
 								}
@@ -429,7 +429,7 @@ public final class TileMap {
 					}
 				}
 				}else if(formatVersion==2){
-				byte layerCount = (byte)dis.readByte();
+				byte layerCount = dis.readByte();
 				if( layerCount>0 ){
 					if( layerCount>0 ){
 						cellOffsetX   = new byte      [layerCount][];
@@ -440,10 +440,10 @@ public final class TileMap {
 						while( j<layerCount ){
 							// Version 2 layer kinds: 0 is an explicit sparse list, 1 is a full
 							// grid, 2 fills the whole map with one tile.
-							byte ch = (byte)dis.readByte();
-							layerTypes[j] = ch;
-							if( ch==0 ){
-								k = (short)dis.readShort();
+							byte layerType = dis.readByte();
+							layerTypes[j] = layerType;
+							if( layerType==0 ){
+								k = dis.readShort();
 								if( k>0 ){
 									cellOffsetX  [j] = new byte[k];
 									cellOffsetY  [j] = new byte[k];
@@ -451,17 +451,17 @@ public final class TileMap {
 									int u;
 									u = 0;
 									while( u<k ){
-										cellOffsetX[j][u] = (byte)dis.readByte();
-										cellOffsetY[j][u] = (byte)dis.readByte();
+										cellOffsetX[j][u] = dis.readByte();
+										cellOffsetY[j][u] = dis.readByte();
 										if(i>255){
-											cellTileIndex[j][u] = (short)dis.readShort();
+											cellTileIndex[j][u] = dis.readShort();
 										}else{
 											cellTileIndex[j][u] = (short)(dis.readByte()&0xFF);
 										}
 										u++;
 									}
 								}
-							}else if( ch==1 ){
+							}else if( layerType==1 ){
 								int xCells,yCells;
 								// Cell counts round up so a partial edge tile is included. For
 								// example, a width of 100 with 16-pixel tiles gives 6 + 1 = 7
@@ -469,7 +469,6 @@ public final class TileMap {
 								xCells = mapWidth/tileWidth+(mapWidth%tileWidth!=0?1:0);
 								yCells = mapHeight/tileHeight+(mapHeight%tileHeight!=0?1:0);
 								int xPos,yPos;
-								xPos = 0;
 								if(tileImageIndex.length>255){
 									yPos = 0;
 									while( yPos<yCells ){
@@ -477,7 +476,7 @@ public final class TileMap {
 										while( xPos<xCells ){
 											// In grid layers 0 means empty, and stored values are
 											// tile index + 1, hence k-1.
-											k = (short)dis.readShort();
+											k = dis.readShort();
 											if( k>0 ){
 												cellOffsetX  [j] = ScriptParser.append(cellOffsetX  [j],xPos);
 												cellOffsetY  [j] = ScriptParser.append(cellOffsetY  [j],yPos);
@@ -503,14 +502,14 @@ public final class TileMap {
 										yPos++;
 									}
 								}
-							}else if( ch==2 ){
+							}else if( layerType==2 ){
 								int xCells;
 								xCells = mapWidth/tileWidth+(mapWidth%tileWidth!=0?1:0);
 								int yCells;
 								yCells = mapHeight/tileHeight+(mapHeight%tileHeight!=0?1:0);
 								int tileIdx;
 								if(tileImageIndex.length>255){
-									tileIdx = (short)dis.readShort();
+									tileIdx = dis.readShort();
 								}else{
 									tileIdx = (short)(dis.readByte()&0xFF);
 								}
@@ -544,8 +543,8 @@ public final class TileMap {
 				}
 				// The static layer count is read after the tile table for every version, and only
 				// when the tile count is positive.
-				staticLayerCount = (byte)dis.readByte();
-				i = (short)dis.readShort();
+				staticLayerCount = dis.readByte();
+				i = dis.readShort();
 				if( i>0 ){
 					mask = new byte[4];
 					dis.read(mask);
@@ -557,28 +556,28 @@ public final class TileMap {
 					j = 0;
 					while( j<i ){
 						if(mask[0]==1){
-							collisionX[j] = (short)dis.readShort();
+							collisionX[j] = dis.readShort();
 						}else{
 							// Collision x and y in one-byte form are signed, so they are
 							// sign-extended. Width and height in one-byte form are unsigned.
 							collisionX[j] = (short)dis.readByte();
 						}
 						if(mask[1]==1){
-							collisionY[j] = (short)dis.readShort();
+							collisionY[j] = dis.readShort();
 						}else{
 							collisionY[j] = (short)dis.readByte();
 						}
 						if(mask[2]==1){
-							collisionWidth[j] = (short)dis.readShort();
+							collisionWidth[j] = dis.readShort();
 						}else{
 							collisionWidth[j] = (short)(dis.readByte()&0xFF);
 						}
 						if(mask[3]==1){
-							collisionHeight[j] = (short)dis.readShort();
+							collisionHeight[j] = dis.readShort();
 						}else{
 							collisionHeight[j] = (short)(dis.readByte()&0xFF);
 						}
-						collisionType[j] = (byte)dis.readByte();
+						collisionType[j] = dis.readByte();
 						j++;
 					}
 				}
@@ -854,14 +853,14 @@ public final class TileMap {
 	 */
 	private void drawStaticTiles(Graphics graphics,int dstX,int dstY,short[]region){
 		if(staticLayers!=null ){
-			 // dstX2 and dstY2 are the exclusive source end points in map pixels. The end tile
+			 // endX and endY are the exclusive source end points in map pixels. The end tile
 			 // rounds up to include partial tiles.
-			 short dstX2  = (short)(region[0]+region[2]);
-			 short dstY2    = (short)(region[1]+region[3]);
+			 short endX  = (short)(region[0]+region[2]);
+			 short endY    = (short)(region[1]+region[3]);
 			 short tileX  = (short)(region[0]/tileWidth);
-			 short tileX2 = (short)(dstX2/tileWidth+(dstX2 %tileWidth !=0?1:0));
+			 short tileX2 = (short)(endX/tileWidth+(endX %tileWidth !=0?1:0));
 			 short tileY  = (short)(region[1]/tileHeight);
-			 short tileY2 = (short)(dstY2  /tileHeight+(dstY2%tileHeight!=0?1:0));
+			 short tileY2 = (short)(endY  /tileHeight+(endY%tileHeight!=0?1:0));
 			if(tileX <0 ){ tileX =0; }
 			if(tileY <0 ){ tileY =0; }
 			// The translation maps region coordinates onto dstX and dstY so tiles can be drawn at
@@ -870,17 +869,16 @@ public final class TileMap {
 			if(cacheEnabled && DeviceInfo.mapBuffering || DeviceInfo.clearMapBackground){
 				
 				graphics.setColor(backgroundColor);
-				graphics.fillRect(region[0],region[1],dstX2-region[0],dstY2-region[1]);
+				graphics.fillRect(region[0],region[1],endX-region[0],endY-region[1]);
 				
 			}
 			int px  ,py;
-			px = py = 0;
-			px = px+(tileX*tileWidth);
-			int px2;
-			px2 = px;
-			py = py+(tileY*tileHeight);
-			int py2;
-			py2 = py;
+			px = tileX*tileWidth;
+			int startX;
+			startX = px;
+			py = tileY*tileHeight;
+			int startY;
+			startY = py;
 			int i;
 			i = 0;
 			while( i<staticLayers.length ){
@@ -906,10 +904,10 @@ public final class TileMap {
 						x++;
 					}
 					py = py+tileHeight;
-					px = px2;
+					px = startX;
 					y++;
 				}
-				py = py2;
+				py = startY;
 				i++;
 			}
 			graphics.translate(-dstX+region[0],-dstY+region[1]);
@@ -977,27 +975,26 @@ public final class TileMap {
 	 */
 	public final void drawDynamicTiles(Graphics graphics, int x, int y){
 		if(dynamicLayers!=null){
-			 short dstX2  = (short)(viewX+viewWidth );
-			 short dstY2  = (short)(viewY+viewHeight);
+			 short endX  = (short)(viewX+viewWidth );
+			 short endY  = (short)(viewY+viewHeight);
 			 short tileX  = (short)(viewX/tileWidth);
 			 // No round-up is used here. Instead the end cell is included by the <= loops and
 			 // clamped to the last full cell below.
-			 short tileX2 = (short)(dstX2/tileWidth );
+			 short tileX2 = (short)(endX/tileWidth );
 			 short tileY  = (short)(viewY/tileHeight );
-			 short tileY2 = (short)(dstY2/tileHeight );
+			 short tileY2 = (short)(endY/tileHeight );
 			if(tileX <0 ){ tileX =0; }
 			if(tileY <0 ){ tileY =0; }
 			if(tileX2 >mapWidth /tileWidth -1){ tileX2 = (short)(mapWidth /tileWidth -1); }
 			if(tileY2 >mapHeight/tileHeight-1){ tileY2 = (short)(mapHeight/tileHeight-1); }
 			graphics.translate(x-viewX,y-viewY); 
 			 int px  ,py;
-			px = py = 0;
-			px = px+(tileX*tileWidth);
-			int px2;
-			px2 = px;
-			py = py+(tileY*tileHeight);
-			int py2;
-			py2 = py;
+			px = tileX*tileWidth;
+			int startX;
+			startX = px;
+			py = tileY*tileHeight;
+			int startY;
+			startY = py;
 			int i;
 			i = 0;
 			while( i<dynamicLayers.length ){
@@ -1023,10 +1020,10 @@ public final class TileMap {
 						col++;
 					}
 					py = py+tileHeight;
-					px = px2;
+					px = startX;
 					row++;
 				}
-				py = py2;
+				py = startY;
 				i++;
 			}
 			graphics.translate(-x+viewX,-y+viewY); 
@@ -1054,9 +1051,9 @@ public final class TileMap {
 	 */
 	private void drawTileLayers(Graphics graphics,short[] layerIndices, int x,int y,short[]region){
 		if( layerIndices==null ){ return ; }
-		int dstX2,dstY2;
-		dstX2 = region[0]+region[2];
-		dstY2 = region[1]+region[3];
+		int endX,endY;
+		endX = region[0]+region[2];
+		endY = region[1]+region[3];
 		int clipX,clipY;
 		clipX = graphics.getClipX();
 		clipY = graphics.getClipY();
@@ -1069,8 +1066,8 @@ public final class TileMap {
 		graphics.translate(x-region[0],y-region[1]); 
 		short tileX  = (short)(region[0]/tileWidth);
 		short tileY  = (short)(region[1]/tileHeight);
-		short tileX2 = (short)(dstX2 /tileWidth +(dstX2%tileWidth  !=0?1:0));
-		short tileY2 = (short)(dstY2 /tileHeight+(dstY2%tileHeight !=0?1:0));
+		short tileX2 = (short)(endX /tileWidth +(endX%tileWidth  !=0?1:0));
+		short tileY2 = (short)(endY /tileHeight+(endY%tileHeight !=0?1:0));
 		if(tileX <0 ){ tileX =0; }
 		if(tileY <0 ){ tileY =0; }
 		int i;
@@ -1091,9 +1088,8 @@ public final class TileMap {
 					cellY = cellY+256;
 				}
 				int px ,py;
-				px = py = 0;
-				px = px+(cellX*tileWidth);
-				py = py+(cellY*tileHeight);
+				px = cellX*tileWidth;
+				py = cellY*tileHeight;
 				// A tile larger than the standard size is tested for visibility by its pixel rectangle.
 				if(tileSrcWidth [cellTileIndex   [layerIndices[i]][j]]>tileWidth || tileSrcHeight[cellTileIndex   [layerIndices[i]][j]]>tileHeight){
 					if(ScriptParser.intersects(region[0],region[1],region[2],region[3],
@@ -1137,7 +1133,7 @@ public final class TileMap {
 	 */
 	public final boolean load(String resourcePath){
 		this.resourcePath = resourcePath;
-		byte[] chunk=null;
+		byte[] chunk;
 		if(DeviceInfo.useCache){
 			chunk = ResourceCache.loadBytes(resourcePath,DeviceInfo.cacheFlags);
 		}else{
