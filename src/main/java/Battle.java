@@ -120,16 +120,16 @@ final class Battle {
         m.monsterId = id;
         m.stats = new int[21];
         UiUtil.applyPetStats(m);
-        int[] g = m.stats;
+        int[] growth = m.stats;
         Fighter f = new Fighter();
         f.name = m.name;
         f.monsterId = id;
         f.level = level;
-        f.maxHp = f.hp = g[3] * (level + 2);
-        f.atk = g[8] + level;
-        f.def = g[10] + level;
-        f.mdef = g[14] + level;
-        f.agi = g[16] + level;
+        f.maxHp = f.hp = growth[3] * (level + 2);
+        f.atk = growth[8] + level;
+        f.def = growth[10] + level;
+        f.mdef = growth[14] + level;
+        f.agi = growth[16] + level;
         f.sprite = UiUtil.createMonsterSprite(id, false);
         return f;
     }
