@@ -22,9 +22,9 @@ public abstract class Actor {
 
     public abstract void drawFrame(Graphics graphics);
 
-    public abstract short[] getFrames();
+    public abstract short[] getBounds();
 
-    public abstract short[] getFrame(int index);
+    public abstract short[] getFrameRects(int mode);
 
     public abstract void drawOverlay(Graphics graphics);
 }

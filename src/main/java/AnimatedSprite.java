@@ -55,7 +55,7 @@ public final class AnimatedSprite extends Actor {
         }
     }
 
-    public final short[] getFrame(final int n) {
+    public final short[] getFrameRects(final int n) {
         // Returns a new array each call, with the draw box moved to world position; n is ignored.
         return new short[] { (short)(this.x + this.drawBox[0]), (short)(this.y + this.drawBox[1]), this.drawBox[2], this.drawBox[3] };
     }
@@ -64,7 +64,7 @@ public final class AnimatedSprite extends Actor {
      * Returns the internal array itself, so a caller that writes to it changes the sprite's
      * collision box.
      */
-    public final short[] getFrames() {
+    public final short[] getBounds() {
         return this.collisionBox;
     }
 

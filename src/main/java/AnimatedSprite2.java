@@ -18,7 +18,7 @@ public final class AnimatedSprite2 extends Actor
 	/**
 	 * Returns null when no animation is loaded.
 	 */
-	public final short[] getFrame(final int mode) {
+	public final short[] getFrameRects(final int mode) {
 		if (this.animation != null) {
 			return this.animation.rects(this.sequenceIndex, this.frameIndex, this.x, this.y, mode, this.flipped);
 		}
@@ -50,7 +50,7 @@ public final class AnimatedSprite2 extends Actor
 	/**
 	 * This throws if no animation is loaded.
 	 */
-	public final short[] getFrames() {
+	public final short[] getBounds() {
 		if (!this.flipped) {
 			return this.animation.bounds();
 		}

@@ -137,7 +137,7 @@ final class Battle {
     // Foot points of one side, spread down the field; odd places step aside.
     private static void place(Fighter[] side, int[] xs, int[] ys, int x, int top, int bottom) {
         for (int i = 0; i < side.length; i++) {
-            side[i].bodyHeight = side[i].sprite.animation != null ? side[i].sprite.getFrames()[3] : 24;
+            side[i].bodyHeight = side[i].sprite.animation != null ? side[i].sprite.getBounds()[3] : 24;
             xs[i] = x + (i % 2) * 16;
             ys[i] = top + (bottom - top) * (i + 1) / (side.length + 1) + side[i].bodyHeight / 2;
         }

@@ -168,7 +168,7 @@ public final class GameSession {
             }
             a.sprite = new AnimatedSprite2();
             if (a.sprite.load(a.spritePath)) {
-                short[] box = a.sprite.getFrames();
+                short[] box = a.sprite.getBounds();
                 a.width = box[2];
                 a.height = box[3];
             }
