@@ -302,11 +302,11 @@ public final class ResourceCache {
 			if(datain == null) return null;
 			// undo the key offset of binary files
 			if(!path.toLowerCase().endsWith(".txt")) {
-				if(ScriptParser.xorKey != null) {
+				if(ScriptParser.textKey != null) {
 					short xk = 0;
 					for(int k=0; k<datain.length; k++) {
-						datain[k] -= ScriptParser.xorKey[xk];
-						if(xk < ScriptParser.xorKey.length-1) ++xk; else xk = 0;
+						datain[k] -= ScriptParser.textKey[xk];
+						if(xk < ScriptParser.textKey.length-1) ++xk; else xk = 0;
 					}
 				} else {
 					for(int k=0; k<datain.length; k++) datain[k] += 10;

@@ -19,7 +19,7 @@ public final class ScriptParser {
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = font.getHeight();
     /** Key for .bin texts in ResourceCache.loadText; null uses its built-in offset. */
-    public static byte[] xorKey;
+    public static byte[] textKey;
 
     // ---- resources ----
 
