@@ -747,9 +747,7 @@ public final class TileMap {
 		int i;
 		i = 0;
 		while( i<imageNames.length ){
-			String url;
-			url = imageNames[i];
-			imageData[i] = ResourceCache.loadBytes(basePath+url,loadMode);
+			imageData[i] = ResourceCache.loadBytes(basePath+imageNames[i],loadMode);
 			i++;
 		}
 	}
