@@ -120,16 +120,16 @@ final class Battle {
         m.monsterId = id;
         m.stats = new int[21];
         UiUtil.applyPetStats(m);
-        int[] g = m.stats;
+        int[] growth = m.stats;
         Fighter f = new Fighter();
         f.name = m.name;
         f.monsterId = id;
         f.level = level;
-        f.maxHp = f.hp = g[3] * (level + 2);
-        f.atk = g[8] + level;
-        f.def = g[10] + level;
-        f.mdef = g[14] + level;
-        f.agi = g[16] + level;
+        f.maxHp = f.hp = growth[3] * (level + 2);
+        f.atk = growth[8] + level;
+        f.def = growth[10] + level;
+        f.mdef = growth[14] + level;
+        f.agi = growth[16] + level;
         f.sprite = UiUtil.createMonsterSprite(id, false);
         return f;
     }
@@ -137,7 +137,7 @@ final class Battle {
     // Foot points of one side, spread down the field; odd places step aside.
     private static void place(Fighter[] side, int[] xs, int[] ys, int x, int top, int bottom) {
         for (int i = 0; i < side.length; i++) {
-            side[i].bodyHeight = side[i].sprite.animation != null ? side[i].sprite.getFrames()[3] : 24;
+            side[i].bodyHeight = side[i].sprite.animation != null ? side[i].sprite.getBounds()[3] : 24;
             xs[i] = x + (i % 2) * 16;
             ys[i] = top + (bottom - top) * (i + 1) / (side.length + 1) + side[i].bodyHeight / 2;
         }

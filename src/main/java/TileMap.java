@@ -7,7 +7,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * 瓦片地图引擎，负责解析和绘制游戏场景，包含图集解析、碰撞检测和缓存绘制等功能
+ * Tile map: parses a scene's map file and draws it, with the atlases, the collision boxes and a
+ * cached drawing of the static layers.
  */
 public final class TileMap {
 
@@ -73,10 +74,10 @@ public final class TileMap {
     private byte formatVersion;
 
 	/**
-	 * 修补图集数据,将图集中的旧颜色替换为新颜色列表
-	 * @param imageName 指定名称的图集
-	 * @param oldColors 需要替换的旧颜色集
-	 * @param newColors 用于替换的新颜色集
+	 * Patches an atlas's data, replacing the old colours in it with the new ones.
+	 * @param imageName the atlas name
+	 * @param oldColors the colours to replace
+	 * @param newColors the colours that replace them
 	 */
 	public final void patchImageData(String imageName, int[] oldColors, int[] newColors){
 		int i;
@@ -93,18 +94,18 @@ public final class TileMap {
 	}
 
 	/**
-	 * 将传入矩形与所有类型为 1 的碰撞箱逐一做重叠测试
-	 * @param rects 来自游戏世界的碰撞矩形集合，格式为 x,y,w,h
-	 * @return 命中任意类型为 1 的碰撞箱时返回 true，否则返回 false
+	 * Tests the given rectangles one by one for overlap with every collision box of type 1.
+	 * @param rects rectangles from the world, as x,y,w,h groups
+	 * @return true when one of them hits a collision box of type 1, otherwise false
 	 */
 	public final boolean collides(short[] rects){
 		return collidesWith(rects);
 	}
 
 	/**
-	 * 返回传入矩形是否与任意类型为 1 的碰撞箱产生重叠的判定
-	 * @param rects 碰撞矩形集合，格式为 x,y,w,h
-	 * @return 命中时返回 true，否则返回 false
+	 * Whether the given rectangles overlap any collision box of type 1.
+	 * @param rects rectangles as x,y,w,h groups
+	 * @return true on a hit, otherwise false
 	 */
 	public final boolean collidesWith(short[] rects){
 		
@@ -127,9 +128,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * 返回指定图集层是否完全由标准尺寸的瓦片构成
-	 * @param layerIndex 采样的图集层编号
-	 * @return 图集层完全标准尺寸时返回 true，否则返回 false
+	 * Whether a layer is made only of tiles of the standard tile size.
+	 * @param layerIndex the layer to check
+	 * @return true when every tile of the layer has the standard size, otherwise false
 	 */
 	private boolean isLayerComplete(int layerIndex){
 		int i;
@@ -148,7 +149,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * 释放瓦片图集引用并重置所有标志位，便于下一场景重新加载
+	 * Drops the loaded map data and images and resets the layer mode, ready for the next scene's map.
 	 */
 	public final void reset(){
 		
@@ -183,7 +184,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * 清除所有已加载的图像数据，置空图像引用以便垃圾回收
+	 * Drops every loaded image and the raw atlas bytes so they can be garbage collected.
 	 */
 	public final void releaseImages(){
 		images       = null;
@@ -195,13 +196,13 @@ public final class TileMap {
 	}
 
 	/**
-	 * 填充缓存图像中指定行列的瓦片水平带
-	 * @param startCol 填充起始列
-	 * @param endCol   填充结束列
-	 * @param rowTiles 底部需要填充的行数
-	 * @param baseRow  顶部起始行
+	 * Fills whole cache columns, one map column at a time, each in the two parts the vertical wrap gives.
+	 * @param startCol first column to fill
+	 * @param endCol   last column to fill (inclusive)
+	 * @param rowTiles rows from baseRow down to the cache's vertical wrap point
+	 * @param baseRow  the map row at the top of the cached area
 	 */
-	private void fillCacheRows(int startCol,int endCol,int rowTiles,int baseRow){
+	private void fillCacheColumns(int startCol,int endCol,int rowTiles,int baseRow){
 		int col;
 		short[] srcRect;
 		col = startCol;
@@ -224,19 +225,19 @@ public final class TileMap {
 	}
 
 	/**
-	 * 纵向填充缓存图像，从左到右逐列更新指定的矩形瓦片带
-	 * @param startRow 更新起始行
-	 * @param endRow   更新结束行
-	 * @param colTiles 每行需要填充的瓦片数
-	 * @param baseCol  横向起始列
+	 * Fills whole cache rows, one map row at a time, each in the two parts the horizontal wrap gives.
+	 * @param startRow first row to fill
+	 * @param endRow   last row to fill (inclusive)
+	 * @param colTiles columns from baseCol to the cache's horizontal wrap point
+	 * @param baseCol  the map column at the left of the cached area
 	 */
-	private void fillCacheColumns(int startRow,int endRow,int colTiles,int baseCol){
+	private void fillCacheRows(int startRow,int endRow,int colTiles,int baseCol){
 		int row;
 		short[] srcRect;
 		row = startRow;
 		while( row<=endRow ){
 			if(colTiles>0){
-				// Mirror of fillCacheRows: each cache row is split at the horizontal wrap point,
+				// Mirror of fillCacheColumns: each cache row is split at the horizontal wrap point,
 				// and the part after the wrap starts at its wrapped x.
 				srcRect = new short[]{(short)(baseCol*tileWidth),(short)(row*tileHeight),(short)(colTiles*tileWidth),tileHeight};
 				drawStaticTiles(cacheGraphics,baseCol*tileWidth%cacheWidth,row*tileHeight%cacheHeight,srcRect);
@@ -250,7 +251,7 @@ public final class TileMap {
 	}
 
 	/**
-	 * 将每个图集文件解码为离屏图像，释放原始字节数据
+	 * Decodes each atlas file into an image and drops the raw bytes.
 	 */
 	public final void loadImages(){
 		if( imageNames==null ){ return ; }
@@ -297,8 +298,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * 根据可选子路径设置资源根目录
-	 * @param subPath 可选的子目录路径，null 表示使用默认资源目录
+	 * Sets the folder the atlas files are read from.
+	 * @param subPath a folder, absolute or relative to the map file's folder; null keeps the current
+	 *                folder, or the map file's own folder when none is set
 	 */
 	private void resolveBasePath(String subPath){
 		if(subPath==null){
@@ -328,9 +330,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * 解析地图字节流，提取图层与碰撞元数据
-	 * @param rawData 包含头信息和实体数据的原始字节数组
-	 * @return 成功解析地图数据时返回 true，失败返回 false
+	 * Parses the map bytes: header, atlases, tiles, layers and collision boxes.
+	 * @param rawData the map file's bytes, header and body
+	 * @return true when the map was parsed, false when there were no bytes or reading failed
 	 */
 	private boolean parseMap(byte[] rawData){
 		if(rawData==null){ return false; }
@@ -342,10 +344,10 @@ public final class TileMap {
 			// The first three header bytes are skipped without being checked.
 			dis.read(new byte[3]);
 			formatVersion = dis.readByte();
-			mapWidth  = (short)dis.readShort();
-			mapHeight = (short)dis.readShort();
-			tileWidth = (byte)dis.readByte();
-			tileHeight= (byte)dis.readByte();
+			mapWidth  = dis.readShort();
+			mapHeight = dis.readShort();
+			tileWidth = dis.readByte();
+			tileHeight= dis.readByte();
 			// The image count is unsigned, 0..255. When it is zero, imageNames is left as it was
 			// before this parse.
 			i = (short)(dis.readByte()&0xFF);
@@ -357,7 +359,7 @@ public final class TileMap {
 					j++;
 				}
 			}
-			i = (short)dis.readShort();
+			i = dis.readShort();
 			if( i>0 ){
 				tileImageIndex = new byte  [i];
 				tileSrcX       = new short [i];
@@ -371,39 +373,39 @@ public final class TileMap {
 				dis.read(mask);
 				j = 0;
 				while( j<i ){
-					tileImageIndex[j] = (byte)dis.readByte();
+					tileImageIndex[j] = dis.readByte();
 					if(mask[0]==1){
-						tileSrcX[j] = (short)dis.readShort();
+						tileSrcX[j] = dis.readShort();
 					}else{
 						tileSrcX[j] = (short)(dis.readByte()&0xFF);
 					}
 					if(mask[1]==1){
-						tileSrcY[j] = (short)dis.readShort();
+						tileSrcY[j] = dis.readShort();
 					}else{
 						tileSrcY[j] = (short)(dis.readByte()&0xFF);
 					}
 					if(mask[2]==1){
-						tileSrcWidth[j] = (short)dis.readShort();
+						tileSrcWidth[j] = dis.readShort();
 					}else{
 						tileSrcWidth[j] = (short)(dis.readByte()&0xFF);
 					}
 					if(mask[3]==1){
-						tileSrcHeight[j] = (short)dis.readShort();
+						tileSrcHeight[j] = dis.readShort();
 					}else{
 						tileSrcHeight[j] = (short)(dis.readByte()&0xFF);
 					}
-					tileTransform[j] = (byte)dis.readByte();
+					tileTransform[j] = dis.readByte();
 					j++;
 				}
 				if(formatVersion==1){
-				byte layerCount = (byte)dis.readByte();
+				byte layerCount = dis.readByte();
 				if( layerCount>0 ){
 					cellOffsetX   = new byte      [layerCount][];
 					cellOffsetY   = new byte      [layerCount][];
 					cellTileIndex = new short     [layerCount][];
 					j = 0;
 					while( j<layerCount ){
-						k = (short)dis.readShort();
+						k = dis.readShort();
 						if( k>0 ){
 							cellOffsetX  [j] = new byte[k];
 							cellOffsetY  [j] = new byte[k];
@@ -411,12 +413,12 @@ public final class TileMap {
 							int n;
 							n = 0;
 							while( n<k ){
-								cellOffsetX[j][n] = (byte)dis.readByte();
-								cellOffsetY[j][n] = (byte)dis.readByte();
+								cellOffsetX[j][n] = dis.readByte();
+								cellOffsetY[j][n] = dis.readByte();
 								// Tile references take two bytes only when there are more than 255
 								// tiles; otherwise one unsigned byte is read.
 								if(i>255){
-									cellTileIndex[j][n] = (short)dis.readShort();
+									cellTileIndex[j][n] = dis.readShort();
 								}else{
 									cellTileIndex[j][n] = (short)(dis.readByte()&0xFF);
 								}
@@ -427,7 +429,7 @@ public final class TileMap {
 					}
 				}
 				}else if(formatVersion==2){
-				byte layerCount = (byte)dis.readByte();
+				byte layerCount = dis.readByte();
 				if( layerCount>0 ){
 					if( layerCount>0 ){
 						cellOffsetX   = new byte      [layerCount][];
@@ -438,10 +440,10 @@ public final class TileMap {
 						while( j<layerCount ){
 							// Version 2 layer kinds: 0 is an explicit sparse list, 1 is a full
 							// grid, 2 fills the whole map with one tile.
-							byte ch = (byte)dis.readByte();
-							layerTypes[j] = ch;
-							if( ch==0 ){
-								k = (short)dis.readShort();
+							byte layerType = dis.readByte();
+							layerTypes[j] = layerType;
+							if( layerType==0 ){
+								k = dis.readShort();
 								if( k>0 ){
 									cellOffsetX  [j] = new byte[k];
 									cellOffsetY  [j] = new byte[k];
@@ -449,17 +451,17 @@ public final class TileMap {
 									int u;
 									u = 0;
 									while( u<k ){
-										cellOffsetX[j][u] = (byte)dis.readByte();
-										cellOffsetY[j][u] = (byte)dis.readByte();
+										cellOffsetX[j][u] = dis.readByte();
+										cellOffsetY[j][u] = dis.readByte();
 										if(i>255){
-											cellTileIndex[j][u] = (short)dis.readShort();
+											cellTileIndex[j][u] = dis.readShort();
 										}else{
 											cellTileIndex[j][u] = (short)(dis.readByte()&0xFF);
 										}
 										u++;
 									}
 								}
-							}else if( ch==1 ){
+							}else if( layerType==1 ){
 								int xCells,yCells;
 								// Cell counts round up so a partial edge tile is included. For
 								// example, a width of 100 with 16-pixel tiles gives 6 + 1 = 7
@@ -467,7 +469,6 @@ public final class TileMap {
 								xCells = mapWidth/tileWidth+(mapWidth%tileWidth!=0?1:0);
 								yCells = mapHeight/tileHeight+(mapHeight%tileHeight!=0?1:0);
 								int xPos,yPos;
-								xPos = 0;
 								if(tileImageIndex.length>255){
 									yPos = 0;
 									while( yPos<yCells ){
@@ -475,7 +476,7 @@ public final class TileMap {
 										while( xPos<xCells ){
 											// In grid layers 0 means empty, and stored values are
 											// tile index + 1, hence k-1.
-											k = (short)dis.readShort();
+											k = dis.readShort();
 											if( k>0 ){
 												cellOffsetX  [j] = ScriptParser.append(cellOffsetX  [j],xPos);
 												cellOffsetY  [j] = ScriptParser.append(cellOffsetY  [j],yPos);
@@ -501,14 +502,14 @@ public final class TileMap {
 										yPos++;
 									}
 								}
-							}else if( ch==2 ){
+							}else if( layerType==2 ){
 								int xCells;
 								xCells = mapWidth/tileWidth+(mapWidth%tileWidth!=0?1:0);
 								int yCells;
 								yCells = mapHeight/tileHeight+(mapHeight%tileHeight!=0?1:0);
 								int tileIdx;
 								if(tileImageIndex.length>255){
-									tileIdx = (short)dis.readShort();
+									tileIdx = dis.readShort();
 								}else{
 									tileIdx = (short)(dis.readByte()&0xFF);
 								}
@@ -542,8 +543,8 @@ public final class TileMap {
 				}
 				// The static layer count is read after the tile table for every version, and only
 				// when the tile count is positive.
-				staticLayerCount = (byte)dis.readByte();
-				i = (short)dis.readShort();
+				staticLayerCount = dis.readByte();
+				i = dis.readShort();
 				if( i>0 ){
 					mask = new byte[4];
 					dis.read(mask);
@@ -555,32 +556,32 @@ public final class TileMap {
 					j = 0;
 					while( j<i ){
 						if(mask[0]==1){
-							collisionX[j] = (short)dis.readShort();
+							collisionX[j] = dis.readShort();
 						}else{
 							// Collision x and y in one-byte form are signed, so they are
 							// sign-extended. Width and height in one-byte form are unsigned.
 							collisionX[j] = (short)dis.readByte();
 						}
 						if(mask[1]==1){
-							collisionY[j] = (short)dis.readShort();
+							collisionY[j] = dis.readShort();
 						}else{
 							collisionY[j] = (short)dis.readByte();
 						}
 						if(mask[2]==1){
-							collisionWidth[j] = (short)dis.readShort();
+							collisionWidth[j] = dis.readShort();
 						}else{
 							collisionWidth[j] = (short)(dis.readByte()&0xFF);
 						}
 						if(mask[3]==1){
-							collisionHeight[j] = (short)dis.readShort();
+							collisionHeight[j] = dis.readShort();
 						}else{
 							collisionHeight[j] = (short)(dis.readByte()&0xFF);
 						}
-						collisionType[j] = (byte)dis.readByte();
+						collisionType[j] = dis.readByte();
 						j++;
 					}
 				}
-				// 图层全部由标准尺寸瓦片构成时，转换为二维矩阵以加速绘制
+				// Layers made only of standard-size tiles are turned into dense grids, which draw faster.
 				if(validateLayers && cellOffsetX!=null ){
 					boolean enableStatic;
 					enableStatic  = true;
@@ -714,8 +715,8 @@ public final class TileMap {
 	}
 
 	/**
-	 * 返回已加载地图的像素高度
-	 * @return 地图高度，单位像素
+	 * The loaded map's height.
+	 * @return the height in pixels
 	 */
 	public final short getMapHeight(){
 		
@@ -723,8 +724,8 @@ public final class TileMap {
 	}
 
 	/**
-	 * 返回已加载地图的像素宽度
-	 * @return 地图宽度，单位像素
+	 * The loaded map's width.
+	 * @return the width in pixels
 	 */
 	public final short getMapWidth(){
 		
@@ -732,9 +733,9 @@ public final class TileMap {
 	}
 
 	/**
-	 * 读取所有地图图集文件的原始数据
-	 * @param resourceUrl null 使用默认基础路径；否则作为图集所在目录
-	 * @param loadMode 传给资源加载器的加载参数
+	 * Reads the raw bytes of every atlas file of the map.
+	 * @param resourceUrl null for the default folder; otherwise the folder of the atlases (see resolveBasePath)
+	 * @param loadMode the load flags passed to ResourceCache.loadBytes
 	 */
 	public final void loadImageData(String resourceUrl, int loadMode){
 		
@@ -746,18 +747,17 @@ public final class TileMap {
 		int i;
 		i = 0;
 		while( i<imageNames.length ){
-			String url;
-			url = imageNames[i];
-			imageData[i] = ResourceCache.loadBytes(basePath+url,loadMode);
+			imageData[i] = ResourceCache.loadBytes(basePath+imageNames[i],loadMode);
 			i++;
 		}
 	}
 
 	/**
-	 * 绘制缓存图像覆盖的完整环形区域
-	 * @param graphics 渲染操作使用的图形上下文
-	 * @param x 绘制目标屏幕坐标 X
-	 * @param y 绘制目标屏幕坐标 Y
+	 * Draws the static layers of the view: from the wrapped cache when map buffering is on (the
+	 * call that builds the cache draws nothing), otherwise directly.
+	 * @param graphics the graphics to draw on
+	 * @param x screen x to draw at
+	 * @param y screen y to draw at
 	 */
 	public final void drawCached(Graphics graphics, int x, int y){
 		 
@@ -843,22 +843,22 @@ public final class TileMap {
 	}
 
 	/**
-	 * 定向渲染静态图层中局部区域
-	 * @param graphics 渲染上下文
-	 * @param dstX 目标 X
-	 * @param dstY 目标 Y
-	 * @param region 源数据提取的渲染区域
+	 * Draws a part of the static layers.
+	 * @param graphics the graphics to draw on
+	 * @param dstX x to draw the region at
+	 * @param dstY y to draw the region at
+	 * @param region the map area to draw, x,y,w,h in map pixels
 	 */
 	private void drawStaticTiles(Graphics graphics,int dstX,int dstY,short[]region){
 		if(staticLayers!=null ){
-			 // dstX2 and dstY2 are the exclusive source end points in map pixels. The end tile
+			 // endX and endY are the exclusive source end points in map pixels. The end tile
 			 // rounds up to include partial tiles.
-			 short dstX2  = (short)(region[0]+region[2]);
-			 short dstY2    = (short)(region[1]+region[3]);
+			 short endX  = (short)(region[0]+region[2]);
+			 short endY    = (short)(region[1]+region[3]);
 			 short tileX  = (short)(region[0]/tileWidth);
-			 short tileX2 = (short)(dstX2/tileWidth+(dstX2 %tileWidth !=0?1:0));
+			 short tileX2 = (short)(endX/tileWidth+(endX %tileWidth !=0?1:0));
 			 short tileY  = (short)(region[1]/tileHeight);
-			 short tileY2 = (short)(dstY2  /tileHeight+(dstY2%tileHeight!=0?1:0));
+			 short tileY2 = (short)(endY  /tileHeight+(endY%tileHeight!=0?1:0));
 			if(tileX <0 ){ tileX =0; }
 			if(tileY <0 ){ tileY =0; }
 			// The translation maps region coordinates onto dstX and dstY so tiles can be drawn at
@@ -867,17 +867,16 @@ public final class TileMap {
 			if(cacheEnabled && DeviceInfo.mapBuffering || DeviceInfo.clearMapBackground){
 				
 				graphics.setColor(backgroundColor);
-				graphics.fillRect(region[0],region[1],dstX2-region[0],dstY2-region[1]);
+				graphics.fillRect(region[0],region[1],endX-region[0],endY-region[1]);
 				
 			}
 			int px  ,py;
-			px = py = 0;
-			px = px+(tileX*tileWidth);
-			int px2;
-			px2 = px;
-			py = py+(tileY*tileHeight);
-			int py2;
-			py2 = py;
+			px = tileX*tileWidth;
+			int startX;
+			startX = px;
+			py = tileY*tileHeight;
+			int startY;
+			startY = py;
 			int i;
 			i = 0;
 			while( i<staticLayers.length ){
@@ -903,10 +902,10 @@ public final class TileMap {
 						x++;
 					}
 					py = py+tileHeight;
-					px = px2;
+					px = startX;
 					y++;
 				}
-				py = py2;
+				py = startY;
 				i++;
 			}
 			graphics.translate(-dstX+region[0],-dstY+region[1]);
@@ -947,8 +946,8 @@ public final class TileMap {
 	}
 
 	/**
-	 * 将所有碰撞矩形以调试颜色渲染到图形上下文
-	 * @param graphics 渲染上下文
+	 * Outlines every collision box in a debug colour chosen by its type.
+	 * @param graphics the graphics to draw on
 	 */
 	public final void drawCollisionBoxes(Graphics graphics){
 		int i;
@@ -967,34 +966,33 @@ public final class TileMap {
 	}
 
 	/**
-	 * 绘制所有动态图层中当前视口可见的瓦片
-	 * @param graphics 渲染操作使用的图形上下文
-	 * @param x 绘制目标屏幕坐标 X
-	 * @param y 绘制目标屏幕坐标 Y
+	 * Draws the tiles of the dynamic layers that the view shows.
+	 * @param graphics the graphics to draw on
+	 * @param x screen x of the view
+	 * @param y screen y of the view
 	 */
 	public final void drawDynamicTiles(Graphics graphics, int x, int y){
 		if(dynamicLayers!=null){
-			 short dstX2  = (short)(viewX+viewWidth );
-			 short dstY2  = (short)(viewY+viewHeight);
+			 short endX  = (short)(viewX+viewWidth );
+			 short endY  = (short)(viewY+viewHeight);
 			 short tileX  = (short)(viewX/tileWidth);
 			 // No round-up is used here. Instead the end cell is included by the <= loops and
 			 // clamped to the last full cell below.
-			 short tileX2 = (short)(dstX2/tileWidth );
+			 short tileX2 = (short)(endX/tileWidth );
 			 short tileY  = (short)(viewY/tileHeight );
-			 short tileY2 = (short)(dstY2/tileHeight );
+			 short tileY2 = (short)(endY/tileHeight );
 			if(tileX <0 ){ tileX =0; }
 			if(tileY <0 ){ tileY =0; }
 			if(tileX2 >mapWidth /tileWidth -1){ tileX2 = (short)(mapWidth /tileWidth -1); }
 			if(tileY2 >mapHeight/tileHeight-1){ tileY2 = (short)(mapHeight/tileHeight-1); }
 			graphics.translate(x-viewX,y-viewY); 
 			 int px  ,py;
-			px = py = 0;
-			px = px+(tileX*tileWidth);
-			int px2;
-			px2 = px;
-			py = py+(tileY*tileHeight);
-			int py2;
-			py2 = py;
+			px = tileX*tileWidth;
+			int startX;
+			startX = px;
+			py = tileY*tileHeight;
+			int startY;
+			startY = py;
 			int i;
 			i = 0;
 			while( i<dynamicLayers.length ){
@@ -1020,10 +1018,10 @@ public final class TileMap {
 						col++;
 					}
 					py = py+tileHeight;
-					px = px2;
+					px = startX;
 					row++;
 				}
-				py = py2;
+				py = startY;
 				i++;
 			}
 			graphics.translate(-x+viewX,-y+viewY); 
@@ -1041,18 +1039,19 @@ public final class TileMap {
 	}
 
 	/**
-	 * 核心图层渲染循环，处理坐标映射、边界裁剪和图像选择
-	 * @param graphics 渲染上下文
-	 * @param layerIndices 待绘制的图层标识数组
-	 * @param x 目标 X
-	 * @param y 目标 Y
-	 * @param region 指定渲染区域
+	 * Draws sparse layers: places each cell in pixels, keeps to the region and picks the pre-cut
+	 * tile image or the atlas.
+	 * @param graphics the graphics to draw on
+	 * @param layerIndices the layers to draw
+	 * @param x x to draw the region at
+	 * @param y y to draw the region at
+	 * @param region the map area to draw, x,y,w,h in map pixels
 	 */
 	private void drawTileLayers(Graphics graphics,short[] layerIndices, int x,int y,short[]region){
 		if( layerIndices==null ){ return ; }
-		int dstX2,dstY2;
-		dstX2 = region[0]+region[2];
-		dstY2 = region[1]+region[3];
+		int endX,endY;
+		endX = region[0]+region[2];
+		endY = region[1]+region[3];
 		int clipX,clipY;
 		clipX = graphics.getClipX();
 		clipY = graphics.getClipY();
@@ -1065,8 +1064,8 @@ public final class TileMap {
 		graphics.translate(x-region[0],y-region[1]); 
 		short tileX  = (short)(region[0]/tileWidth);
 		short tileY  = (short)(region[1]/tileHeight);
-		short tileX2 = (short)(dstX2 /tileWidth +(dstX2%tileWidth  !=0?1:0));
-		short tileY2 = (short)(dstY2 /tileHeight+(dstY2%tileHeight !=0?1:0));
+		short tileX2 = (short)(endX /tileWidth +(endX%tileWidth  !=0?1:0));
+		short tileY2 = (short)(endY /tileHeight+(endY%tileHeight !=0?1:0));
 		if(tileX <0 ){ tileX =0; }
 		if(tileY <0 ){ tileY =0; }
 		int i;
@@ -1087,10 +1086,9 @@ public final class TileMap {
 					cellY = cellY+256;
 				}
 				int px ,py;
-				px = py = 0;
-				px = px+(cellX*tileWidth);
-				py = py+(cellY*tileHeight);
-				// 超出标准尺寸的瓦片按像素矩形判定可见性
+				px = cellX*tileWidth;
+				py = cellY*tileHeight;
+				// A tile larger than the standard size is tested for visibility by its pixel rectangle.
 				if(tileSrcWidth [cellTileIndex   [layerIndices[i]][j]]>tileWidth || tileSrcHeight[cellTileIndex   [layerIndices[i]][j]]>tileHeight){
 					if(ScriptParser.intersects(region[0],region[1],region[2],region[3],
 					             px,py,tileSrcWidth  [cellTileIndex   [layerIndices[i]][j]],
@@ -1127,13 +1125,13 @@ public final class TileMap {
 	}
 
 	/**
-	 * 从资源路径加载地图文件并解析场景元数据
-	 * @param resourcePath 场景资源路径
-	 * @return 地图元数据解析成功时返回 true，失败返回 false
+	 * Loads a map file and parses it.
+	 * @param resourcePath the map file's path
+	 * @return true when the map was parsed, otherwise false
 	 */
 	public final boolean load(String resourcePath){
 		this.resourcePath = resourcePath;
-		byte[] chunk=null;
+		byte[] chunk;
 		if(DeviceInfo.useCache){
 			chunk = ResourceCache.loadBytes(resourcePath,DeviceInfo.cacheFlags);
 		}else{
@@ -1153,11 +1151,11 @@ public final class TileMap {
 	}
 
 	/**
-	 * 将矩形视口裁切到地图有效范围,并在必要时更新脏缓存区域
-	 * @param x 视口左上角 X
-	 * @param y 视口左上角 Y
-	 * @param width 视口宽度，单位像素
-	 * @param height 视口高度，单位像素
+	 * Sets the view, kept inside the map, and draws the tiles that scrolled in into the cache.
+	 * @param x left of the view in map pixels
+	 * @param y top of the view in map pixels
+	 * @param width view width in pixels
+	 * @param height view height in pixels
 	 */
 	public final void setViewport(int x,int y,int width,int height){
 		viewX      = (short)x;
@@ -1171,70 +1169,68 @@ public final class TileMap {
 		if(viewY > mapHeight-height){ viewY = (short)(mapHeight-height);}
 		if(viewY<0){ viewY = 0;}
          if(cacheEnabled&& cacheImage!=null){
-                   final TileMap tm;
-                tm    = this;
                    // After moving right by at least the margin, the tile columns that scrolled in
                    // are drawn into their ring slots. The range runs from the first column past
                    // the old cache end, one column per tile moved. The origin then snaps to the
                    // view.
-                   if(tm.viewX-tm.cacheOriginX>=tm.cacheMargin){
-                         short underflow,startCol;
+                   if(viewX-cacheOriginX>=cacheMargin){
+                         short endCol,startCol;
 
-                       startCol = (short)((tm.cacheOriginX+tm.cacheWidth)
-                              /tm.tileWidth);
+                       startCol = (short)((cacheOriginX+cacheWidth)
+                              /tileWidth);
 
-                         underflow = (short)(startCol+
-                              (tm.viewX-tm.cacheOriginX)
-                              /tm.tileWidth-1);
-                       tm.fillCacheRows(startCol,underflow,
-                                        tm.cacheTilesHigh-(tm.cacheOriginY/tm.tileHeight)%tm.cacheTilesHigh,
-                                        tm.cacheOriginY/tm.tileHeight);
+                         endCol = (short)(startCol+
+                              (viewX-cacheOriginX)
+                              /tileWidth-1);
+                       fillCacheColumns(startCol,endCol,
+                                        cacheTilesHigh-(cacheOriginY/tileHeight)%cacheTilesHigh,
+                                        cacheOriginY/tileHeight);
 
-                       tm.cacheOriginX = (short)(tm.viewX/tm.tileWidth*tm.tileWidth);
+                       cacheOriginX = (short)(viewX/tileWidth*tileWidth);
                  }
                   // Moving left exposes the columns between the new view and the old origin, at
                   // most a cache width of them.
-                  if(tm.viewX<tm.cacheOriginX){
-                      tm.fillCacheRows(tm.viewX /tm.tileWidth,Math.min(tm.cacheOriginX/tm.tileWidth,tm.viewX/tm.tileWidth+tm.cacheTilesWide)-1,
-                                      tm.cacheTilesHigh-(tm.cacheOriginY/tm.tileHeight)%tm.cacheTilesHigh,
-                                      tm.cacheOriginY/tm.tileHeight);
+                  if(viewX<cacheOriginX){
+                      fillCacheColumns(viewX /tileWidth,Math.min(cacheOriginX/tileWidth,viewX/tileWidth+cacheTilesWide)-1,
+                                      cacheTilesHigh-(cacheOriginY/tileHeight)%cacheTilesHigh,
+                                      cacheOriginY/tileHeight);
 
-                        tm.cacheOriginX = (short)(tm.viewX/tm.tileWidth*tm.tileWidth);
+                        cacheOriginX = (short)(viewX/tileWidth*tileWidth);
 
                   }
                  // Vertical counterpart: rows that scrolled in from below are drawn, then the
                  // origin snaps.
-                 if(tm.viewY-tm.cacheOriginY>=tm.cacheMargin){
-                       short underflow,startRow;
+                 if(viewY-cacheOriginY>=cacheMargin){
+                       short endRow,startRow;
 
-                       startRow = (short)((tm.cacheOriginY+tm.cacheHeight)
-                              /tm.tileHeight);
+                       startRow = (short)((cacheOriginY+cacheHeight)
+                              /tileHeight);
 
-                       underflow = (short)(startRow+
-                                           (tm.viewY-tm.cacheOriginY)
-                                           /tm.tileHeight-1);
+                       endRow = (short)(startRow+
+                                           (viewY-cacheOriginY)
+                                           /tileHeight-1);
 
-                        tm.fillCacheColumns(startRow,underflow,
-                                       tm.cacheTilesWide-(tm.cacheOriginX/tm.tileWidth)%tm.cacheTilesWide,
-                                       tm.cacheOriginX/tm.tileWidth);
+                        fillCacheRows(startRow,endRow,
+                                       cacheTilesWide-(cacheOriginX/tileWidth)%cacheTilesWide,
+                                       cacheOriginX/tileWidth);
 
-                        tm.cacheOriginY = (short)(tm.viewY/tm.tileHeight*tm.tileHeight);
+                        cacheOriginY = (short)(viewY/tileHeight*tileHeight);
 
                   }
                  // Moving up exposes the rows between the new view and the old origin, at most a
                  // cache height of them.
-                 if(tm.viewY<tm.cacheOriginY){
-                       short underflow,startRow;
+                 if(viewY<cacheOriginY){
+                       short endRow,startRow;
 		               
-                       underflow = (short)(Math.min(tm.cacheOriginY/tm.tileHeight,tm.viewY/tm.tileHeight+tm.cacheTilesHigh)-1);
+                       endRow = (short)(Math.min(cacheOriginY/tileHeight,viewY/tileHeight+cacheTilesHigh)-1);
 
-                       startRow = (short)(tm.viewY/tm.tileHeight);
+                       startRow = (short)(viewY/tileHeight);
 
-                                                                    tm.fillCacheColumns(startRow,underflow,
-                                       tm.cacheTilesWide-(tm.cacheOriginX/tm.tileWidth)%tm.cacheTilesWide,
-                                       tm.cacheOriginX/tm.tileWidth);
+                                                                    fillCacheRows(startRow,endRow,
+                                       cacheTilesWide-(cacheOriginX/tileWidth)%cacheTilesWide,
+                                       cacheOriginX/tileWidth);
 
-                        tm.cacheOriginY = (short)(tm.viewY/tm.tileHeight*tm.tileHeight);
+                        cacheOriginY = (short)(viewY/tileHeight*tileHeight);
                   }
 	    }
 	}
