@@ -139,12 +139,12 @@ public final class GameScreen2 extends Canvas implements Runnable{
             return;
 
         paused = true;
-        if (Main.messageBox != null)
-            Main.messageBox.stop();
+        if (Main.musicPlayer != null)
+            Main.musicPlayer.stop();
         if (gameplayScreen != null)
             gameplayScreen.onPause();
         Main m = Main.instance;
-        Main.clearMessage();
+        Main.stopMusic();
         // From here, the fire key is needed to resume; see the case for state 7 in keyPressed.
         state = STATE_INTERRUPTED;
     }
@@ -231,7 +231,7 @@ public final class GameScreen2 extends Canvas implements Runnable{
                         } else if (optionsScreen != null) {
                             if (DeviceInfo.soundEnabled && ConfigLoader.titlesMusic != null) {
                                 Main m2 = Main.instance;
-                                Main.showMessage(ConfigLoader.titlesMusic, -1, GameSession.volume);
+                                Main.playMusic(ConfigLoader.titlesMusic, -1, GameSession.volume);
                             }
                             state = STATE_OPTIONS;
                         } else if (gameplayScreen != null) {

@@ -737,7 +737,7 @@ public final class GameplayScreen {
     }
 
     public final void stopMusic() {
-        Main.clearMessage();
+        Main.stopMusic();
     }
 
     public final void onPause() {

@@ -1739,7 +1739,7 @@ public final class InputHandler {
 				Main.instance.switchToGame();
 				GameSession.resetSession();
 				if (DeviceInfo.soundEnabled) {
-					Main.showMessage(ConfigLoader.titlesMusic, -1, GameSession.volume);
+					Main.playMusic(ConfigLoader.titlesMusic, -1, GameSession.volume);
 				}
 			} else if (keyCode == KeyMap.softRightCode) {
 				GameScreen.saveState = 0;

@@ -8,7 +8,7 @@ public class Main extends MIDlet {
     private static Display display;
     GameScreen2 gameView;
     public static Main instance;
-    public static SoundPlayer2 messageBox;
+    public static SoundPlayer2 musicPlayer;
     private static byte lastState;
     private boolean paused;
 
@@ -123,10 +123,10 @@ public class Main extends MIDlet {
     }
 
     public final void showResultScreen() {
-        if (messageBox != null) {
-            messageBox.stop();
-            messageBox.release();
-            messageBox = null;
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+            musicPlayer.release();
+            musicPlayer = null;
         }
         if (!DeviceInfo.model.equals("N7610"))
             ResourceCache.compact();
@@ -145,10 +145,10 @@ public class Main extends MIDlet {
     }
 
     private void showIntro() {
-        if (messageBox != null) {
-            messageBox.stop();
-            messageBox.release();
-            messageBox = null;
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+            musicPlayer.release();
+            musicPlayer = null;
         }
         gameView.optionsScreen = null;
         gameView.gameplayScreen = new GameplayScreen();
@@ -175,7 +175,7 @@ public class Main extends MIDlet {
                     && GamePhase.current == 7)
                 return;
             gameView.paused = true;
-            clearMessage();
+            stopMusic();
             if (this.gameView.gameplayScreen != null) {
                 this.gameView.gameplayScreen.onPause();
             }
@@ -184,28 +184,28 @@ public class Main extends MIDlet {
 
     }
 
-    public static void showMessage(String resName, int type, int volume) {
+    public static void playMusic(String path, int type, int volume) {
         if (DeviceInfo.soundEnabled) {
-            if (resName != null && !resName.equals("")) {
-                if (messageBox == null) {
-                    messageBox = new SoundPlayer2();
+            if (path != null && !path.equals("")) {
+                if (musicPlayer == null) {
+                    musicPlayer = new SoundPlayer2();
                 } else {
-                    messageBox.stop();
-                    messageBox.release();
+                    musicPlayer.stop();
+                    musicPlayer.release();
                 }
-                messageBox.load(resName);
-                messageBox.setLoopCount(-1);
-                messageBox.setVolume(volume);
-                messageBox.play();
+                musicPlayer.load(path);
+                musicPlayer.setLoopCount(-1);
+                musicPlayer.setVolume(volume);
+                musicPlayer.play();
             }
         }
     }
 
-    public static void clearMessage() {
-        if (messageBox != null) {
-            messageBox.stop();
-            messageBox.release();
-            messageBox = null;
+    public static void stopMusic() {
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+            musicPlayer.release();
+            musicPlayer = null;
         }
     }
 

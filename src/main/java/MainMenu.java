@@ -274,7 +274,7 @@ public final class MainMenu {
 
 				menu.state = 6;
 				if (DeviceInfo.soundEnabled && ConfigLoader.titlesMusic != null) {
-					Main.instance.showMessage(ConfigLoader.titlesMusic, -1, GameSession.volume);
+					Main.instance.playMusic(ConfigLoader.titlesMusic, -1, GameSession.volume);
 					return;
 				}
 			}
@@ -724,12 +724,12 @@ public final class MainMenu {
 
 						if (!DeviceInfo.soundEnabled) {
 							DeviceInfo.soundEnabled = true;
-							Main.instance.showMessage(ConfigLoader.titlesMusic, -1,
+							Main.instance.playMusic(ConfigLoader.titlesMusic, -1,
 									GameSession.volume);
 							return;
 						}
 
-						Main.messageBox.setVolume(GameSession.volume);
+						Main.musicPlayer.setVolume(GameSession.volume);
 						return;
 					}
 
@@ -738,24 +738,24 @@ public final class MainMenu {
 							GameSession.volume -= 10;
 						}
 
-						// Lowering the volume to 0 turns sound off and clears the music message
-						// instead of updating it.
+						// Lowering the volume to 0 turns sound off and stops the music
+						// instead of updating its volume.
 						if (GameSession.volume <= 0) {
 							DeviceInfo.soundEnabled = false;
 						}
 
 						if (DeviceInfo.soundEnabled) {
-							Main.messageBox.setVolume(GameSession.volume);
+							Main.musicPlayer.setVolume(GameSession.volume);
 							return;
 						}
 
-						Main.instance.clearMessage();
+						Main.instance.stopMusic();
 						return;
 					}
 				} else if (this.state == 5) {
 					if (key == 8 || key == KeyMap.softLeftCode) {
 						if (this.dataSaved[this.selectedData]) {
-							Main.instance.clearMessage();
+							Main.instance.stopMusic();
 							// Locks input so repeated confirms cannot start a second load while
 							// the game screen takes over.
 							this.inputLocked = true;

@@ -17,7 +17,7 @@ public final class SoundPlayer2
 	 * on Main's player at the game volume.
 	 */
 	public static void playMusic(int kind) {
-		Main.showMessage(new StringBuffer("/snd/").append(kind).append(".mid").toString(), -1, GameSession.volume);
+		Main.playMusic(new StringBuffer("/snd/").append(kind).append(".mid").toString(), -1, GameSession.volume);
 	}
 	public SoundPlayer2() {
 		super();
