@@ -187,12 +187,12 @@ public final class GameScreen2 extends Canvas implements Runnable{
                                 DeviceInfo.soundEnabled = true;
                                 introPlayer.finished = true;
                                 GameSession.volume = DeviceInfo.musicSetting;
-                                Main.instance.switchToGame();
+                                Main.instance.showTitleMenu();
                             } else if (pressed == KeyMap.softRightCode) {
                                 DeviceInfo.soundEnabled = false;
                                 introPlayer.finished = true;
                                 GameSession.volume = 0;
-                                Main.instance.switchToGame();
+                                Main.instance.showTitleMenu();
                             }
                         }
                     }
@@ -281,18 +281,18 @@ public final class GameScreen2 extends Canvas implements Runnable{
             if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7") || DeviceInfo.model.equals("E2"))) {
                 if (x > instance.getWidth() - 32 && y > instance.getHeight() - 32) {
                     DeviceInfo.soundEnabled = true;
-                    Main.instance.showMainMenu();
+                    Main.instance.startIntro();
                 } else if (x < 32 && y > instance.getHeight() - 32){
                     DeviceInfo.soundEnabled = false;
-                    Main.instance.showMainMenu();
+                    Main.instance.startIntro();
                 }
             } else {
                 if (x > instance.getWidth() - 32 && y > instance.getHeight() - 32) {
                     DeviceInfo.soundEnabled = false;
-                    Main.instance.showMainMenu();
+                    Main.instance.startIntro();
                 } else if (x < 32 && y > instance.getHeight() - 32) {
                     DeviceInfo.soundEnabled = true;
-                    Main.instance.showMainMenu();
+                    Main.instance.startIntro();
                 }
             }
         } else if (state == STATE_PLAYING) {
@@ -320,14 +320,14 @@ public final class GameScreen2 extends Canvas implements Runnable{
                             DeviceInfo.soundEnabled = false;
                             introPlayer.finished = true;
                             GameSession.volume = 0;
-                            Main.instance.switchToGame();
+                            Main.instance.showTitleMenu();
                         }
                     } else if (hit.type == 1) {
                         if (introPlayer.state == 1) {
                             DeviceInfo.soundEnabled = true;
                             introPlayer.finished = true;
                             GameSession.volume = DeviceInfo.musicSetting;
-                            Main.instance.switchToGame();
+                            Main.instance.showTitleMenu();
                         }
                     }
                 }

@@ -500,7 +500,7 @@ public final class GameplayScreen {
     public final void keyPressed(int key) {
         if (!loaded || state == 1) return;
         if (state == 3) {
-            if (key == 8 || key == KeyMap.softLeftCode) Main.instance.switchToGame();
+            if (key == 8 || key == KeyMap.softLeftCode) Main.instance.showTitleMenu();
             return;
         }
         if (activeDialog != null) {

@@ -1736,7 +1736,7 @@ public final class InputHandler {
 				if (GameScreen2.instance.gameplayScreen != null) {
 					GameScreen2.instance.gameplayScreen.stopMusic();
 				}
-				Main.instance.switchToGame();
+				Main.instance.showTitleMenu();
 				GameSession.resetSession();
 				if (DeviceInfo.soundEnabled) {
 					Main.playMusic(ConfigLoader.titlesMusic, -1, GameSession.volume);

@@ -120,7 +120,7 @@ public final class IntroPlayer {
                     introPlayer.state = 1;
                 }
                 else {
-                    Main.instance.switchToGame();
+                    Main.instance.showTitleMenu();
                 }
             }
         }
@@ -149,7 +149,7 @@ public final class IntroPlayer {
                     introPlayer.state = 1;
                     return;
                 }
-                Main.instance.switchToGame();
+                Main.instance.showTitleMenu();
             }
             else if (GameScreen2.instance.frameCounter % 3 == 0) {
                 introPlayer.animation.nextFrame(false);

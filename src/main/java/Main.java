@@ -89,24 +89,24 @@ public class Main extends MIDlet {
             if (DeviceInfo.screenSize[1] > 0)
                 this.gameView.screenHeight = DeviceInfo.screenSize[1];
         }
-        showMainMenu();
+        startIntro();
 
         // start() shows the canvas; showing it again while it is current queues a late
         // hideNotify on MicroEmulator, which pauses the game for good.
         this.gameView.start();
     }
 
-    private static void resetStateFlag() {
+    private static void showMusicPrompt() {
         GameScreen2.state = 1;
     }
 
-    public final void showMainMenu() {
+    public final void startIntro() {
         gameView.menuScreen = new IntroPlayer();
         gameView.menuScreen.state = 2;
         GameScreen2.state = 2;
     }
 
-    public final void switchToGame() {
+    public final void showTitleMenu() {
         gameView.gameplayScreen = null;
         gameView.menuScreen = null;
         if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7"))) {
@@ -122,7 +122,7 @@ public class Main extends MIDlet {
         GameScreen2.state = 3;
     }
 
-    public final void showResultScreen() {
+    public final void startNewGame() {
         if (musicPlayer != null) {
             musicPlayer.stop();
             musicPlayer.release();
@@ -144,7 +144,7 @@ public class Main extends MIDlet {
         GameScreen2.state = 4;
     }
 
-    private void showIntro() {
+    private void startNewGameWithoutPreload() {
         if (musicPlayer != null) {
             musicPlayer.stop();
             musicPlayer.release();
@@ -222,7 +222,7 @@ public class Main extends MIDlet {
         notifyDestroyed();
     }
 
-    public final void pauseBriefly() {
+    public final void stopGameLoopAndWait() {
         if (gameView != null) {
             gameView.stop();
             try {

@@ -608,7 +608,7 @@ public final class MainMenu {
 						// Actions are chosen by comparing label text, so these strings must match
 						// the ones built in the constructor exactly.
 						if (this.menuItems[this.cursor].equals("Bắt đầu chơi")) {
-							Main.instance.showResultScreen();
+							Main.instance.startNewGame();
 							this.inputLocked = false;
 							this.clearImages();
 							return;
@@ -666,7 +666,7 @@ public final class MainMenu {
 						}
 
 						if (this.menuItems[this.cursor].equals(SharedState.language)) {
-							Main.instance.pauseBriefly();
+							Main.instance.stopGameLoopAndWait();
 							Main.instance.gameView.gameplayScreen = null;
 
 							try {

@@ -24,7 +24,7 @@ public class SmsTest {
     }
 
     static void unpaidScenario() throws Exception {
-        Main.instance.showResultScreen();
+        Main.instance.startNewGame();
         GameplayScreen world = GameScreen2.instance.gameplayScreen;
         for (int i = 0; i < 300 && world.state != 2; i++) Emu.sleep(20);
         // below the merchant (npc2 of scene 1), facing him
