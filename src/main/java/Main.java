@@ -23,19 +23,9 @@ public class Main extends MIDlet {
         DeviceInfo.debug = false;
         DeviceInfo.touchEnabled = false;
         KeyMap.loadKeys();
-        String strNets;
-        if ((strNets = instance.getAppProperty("net")) != null) {
-            strNets.equals("0");
-        }
-
-        String ump;
-        if ((ump = instance.getAppProperty("ump")) != null) {
-            ump.equals("1");
-        }
         ConfigLoader.load();
         String game = ScriptParser.readText("/bin/sms.bin");
-        String[] logo = ScriptParser.getStringArray(game, "logo");
-        SharedState.itemNames = logo;
+        SharedState.itemNames = ScriptParser.getStringArray(game, "logo");
         SharedState.bgColors = ScriptParser.getIntArray(game, "logoBgColor");
         SharedState.frameDelays = ScriptParser.getShortArray(game, "logoTime");
         SharedState.appName = ScriptParser.extractBlock(game, "aboutus:", "aboutusEnd");
@@ -52,22 +42,14 @@ public class Main extends MIDlet {
         ScriptParser.getInt(game, "maxPayTotal");
         ScriptParser.getBoolean(game, "isKemu");
         ScriptParser.getBoolean(game, "isFree");
-        String fc;
-        if ((fc = instance.getAppProperty("useFreeCode")) != null) {
-            fc.equals("1");
-        }
-
-        if ((fc = instance.getAppProperty("needCopyRight")) != null) {
-            if (fc.equals("1"))
+        String needCopyRight;
+        if ((needCopyRight = instance.getAppProperty("needCopyRight")) != null) {
+            if (needCopyRight.equals("1"))
                 DeviceInfo.needCopyRight = true;
             else
                 DeviceInfo.needCopyRight = false;
         }
 
-        String net;
-        if ((net = instance.getAppProperty("net")) != null) {
-            net.equals("0");
-        }
         String version;
         if ((version = instance.getAppProperty("MIDlet-Version")) != null && SharedState.appName != null) {
             SharedState.appName += "Phiên bản: " + version;
@@ -77,10 +59,6 @@ public class Main extends MIDlet {
         SharedState.version = ScriptParser.getString(game, "addMenuLink");
         ScriptParser.readText("/subChannels.txt", false);
 
-        String cid = getAppProperty("cid");
-        getAppProperty("sid");
-        if (cid != null)
-            cid.length();
         SaveManager.loadSnConfig();
         SaveManager.loadSlotMeta(SaveManager.smsSaveStore);
         if (DeviceInfo.screenSize != null) {
@@ -133,8 +111,7 @@ public class Main extends MIDlet {
 
         // preload the images listed for the first load
         for (int i = 0; ConfigLoader.firstLoad != null && i < ConfigLoader.firstLoad.length;) {
-            Image im[] = new Image[ConfigLoader.firstLoad.length];
-            im[i] = ResourceCache.loadImageScoped(ConfigLoader.firstLoad[i], 1);
+            ResourceCache.loadImageScoped(ConfigLoader.firstLoad[i], 1);
             i++;
         }
 
