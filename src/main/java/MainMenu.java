@@ -21,7 +21,7 @@ public final class MainMenu {
 	private String[] dataNames = new String[] { "Ô dữ liệu 1", "Ô dữ liệu 2", "Ô dữ liệu 3" };
 	private String[] currentMenu;
 	private boolean inputLocked;
-	boolean musicOn = false;
+	boolean resourcesLoaded = false;
 	private byte selectedData;
 	private short scrollY;
 	private Image bgImage;
@@ -256,9 +256,9 @@ public final class MainMenu {
 				menu.loadProgress = menu.loadTarget;
 			}
 
-			// Leaves loading only when musicOn is true and the bar has reached 100. Otherwise the
+			// Leaves loading only when resourcesLoaded is true and the bar has reached 100. Otherwise the
 			// loading screen keeps repainting at 100 %.
-			if (menu.musicOn && menu.loadProgress >= 100) {
+			if (menu.resourcesLoaded && menu.loadProgress >= 100) {
 				if (GameSession.tips != null) {
 					GameSession.tipCount = (byte) UiUtil.randomInt(0, GameSession.tips.length);
 				}
