@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays the startup intro listed in SharedState.itemNames one entry at a time, then either asks
+ * Plays the startup intro listed in SharedState.introFiles one entry at a time, then either asks
  * about music or starts the game.
  */
 public final class IntroPlayer {
@@ -11,7 +11,7 @@ public final class IntroPlayer {
     private AnimatedSprite2 animation;
     private boolean[] loaded;
     private byte index;
-    private String[] fileNames = SharedState.itemNames;
+    private String[] fileNames = SharedState.introFiles;
     private int[] bgColors;
     private short[] frameDelays = SharedState.frameDelays;
     private long lastFrameTime;
@@ -95,7 +95,7 @@ public final class IntroPlayer {
             }
             int n = 0;
             if (introPlayer.bgColors != null) {
-                // bgColors is indexed per entry and must be at least as long as itemNames when
+                // bgColors is indexed per entry and must be at least as long as introFiles when
                 // present.
                 n = introPlayer.bgColors[index];
             }

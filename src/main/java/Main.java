@@ -25,10 +25,10 @@ public class Main extends MIDlet {
         KeyMap.loadKeys();
         ConfigLoader.load();
         String game = ScriptParser.readText("/bin/sms.bin");
-        SharedState.itemNames = ScriptParser.getStringArray(game, "logo");
+        SharedState.introFiles = ScriptParser.getStringArray(game, "logo");
         SharedState.bgColors = ScriptParser.getIntArray(game, "logoBgColor");
         SharedState.frameDelays = ScriptParser.getShortArray(game, "logoTime");
-        SharedState.appName = ScriptParser.extractBlock(game, "aboutus:", "aboutusEnd");
+        SharedState.aboutText = ScriptParser.extractBlock(game, "aboutus:", "aboutusEnd");
         ScriptParser.getStringArray(game, "smsCommand");
         ScriptParser.getString(game, "smsPhoneNum");
         ScriptParser.getString(game, "smsPrice");
@@ -51,12 +51,12 @@ public class Main extends MIDlet {
         }
 
         String version;
-        if ((version = instance.getAppProperty("MIDlet-Version")) != null && SharedState.appName != null) {
-            SharedState.appName += "Phiên bản: " + version;
+        if ((version = instance.getAppProperty("MIDlet-Version")) != null && SharedState.aboutText != null) {
+            SharedState.aboutText += "Phiên bản: " + version;
         }
         SharedState.vibrationEnabled = ScriptParser.getBoolean(game, "isBbx");
-        SharedState.language = ScriptParser.getString(game, "addMenu");
-        SharedState.version = ScriptParser.getString(game, "addMenuLink");
+        SharedState.extraMenuLabel = ScriptParser.getString(game, "addMenu");
+        SharedState.extraMenuLink = ScriptParser.getString(game, "addMenuLink");
         ScriptParser.readText("/subChannels.txt", false);
 
         SaveManager.loadSnConfig();

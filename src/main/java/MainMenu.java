@@ -43,18 +43,18 @@ public final class MainMenu {
 	public MainMenu() {
 		if (DeviceInfo.debug) {
 			String[] optionLabels = new String[] { "Âm nhạc", "Trở về" };
-			if (SharedState.language != null && !SharedState.language.equals("")) {
+			if (SharedState.extraMenuLabel != null && !SharedState.extraMenuLabel.equals("")) {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
-						SharedState.language, "Thoát" };
+						SharedState.extraMenuLabel, "Thoát" };
 			} else {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
 						"Thoát" };
 			}
 		} else {
 			String[] optionLabels = new String[] { "Trở về" };
-			if (SharedState.language != null && !SharedState.language.equals("")) {
+			if (SharedState.extraMenuLabel != null && !SharedState.extraMenuLabel.equals("")) {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
-						"Thưởng thức tự chương", SharedState.language, "Thoát" };
+						"Thưởng thức tự chương", SharedState.extraMenuLabel, "Thoát" };
 			} else {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
 						"Thưởng thức tự chương", "Thoát" };
@@ -155,7 +155,7 @@ public final class MainMenu {
 		// plus a matching right margin.
 		this.helpLines = ScriptParser.wrapLines(this.helpText, "\r\n", DeviceInfo.screenSize[0] - 30);
 		this.helpText = null;
-		this.aboutLines = ScriptParser.wrapLines(SharedState.appName, "\r\n", DeviceInfo.screenSize[0] - 30);
+		this.aboutLines = ScriptParser.wrapLines(SharedState.aboutText, "\r\n", DeviceInfo.screenSize[0] - 30);
 		this.loadTarget = 90;
 		// Indexed by slot number minus one, the same order as dataNames. selectedData indexes this
 		// array directly.
@@ -342,12 +342,12 @@ public final class MainMenu {
 						menuY = (short) (DeviceInfo.screenSize[1] - 30);
 					}
 
-					// The hk2 strip holds 68x20 labels indexed without the language entry, which is
+					// The hk2 strip holds 68x20 labels indexed without the extra entry, which is
 					// the second to last item. So it is drawn as text and the last item uses the
 					// frame before it.
-					if (SharedState.language != null && !SharedState.language.equals("")) {
+					if (SharedState.extraMenuLabel != null && !SharedState.extraMenuLabel.equals("")) {
 						if (menu.cursor == menu.currentMenu.length - 2) {
-							ScriptParser.drawText(g, SharedState.language, DeviceInfo.screenSize[0] / 2, menuY, 16250611,
+							ScriptParser.drawText(g, SharedState.extraMenuLabel, DeviceInfo.screenSize[0] / 2, menuY, 16250611,
 									11814947, 17);
 						} else if (menu.cursor == menu.currentMenu.length - 1) {
 							ScriptParser.drawFrame(graphics, menu.hkImage, 68, 20, menu.cursor - 1,
@@ -665,12 +665,12 @@ public final class MainMenu {
 							return;
 						}
 
-						if (this.menuItems[this.cursor].equals(SharedState.language)) {
+						if (this.menuItems[this.cursor].equals(SharedState.extraMenuLabel)) {
 							Main.instance.stopGameLoopAndWait();
 							Main.instance.gameView.gameplayScreen = null;
 
 							try {
-								Main.instance.platformRequest(SharedState.version);
+								Main.instance.platformRequest(SharedState.extraMenuLink);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}

@@ -3,13 +3,13 @@
  * constructed.
  */
 public final class SharedState {
-    public static String[] itemNames;
+    public static String[] introFiles;
     public static int[] bgColors;
     public static short[] frameDelays;
-    public static String appName;
+    public static String aboutText;
     public static String serverHost;
     public static boolean soundEnabled;
     public static boolean vibrationEnabled;
-    public static String language;
-    public static String version;
+    public static String extraMenuLabel;
+    public static String extraMenuLink;
 }
