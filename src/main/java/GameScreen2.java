@@ -30,8 +30,8 @@ public final class GameScreen2 extends Canvas implements Runnable{
     // States
     public static final byte STATE_LOADING = 0;
     public static final byte STATE_MUSIC_PROMPT = 1;
-    public static final byte STATE_MAIN_MENU = 2;
-    public static final byte STATE_OPTIONS = 3;
+    public static final byte STATE_INTRO = 2;
+    public static final byte STATE_TITLE_MENU = 3;
     public static final byte STATE_PLAYING = 4;
     public static final byte STATE_EXIT = 6;
     public static final byte STATE_INTERRUPTED = 7;
@@ -42,8 +42,8 @@ public final class GameScreen2 extends Canvas implements Runnable{
     public static byte state;
 
     // Game screens
-    IntroPlayer menuScreen;
-    MainMenu optionsScreen;
+    IntroPlayer introPlayer;
+    MainMenu titleMenu;
     GameplayScreen gameplayScreen;
 
     // Random number generator
@@ -143,9 +143,8 @@ public final class GameScreen2 extends Canvas implements Runnable{
             Main.musicPlayer.stop();
         if (gameplayScreen != null)
             gameplayScreen.onPause();
-        Main m = Main.instance;
         Main.stopMusic();
-        // From here, the fire key is needed to resume; see the case for state 7 in keyPressed.
+        // From here, the fire key is needed to resume; see the STATE_INTERRUPTED case in keyPressed.
         state = STATE_INTERRUPTED;
     }
 
@@ -175,20 +174,17 @@ public final class GameScreen2 extends Canvas implements Runnable{
                 case STATE_LOADING:
                     // Loading, do nothing
                     break;
-                case STATE_MAIN_MENU:
-                    if (menuScreen != null) {
-                        IntroPlayer intro = menuScreen;
-                        int pressed = key;
-                        IntroPlayer introPlayer = intro;
+                case STATE_INTRO:
+                    if (introPlayer != null) {
                         // Only intro state 1 accepts the choice. Left soft key turns music on,
                         // right turns it off.
-                        if (intro.state == 1) {
-                            if (pressed == KeyMap.softLeftCode) {
+                        if (introPlayer.state == 1) {
+                            if (key == KeyMap.softLeftCode) {
                                 DeviceInfo.soundEnabled = true;
                                 introPlayer.finished = true;
                                 GameSession.volume = DeviceInfo.musicSetting;
                                 Main.instance.showTitleMenu();
-                            } else if (pressed == KeyMap.softRightCode) {
+                            } else if (key == KeyMap.softRightCode) {
                                 DeviceInfo.soundEnabled = false;
                                 introPlayer.finished = true;
                                 GameSession.volume = 0;
@@ -198,10 +194,10 @@ public final class GameScreen2 extends Canvas implements Runnable{
                     }
                     break;
 
-                case STATE_OPTIONS:
-                    // Options/Settings menu
-                    if (optionsScreen != null) {
-                        optionsScreen.keyPressed(key);
+                case STATE_TITLE_MENU:
+                    // Title menu
+                    if (titleMenu != null) {
+                        titleMenu.keyPressed(key);
                     }
                     break;
 
@@ -223,17 +219,16 @@ public final class GameScreen2 extends Canvas implements Runnable{
                     }
                     break;
                 // Resumes after an interruption on fire (mapped code 8). Screens are checked in
-                // the order menu, options, gameplay, and the first one found wins.
-                case 7:
+                // the order intro, title menu, gameplay, and the first one found wins.
+                case STATE_INTERRUPTED:
                     if (key == 8) {
-                        if (menuScreen != null) {
-                            state = STATE_MAIN_MENU;
-                        } else if (optionsScreen != null) {
+                        if (introPlayer != null) {
+                            state = STATE_INTRO;
+                        } else if (titleMenu != null) {
                             if (DeviceInfo.soundEnabled && ConfigLoader.titlesMusic != null) {
-                                Main m2 = Main.instance;
                                 Main.playMusic(ConfigLoader.titlesMusic, -1, GameSession.volume);
                             }
-                            state = STATE_OPTIONS;
+                            state = STATE_TITLE_MENU;
                         } else if (gameplayScreen != null) {
                             state = STATE_PLAYING;
                             if (gameplayScreen.currentLevel != null) {
@@ -299,9 +294,9 @@ public final class GameScreen2 extends Canvas implements Runnable{
             if (gameplayScreen != null) {
                 gameplayScreen.pointerPressed(x, y);
             }
-        } else if (state == STATE_OPTIONS) {
-            if (optionsScreen != null) {
-                optionsScreen.pointerPressed(x, y);
+        } else if (state == STATE_TITLE_MENU) {
+            if (titleMenu != null) {
+                titleMenu.pointerPressed(x, y);
             }
         } else if (state == STATE_EXIT) {
              try {
@@ -309,12 +304,10 @@ public final class GameScreen2 extends Canvas implements Runnable{
              } catch (MIDletStateChangeException e) {
                  e.printStackTrace();
              }
-        } else if (state == STATE_MAIN_MENU) {
-            if (menuScreen != null) {
-                IntroPlayer intro = menuScreen; int px = x; int py = y;
-                IntroPlayer introPlayer = intro;
+        } else if (state == STATE_INTRO) {
+            if (introPlayer != null) {
                 Hit hit;
-                if ((hit = OverlayHints.findEntryAt(px, py)) != null) {
+                if ((hit = OverlayHints.findEntryAt(x, y)) != null) {
                     if (hit.type == 2) {
                         if (introPlayer.state == 1) {
                             DeviceInfo.soundEnabled = false;
@@ -448,14 +441,14 @@ public final class GameScreen2 extends Canvas implements Runnable{
                         graphics.drawString("Có", 1, instance.getHeight() - 1, 0x24);
                     }
                     break;
-                case STATE_MAIN_MENU:
-                    if (menuScreen != null) {
-                        menuScreen.draw(graphics);
+                case STATE_INTRO:
+                    if (introPlayer != null) {
+                        introPlayer.draw(graphics);
                     }
                     break;
-                case STATE_OPTIONS:
-                    if (optionsScreen != null) {
-                        optionsScreen.paint(graphics);
+                case STATE_TITLE_MENU:
+                    if (titleMenu != null) {
+                        titleMenu.paint(graphics);
                     }
                     break;
                 case STATE_PLAYING:
@@ -473,7 +466,7 @@ public final class GameScreen2 extends Canvas implements Runnable{
                     graphics.setColor(0xff0000);
                     graphics.drawString("", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
                     break;
-                case 7:
+                case STATE_INTERRUPTED:
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, instance.getWidth(), instance.getHeight());
                     graphics.setColor(16777215);
@@ -484,24 +477,21 @@ public final class GameScreen2 extends Canvas implements Runnable{
             }
 
             // Draw overlay message
-            Graphics g = graphics;
-            GameScreen2 screen = this;
-            g.translate(0, 0);
-            if (screen.messageVisible) {
-                if (screen.messageTime > 0) {
-                    if (screen.message != null && !screen.message.equals("")) {
-                        String[] lines = ScriptParser.wrapLines(screen.message, DeviceInfo.screenSize[0] - 32);
+            if (messageVisible) {
+                if (messageTime > 0) {
+                    if (message != null && !message.equals("")) {
+                        String[] lines = ScriptParser.wrapLines(message, DeviceInfo.screenSize[0] - 32);
                         // The panel and text are centered on the screen.
-                        UiUtil.drawPanel(g, null, 12, DeviceInfo.screenSize[1] / 2 - lines.length * ScriptParser.lineHeight / 2 - 5, DeviceInfo.screenSize[0] - 24, lines.length * ScriptParser.lineHeight + 10, false, 14124571);
+                        UiUtil.drawPanel(graphics, null, 12, DeviceInfo.screenSize[1] / 2 - lines.length * ScriptParser.lineHeight / 2 - 5, DeviceInfo.screenSize[0] - 24, lines.length * ScriptParser.lineHeight + 10, false, 14124571);
                         for (int i = 0; i < lines.length; i++) {
-                            g.setColor(0);
-                            g.drawString(lines[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - lines.length * ScriptParser.lineHeight / 2 + i * ScriptParser.lineHeight, 17);
+                            graphics.setColor(0);
+                            graphics.drawString(lines[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - lines.length * ScriptParser.lineHeight / 2 + i * ScriptParser.lineHeight, 17);
                         }
                     }
-                    screen.messageTime--;
+                    messageTime--;
                 } else {
-                    screen.message = null;
-                    screen.messageVisible = false;
+                    message = null;
+                    messageVisible = false;
                 }
             }
 

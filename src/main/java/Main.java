@@ -75,18 +75,18 @@ public class Main extends MIDlet {
     }
 
     private static void showMusicPrompt() {
-        GameScreen2.state = 1;
+        GameScreen2.state = GameScreen2.STATE_MUSIC_PROMPT;
     }
 
     public final void startIntro() {
-        gameView.menuScreen = new IntroPlayer();
-        gameView.menuScreen.state = 2;
-        GameScreen2.state = 2;
+        gameView.introPlayer = new IntroPlayer();
+        gameView.introPlayer.state = 2;
+        GameScreen2.state = GameScreen2.STATE_INTRO;
     }
 
     public final void showTitleMenu() {
         gameView.gameplayScreen = null;
-        gameView.menuScreen = null;
+        gameView.introPlayer = null;
         if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7"))) {
             System.gc();
             try {
@@ -95,9 +95,9 @@ public class Main extends MIDlet {
                 e.printStackTrace();
             }
         }
-        gameView.optionsScreen = new MainMenu();
-        gameView.optionsScreen.start();
-        GameScreen2.state = 3;
+        gameView.titleMenu = new MainMenu();
+        gameView.titleMenu.start();
+        GameScreen2.state = GameScreen2.STATE_TITLE_MENU;
     }
 
     public final void startNewGame() {
@@ -117,8 +117,8 @@ public class Main extends MIDlet {
 
         gameView.gameplayScreen = new GameplayScreen();
         gameView.gameplayScreen.start();
-        gameView.optionsScreen = null;
-        GameScreen2.state = 4;
+        gameView.titleMenu = null;
+        GameScreen2.state = GameScreen2.STATE_PLAYING;
     }
 
     private void startNewGameWithoutPreload() {
@@ -127,10 +127,10 @@ public class Main extends MIDlet {
             musicPlayer.release();
             musicPlayer = null;
         }
-        gameView.optionsScreen = null;
+        gameView.titleMenu = null;
         gameView.gameplayScreen = new GameplayScreen();
         gameView.gameplayScreen.start();
-        GameScreen2.state = 4;
+        GameScreen2.state = GameScreen2.STATE_PLAYING;
     }
 
     protected void startApp() {
@@ -143,7 +143,7 @@ public class Main extends MIDlet {
     }
 
     protected void pauseApp() {
-        if (GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen != null
+        if (GameScreen2.state == GameScreen2.STATE_PLAYING && GameScreen2.instance.gameplayScreen != null
                 && GameScreen2.instance.gameplayScreen.mode == 2 && GameScreen2.instance.gameplayScreen.activeDialog != null
                 && GamePhase.current == 7)
             return;
@@ -156,7 +156,7 @@ public class Main extends MIDlet {
             if (this.gameView.gameplayScreen != null) {
                 this.gameView.gameplayScreen.onPause();
             }
-            GameScreen2.state = 7;
+            GameScreen2.state = GameScreen2.STATE_INTERRUPTED;
         }
 
     }

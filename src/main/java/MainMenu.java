@@ -759,7 +759,7 @@ public final class MainMenu {
 							// Locks input so repeated confirms cannot start a second load while
 							// the game screen takes over.
 							this.inputLocked = true;
-							GameScreen2.state = 4;
+							GameScreen2.state = GameScreen2.STATE_PLAYING;
 							if (GameScreen2.instance.gameplayScreen == null) {
 								Runtime.getRuntime().freeMemory();
 								GameScreen2.instance.gameplayScreen = new GameplayScreen();

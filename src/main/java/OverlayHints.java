@@ -77,7 +77,7 @@ public final class OverlayHints
 				}
 			}
 			if (currentType == 2) {
-				if (GameScreen2.state == 4) {
+				if (GameScreen2.state == GameScreen2.STATE_PLAYING) {
 					if (GameScreen2.instance.gameplayScreen.mode == 1 || GameScreen2.instance.gameplayScreen.mode == 2 || GameScreen2.instance.gameplayScreen.mode == 3) {
 						// During gameplay stages 1 to 3 the return hint is hidden but kept in the
 						// list, so findEntryAt still reports taps on it.
@@ -108,7 +108,7 @@ public final class OverlayHints
 				}
 			}
 			if (currentType == 4) {
-				if (GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen.mode == 1) {
+				if (GameScreen2.state == GameScreen2.STATE_PLAYING && GameScreen2.instance.gameplayScreen.mode == 1) {
 					if (leftArrowImage != null) {
 						// Anchor 20 is TOP|LEFT, so the arrow's top sits 20 px above the bottom
 						// edge.
@@ -121,7 +121,7 @@ public final class OverlayHints
 			}
 			// The arrows are drawn only in gameplay stage 1 and never get hit rectangles here, so
 			// any bounds come from whoever adds them.
-			if (currentType == 5 && GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen.mode == 1) {
+			if (currentType == 5 && GameScreen2.state == GameScreen2.STATE_PLAYING && GameScreen2.instance.gameplayScreen.mode == 1) {
 				if (rightArrowImage != null) {
 					graphics.drawImage(rightArrowImage, DeviceInfo.screenSize[0] / 2 + 26, DeviceInfo.screenSize[1] - 20, 20);
 				}

@@ -16,7 +16,7 @@ public class TitleTest {
 
     static void logoThenMusicQuestionScenario() {
         waitFor(2, -1);
-        IntroPlayer intro = GameScreen2.instance.menuScreen;
+        IntroPlayer intro = GameScreen2.instance.introPlayer;
         assertNotNull(intro);
         assertEquals(2, intro.state); // the logo
         for (int i = 0; i < 300 && intro.state != 1; i++)
@@ -149,7 +149,7 @@ public class TitleTest {
         waitFor(2, 1);
         Emu.key(key);
         waitFor(3, -1);
-        return GameScreen2.instance.optionsScreen;
+        return GameScreen2.instance.titleMenu;
     }
 
     /** Plays to the title menu, skipping the title animation. */
@@ -175,7 +175,7 @@ public class TitleTest {
     static void waitFor(int state, int introState) {
         for (int i = 0; i < 500; i++) {
             if (GameScreen2.state == state && (introState < 0
-                    || (GameScreen2.instance.menuScreen != null && GameScreen2.instance.menuScreen.state == introState)))
+                    || (GameScreen2.instance.introPlayer != null && GameScreen2.instance.introPlayer.state == introState)))
                 return;
             Emu.sleep(20);
         }

@@ -228,7 +228,7 @@ public class WorldTest {
         Emu.key(Emu.FIRE);
         Emu.key(Emu.FIRE);
         TitleTest.waitFor(3, -1);
-        MainMenu menu = GameScreen2.instance.optionsScreen;
+        MainMenu menu = GameScreen2.instance.titleMenu;
         for (int i = 0; i < 500 && TitleTest.menuState(menu) != 6; i++)
             Emu.sleep(10);
         Emu.key(Emu.FIRE);
