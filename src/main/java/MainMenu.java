@@ -42,7 +42,6 @@ public final class MainMenu {
 
 	public MainMenu() {
 		if (DeviceInfo.debug) {
-			String[] optionLabels = new String[] { "Âm nhạc", "Trở về" };
 			if (SharedState.extraMenuLabel != null && !SharedState.extraMenuLabel.equals("")) {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
 						SharedState.extraMenuLabel, "Thoát" };
@@ -51,7 +50,6 @@ public final class MainMenu {
 						"Thoát" };
 			}
 		} else {
-			String[] optionLabels = new String[] { "Trở về" };
 			if (SharedState.extraMenuLabel != null && !SharedState.extraMenuLabel.equals("")) {
 				this.menuItems = new String[] { "Bắt đầu chơi", "Chơi tiếp", "Tùy chọn", "Trợ giúp", "Giới thiệu",
 						"Thưởng thức tự chương", SharedState.extraMenuLabel, "Thoát" };
@@ -89,7 +87,6 @@ public final class MainMenu {
 			this.loadAnim.load("/av/long1.av");
 		}
 
-		this.loadTarget = 0;
 		// The bar starts creeping toward 20 as soon as the intro animation begins loading.
 		this.loadTarget = 20;
 		if (this.introAnim == null) {
@@ -101,53 +98,52 @@ public final class MainMenu {
 		this.hkImage = ResourceCache.loadImage("/pic/hk2.gf");
 		// Each panel image is loaded only when its field is still null, so calling this again
 		// reuses images that are already held.
-		MainMenu menu;
-		if ((menu = this).bgImage == null) {
-			menu.bgImage = ResourceCache.loadImage("/pic/bjtp.gf");
+		if (this.bgImage == null) {
+			this.bgImage = ResourceCache.loadImage("/pic/bjtp.gf");
 		}
 
-		if (menu.topImage == null) {
-			menu.topImage = ResourceCache.loadImage("/pic/topbj.gf");
+		if (this.topImage == null) {
+			this.topImage = ResourceCache.loadImage("/pic/topbj.gf");
 		}
 
-		if (menu.chooseImage == null) {
-			menu.chooseImage = ResourceCache.loadImage("/pic/choose.gf");
+		if (this.chooseImage == null) {
+			this.chooseImage = ResourceCache.loadImage("/pic/choose.gf");
 		}
 
-		if (menu.okImage == null) {
-			menu.okImage = ResourceCache.loadImage("/pic/ok_no.gf");
+		if (this.okImage == null) {
+			this.okImage = ResourceCache.loadImage("/pic/ok_no.gf");
 		}
 
-		if (menu.bj2Image == null) {
-			menu.bj2Image = ResourceCache.loadImage("/pic/bj2.gf");
+		if (this.bj2Image == null) {
+			this.bj2Image = ResourceCache.loadImage("/pic/bj2.gf");
 		}
 
-		if (menu.jiaoImage == null) {
-			menu.jiaoImage = ResourceCache.loadImage("/pic/jiao.gf");
+		if (this.jiaoImage == null) {
+			this.jiaoImage = ResourceCache.loadImage("/pic/jiao.gf");
 		}
 
-		if (menu.numberImage == null) {
-			menu.numberImage = ResourceCache.loadImage("/pic/common_number.gf");
+		if (this.numberImage == null) {
+			this.numberImage = ResourceCache.loadImage("/pic/common_number.gf");
 		}
 
-		if (menu.nameImage == null) {
-			menu.nameImage = ResourceCache.loadImage("/pic/name.gf");
+		if (this.nameImage == null) {
+			this.nameImage = ResourceCache.loadImage("/pic/name.gf");
 		}
 
-		if (menu.infoImage == null) {
-			menu.infoImage = ResourceCache.loadImage("/pic/infoshow1.gf");
+		if (this.infoImage == null) {
+			this.infoImage = ResourceCache.loadImage("/pic/infoshow1.gf");
 		}
 
-		if (menu.yellowNumberImage == null) {
-			menu.yellowNumberImage = ResourceCache.loadImage("/pic/yellow_number.gf");
+		if (this.yellowNumberImage == null) {
+			this.yellowNumberImage = ResourceCache.loadImage("/pic/yellow_number.gf");
 		}
 
-		if (menu.arrowImage == null) {
-			menu.arrowImage = ResourceCache.loadImage("/pic/arrow.gf");
+		if (this.arrowImage == null) {
+			this.arrowImage = ResourceCache.loadImage("/pic/arrow.gf");
 		}
 
-		if (menu.triangleImage == null) {
-			menu.triangleImage = ResourceCache.loadImage("/pic/jt2.gf");
+		if (this.triangleImage == null) {
+			this.triangleImage = ResourceCache.loadImage("/pic/jt2.gf");
 		}
 		this.loadTarget = 70;
 		this.helpText = ScriptParser.extractBlock(ScriptParser.readText("/bin/about.bin"), "help:", "helpEnd");
@@ -195,120 +191,117 @@ public final class MainMenu {
 		graphics.setColor(0);
 		graphics.setClip(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
 		graphics.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
-		Graphics g = graphics;
-		MainMenu menu = this;
 		// The later state branches draw in DeviceInfo.screenSize coordinates, which can differ
 		// from the GameScreen2 size cleared above.
 		graphics.setClip(0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
-		if (menu.state == 0) {
+		if (this.state == 0) {
 			// The D608 and screens narrower than 176 px get a plain 1 px bar instead of the
 			// animated marker.
 			if (!DeviceInfo.model.equals("D608") && DeviceInfo.screenSize[0] >= 176) {
-				if (menu.loadAnim != null) {
+				if (this.loadAnim != null) {
 					// Marker x runs from 15 to width minus 15. For example, on a 240 px screen at
 					// 50 % it is 15 + 210 * 50 / 100 = 120.
-					menu.loadAnim.x = (short) (15 + (DeviceInfo.screenSize[0] - 30) * menu.loadProgress / 100);
-					menu.loadAnim.y = (short) (DeviceInfo.screenSize[1] - 15);
-					menu.loadAnim.setSequence(3);
-					menu.loadAnim.drawFrame(graphics);
+					this.loadAnim.x = (short) (15 + (DeviceInfo.screenSize[0] - 30) * this.loadProgress / 100);
+					this.loadAnim.y = (short) (DeviceInfo.screenSize[1] - 15);
+					this.loadAnim.setSequence(3);
+					this.loadAnim.drawFrame(graphics);
 					// The marker animation advances only on even frames, so it runs at half the
 					// paint rate.
 					if (GameScreen2.instance.frameCounter % 2 == 0) {
-						menu.loadAnim.nextFrame(true);
+						this.loadAnim.nextFrame(true);
 					}
 				}
 
-				g.setColor(16765232);
-				if (menu.loadProgress < 20) {
-					g.drawString("Tải bản đồ...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
-				} else if (menu.loadProgress < 40) {
-					g.drawString("Tải số liệu...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
-				} else if (menu.loadProgress < 70) {
-					g.drawString("Tải nhân vật...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
-				} else if (menu.loadProgress < 100) {
-					g.drawString("Tải giao diện...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
+				graphics.setColor(16765232);
+				if (this.loadProgress < 20) {
+					graphics.drawString("Tải bản đồ...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
+				} else if (this.loadProgress < 40) {
+					graphics.drawString("Tải số liệu...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
+				} else if (this.loadProgress < 70) {
+					graphics.drawString("Tải nhân vật...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
+				} else if (this.loadProgress < 100) {
+					graphics.drawString("Tải giao diện...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
 				}
 
 			} else {
-				g.setColor(16765232);
-				if (menu.loadProgress < 20) {
-					g.drawString("Tải bản đồ...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
-				} else if (menu.loadProgress < 40) {
-					g.drawString("Tải số liệu...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
-				} else if (menu.loadProgress < 70) {
-					g.drawString("Tải nhân vật...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
-				} else if (menu.loadProgress < 100) {
-					g.drawString("Tải giao diện...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
+				graphics.setColor(16765232);
+				if (this.loadProgress < 20) {
+					graphics.drawString("Tải bản đồ...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
+				} else if (this.loadProgress < 40) {
+					graphics.drawString("Tải số liệu...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
+				} else if (this.loadProgress < 70) {
+					graphics.drawString("Tải nhân vật...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
+				} else if (this.loadProgress < 100) {
+					graphics.drawString("Tải giao diện...", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 33);
 				}
 
-				g.setColor(16711680);
-				g.fillRect(20, DeviceInfo.screenSize[1] - 10, DeviceInfo.screenSize[0] - 40, 1);
-				g.setColor(16249886);
-				g.fillRect(20, DeviceInfo.screenSize[1] - 10,
-						(DeviceInfo.screenSize[0] - 40) * menu.loadProgress / 100, 1);
+				graphics.setColor(16711680);
+				graphics.fillRect(20, DeviceInfo.screenSize[1] - 10, DeviceInfo.screenSize[0] - 40, 1);
+				graphics.setColor(16249886);
+				graphics.fillRect(20, DeviceInfo.screenSize[1] - 10,
+						(DeviceInfo.screenSize[0] - 40) * this.loadProgress / 100, 1);
 			}
 
 			// Moves one step per painted frame toward the target the loader has set. Once the
 			// target is reached, progress stays clamped to it.
-			if (menu.loadProgress < menu.loadTarget) {
-				++menu.loadProgress;
+			if (this.loadProgress < this.loadTarget) {
+				++this.loadProgress;
 			} else {
-				menu.loadProgress = menu.loadTarget;
+				this.loadProgress = this.loadTarget;
 			}
 
-			// Leaves loading only when resourcesLoaded is true and the bar has reached 100. Otherwise the
-			// loading screen keeps repainting at 100 %.
-			if (menu.resourcesLoaded && menu.loadProgress >= 100) {
+			// Leaves loading only when resourcesLoaded is true and the bar has reached 100.
+			// Otherwise the loading screen keeps repainting at 100 %.
+			if (this.resourcesLoaded && this.loadProgress >= 100) {
 				if (GameSession.tips != null) {
 					GameSession.tipCount = (byte) UiUtil.randomInt(0, GameSession.tips.length);
 				}
 
 				// Resets the counters and frees the loader animation before the intro runs, so a
 				// later start() begins again from zero.
-				menu.loadTarget = 0;
-				menu.loadProgress = 0;
-				menu.loadAnim = null;
+				this.loadTarget = 0;
+				this.loadProgress = 0;
+				this.loadAnim = null;
 				if (!DeviceInfo.model.equals("N7610")) {
 					ResourceCache.clearAll();
 				}
 
-				menu.state = 6;
+				this.state = 6;
 				if (DeviceInfo.soundEnabled && ConfigLoader.titlesMusic != null) {
 					Main.instance.playMusic(ConfigLoader.titlesMusic, -1, GameSession.volume);
 					return;
 				}
 			}
-		} else if (menu.state == 6) {
-			if (menu.introAnim != null) {
+		} else if (this.state == 6) {
+			if (this.introAnim != null) {
 				if (DeviceInfo.screenSize[0] > 240) {
 					// On screens wider than 240 px the intro is clipped to a centered 240x320 box.
 					graphics.setClip((DeviceInfo.screenSize[0] - 240) / 2, (DeviceInfo.screenSize[1] - 320) / 2, 240, 320);
 				}
 
-				UiUtil.drawSprite(graphics, menu.introAnim, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 0);
+				UiUtil.drawSprite(graphics, this.introAnim, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 0);
 				// The intro ends, and the menu shows, when frame index reaches the last frame of
 				// sequence 0. Key 8 can also skip it.
-				if (menu.introAnim.getFrameIndex() >= menu.introAnim.getFrameCount(0) - 1) {
-					menu.state = 1;
+				if (this.introAnim.getFrameIndex() >= this.introAnim.getFrameCount(0) - 1) {
+					this.state = 1;
 				}
 
 				graphics.setClip(0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
 				return;
 			}
 		} else {
-			if (menu.state == 1) {
-				if (menu.menuBackground != null) {
-					g.drawImage(menu.menuBackground, DeviceInfo.screenSize[0] >> 1,
+			if (this.state == 1) {
+				if (this.menuBackground != null) {
+					graphics.drawImage(this.menuBackground, DeviceInfo.screenSize[0] >> 1,
 							DeviceInfo.screenSize[1] >> 1, 3);
 				}
 
 				graphics.setClip(0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
-				ScriptParser.font.getHeight();
-				if (menu.triangleImage2 == null) {
-					menu.triangleImage2 = ResourceCache.loadImage("/pic/jt2.gf");
+				if (this.triangleImage2 == null) {
+					this.triangleImage2 = ResourceCache.loadImage("/pic/jt2.gf");
 				}
 
-				if (menu.hkImage == null) {
+				if (this.hkImage == null) {
 					// Without the label image strip, the current item is drawn as text near the
 					// bottom. On screens 240 px or wider it is lifted a further 19 px.
 					short menuY = (short) (DeviceInfo.screenSize[1] - (30 - ScriptParser.lineHeight) / 2);
@@ -316,17 +309,17 @@ public final class MainMenu {
 						menuY = (short) (DeviceInfo.screenSize[1] - (30 - ScriptParser.lineHeight) / 2 - 19);
 					}
 
-					ScriptParser.drawText(g, menu.currentMenu[menu.cursor], DeviceInfo.screenSize[0] / 2, menuY,
+					ScriptParser.drawText(graphics, this.currentMenu[this.cursor], DeviceInfo.screenSize[0] / 2, menuY,
 							15204350, 95922, 33);
-					if (menu.triangleImage2 != null) {
+					if (this.triangleImage2 != null) {
 						// The left and right arrows are the lower and upper 9x9 halves of jt2.
 						// They are offset outward by blinkPhase so they pulse.
-						g.drawRegion(menu.triangleImage2, 0, 9, 9, 9, 0,
+						graphics.drawRegion(this.triangleImage2, 0, 9, 9, 9, 0,
 								DeviceInfo.screenSize[0] / 2
 										- ScriptParser.font.stringWidth("Trò chơi") - 6
 										- GameScreen2.instance.blinkPhase,
 								menuY - ScriptParser.lineHeight / 2, 3);
-						g.drawRegion(menu.triangleImage2, 0, 0, 9, 9, 0,
+						graphics.drawRegion(this.triangleImage2, 0, 0, 9, 9, 0,
 								DeviceInfo.screenSize[0] / 2
 										+ ScriptParser.font.stringWidth("Trò chơi") + 6
 										+ GameScreen2.instance.blinkPhase,
@@ -346,67 +339,67 @@ public final class MainMenu {
 					// the second to last item. So it is drawn as text and the last item uses the
 					// frame before it.
 					if (SharedState.extraMenuLabel != null && !SharedState.extraMenuLabel.equals("")) {
-						if (menu.cursor == menu.currentMenu.length - 2) {
-							ScriptParser.drawText(g, SharedState.extraMenuLabel, DeviceInfo.screenSize[0] / 2, menuY, 16250611,
+						if (this.cursor == this.currentMenu.length - 2) {
+							ScriptParser.drawText(graphics, SharedState.extraMenuLabel, DeviceInfo.screenSize[0] / 2, menuY, 16250611,
 									11814947, 17);
-						} else if (menu.cursor == menu.currentMenu.length - 1) {
-							ScriptParser.drawFrame(graphics, menu.hkImage, 68, 20, menu.cursor - 1,
+						} else if (this.cursor == this.currentMenu.length - 1) {
+							ScriptParser.drawFrame(graphics, this.hkImage, 68, 20, this.cursor - 1,
 									DeviceInfo.screenSize[0] / 2, menuY, 17);
 						} else {
-							ScriptParser.drawFrame(graphics, menu.hkImage, 68, 20, menu.cursor,
+							ScriptParser.drawFrame(graphics, this.hkImage, 68, 20, this.cursor,
 									DeviceInfo.screenSize[0] / 2, menuY, 17);
 						}
 					} else {
-						ScriptParser.drawFrame(graphics, menu.hkImage, 68, 20, menu.cursor,
+						ScriptParser.drawFrame(graphics, this.hkImage, 68, 20, this.cursor,
 								DeviceInfo.screenSize[0] / 2, menuY, 17);
 					}
 
-					if (menu.triangleImage2 != null) {
-						g.drawRegion(menu.triangleImage2, 0, 9, 9, 9, 0,
+					if (this.triangleImage2 != null) {
+						graphics.drawRegion(this.triangleImage2, 0, 9, 9, 9, 0,
 								DeviceInfo.screenSize[0] / 2 - 40 - 6 - GameScreen2.instance.blinkPhase, menuY + 10, 3);
-						g.drawRegion(menu.triangleImage2, 0, 0, 9, 9, 0,
+						graphics.drawRegion(this.triangleImage2, 0, 0, 9, 9, 0,
 								DeviceInfo.screenSize[0] / 2 + 40 + 6 + GameScreen2.instance.blinkPhase, menuY + 10, 3);
 					}
 				}
-			} else if (menu.state == 2) {
-				menu.drawTitle(graphics);
+			} else if (this.state == 2) {
+				this.drawPanelWithSoftKeys(graphics);
 				UiUtil.drawShadowText(graphics, "Trợ  giúp", DeviceInfo.screenSize[0] / 2, 10,
 						16711680, 17);
 				OverlayHints.setState(2);
 				// Visible help rows are what fits between the 40 px top and a 15 px bottom margin.
 				// For example, a 320 px screen with 16 px lines gives (320 - 55) / 16 = 16 rows.
-				menu.visibleLines = (DeviceInfo.screenSize[1] - 40 - 15) / ScriptParser.lineHeight;
-				graphics.setClip(0, 40, DeviceInfo.screenSize[0], menu.visibleLines * ScriptParser.lineHeight);
+				this.visibleLines = (DeviceInfo.screenSize[1] - 40 - 15) / ScriptParser.lineHeight;
+				graphics.setClip(0, 40, DeviceInfo.screenSize[0], this.visibleLines * ScriptParser.lineHeight);
 				graphics.setColor(0);
 				int lineHeight = ScriptParser.font.getHeight();
 
-				for (int line = 0; menu.helpLines != null && line < menu.helpLines.length; ++line) {
-					graphics.drawString(menu.helpLines[line], 15,
-							40 + lineHeight * line + menu.scrollY, 20);
+				for (int line = 0; this.helpLines != null && line < this.helpLines.length; ++line) {
+					graphics.drawString(this.helpLines[line], 15,
+							40 + lineHeight * line + this.scrollY, 20);
 				}
 
 				graphics.setClip(0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
-			} else if (menu.state == 4) {
-				menu.drawTitle(graphics);
+			} else if (this.state == 4) {
+				this.drawPanelWithSoftKeys(graphics);
 				UiUtil.drawShadowText(graphics, "Giới thiệu", DeviceInfo.screenSize[0] / 2, 10, 16711680, 17);
 				OverlayHints.setState(2);
-				g.setColor(0);
+				graphics.setColor(0);
 				int lineHeight = ScriptParser.font.getHeight();
 
-				for (int line = 0; menu.aboutLines != null && line < menu.aboutLines.length; ++line) {
-					g.drawString(menu.aboutLines[line], 15, 40 + lineHeight * line, 20);
+				for (int line = 0; this.aboutLines != null && line < this.aboutLines.length; ++line) {
+					graphics.drawString(this.aboutLines[line], 15, 40 + lineHeight * line, 20);
 				}
-			} else if (menu.state == 3) {
-				menu.drawTitle(graphics);
+			} else if (this.state == 3) {
+				this.drawPanelWithSoftKeys(graphics);
 				UiUtil.drawShadowText(graphics, "Âm nhạc", DeviceInfo.screenSize[0] / 2, 10,
 						16711680, 17);
 				OverlayHints.setState(2);
-				g.setColor(12961221);
+				graphics.setColor(12961221);
 				// Centers the ten 12 px columns: 10 * 12 = 120 px, roughly 90 + 27 after the last
 				// column's gap.
 				int barX = (DeviceInfo.screenSize[0] - 90 - 27) / 2;
 				int barY = DeviceInfo.screenSize[1] / 2;
-				// extraFlag moves in steps of 10 from 0 to 100, so the first digit is the number
+				// The volume moves in steps of 10 from 0 to 100, so the first digit is the number
 				// of lit bars. For example, 70 gives "7", 0 gives "0", and 100 is special-cased to
 				// "10".
 				String level = "10";
@@ -416,38 +409,38 @@ public final class MainMenu {
 
 				for (int bar = 0; bar < 10; ++bar) {
 					if (bar < ScriptParser.parseInt(level)) {
-						g.setColor(16776412);
+						graphics.setColor(16776412);
 						// Bar i is 5 + 4i px tall and grows upward from barY, giving a rising
 						// staircase.
-						g.fillRect(barX + bar * 12, barY - (bar << 2), 9, (5 + (bar << 2)));
-						g.setColor(16773198);
-						g.fillRect(barX + 1 + bar * 12, barY + 1 - (bar << 2), 8, (4 + (bar << 2)));
+						graphics.fillRect(barX + bar * 12, barY - (bar << 2), 9, (5 + (bar << 2)));
+						graphics.setColor(16773198);
+						graphics.fillRect(barX + 1 + bar * 12, barY + 1 - (bar << 2), 8, (4 + (bar << 2)));
 					} else {
-						g.setColor(15132390);
-						g.fillRect(barX + bar * 12, barY - (bar << 2), 9, (5 + (bar << 2)));
-						g.setColor(12961221);
-						g.fillRect(barX + 1 + bar * 12, barY + 1 - (bar << 2), 8, (4 + (bar << 2)));
+						graphics.setColor(15132390);
+						graphics.fillRect(barX + bar * 12, barY - (bar << 2), 9, (5 + (bar << 2)));
+						graphics.setColor(12961221);
+						graphics.fillRect(barX + 1 + bar * 12, barY + 1 - (bar << 2), 8, (4 + (bar << 2)));
 					}
 				}
 
 				if (!DeviceInfo.soundEnabled) {
-					g.setColor(0);
-					g.drawString("Đóng", DeviceInfo.screenSize[0] / 2, barY + 5 + 4, 17);
+					graphics.setColor(0);
+					graphics.drawString("Đóng", DeviceInfo.screenSize[0] / 2, barY + 5 + 4, 17);
 				} else {
 					ScriptParser.drawNumber(graphics, GameSession.volume, DeviceInfo.screenSize[0] / 2,
-							barY + 5 + 4 + ScriptParser.lineHeight / 2, menu.numberImage, 6, 7, 3);
+							barY + 5 + 4 + ScriptParser.lineHeight / 2, this.numberImage, 6, 7, 3);
 				}
 
-				if (menu.triangleImage != null) {
-					g.drawRegion(menu.triangleImage, 0, 0, 9, 9, 0,
+				if (this.triangleImage != null) {
+					graphics.drawRegion(this.triangleImage, 0, 0, 9, 9, 0,
 							DeviceInfo.screenSize[0] / 2 + ScriptParser.font.stringWidth("Giai Giai"),
 							barY + 5 + 4 + ScriptParser.lineHeight / 2, 3);
-					g.drawRegion(menu.triangleImage, 0, 9, 9, 9, 0,
+					graphics.drawRegion(this.triangleImage, 0, 9, 9, 9, 0,
 							DeviceInfo.screenSize[0] / 2 - ScriptParser.font.stringWidth("Giai Giai"),
 							barY + 5 + 4 + ScriptParser.lineHeight / 2, 3);
 				}
-			} else if (menu.state == 5) {
-				menu.drawTitle(graphics);
+			} else if (this.state == 5) {
+				this.drawPanelWithSoftKeys(graphics);
 				UiUtil.drawShadowText(graphics, "Đọc dữ liệu", DeviceInfo.screenSize[0] / 2, 10,
 						16711680, 17);
 				// Slot content is laid out for a 176 px wide screen and centered. For example, 240
@@ -456,118 +449,118 @@ public final class MainMenu {
 				int slotY = 50 + (DeviceInfo.screenSize[1] - 58 - 37) / 2;
 				int rowGap = (DeviceInfo.screenSize[1] - 58 - 37) / 2;
 				OverlayHints.setState(3);
-				if (menu.savedSlots != null) {
-					g.setColor(15702537);
-					g.fillRect(30, slotY - 1, DeviceInfo.screenSize[0] - 60, 1);
-					g.setColor(3091206);
-					g.fillRect(30, slotY, DeviceInfo.screenSize[0] - 60, 1);
+				if (this.savedSlots != null) {
+					graphics.setColor(15702537);
+					graphics.fillRect(30, slotY - 1, DeviceInfo.screenSize[0] - 60, 1);
+					graphics.setColor(3091206);
+					graphics.fillRect(30, slotY, DeviceInfo.screenSize[0] - 60, 1);
 
 					// Each slot row is 76 + 5 = 81 px apart. The selection arrow below uses the
 					// same 81 px pitch.
 					for (int slot = 0; slot < DeviceInfo.saveSlotCount; ++slot) {
-						g.setColor(16755968);
-						// Slot details come from GameSession only after loadSlotHeader() has run,
-						// which is signalled by isNewGame. Otherwise every row shows as empty.
+						graphics.setColor(16755968);
+						// Slot details come from GameSession only after loadSaveSummary() has run,
+						// which is signalled by hasSaveData. Otherwise every row shows as empty.
 						if (GameSession.hasSaveData) {
-							g.setColor(0);
+							graphics.setColor(0);
 							if (GameSession.slotUsed[slot] == 1) {
-								if (menu.dataAnims != null && menu.dataAnims[slot] != null) {
-									menu.dataAnims[slot].x = (short) slotX;
-									menu.dataAnims[slot].y = (short) (slotY + -28 + slot * 76 + slot * 5);
-									if (slot == menu.selectedData) {
-										menu.dataAnims[slot].setSequence(0);
+								if (this.dataAnims != null && this.dataAnims[slot] != null) {
+									this.dataAnims[slot].x = (short) slotX;
+									this.dataAnims[slot].y = (short) (slotY + -28 + slot * 76 + slot * 5);
+									if (slot == this.selectedData) {
+										this.dataAnims[slot].setSequence(0);
 									} else {
-										menu.dataAnims[slot].setSequence(4);
+										this.dataAnims[slot].setSequence(4);
 									}
 
-									menu.dataAnims[slot].drawFrame(graphics);
-									menu.dataAnims[slot].nextFrame(true);
+									this.dataAnims[slot].drawFrame(graphics);
+									this.dataAnims[slot].nextFrame(true);
 								}
 
 								ScriptParser.drawNumber(graphics, GameSession.saveYears[slot], slotX + 24,
-										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 36);
-								g.drawRegion(menu.numberImage, 60, 0, 6, 7, 0, slotX + 24 + 24 + 1,
+										slotY + -11 + slot * 76 + slot * 5, this.numberImage, 6, 7, 36);
+								graphics.drawRegion(this.numberImage, 60, 0, 6, 7, 0, slotX + 24 + 24 + 1,
 										slotY + -11 + slot * 76 + slot * 5, 36);
-								g.drawRegion(menu.numberImage, 60, 0, 6, 7, 0,
+								graphics.drawRegion(this.numberImage, 60, 0, 6, 7, 0,
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1, slotY + -11 + slot * 76 + slot * 5, 33);
 								ScriptParser.drawNumber(graphics, GameSession.saveMonths[slot], slotX + 24 + 24 + 6 + 2 + 12,
-										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 40);
+										slotY + -11 + slot * 76 + slot * 5, this.numberImage, 6, 7, 40);
 								ScriptParser.drawNumber(graphics, GameSession.saveDays[slot],
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12,
-										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 40);
+										slotY + -11 + slot * 76 + slot * 5, this.numberImage, 6, 7, 40);
 								if (GameSession.saveMonths[slot] < 10) {
-									g.drawRegion(menu.numberImage, 0, 0, 6, 7, 0, slotX + 24 + 24 + 6 + 2,
+									graphics.drawRegion(this.numberImage, 0, 0, 6, 7, 0, slotX + 24 + 24 + 6 + 2,
 											slotY + -11 + slot * 76 + slot * 5, 36);
 								}
 
 								if (GameSession.saveDays[slot] < 10) {
-									g.drawRegion(menu.numberImage, 0, 0, 6, 7, 0,
+									graphics.drawRegion(this.numberImage, 0, 0, 6, 7, 0,
 											slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1,
 											slotY + -11 + slot * 76 + slot * 5, 36);
 								}
 
 								ScriptParser.drawNumber(graphics, GameSession.saveHours[slot],
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12,
-										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 40);
+										slotY + -11 + slot * 76 + slot * 5, this.numberImage, 6, 7, 40);
 								if (GameSession.saveHours[slot] < 10) {
-									g.drawRegion(menu.numberImage, 0, 0, 6, 7, 0,
+									graphics.drawRegion(this.numberImage, 0, 0, 6, 7, 0,
 											slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10,
 											slotY + -11 + slot * 76 + slot * 5, 36);
 								}
 
-								g.drawRegion(menu.numberImage, 78, 0, 6, 7, 0,
+								graphics.drawRegion(this.numberImage, 78, 0, 6, 7, 0,
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12,
 										slotY + -11 + slot * 76 + slot * 5, 36);
 								ScriptParser.drawNumber(graphics, GameSession.saveMinutes[slot],
 										slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12 + 6 + 12,
-										slotY + -11 + slot * 76 + slot * 5, menu.numberImage, 6, 7, 40);
+										slotY + -11 + slot * 76 + slot * 5, this.numberImage, 6, 7, 40);
 								if (GameSession.saveMinutes[slot] < 10) {
-									g.drawRegion(menu.numberImage, 0, 0, 6, 7, 0,
+									graphics.drawRegion(this.numberImage, 0, 0, 6, 7, 0,
 											slotX + 24 + 24 + 6 + 2 + 12 + 3 + 1 + 3 + 1 + 12 + 10 + 12 + 6,
 											slotY + -11 + slot * 76 + slot * 5, 36);
 								}
 
-								if (menu.nameImage != null) {
+								if (this.nameImage != null) {
 									// name.gf holds three equal-height names stacked vertically.
-									// slotHeroIds is 1-based, so id 1 selects the top third.
-									g.drawRegion(menu.nameImage, 0, (menu.nameImage.getHeight() / 3) * (GameSession.savedCharacterIds[slot] - 1), menu.nameImage.getWidth(), menu.nameImage.getHeight() / 3, 0, slotX + 24, slotY + -11 - 7 - 12 + slot * 76 + slot * 5, 36);
+									// savedCharacterIds is 1-based, so id 1 selects the top third.
+									graphics.drawRegion(this.nameImage, 0, (this.nameImage.getHeight() / 3) * (GameSession.savedCharacterIds[slot] - 1), this.nameImage.getWidth(), this.nameImage.getHeight() / 3, 0, slotX + 24, slotY + -11 - 7 - 12 + slot * 76 + slot * 5, 36);
 								}
 
-								if (menu.infoImage != null) {
-									g.drawRegion(menu.infoImage, 0, 91, 26, 13, 0,
-											slotX + 24 + menu.nameImage.getWidth() + 12,
-											slotY + -11 - 7 - 12 - menu.nameImage.getHeight() / 6 - 6 + slot * 76
+								if (this.infoImage != null) {
+									graphics.drawRegion(this.infoImage, 0, 91, 26, 13, 0,
+											slotX + 24 + this.nameImage.getWidth() + 12,
+											slotY + -11 - 7 - 12 - this.nameImage.getHeight() / 6 - 6 + slot * 76
 													+ slot * 5,
 											20);
 								}
 
 								ScriptParser.drawNumber(graphics, GameSession.saveLevels[slot],
-										slotX + 24 + menu.nameImage.getWidth() + 12 + 26 + 4,
-										slotY + -11 - 7 - 12 - menu.nameImage.getHeight() / 6 - 3 + slot * 76
+										slotX + 24 + this.nameImage.getWidth() + 12 + 26 + 4,
+										slotY + -11 - 7 - 12 - this.nameImage.getHeight() / 6 - 3 + slot * 76
 												+ slot * 5,
-										menu.yellowNumberImage, 6, 7, 20);
-								ScriptParser.drawText(g, GameSession.saveLocations[slot], slotX + 24 + 52,
+										this.yellowNumberImage, 6, 7, 20);
+								ScriptParser.drawText(graphics, GameSession.saveLocations[slot], slotX + 24 + 52,
 										slotY + -11 - 7 - 12 - 0 - 20 - 6 + slot * 76 + slot * 5,
 										3532779, 146244, 33);
 							} else {
-								g.setColor(0);
-								g.drawString("Dữ liệu" + (slot + 1) + ": không", DeviceInfo.screenSize[0] / 2,
+								graphics.setColor(0);
+								graphics.drawString("Dữ liệu" + (slot + 1) + ": không", DeviceInfo.screenSize[0] / 2,
 										70 + rowGap / 2 + slot * rowGap - ScriptParser.lineHeight / 2, 17);
 							}
 						} else {
-							g.setColor(0);
-							g.drawString("Dữ liệu" + (slot + 1) + ": không", DeviceInfo.screenSize[0] / 2,
+							graphics.setColor(0);
+							graphics.drawString("Dữ liệu" + (slot + 1) + ": không", DeviceInfo.screenSize[0] / 2,
 									70 + rowGap / 2 + slot * rowGap - ScriptParser.lineHeight / 2, 17);
 						}
 					}
 
-					if (menu.arrowImage != null) {
-						g.drawRegion(menu.arrowImage, 0, 0, 15, 15, 0, 15,
-								37 + rowGap / 2 + menu.selectedData * 81, 3);
+					if (this.arrowImage != null) {
+						graphics.drawRegion(this.arrowImage, 0, 0, 15, 15, 0, 15,
+								37 + rowGap / 2 + this.selectedData * 81, 3);
 					}
 				} else {
-					g.setColor(0);
-					g.drawString("Không có lưu trữ", DeviceInfo.screenSize[0] / 2,
+					graphics.setColor(0);
+					graphics.drawString("Không có lưu trữ", DeviceInfo.screenSize[0] / 2,
 							DeviceInfo.screenSize[1] / 2 - ScriptParser.lineHeight / 2, 17);
 				}
 			}
@@ -761,9 +754,7 @@ public final class MainMenu {
 							this.inputLocked = true;
 							GameScreen2.state = GameScreen2.STATE_PLAYING;
 							if (GameScreen2.instance.gameplayScreen == null) {
-								Runtime.getRuntime().freeMemory();
 								GameScreen2.instance.gameplayScreen = new GameplayScreen();
-								Runtime.getRuntime().freeMemory();
 							}
 
 							// Loads using the display name of the selected slot, so dataNames
@@ -824,7 +815,7 @@ public final class MainMenu {
 	 * Draws the shared panel background and the confirm/back soft-key labels behind every
 	 * sub-screen.
 	 */
-	private void drawTitle(Graphics graphics) {
+	private void drawPanelWithSoftKeys(Graphics graphics) {
 		UiUtil.drawPanel(graphics, null, 0, 0, DeviceInfo.screenSize[0], DeviceInfo.screenSize[1], false, 16107599);
 		UiUtil.drawSoftKeys(graphics, this.okImage, "Xác nhận", "Trở về", 0, 0,
 				DeviceInfo.screenSize[0], DeviceInfo.screenSize[1]);
