@@ -42,12 +42,12 @@ public final class IntroPlayer {
             if (this.musicIcon != null) {
                 graphics.drawImage(this.musicIcon, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ScriptParser.lineHeight - 4, 33);
             }
-            final String[] array = ScriptParser.wrapLines("(Tắt nhạc giúp chơi mượt hơn)", "\r\n", DeviceInfo.screenSize[0] - 20);
+            final String[] hintLines = ScriptParser.wrapLines("(Tắt nhạc giúp chơi mượt hơn)", "\r\n", DeviceInfo.screenSize[0] - 20);
             graphics.setColor(16777113);
             graphics.drawString("Bạn có muốn bật nhạc không?", DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 - ScriptParser.lineHeight, 17);
             graphics.setColor(16711680);
-            for (int i = 0; array != null && i < array.length; ++i) {
-                graphics.drawString(array[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 + ScriptParser.lineHeight * i, 17);
+            for (int i = 0; hintLines != null && i < hintLines.length; ++i) {
+                graphics.drawString(hintLines[i], DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2 + ScriptParser.lineHeight * i, 17);
             }
             graphics.setColor(16777215);
             // These models have their soft keys swapped
@@ -73,51 +73,48 @@ public final class IntroPlayer {
         if (this.finished) {
             return;
         }
-        final byte index = this.index;
-        final Graphics graphics2 = graphics;
-        final IntroPlayer introPlayer = this;
         // Load the current intro entry once
-        if (!introPlayer.loaded[index]) {
-            if (introPlayer.fileNames[index].toLowerCase().endsWith(".av")) {
-                (introPlayer.animation = new AnimatedSprite2()).load(introPlayer.fileNames[index]);
-                introPlayer.animation.setPosition(DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2);
+        if (!this.loaded[this.index]) {
+            if (this.fileNames[this.index].toLowerCase().endsWith(".av")) {
+                (this.animation = new AnimatedSprite2()).load(this.fileNames[this.index]);
+                this.animation.setPosition(DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2);
             }
-            else if (introPlayer.fileNames[index].toLowerCase().endsWith(".png") || introPlayer.fileNames[index].toLowerCase().endsWith(".gf")) {
-                introPlayer.currentImage = ResourceCache.loadImage(introPlayer.fileNames[index]);
+            else if (this.fileNames[this.index].toLowerCase().endsWith(".png") || this.fileNames[this.index].toLowerCase().endsWith(".gf")) {
+                this.currentImage = ResourceCache.loadImage(this.fileNames[this.index]);
             }
-            introPlayer.loaded[index] = true;
+            this.loaded[this.index] = true;
         }
         // A .png or .gf entry whose image failed to load returns here every frame, so the intro
         // stalls on it.
-        if (introPlayer.fileNames[index].toLowerCase().endsWith(".png") || introPlayer.fileNames[index].toLowerCase().endsWith(".gf")) {
-            if (introPlayer.currentImage == null) {
+        if (this.fileNames[this.index].toLowerCase().endsWith(".png") || this.fileNames[this.index].toLowerCase().endsWith(".gf")) {
+            if (this.currentImage == null) {
                 return;
             }
-            int n = 0;
-            if (introPlayer.bgColors != null) {
+            int bgColor = 0;
+            if (this.bgColors != null) {
                 // bgColors is indexed per entry and must be at least as long as introFiles when
                 // present.
-                n = introPlayer.bgColors[index];
+                bgColor = this.bgColors[this.index];
             }
-            graphics2.setColor(n);
-            graphics2.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
-            graphics2.drawImage(introPlayer.currentImage, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 3);
+            graphics.setColor(bgColor);
+            graphics.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+            graphics.drawImage(this.currentImage, DeviceInfo.screenSize[0] / 2, DeviceInfo.screenSize[1] / 2, 3);
             // frameDelays holds milliseconds per entry; for example 2000 shows that entry for just
             // over two seconds.
-            if (System.currentTimeMillis() - introPlayer.lastFrameTime > introPlayer.frameDelays[introPlayer.index]) {
-                if (introPlayer.index < introPlayer.fileNames.length - 1) {
-                    ++introPlayer.index;
-                    introPlayer.lastFrameTime = System.currentTimeMillis();
+            if (System.currentTimeMillis() - this.lastFrameTime > this.frameDelays[this.index]) {
+                if (this.index < this.fileNames.length - 1) {
+                    ++this.index;
+                    this.lastFrameTime = System.currentTimeMillis();
                     return;
                 }
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
                 // Clearing fileNames stops the intro; the finished check above keeps later draws
                 // from using it.
-                introPlayer.fileNames = null;
-                introPlayer.finished = true;
+                this.fileNames = null;
+                this.finished = true;
                 if (DeviceInfo.musicPrompt) {
-                    introPlayer.state = 1;
+                    this.state = 1;
                 }
                 else {
                     Main.instance.showTitleMenu();
@@ -125,34 +122,34 @@ public final class IntroPlayer {
             }
         }
         else {
-            if (!introPlayer.fileNames[index].toLowerCase().endsWith(".av") || introPlayer.animation == null) {
+            if (!this.fileNames[this.index].toLowerCase().endsWith(".av") || this.animation == null) {
                 return;
             }
-            int n2 = 0;
-            if (introPlayer.bgColors != null) {
-                n2 = introPlayer.bgColors[index];
+            int bgColor = 0;
+            if (this.bgColors != null) {
+                bgColor = this.bgColors[this.index];
             }
-            graphics2.setColor(n2);
-            graphics2.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
-            introPlayer.animation.drawFrame(graphics2);
-            if (System.currentTimeMillis() - introPlayer.lastFrameTime > introPlayer.frameDelays[introPlayer.index]) {
-                if (introPlayer.index < introPlayer.fileNames.length - 1) {
-                    ++introPlayer.index;
-                    introPlayer.lastFrameTime = System.currentTimeMillis();
+            graphics.setColor(bgColor);
+            graphics.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+            this.animation.drawFrame(graphics);
+            if (System.currentTimeMillis() - this.lastFrameTime > this.frameDelays[this.index]) {
+                if (this.index < this.fileNames.length - 1) {
+                    ++this.index;
+                    this.lastFrameTime = System.currentTimeMillis();
                     return;
                 }
-                graphics2.setColor(0);
-                graphics2.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
-                introPlayer.fileNames = null;
-                introPlayer.finished = true;
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, GameScreen2.instance.screenWidth, GameScreen2.instance.screenHeight);
+                this.fileNames = null;
+                this.finished = true;
                 if (DeviceInfo.musicPrompt) {
-                    introPlayer.state = 1;
+                    this.state = 1;
                     return;
                 }
                 Main.instance.showTitleMenu();
             }
             else if (GameScreen2.instance.frameCounter % 3 == 0) {
-                introPlayer.animation.nextFrame(false);
+                this.animation.nextFrame(false);
             }
         }
     }
