@@ -16,14 +16,14 @@ public final class SpeechBubble {
     private short bubbleWidth;
     private byte scrollStep;
     private short margin;
-    private byte maxPage;
+    private byte lastLine;
     private byte linesPerPage;
     private byte firstLine;
     private byte currentLine;
     private byte currentChar;
     public Actor2 owner;
     private byte lineHeight = 18;
-    private short sectionId;
+    private short characterId;
     private static byte speakerIndex = 0;
     static short maxVisibleChoices = 3;
     private Image buttonSprite;
@@ -71,30 +71,30 @@ public final class SpeechBubble {
         this.frameImage = null;
         this.cornerImage = null;
         this.visible = false;
-        this.entryIndex = (byte) 0;
-        this.selectedChoice = (byte) 0;
-        this.state = (byte) 0;
-        speakerIndex = (byte) 0;
+        this.entryIndex = 0;
+        this.selectedChoice = 0;
+        this.state = 0;
+        speakerIndex = 0;
         this.cursorImage = null;
         // The shared resource cache is kept on the N7610 model only and cleared on all others.
         if (!DeviceInfo.model.equals("N7610")) {
             ResourceCache.clearAll();
         }
         // Returns the control bar to state 3 once the dialogue is closed.
-        OverlayHints.setState((byte) 3);
+        OverlayHints.setState(3);
         System.gc();
     }
 
     public final void scrollUp() {
         this.firstLine = (byte) (this.firstLine - this.scrollStep);
         if (this.firstLine < 0) {
-            this.firstLine = (byte) 0;
+            this.firstLine = 0;
         }
     }
 
     public final void scrollDown() {
         // If the page is still typing, the first press reveals the rest of the page. Later presses
-        // advance firstLine by scrollStep, clamped to maxPage.
+        // advance firstLine by scrollStep, clamped to lastLine.
         if ((this.currentLine < (this.firstLine + this.linesPerPage) - 1 && this.currentLine < this.textView.plainTexts.length - 1) || this.currentChar < this.textView.plainTexts[this.currentLine].length() - 1) {
             this.currentLine = (byte) ((this.firstLine + this.linesPerPage) - 1);
             if (this.currentLine > this.textView.plainTexts.length - 1) {
@@ -103,18 +103,18 @@ public final class SpeechBubble {
             this.currentChar = (byte) (this.textView.plainTexts[this.currentLine].length() - 1);
             return;
         }
-        if (this.firstLine + this.linesPerPage - 1 < this.maxPage) {
+        if (this.firstLine + this.linesPerPage - 1 < this.lastLine) {
             this.firstLine = (byte) (this.firstLine + this.scrollStep);
         }
-        if (this.firstLine > this.maxPage) {
-            this.firstLine = this.maxPage;
+        if (this.firstLine > this.lastLine) {
+            this.firstLine = this.lastLine;
         }
     }
 
     public final boolean isFinished() {
         // The entry is finished when the page shows the last line and that line has been fully
         // revealed.
-        if (this.firstLine + this.linesPerPage - 1 >= this.maxPage && this.currentChar >= this.textView.plainTexts[this.currentLine].length() - 1) {
+        if (this.firstLine + this.linesPerPage - 1 >= this.lastLine && this.currentChar >= this.textView.plainTexts[this.currentLine].length() - 1) {
             return true;
         }
         return false;
@@ -125,9 +125,6 @@ public final class SpeechBubble {
     }
 
     public final void showCurrentEntry() {
-        if (this.textView != null) {
-            this.textView = null;
-        }
         this.textView = new RichTextList();
         String displayText = null;
         if (this.entryIndex >= 0) {
@@ -138,34 +135,34 @@ public final class SpeechBubble {
         this.speakerName = null;
         this.portraitImage = null;
         this.avatar = null;
-        // 条目格式：[序号]$角色编号.文本，其中“@”会被替换
+        // Entry format: [number]$characterId.text, where "@" is replaced by the player's name
         int dotIndex = displayText.indexOf(".");
         int dollarIndex = displayText.indexOf("$");
         if (displayText.indexOf("@") != -1) {
             displayText = UiUtil.replaceAll(displayText, "@", String.valueOf(PlayerData.playerName));
         }
         if (dotIndex != -1) {
-            // sectionId is 1-based: it indexes CharacterTable entries as sectionId - 1 and also
-            // picks the actor the bubble points at.
-            this.sectionId = ScriptParser.parseShort(displayText.substring(dollarIndex + 1, dotIndex));
+            // characterId is 1-based: it indexes CharacterTable entries as characterId - 1 and
+            // also picks the actor the bubble points at.
+            this.characterId = ScriptParser.parseShort(displayText.substring(dollarIndex + 1, dotIndex));
             if (dollarIndex == 0) {
-                speakerIndex = (byte) 0;
+                speakerIndex = 0;
             } else {
                 speakerIndex = ScriptParser.parseByte(displayText.substring(0, dollarIndex));
             }
             // Speaker indices above 6 fall back to 0.
-            if (speakerIndex > (byte) 6) {
-                speakerIndex = (byte) 0;
+            if (speakerIndex > 6) {
+                speakerIndex = 0;
             }
-            GameScreen2.instance.gameplayScreen.speakerActor = GameScreen2.instance.gameplayScreen.findActor(this.sectionId);
+            GameScreen2.instance.gameplayScreen.speakerActor = GameScreen2.instance.gameplayScreen.findActor(this.characterId);
             displayText = displayText.substring(dotIndex + 1);
-            String avatarPath = CharacterTable.portraitPaths[this.sectionId - 1];
+            String avatarPath = CharacterTable.portraitPaths[this.characterId - 1];
             // On screens narrower than 240 pixels no portrait is shown. The speaker name is then
             // written inline in front of the text.
             if (DeviceInfo.screenSize[0] < 240) {
                 avatarPath = "";
             }
-            this.speakerName = CharacterTable.names[this.sectionId - 1];
+            this.speakerName = CharacterTable.names[this.characterId - 1];
             if (avatarPath == null || avatarPath.equals("")) {
                 StringBuffer stringBuffer = new StringBuffer("<0x7ff5e8>");
                 stringBuffer.append(this.speakerName);
@@ -188,9 +185,9 @@ public final class SpeechBubble {
                 // to leave room for it beside the text.
                 this.textView.wrapText(displayText, "%", (this.bubbleWidth - 10) - 81);
             }
-            // maxPage is the index of the last wrapped line, not a page count. firstLine is
+            // lastLine is the index of the last wrapped line, not a page count. firstLine is
             // clamped against it when scrolling.
-            this.maxPage = (byte) (this.textView.plainTexts.length - 1);
+            this.lastLine = (byte) (this.textView.plainTexts.length - 1);
         }
         this.linesPerPage = this.scrollStep;
         this.noAnchor = false;
@@ -199,12 +196,12 @@ public final class SpeechBubble {
             // party mode only ids 1 to 3 anchor to the first member, and any other id gets a
             // free-floating bubble.
             if (GameScreen2.instance.gameplayScreen.battleUi == null || !GameScreen2.instance.gameplayScreen.battleUi.active) {
-                this.anchorX = ((GameScreen2.instance.gameplayScreen.speakerActor.x + Viewport.offsetX) - GameScreen2.instance.gameplayScreen.cameraX) + 0;
-                this.anchorY = ((GameScreen2.instance.gameplayScreen.speakerActor.y + Viewport.offsetY) - GameScreen2.instance.gameplayScreen.cameraY) + 0;
-                this.anchorHeight = (GameScreen2.instance.gameplayScreen.speakerActor.height + 0) + 0;
-            } else if (this.sectionId == 1 || this.sectionId == 2 || this.sectionId == 3) {
-                this.anchorX = (GameScreen2.instance.gameplayScreen.battleUi.memberX[0] + 0) + 0;
-                this.anchorY = (GameScreen2.instance.gameplayScreen.battleUi.memberY[0] + 0) + 0;
+                this.anchorX = (GameScreen2.instance.gameplayScreen.speakerActor.x + Viewport.offsetX) - GameScreen2.instance.gameplayScreen.cameraX;
+                this.anchorY = (GameScreen2.instance.gameplayScreen.speakerActor.y + Viewport.offsetY) - GameScreen2.instance.gameplayScreen.cameraY;
+                this.anchorHeight = GameScreen2.instance.gameplayScreen.speakerActor.height;
+            } else if (this.characterId == 1 || this.characterId == 2 || this.characterId == 3) {
+                this.anchorX = GameScreen2.instance.gameplayScreen.battleUi.memberX[0];
+                this.anchorY = GameScreen2.instance.gameplayScreen.battleUi.memberY[0];
                 this.anchorHeight = GameScreen2.instance.gameplayScreen.battleUi.members[0].bodyHeight;
             } else {
                 this.noAnchor = true;
@@ -267,10 +264,10 @@ public final class SpeechBubble {
         this.boxY = finalY;
         // Every entry starts in text mode at the first line with typing on, so paint reveals it
         // from its first character.
-        this.state = (byte) 0;
-        this.firstLine = (byte) 0;
+        this.state = 0;
+        this.firstLine = 0;
         this.currentLine = this.firstLine;
-        this.currentChar = (byte) 0;
+        this.currentChar = 0;
         this.typing = true;
     }
 
@@ -285,7 +282,7 @@ public final class SpeechBubble {
                 this.currentChar = (byte) (this.currentChar + 1);
             } else if (this.currentLine < (this.firstLine + this.linesPerPage) - 1 && this.currentLine < this.textView.plainTexts.length - 1) {
                 this.currentLine = (byte) (this.currentLine + 1);
-                this.currentChar = (byte) 0;
+                this.currentChar = 0;
             }
             // Typing stops only once the last character of the last wrapped line is reached.
             if (this.currentLine >= this.textView.plainTexts.length - 1 && this.currentChar >= this.textView.plainTexts[this.textView.plainTexts.length - 1].length() - 1) {
@@ -372,28 +369,25 @@ public final class SpeechBubble {
                             this.textView.drawTaggedLine(graphics, this.textView.plainTexts[line], line, this.boxX + textX, this.boxY + 5 + (lineHeight * (line - this.firstLine)), 16777215);
                         }
                     } else if (line == this.currentLine && this.textView.plainTexts != null) {
-                        RichTextList richText = this.textView;
                         String plainText = this.textView.plainTexts[line].substring(0, this.currentChar + 1);
                         int charIndex = this.currentChar + 1;
                         int drawX = this.boxX + textX;
                         int drawY = this.boxY + 5 + (lineHeight * (line - this.firstLine));
-                        int lineIndex = line;
-                        Graphics g = graphics;
-                        byte hasTaggedText = (byte) 0;
+                        byte hasTaggedText = 0;
                         String[][] tagInfo = null;
                         // Collects the colour tag ranges that belong to this line. Each row holds
                         // the line, start, end and colour, where the colour is either a 0x literal
                         // or a 1-based index into tagColors.
-                        for (int i = 0; richText.tagRanges != null && i < richText.tagRanges.length; i++) {
-                            if (lineIndex == ScriptParser.parseInt(richText.tagRanges[i][0])) {
-                                hasTaggedText = (byte) 1;
-                                tagInfo = UiUtil.appendStringRow(tagInfo, richText.tagRanges[i]);
+                        for (int i = 0; this.textView.tagRanges != null && i < this.textView.tagRanges.length; i++) {
+                            if (line == ScriptParser.parseInt(this.textView.tagRanges[i][0])) {
+                                hasTaggedText = 1;
+                                tagInfo = UiUtil.appendStringRow(tagInfo, this.textView.tagRanges[i]);
                             }
                         }
-                        if (hasTaggedText != (byte) 0) {
-                            if (charIndex < richText.plainTexts[lineIndex].length()) {
+                        if (hasTaggedText != 0) {
+                            if (charIndex < this.textView.plainTexts[line].length()) {
                                 for (int i2 = 0; tagInfo != null && i2 < tagInfo.length; i2++) {
-                                    if (ScriptParser.parseInt(tagInfo[i2][0]) == lineIndex) {
+                                    if (ScriptParser.parseInt(tagInfo[i2][0]) == line) {
                                         int startTagPos = ScriptParser.parseInt(tagInfo[i2][1]);
                                         int endTagPos = ScriptParser.parseInt(tagInfo[i2][2]);
                                         // If the reveal point falls inside a tag, the text before
@@ -401,25 +395,25 @@ public final class SpeechBubble {
                                         // is then drawn in its colour, placed after the measured
                                         // width of that prefix.
                                         if (charIndex >= startTagPos && charIndex <= endTagPos) {
-                                            richText.drawTaggedLine(g, richText.plainTexts[lineIndex].substring(0, startTagPos), lineIndex, drawX, drawY, 16777215);
+                                            this.textView.drawTaggedLine(graphics, this.textView.plainTexts[line].substring(0, startTagPos), line, drawX, drawY, 16777215);
                                             if (tagInfo[i2][3].startsWith("0x") || tagInfo[i2][3].startsWith("0X")) {
-                                                g.setColor(ScriptParser.parseInt(tagInfo[i2][3]));
+                                                graphics.setColor(ScriptParser.parseInt(tagInfo[i2][3]));
                                             } else {
-                                                g.setColor(richText.tagColors[ScriptParser.parseInt(tagInfo[i2][3]) - 1]);
+                                                graphics.setColor(this.textView.tagColors[ScriptParser.parseInt(tagInfo[i2][3]) - 1]);
                                             }
-                                            g.drawString(richText.plainTexts[lineIndex].substring(startTagPos, charIndex), drawX + ScriptParser.font.stringWidth(richText.plainTexts[lineIndex].substring(0, startTagPos)), drawY, 20);
+                                            graphics.drawString(this.textView.plainTexts[line].substring(startTagPos, charIndex), drawX + ScriptParser.font.stringWidth(this.textView.plainTexts[line].substring(0, startTagPos)), drawY, 20);
                                             break;
                                         } else {
-                                            richText.drawTaggedLine(g, richText.plainTexts[lineIndex].substring(0, charIndex), lineIndex, drawX, drawY, 16777215);
+                                            this.textView.drawTaggedLine(graphics, this.textView.plainTexts[line].substring(0, charIndex), line, drawX, drawY, 16777215);
                                         }
                                     }
                                 }
                             } else {
-                                richText.drawTaggedLine(g, richText.plainTexts[lineIndex].substring(0, charIndex), lineIndex, drawX, drawY, 16777215);
+                                this.textView.drawTaggedLine(graphics, this.textView.plainTexts[line].substring(0, charIndex), line, drawX, drawY, 16777215);
                             }
                         } else {
-                            g.setColor(16777215);
-                            g.drawString(plainText, drawX, drawY, 20);
+                            graphics.setColor(16777215);
+                            graphics.drawString(plainText, drawX, drawY, 20);
                         }
                     }
                 }
