@@ -44,23 +44,23 @@ public final class RichTextList
         colors = null;
     }
 
-    public final void setBounds(int x, int y, int width, int sH, int visRows)
+    public final void setBounds(int x, int y, int width, int scrollBarHeight, int visibleRows)
     {
         // Values are cast to short, so anything outside the short range wraps around.
         this.x = (short)x;
         this.y = (short)y;
         this.width = (short)width;
-        scrollBarHeight = (short)sH;
-        visibleRows = (short)visRows;
+        this.scrollBarHeight = (short)scrollBarHeight;
+        this.visibleRows = (short)visibleRows;
     }
 
-    public final void drawList(Graphics g, RichTextList txt, int firstRow, boolean isRichText, boolean aux)
+    public final void drawList(Graphics g, RichTextList txt, int firstRow, boolean autoScroll, boolean centered)
     {
         if(txt == null || txt.items == null) return;
         
-        if(isRichText)
+        if(autoScroll)
         {
-            UiUtil.drawScrollingText(g, txt.items, x, y + 3, width, 5, visibleRows, txt.colors, aux);
+            UiUtil.drawScrollingText(g, txt.items, x, y + 3, width, 5, visibleRows, txt.colors, centered);
             return;
         }
         
@@ -71,7 +71,7 @@ public final class RichTextList
         for(int i = firstRow; i < txt.items.length && i < firstRow + visibleRows; i++)
         {
             g.setColor(txt.colors[i]);
-            if(!aux) g.drawString(txt.items[i], x + 4, y + i * ScriptParser.lineHeight - firstRow * ScriptParser.lineHeight, 20);
+            if(!centered) g.drawString(txt.items[i], x + 4, y + i * ScriptParser.lineHeight - firstRow * ScriptParser.lineHeight, 20);
             else    g.drawString(txt.items[i], x + width / 2, y + i * ScriptParser.lineHeight - firstRow * ScriptParser.lineHeight, 17);
         }
 
@@ -85,12 +85,12 @@ public final class RichTextList
 
     public final void wrapText(String text, String separator, int width)
     {
-        char oldLine = '\0';
-        String cxtAtWrappedLine = null;
-        boolean flag = false;
-        Vector vWords = new Vector();
+        char ch = '\0';
+        String carriedTag = null;
+        boolean reopenTag = false;
+        Vector wrappedLines = new Vector();
         int i = 0;
-        String arr[] = null;
+        String lines[] = null;
         String tokens[] = ScriptParser.split(text, separator);
         // a space may break the line once it comes close to the full width
         int breakWidth = width - ScriptParser.font.stringWidth("nhung");
@@ -98,8 +98,7 @@ public final class RichTextList
         {
             i = 0;
             int startIndex = 0;
-            int formatLength = 0;
-            String context = null;
+            String openTag = null;
             boolean hasTag = false;
             String line = tokens[index];
             int lineWidth = 0;
@@ -107,28 +106,28 @@ public final class RichTextList
             {
                 if(i >= line.length())
                     break;
-                if((oldLine = line.charAt(i)) == '<')
+                if((ch = line.charAt(i)) == '<')
                 {
                     // A "<0x" tag is taken as exactly ten characters, "<" plus an eight-character
                     // value, so the line must hold that many characters after "<" or substring
                     // throws.
                     if(line.charAt(++i) == '0' && line.charAt(i + 1) == 'x')
                     {
-                        context = line.substring(i - 1, i + 9);
+                        openTag = line.substring(i - 1, i + 9);
                         hasTag = true;
                         i += 9;
                         continue;
                     }
                     // Any other opening tag is a single character between "<" and ">", for example
                     // "<2>", which drawTaggedLine reads as a 1-based index into tagColors.
-                    if((oldLine = line.charAt(i)) != '/' && line.charAt(i + 1) == '>')
+                    if((ch = line.charAt(i)) != '/' && line.charAt(i + 1) == '>')
                     {
-                        context = line.substring(i - 1, i + 2);
+                        openTag = line.substring(i - 1, i + 2);
                         hasTag = true;
                         i += 2;
                         continue;
                     }
-                    if(oldLine == '/' && line.charAt(i + 1) == '>')
+                    if(ch == '/' && line.charAt(i + 1) == '>')
                     {
                         i += 2;
                         hasTag = false;
@@ -138,114 +137,114 @@ public final class RichTextList
                 // A line breaks when the width passes the full width, or at a space once it passes
                 // breakWidth; the character that overflowed starts the next line and its width
                 // seeds lineWidth.
-                if((lineWidth += ScriptParser.font.charWidth(oldLine)) > width || oldLine == ' ' && lineWidth > breakWidth)
+                if((lineWidth += ScriptParser.font.charWidth(ch)) > width || ch == ' ' && lineWidth > breakWidth)
                 {
-                    String l = line.substring(startIndex, i);
+                    String piece = line.substring(startIndex, i);
                     // Reopens the tag carried over from the previous piece, so every stored line
                     // has balanced tags on its own for parseTags.
-                    if(flag && !l.equals(""))
+                    if(reopenTag && !piece.equals(""))
                     {
-                        l = (new StringBuffer()).append(cxtAtWrappedLine).append(l).toString();
-                        cxtAtWrappedLine = "";
-                        flag = false;
+                        piece = (new StringBuffer()).append(carriedTag).append(piece).toString();
+                        carriedTag = "";
+                        reopenTag = false;
                     }
                     // A line cut inside an open tag is closed with "</>" here, and the opening tag
                     // is kept so it can be put back in front of each following non-empty piece.
-                    if(hasTag && !l.equals(""))
+                    if(hasTag && !piece.equals(""))
                     {
-                        l = (new StringBuffer()).append(l).append("</>").toString();
-                        flag = true;
-                        cxtAtWrappedLine = context;
+                        piece = (new StringBuffer()).append(piece).append("</>").toString();
+                        reopenTag = true;
+                        carriedTag = openTag;
                     }
-                    vWords.addElement(l);
+                    wrappedLines.addElement(piece);
                     startIndex = i;
-                    lineWidth = ScriptParser.font.charWidth(oldLine);
+                    lineWidth = ScriptParser.font.charWidth(ch);
                 }
                 i++;
             } while(true);
-            String l = line.substring(startIndex, i);
-            if(flag && !l.equals(""))
+            String piece = line.substring(startIndex, i);
+            if(reopenTag && !piece.equals(""))
             {
-                l = (new StringBuffer()).append(cxtAtWrappedLine).append(l).toString();
-                cxtAtWrappedLine = "";
-                flag = false;
+                piece = (new StringBuffer()).append(carriedTag).append(piece).toString();
+                carriedTag = "";
+                reopenTag = false;
             }
-            if(hasTag && !l.equals(""))
+            if(hasTag && !piece.equals(""))
             {
-                l = (new StringBuffer()).append(l).append("</>").toString();
-                flag = true;
-                cxtAtWrappedLine = context;
+                piece = (new StringBuffer()).append(piece).append("</>").toString();
+                reopenTag = true;
+                carriedTag = openTag;
             }
-            vWords.addElement(l);
+            wrappedLines.addElement(piece);
         }
 
-        if(vWords.size() > 0)
+        if(wrappedLines.size() > 0)
         {
-            arr = new String[vWords.size()];
-            vWords.copyInto(arr);
+            lines = new String[wrappedLines.size()];
+            wrappedLines.copyInto(lines);
         }
-        for(int j = 0; arr != null && j < arr.length; j++)
-            parseTags(arr[j], j);
+        for(int j = 0; lines != null && j < lines.length; j++)
+            parseTags(lines[j], j);
 
     }
 
     /**
-     * Each row is appended to plainTexts and its ranges to tagRanges with row number num, so rows
-     * must be parsed in order starting from an empty list.
+     * Each row is appended to plainTexts and its ranges to tagRanges with the given row number, so
+     * rows must be parsed in order starting from an empty list.
      */
-    private void parseTags(String line, int num)
+    private void parseTags(String line, int row)
     {
         try
         {
             int spanStart = 0;
             StringBuffer sb = new StringBuffer();
-            String context = null;
-            int forRemoveFromPosition = 0;
-            Vector vTmpLocs = new Vector();
+            String tagValue = null;
+            int removedLength = 0;
+            Vector ranges = new Vector();
             int i = 0;
             do
             {
                 if(i >= line.length())
                     break;
-                int spanEnd = line.indexOf("<", i);
+                int tagStart = line.indexOf("<", i);
                 int tagEnd = line.indexOf(">", i);
-                if(spanEnd == -1 && tagEnd == -1)
+                if(tagStart == -1 && tagEnd == -1)
                 {
                     sb.append(line.substring(i));
                     break;
                 }
                 // The "<" and ">" positions are assumed to come as a pair with "<" first; a lone
                 // bracket makes substring throw, and the catch then keeps the line as it is.
-                sb.append(line.substring(i, spanEnd));
-                String tagString = line.substring(spanEnd + 1, tagEnd);
+                sb.append(line.substring(i, tagStart));
+                String tagString = line.substring(tagStart + 1, tagEnd);
                 if(!tagString.equals("/"))
                 {
-                    // Offsets are counted in the text with tags removed: forRemoveFromPosition
+                    // Offsets are counted in the text with tags removed: removedLength
                     // grows by the tag length, so in "ab<1>cd</>" the span becomes start 2, end 4
                     // in "abcd".
-                    spanStart = spanEnd - forRemoveFromPosition;
-                    context = line.substring(spanEnd + 1, tagEnd);
-                    forRemoveFromPosition += (new StringBuffer()).append("<").append(context).append(">").toString().length();
+                    spanStart = tagStart - removedLength;
+                    tagValue = line.substring(tagStart + 1, tagEnd);
+                    removedLength += (new StringBuffer()).append("<").append(tagValue).append(">").toString().length();
                 } else
                 {
                     // An empty span adds no range, but the three characters of "</>" are still
                     // subtracted from later offsets.
-                    if(spanStart != spanEnd - forRemoveFromPosition)
-                        vTmpLocs.addElement(new String[] {
-                            String.valueOf(num), String.valueOf(spanStart), String.valueOf(spanEnd - forRemoveFromPosition), context
+                    if(spanStart != tagStart - removedLength)
+                        ranges.addElement(new String[] {
+                            String.valueOf(row), String.valueOf(spanStart), String.valueOf(tagStart - removedLength), tagValue
                         });
-                    forRemoveFromPosition += 3;
+                    removedLength += 3;
                 }
                 i = tagEnd + 1;
             } while(true);
-            String tempLocs[][] = null;
-            if(vTmpLocs.size() > 0)
+            String rangeArray[][] = null;
+            if(ranges.size() > 0)
             {
-                tempLocs = new String[vTmpLocs.size()][];
-                vTmpLocs.copyInto(tempLocs);
+                rangeArray = new String[ranges.size()][];
+                ranges.copyInto(rangeArray);
             }
-            for(int j = 0; tempLocs != null && j < tempLocs.length; j++)
-                tagRanges = ScriptParser.append(tagRanges, tempLocs[j]);
+            for(int j = 0; rangeArray != null && j < rangeArray.length; j++)
+                tagRanges = ScriptParser.append(tagRanges, rangeArray[j]);
 
             plainTexts = ScriptParser.append(plainTexts, sb.toString());
             return;
@@ -257,7 +256,7 @@ public final class RichTextList
         }
     }
 
-    public final void drawTaggedLine(Graphics g, String line, int num, int tX, int tY, int reserved)
+    public final void drawTaggedLine(Graphics g, String line, int row, int tX, int tY, int reserved)
     {
         int i = 0;
         g.setColor(0xffffff);
@@ -266,26 +265,26 @@ public final class RichTextList
         {
             if(tagRanges == null || i >= tagRanges.length)
                 break;
-            // Ranges of every row are scanned; only those of row num are drawn over the white base
+            // Ranges of every row are scanned; only those of this row are drawn over the white base
             // text, offset by the width of the plain text before the span.
-            int urut = ScriptParser.parseInt(tagRanges[i][0]);
-            if(num == urut)
+            int rangeRow = ScriptParser.parseInt(tagRanges[i][0]);
+            if(row == rangeRow)
             {
-                int x2 = ScriptParser.parseInt(tagRanges[i][2]);
-                if(num == urut && x2 <= line.length())
+                int end = ScriptParser.parseInt(tagRanges[i][2]);
+                if(row == rangeRow && end <= line.length())
                 {
                     if(tagRanges[i][3].startsWith("0x") || tagRanges[i][3].startsWith("0X"))
                     {
                         g.setColor(ScriptParser.parseInt(tagRanges[i][3]));
                     } else
                     {
-                        int lol = ScriptParser.parseInt(tagRanges[i][3]);
+                        int colorIndex = ScriptParser.parseInt(tagRanges[i][3]);
                         // Named tags are 1-based, so "1" picks red; 0 or a value above the table
                         // size throws.
-                        g.setColor(tagColors[lol - 1]);
+                        g.setColor(tagColors[colorIndex - 1]);
                     }
-                    int x1 = ScriptParser.parseInt(tagRanges[i][1]);
-                    g.drawString(line.substring(x1, x2), tX + ScriptParser.font.stringWidth(plainTexts[num].substring(0, x1)), tY, 20);
+                    int start = ScriptParser.parseInt(tagRanges[i][1]);
+                    g.drawString(line.substring(start, end), tX + ScriptParser.font.stringWidth(plainTexts[row].substring(0, start)), tY, 20);
                 }
             }
             i++;
