@@ -65,12 +65,11 @@ public final class ScrollList {
         this.listHeight = 133;
         this.rowHeight = ScriptParser.lineHeight + 12;
         this.visibleRows = (this.listHeight - this.borderWidth * 2) / this.rowHeight;
-        this.textAreaWidth = 0;
-        this.textAreaWidth += listWidth - this.padding * 2;
+        this.textAreaWidth = listWidth - this.padding * 2;
     }
 
-    public final void addItem(final String s, final Image image, final short n) {
-        this.items.addElement(new ListItem(s, image, n));
+    public final void addItem(final String text, final Image icon, final short bindId) {
+        this.items.addElement(new ListItem(text, icon, bindId));
         // selectedIndex starts at 0 and the moves keep it in range, so this only matters if it was
         // set negative.
         if (this.selectedIndex < 0) {
@@ -83,11 +82,11 @@ public final class ScrollList {
     }
 
     /**
-     * A negative n is not checked here.
+     * A negative index is not checked here.
      */
-    public final ListItem getItem(final int n) {
-        if (n < this.items.size()) {
-            return (ListItem)this.items.elementAt(n);
+    public final ListItem getItem(final int index) {
+        if (index < this.items.size()) {
+            return (ListItem)this.items.elementAt(index);
         }
         throw new IndexOutOfBoundsException();
     }
@@ -121,11 +120,11 @@ public final class ScrollList {
             this.blinkOffset = 0;
         }
         UiUtil.drawPanel(graphics, this.bottomBgImage, this.listX, this.listY, this.listWidth, this.listHeight, false, 16307551);
-        int n = this.listY + this.borderWidth;
+        int rowY = this.listY + this.borderWidth;
         // Clamped so a partly filled last page draws no missing items.
-        int n2 = this.topIndex + this.visibleRows;
-        if (n2 > this.items.size()) {
-            n2 = this.items.size();
+        int endIndex = this.topIndex + this.visibleRows;
+        if (endIndex > this.items.size()) {
+            endIndex = this.items.size();
         }
         // The dividers are drawn for every visible row even when there are fewer items.
         for (int i = 1; i < this.visibleRows + 1; ++i) {
@@ -138,24 +137,24 @@ public final class ScrollList {
         if (this.items.size() > this.visibleRows) {
             UiUtil.drawArrowScrollBar(graphics, this.listX + this.listWidth - 13, this.listY + (this.borderWidth << 1), this.listHeight - (this.borderWidth << 2), this.items.size(), this.visibleRows, this.topIndex);
         }
-        for (int j = this.topIndex; j < n2; ++j) {
+        for (int j = this.topIndex; j < endIndex; ++j) {
             final ListItem listItem;
             final Image icon = (listItem = (ListItem)this.items.elementAt(j)).icon;
             if (j == this.selectedIndex) {
                 if (this.arrowImage != null) {
                     // Only the top-left 15x15 region of the arrow image is drawn.
-                    graphics.drawRegion(this.arrowImage, 0, 0, 15, 15, 0, 3 * this.padding + this.blinkOffset, n + (this.borderWidth << 2) + 4, 3);
+                    graphics.drawRegion(this.arrowImage, 0, 0, 15, 15, 0, 3 * this.padding + this.blinkOffset, rowY + (this.borderWidth << 2) + 4, 3);
                 }
-                ScriptParser.drawSelectedText(graphics, listItem.getText(), this.contentWidth / 2, n + 5);
+                ScriptParser.drawSelectedText(graphics, listItem.getText(), this.contentWidth / 2, rowY + 5);
             }
             else {
                 graphics.setColor(0);
-                graphics.drawString(listItem.getText(), this.contentWidth / 2, n + 5, 17);
+                graphics.drawString(listItem.getText(), this.contentWidth / 2, rowY + 5, 17);
             }
             if (icon != null) {
-                graphics.drawImage(icon, this.listX + 4 * this.padding, n + this.borderWidth + 4, 20);
+                graphics.drawImage(icon, this.listX + 4 * this.padding, rowY + this.borderWidth + 4, 20);
             }
-            n += this.rowHeight;
+            rowY += this.rowHeight;
         }
     }
 }
