@@ -58,7 +58,7 @@ final class Battle {
             f.sprite.setSequence(2);
             side.addElement(f);
         }
-        CharacterData[] pets = UiUtil.getCurrentMapObjects();
+        CharacterData[] pets = UiUtil.getHeroPets();
         for (int i = 0; pets != null && i < pets.length; i++) {
             if (!pets[i].inBattle) continue;
             CharacterData p = pets[i];

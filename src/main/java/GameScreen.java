@@ -755,7 +755,7 @@ public final class GameScreen implements Notifier
                 }
                 // The pet list is reloaded so the pet-skill view shows current pets.
                 pets = null;
-                pets = UiUtil.getCurrentMapObjects();
+                pets = UiUtil.getHeroPets();
                 skillShopMode = 0;
             } else if(screenMode == 15)
             {

@@ -529,7 +529,7 @@ public final class GameplayScreen {
             } else if (key == KeyMap.softLeftCode) {
                 screen = new GameScreen();
                 GameScreen.player = GameSession.party[0];
-                GameScreen.pets = UiUtil.getCurrentMapObjects();
+                GameScreen.pets = UiUtil.getHeroPets();
                 mode = 4;
                 running = 0;
                 screen.enterScreen();

@@ -134,7 +134,7 @@ public final class InputHandler {
 					if (GameScreen.petMenuOptions[GameScreen.petMenuIndex].equals("Xuất chiến")) {
 						// At most two pets may be in battle at a time. A third is refused with a
 						// message shown in petPanelMode 4.
-						if (UiUtil.countVisibleMapObjects() >= 2) {
+						if (UiUtil.countHeroPetsInBattle() >= 2) {
 							GameScreen.petMessage = "Số lượng sủng vật tham chiến đã đủ! Thao tác thất bại!";
 							GameScreen.petPanelMode = 4;
 							return;
@@ -194,7 +194,7 @@ public final class InputHandler {
 										break;
 									}
 								} else if (GameScreen.evolveRequirements[i][0] == 2) {
-									if (UiUtil.getFlagValue() < GameScreen.evolveRequirements[i][1]) {
+									if (UiUtil.getEvolveStoneCount() < GameScreen.evolveRequirements[i][1]) {
 										isReady = false;
 										break;
 									}
@@ -232,7 +232,7 @@ public final class InputHandler {
 					GameSession.removeSavedPet(GameScreen.pets[GameScreen.selectedPet].saveId);
 					GameSession.removePet(GameScreen.pets[GameScreen.selectedPet].saveId);
 					GameScreen.pets = null;
-					GameScreen.pets = UiUtil.getCurrentMapObjects();
+					GameScreen.pets = UiUtil.getHeroPets();
 					if (GameScreen.petScrollTop > 0) {
 						GameScreen.petScrollTop--;
 					}
@@ -487,7 +487,7 @@ public final class InputHandler {
 								GameSession.useItem(GameSession.party[0], GameScreen.itemsByTab[GameScreen.itemTab][GameScreen.selectedItem][0]);
 								GameScreen.itemsByTab = null;
 								// A pet egg adds a pet, so the pet list is reloaded as the book's purchase does.
-								GameScreen.pets = UiUtil.getCurrentMapObjects();
+								GameScreen.pets = UiUtil.getHeroPets();
 								if (GameScreen2.instance.gameplayScreen.screen != null) {
 									GameScreen.buildItemTabs();
 									GameScreen.itemPanelMode = 1;
@@ -940,7 +940,7 @@ public final class InputHandler {
 					GameScreen.collectionPanelMode = 1;
 					GameScreen.pets = null;
 					// The pet list is reloaded so the new pet appears.
-					GameScreen.pets = UiUtil.getCurrentMapObjects();
+					GameScreen.pets = UiUtil.getHeroPets();
 				} else {
 					GameScreen2.instance.gameplayScreen.screen.showMessage("Kim tiền không đủ", 8);
 				}

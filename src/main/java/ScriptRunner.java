@@ -1254,13 +1254,13 @@ public final class ScriptRunner {
                 } else if (command[depthIndex].equals("CombatPet")) {
                     // Passes when at least one visible map object exists. NonCombatPet below
                     // passes only when there are none.
-                    if (UiUtil.countVisibleMapObjects() <= 0) { conditionState = 2; finishCommand(0); return; }
+                    if (UiUtil.countHeroPetsInBattle() <= 0) { conditionState = 2; finishCommand(0); return; }
                     if (conditionState == 0) conditionState = 1;
                     if (depthIndex + 1 < command.length) { executeCommand(command, depthIndex + 1); return; }
                     finishCommand(0);
                     return;
                 } else if (command[depthIndex].equals("NonCombatPet")) {
-                    if (UiUtil.countVisibleMapObjects() != 0) { conditionState = 2; finishCommand(0); return; }
+                    if (UiUtil.countHeroPetsInBattle() != 0) { conditionState = 2; finishCommand(0); return; }
                     if (conditionState == 0) conditionState = 1;
                     if (depthIndex + 1 < command.length) { executeCommand(command, depthIndex + 1); return; }
                     finishCommand(0);

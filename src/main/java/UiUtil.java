@@ -125,11 +125,11 @@ public final class UiUtil {
     }
 
     /**
-     * extra is dropped from the candidates so it is not returned while another value exists.
+     * excluded is dropped from the candidates so it is not returned while another value exists.
      */
-    public static int pickRandomValue(int[] set, int extra) {
-        if (ScriptParser.contains(set, extra) && set.length > 1) {
-            set = ScriptParser.removeValue(set, extra);
+    public static int pickRandomValue(int[] set, int excluded) {
+        if (ScriptParser.contains(set, excluded) && set.length > 1) {
+            set = ScriptParser.removeValue(set, excluded);
         }
         return set[randomInRange(0, set.length - 1)];
     }
@@ -388,8 +388,8 @@ public final class UiUtil {
         }
     }
 
-    public static short[] parseShortArray(String raw, String rowTag, String field, String sep, String terminator) {
-        String joined = ScriptParser.truncateAt(ScriptParser.extractBlock(raw, rowTag, field), terminator);
+    public static short[] parseShortArray(String raw, String startTag, String endTag, String sep, String terminator) {
+        String joined = ScriptParser.truncateAt(ScriptParser.extractBlock(raw, startTag, endTag), terminator);
         // An empty or missing value gives null rather than an empty array.
         if (joined == null || joined.equals("")) {
             return null;
@@ -465,10 +465,10 @@ public final class UiUtil {
         return result2;
     }
 
-    public static int countVisibleMapObjects() {
+    public static int countHeroPetsInBattle() {
         int visibleCount = 0;
         for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
-            // Counts only unlocked pets whose sortOrder matches the current heroId.
+            // Counts only the pets in battle whose ownerId matches the current heroId.
             if (GameSession.pets[i].ownerId == GameSession.heroId && GameSession.pets[i].inBattle) {
                 visibleCount++;
             }
@@ -495,7 +495,6 @@ public final class UiUtil {
         short px = GameSession.party[0].x;
         short py = GameSession.party[0].y;
         byte pdir = GameSession.party[0].direction;
-        new Actor2();
         Actor2 hero = GameSession.createRole(newClass);
         GameSession.party = null;
         GameSession.partyIds = null;
@@ -510,7 +509,6 @@ public final class UiUtil {
     }
 
     public static void drawDialogBox(Graphics g, String text, Image panelBg, Image keysImage, int screenW, int screenH) {
-        g.translate(0, 0);
         if (text != null) {
             String[] lines = ScriptParser.wrapLines(text, screenW - 40);
             // A single-line box is sized to the text. Wrapped text switches to a near full-width
@@ -675,15 +673,15 @@ public final class UiUtil {
     public static int[] computeStatBonus(String[][] growthTable, String[][] rangeTable, int classIdx, int level, int minCol, int stage) {
         // The growth table gives, per level, a 1-based row of rangeTable. Column minCol supplies
         // the base range and column minCol + 1 supplies the variance range.
-        int[] upRange = ScriptParser.splitInts(rangeTable[ScriptParser.splitInts(growthTable[classIdx][minCol], "|")[level - 1] - 1][minCol - 3], "|");
-        int[] scale = ScriptParser.splitInts(rangeTable[ScriptParser.splitInts(growthTable[classIdx][minCol + 1], "|")[level - 1] - 1][minCol - 2], "|");
+        int[] baseRange = ScriptParser.splitInts(rangeTable[ScriptParser.splitInts(growthTable[classIdx][minCol], "|")[level - 1] - 1][minCol - 3], "|");
+        int[] varianceRange = ScriptParser.splitInts(rangeTable[ScriptParser.splitInts(growthTable[classIdx][minCol + 1], "|")[level - 1] - 1][minCol - 2], "|");
         if (stage == 1) {
-            return ScriptParser.append(ScriptParser.append((int[]) null, randomInRange(scale[0], scale[1])), randomInRange(upRange[0], upRange[1]));
+            return ScriptParser.append(ScriptParser.append((int[]) null, randomInRange(varianceRange[0], varianceRange[1])), randomInRange(baseRange[0], baseRange[1]));
         }
         // Later stages add (variance / 10) per stage past the first to the base. For example, a
         // variance of 25 at stage 3 adds 4.
-        int variance = randomInt(scale[0], scale[1] - ((scale[1] + scale[0]) / 2) + 1);
-        int base = randomInRange(upRange[0], upRange[1]);
+        int variance = randomInt(varianceRange[0], varianceRange[1] - ((varianceRange[1] + varianceRange[0]) / 2) + 1);
+        int base = randomInRange(baseRange[0], baseRange[1]);
         return ScriptParser.append(ScriptParser.append((int[]) null, variance), base + ((variance / 10) * (stage - 1)));
     }
 
@@ -755,7 +753,7 @@ public final class UiUtil {
         g.drawString(text, x + 1, y, anchor);
     }
 
-    public static CharacterData[] getCurrentMapObjects() {
+    public static CharacterData[] getHeroPets() {
         CharacterData[] result = null;
         Vector tmp = new Vector();
         for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
@@ -770,15 +768,15 @@ public final class UiUtil {
         return result;
     }
 
-    public static short getFlagValue() {
-        short flagValue = 0;
+    public static short getEvolveStoneCount() {
+        short stoneCount = 0;
         for (int i = 0; GameSession.inventory != null && i < GameSession.inventory.length; i++) {
             // The last slot with id 32 wins. The value is 0 when no slot has it.
             if (GameSession.inventory[i][0] == 32) {
-                flagValue = GameSession.inventory[i][1];
+                stoneCount = GameSession.inventory[i][1];
             }
         }
-        return flagValue;
+        return stoneCount;
     }
 
     public static void drawStatusIcons(Graphics g, Image icons, Image digits, byte[] statuses, int startX, int y) {

@@ -53,7 +53,7 @@ public class GameSessionTest {
         assertEquals(5, GameSession.countItem(1));
         // the shop refuses a new row once the rows of a category reach the bag size
         assertEquals(2, GameSession.countItemsInCategory(2));
-        assertEquals(4, UiUtil.getFlagValue());
+        assertEquals(4, UiUtil.getEvolveStoneCount());
         GameSession.removeItem(1, 5);
         assertFalse(GameSession.hasItem(1));
         assertEquals(2, GameSession.inventory.length);
@@ -121,7 +121,7 @@ public class GameSessionTest {
         // the pet list the menus show, and the item that gives a pet
         GameSession.addItem(16, 1);
         GameSession.useItem(GameSession.party[0], 16);
-        assertEquals(2, UiUtil.getCurrentMapObjects().length);
+        assertEquals(2, UiUtil.getHeroPets().length);
         assertEquals(0, GameSession.countItem(16));
         GameSession.removeSavedPet(pet.saveId);
         GameSession.removePet(pet.saveId);
