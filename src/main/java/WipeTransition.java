@@ -1,12 +1,12 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen transition drawn over gameplay; mode 0 is sweeping bars, and modeTiles, which is 1, is
- * shrinking squares.
+ * Screen transition drawn over gameplay; modeBars, which is 0, is sweeping bars, and modeTiles,
+ * which is 1, is shrinking squares.
  */
 public final class WipeTransition {
 	private byte mode;
-	private static byte modeIdle;
+	private static byte modeBars;
 	private static byte modeTiles;
 	private static byte modeReserved;
 	private static byte modeReserved2;
@@ -28,7 +28,7 @@ public final class WipeTransition {
 		this.running = true;
 		this.restarting = false;
 		// Any other mode leaves progress unchanged, and draw then does nothing.
-		if(this.mode == 0) {
+		if(this.mode == modeBars) {
 			this.progress = 0;
 		} else if(this.mode == modeTiles) {
 			this.progress = this.tileSize;
@@ -36,11 +36,11 @@ public final class WipeTransition {
 	}
 
 	public final boolean isRunning() {
-		return this.running?true:false;
+		return this.running;
 	}
 
 	public final void draw(Graphics graphics) {
-		if(this.mode == 0) {
+		if(this.mode == modeBars) {
 			// Vertical bars sweeping from left to right
 			if(this.running) {
 				// inputBlocked is false while the wipe runs and true once it ends.
@@ -95,7 +95,7 @@ public final class WipeTransition {
 	}
 
 	static {
-		modeIdle = 0;
+		modeBars = 0;
 		modeTiles = 1;
 		defaultMode = 2;
 	}
