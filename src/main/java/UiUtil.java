@@ -15,7 +15,7 @@ public final class UiUtil {
     private static byte scrollIndex;
     private static int scrollTicks;
     private static byte scrollOffset;
-    private static boolean scrollWaiting;
+    private static boolean scrollSliding;
     private static int marqueeX;
     private static int marqueeSpeed;
 
@@ -140,9 +140,9 @@ public final class UiUtil {
             scrollTicks++;
             // Phase one holds the current top line until delayTicks ticks have passed. Phase two
             // then slides the text up.
-            if (!scrollWaiting) {
+            if (!scrollSliding) {
                 if (scrollTicks >= delayTicks) {
-                    scrollWaiting = true;
+                    scrollSliding = true;
                 }
             } else {
                 // This moves 3 pixels on every second tick.
@@ -152,7 +152,7 @@ public final class UiUtil {
                 // After a full line height the next line becomes the top and the offset restarts.
                 // Past the last line it wraps to 0.
                 if (scrollOffset >= ScriptParser.lineHeight) {
-                    scrollWaiting = false;
+                    scrollSliding = false;
                     scrollIndex = (byte) (scrollIndex + 1);
                     scrollOffset = 0;
                     scrollTicks = 0;
@@ -185,7 +185,7 @@ public final class UiUtil {
         scrollIndex = 0;
         scrollTicks = 0;
         scrollOffset = 0;
-        scrollWaiting = false;
+        scrollSliding = false;
     }
 
     public static void applyPetStats(CharacterData pet) {
