@@ -755,15 +755,15 @@ public final class UiUtil {
 
     public static CharacterData[] getHeroPets() {
         CharacterData[] result = null;
-        Vector tmp = new Vector();
+        Vector heroPets = new Vector();
         for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
             if (GameSession.pets[i].ownerId == GameSession.heroId) {
-                tmp.addElement(GameSession.pets[i]);
+                heroPets.addElement(GameSession.pets[i]);
             }
         }
-        if (tmp.size() > 0) {
-            result = new CharacterData[tmp.size()];
-            tmp.copyInto(result);
+        if (heroPets.size() > 0) {
+            result = new CharacterData[heroPets.size()];
+            heroPets.copyInto(result);
         }
         return result;
     }
