@@ -753,7 +753,7 @@ public final class GameScreen implements Notifier
                     skillShopList.addItem(Skill.names[GameSession.findSkillIndex(itemIds[i])], Skill.icons[GameSession.findSkillIndex(itemIds[i])], itemIds[i]);
                 }
                 // The pet list is reloaded so the pet-skill view shows current pets.
-                pets = UiUtil.getCurrentMapObjects();
+                pets = UiUtil.getHeroPets();
                 skillShopMode = 0;
             } else if(screenMode == 15)
             {

@@ -500,7 +500,7 @@ public final class GameplayScreen {
     public final void keyPressed(int key) {
         if (!loaded || state == 1) return;
         if (state == 3) {
-            if (key == 8 || key == KeyMap.softLeftCode) Main.instance.switchToGame();
+            if (key == 8 || key == KeyMap.softLeftCode) Main.instance.showTitleMenu();
             return;
         }
         if (activeDialog != null) {
@@ -529,7 +529,7 @@ public final class GameplayScreen {
             } else if (key == KeyMap.softLeftCode) {
                 screen = new GameScreen();
                 GameScreen.player = GameSession.party[0];
-                GameScreen.pets = UiUtil.getCurrentMapObjects();
+                GameScreen.pets = UiUtil.getHeroPets();
                 mode = 4;
                 running = 0;
                 screen.enterScreen();
@@ -737,7 +737,7 @@ public final class GameplayScreen {
     }
 
     public final void stopMusic() {
-        Main.clearMessage();
+        Main.stopMusic();
     }
 
     public final void onPause() {

@@ -8,7 +8,7 @@ public class Main extends MIDlet {
     private static Display display;
     GameScreen2 gameView;
     public static Main instance;
-    public static SoundPlayer2 messageBox;
+    public static SoundPlayer2 musicPlayer;
     private static byte lastState;
     private boolean paused;
 
@@ -23,22 +23,12 @@ public class Main extends MIDlet {
         DeviceInfo.debug = false;
         DeviceInfo.touchEnabled = false;
         KeyMap.loadKeys();
-        String strNets;
-        if ((strNets = instance.getAppProperty("net")) != null) {
-            strNets.equals("0");
-        }
-
-        String ump;
-        if ((ump = instance.getAppProperty("ump")) != null) {
-            ump.equals("1");
-        }
         ConfigLoader.load();
         String game = ScriptParser.readText("/bin/sms.bin");
-        String[] logo = ScriptParser.getStringArray(game, "logo");
-        SharedState.itemNames = logo;
+        SharedState.introFiles = ScriptParser.getStringArray(game, "logo");
         SharedState.bgColors = ScriptParser.getIntArray(game, "logoBgColor");
         SharedState.frameDelays = ScriptParser.getShortArray(game, "logoTime");
-        SharedState.appName = ScriptParser.extractBlock(game, "aboutus:", "aboutusEnd");
+        SharedState.aboutText = ScriptParser.extractBlock(game, "aboutus:", "aboutusEnd");
         ScriptParser.getStringArray(game, "smsCommand");
         ScriptParser.getString(game, "smsPhoneNum");
         ScriptParser.getString(game, "smsPrice");
@@ -52,35 +42,23 @@ public class Main extends MIDlet {
         ScriptParser.getInt(game, "maxPayTotal");
         ScriptParser.getBoolean(game, "isKemu");
         ScriptParser.getBoolean(game, "isFree");
-        String fc;
-        if ((fc = instance.getAppProperty("useFreeCode")) != null) {
-            fc.equals("1");
-        }
-
-        if ((fc = instance.getAppProperty("needCopyRight")) != null) {
-            if (fc.equals("1"))
+        String needCopyRight;
+        if ((needCopyRight = instance.getAppProperty("needCopyRight")) != null) {
+            if (needCopyRight.equals("1"))
                 DeviceInfo.needCopyRight = true;
             else
                 DeviceInfo.needCopyRight = false;
         }
 
-        String net;
-        if ((net = instance.getAppProperty("net")) != null) {
-            net.equals("0");
-        }
         String version;
-        if ((version = instance.getAppProperty("MIDlet-Version")) != null && SharedState.appName != null) {
-            SharedState.appName += "Phiên bản: " + version;
+        if ((version = instance.getAppProperty("MIDlet-Version")) != null && SharedState.aboutText != null) {
+            SharedState.aboutText += "Phiên bản: " + version;
         }
         SharedState.vibrationEnabled = ScriptParser.getBoolean(game, "isBbx");
-        SharedState.language = ScriptParser.getString(game, "addMenu");
-        SharedState.version = ScriptParser.getString(game, "addMenuLink");
+        SharedState.extraMenuLabel = ScriptParser.getString(game, "addMenu");
+        SharedState.extraMenuLink = ScriptParser.getString(game, "addMenuLink");
         ScriptParser.readText("/subChannels.txt", false);
 
-        String cid = getAppProperty("cid");
-        getAppProperty("sid");
-        if (cid != null)
-            cid.length();
         SaveManager.loadSnConfig();
         SaveManager.loadSlotMeta(SaveManager.smsSaveStore);
         if (DeviceInfo.screenSize != null) {
@@ -89,26 +67,26 @@ public class Main extends MIDlet {
             if (DeviceInfo.screenSize[1] > 0)
                 this.gameView.screenHeight = DeviceInfo.screenSize[1];
         }
-        showMainMenu();
+        startIntro();
 
         // start() shows the canvas; showing it again while it is current queues a late
         // hideNotify on MicroEmulator, which pauses the game for good.
         this.gameView.start();
     }
 
-    private static void resetStateFlag() {
-        GameScreen2.state = 1;
+    private static void showMusicPrompt() {
+        GameScreen2.state = GameScreen2.STATE_MUSIC_PROMPT;
     }
 
-    public final void showMainMenu() {
-        gameView.menuScreen = new IntroPlayer();
-        gameView.menuScreen.state = 2;
-        GameScreen2.state = 2;
+    public final void startIntro() {
+        gameView.introPlayer = new IntroPlayer();
+        gameView.introPlayer.state = 2;
+        GameScreen2.state = GameScreen2.STATE_INTRO;
     }
 
-    public final void switchToGame() {
+    public final void showTitleMenu() {
         gameView.gameplayScreen = null;
-        gameView.menuScreen = null;
+        gameView.introPlayer = null;
         if (DeviceInfo.model != null && (DeviceInfo.model.equals("L6") || DeviceInfo.model.equals("L7"))) {
             System.gc();
             try {
@@ -117,43 +95,42 @@ public class Main extends MIDlet {
                 e.printStackTrace();
             }
         }
-        gameView.optionsScreen = new MainMenu();
-        gameView.optionsScreen.start();
-        GameScreen2.state = 3;
+        gameView.titleMenu = new MainMenu();
+        gameView.titleMenu.start();
+        GameScreen2.state = GameScreen2.STATE_TITLE_MENU;
     }
 
-    public final void showResultScreen() {
-        if (messageBox != null) {
-            messageBox.stop();
-            messageBox.release();
-            messageBox = null;
+    public final void startNewGame() {
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+            musicPlayer.release();
+            musicPlayer = null;
         }
         if (!DeviceInfo.model.equals("N7610"))
             ResourceCache.compact();
 
         // preload the images listed for the first load
         for (int i = 0; ConfigLoader.firstLoad != null && i < ConfigLoader.firstLoad.length;) {
-            Image im[] = new Image[ConfigLoader.firstLoad.length];
-            im[i] = ResourceCache.loadImageScoped(ConfigLoader.firstLoad[i], 1);
+            ResourceCache.loadImageScoped(ConfigLoader.firstLoad[i], 1);
             i++;
         }
 
         gameView.gameplayScreen = new GameplayScreen();
         gameView.gameplayScreen.start();
-        gameView.optionsScreen = null;
-        GameScreen2.state = 4;
+        gameView.titleMenu = null;
+        GameScreen2.state = GameScreen2.STATE_PLAYING;
     }
 
-    private void showIntro() {
-        if (messageBox != null) {
-            messageBox.stop();
-            messageBox.release();
-            messageBox = null;
+    private void startNewGameWithoutPreload() {
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+            musicPlayer.release();
+            musicPlayer = null;
         }
-        gameView.optionsScreen = null;
+        gameView.titleMenu = null;
         gameView.gameplayScreen = new GameplayScreen();
         gameView.gameplayScreen.start();
-        GameScreen2.state = 4;
+        GameScreen2.state = GameScreen2.STATE_PLAYING;
     }
 
     protected void startApp() {
@@ -166,7 +143,7 @@ public class Main extends MIDlet {
     }
 
     protected void pauseApp() {
-        if (GameScreen2.state == 4 && GameScreen2.instance.gameplayScreen != null
+        if (GameScreen2.state == GameScreen2.STATE_PLAYING && GameScreen2.instance.gameplayScreen != null
                 && GameScreen2.instance.gameplayScreen.mode == 2 && GameScreen2.instance.gameplayScreen.activeDialog != null
                 && GamePhase.current == 7)
             return;
@@ -175,37 +152,37 @@ public class Main extends MIDlet {
                     && GamePhase.current == 7)
                 return;
             gameView.paused = true;
-            clearMessage();
+            stopMusic();
             if (this.gameView.gameplayScreen != null) {
                 this.gameView.gameplayScreen.onPause();
             }
-            GameScreen2.state = 7;
+            GameScreen2.state = GameScreen2.STATE_INTERRUPTED;
         }
 
     }
 
-    public static void showMessage(String resName, int type, int volume) {
+    public static void playMusic(String path, int type, int volume) {
         if (DeviceInfo.soundEnabled) {
-            if (resName != null && !resName.equals("")) {
-                if (messageBox == null) {
-                    messageBox = new SoundPlayer2();
+            if (path != null && !path.equals("")) {
+                if (musicPlayer == null) {
+                    musicPlayer = new SoundPlayer2();
                 } else {
-                    messageBox.stop();
-                    messageBox.release();
+                    musicPlayer.stop();
+                    musicPlayer.release();
                 }
-                messageBox.load(resName);
-                messageBox.setLoopCount(-1);
-                messageBox.setVolume(volume);
-                messageBox.play();
+                musicPlayer.load(path);
+                musicPlayer.setLoopCount(-1);
+                musicPlayer.setVolume(volume);
+                musicPlayer.play();
             }
         }
     }
 
-    public static void clearMessage() {
-        if (messageBox != null) {
-            messageBox.stop();
-            messageBox.release();
-            messageBox = null;
+    public static void stopMusic() {
+        if (musicPlayer != null) {
+            musicPlayer.stop();
+            musicPlayer.release();
+            musicPlayer = null;
         }
     }
 
@@ -222,7 +199,7 @@ public class Main extends MIDlet {
         notifyDestroyed();
     }
 
-    public final void pauseBriefly() {
+    public final void stopGameLoopAndWait() {
         if (gameView != null) {
             gameView.stop();
             try {
