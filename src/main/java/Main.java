@@ -23,6 +23,15 @@ public class Main extends MIDlet {
         DeviceInfo.debug = false;
         DeviceInfo.touchEnabled = false;
         KeyMap.loadKeys();
+        String strNets;
+        if ((strNets = instance.getAppProperty("net")) != null) {
+            strNets.equals("0");
+        }
+
+        String ump;
+        if ((ump = instance.getAppProperty("ump")) != null) {
+            ump.equals("1");
+        }
         ConfigLoader.load();
         String game = ScriptParser.readText("/bin/sms.bin");
         SharedState.introFiles = ScriptParser.getStringArray(game, "logo");
@@ -42,6 +51,11 @@ public class Main extends MIDlet {
         ScriptParser.getInt(game, "maxPayTotal");
         ScriptParser.getBoolean(game, "isKemu");
         ScriptParser.getBoolean(game, "isFree");
+        String useFreeCode;
+        if ((useFreeCode = instance.getAppProperty("useFreeCode")) != null) {
+            useFreeCode.equals("1");
+        }
+
         String needCopyRight;
         if ((needCopyRight = instance.getAppProperty("needCopyRight")) != null) {
             if (needCopyRight.equals("1"))
@@ -50,6 +64,10 @@ public class Main extends MIDlet {
                 DeviceInfo.needCopyRight = false;
         }
 
+        String net;
+        if ((net = instance.getAppProperty("net")) != null) {
+            net.equals("0");
+        }
         String version;
         if ((version = instance.getAppProperty("MIDlet-Version")) != null && SharedState.aboutText != null) {
             SharedState.aboutText += "Phiên bản: " + version;
@@ -59,6 +77,10 @@ public class Main extends MIDlet {
         SharedState.extraMenuLink = ScriptParser.getString(game, "addMenuLink");
         ScriptParser.readText("/subChannels.txt", false);
 
+        String cid = getAppProperty("cid");
+        getAppProperty("sid");
+        if (cid != null)
+            cid.length();
         SaveManager.loadSnConfig();
         SaveManager.loadSlotMeta(SaveManager.smsSaveStore);
         if (DeviceInfo.screenSize != null) {
