@@ -2929,7 +2929,7 @@ public final class GameScreen implements Notifier
             int agilityDelta = 0;
             int magicAttackDelta = 0;
             int magicDefenseDelta = 0;
-            int maxMpDelta = 0;
+            int maxHpDelta = 0;
             if(equipPanelMode == 0)
             {
                 // In mode 0 the deltas are the stats of the worn piece itself.
@@ -2940,7 +2940,7 @@ public final class GameScreen implements Notifier
                     agilityDelta = player.equipment[equipSlot].agility;
                     magicAttackDelta = player.equipment[equipSlot].getMagicAttack();
                     magicDefenseDelta = player.equipment[equipSlot].getMagicDefense();
-                    maxMpDelta = player.equipment[equipSlot].getMaxHp();
+                    maxHpDelta = player.equipment[equipSlot].getMaxHp();
                 }
                 // equipSlot 0-2 is the left column, 3-5 the right column and 6 and up the suit
                 // row.
@@ -3068,7 +3068,7 @@ public final class GameScreen implements Notifier
                         agilityDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].agility - player.equipment[equipSlot].agility;
                         magicAttackDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMagicAttack() - player.equipment[equipSlot].getMagicAttack();
                         magicDefenseDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMagicDefense() - player.equipment[equipSlot].getMagicDefense();
-                        maxMpDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMaxHp() - player.equipment[equipSlot].getMaxHp();
+                        maxHpDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMaxHp() - player.equipment[equipSlot].getMaxHp();
                     } else
                     {
                         attackDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getAttack();
@@ -3076,7 +3076,7 @@ public final class GameScreen implements Notifier
                         agilityDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].agility;
                         magicAttackDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMagicAttack();
                         magicDefenseDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMagicDefense();
-                        maxMpDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMaxHp();
+                        maxHpDelta = GameSession.bagEquips[equipSlot][bagEquipIndex].getMaxHp();
                     }
                 } else if(player.equipment[equipSlot] != null)
                 {
@@ -3085,7 +3085,7 @@ public final class GameScreen implements Notifier
                     agilityDelta = -player.equipment[equipSlot].agility;
                     magicAttackDelta = -player.equipment[equipSlot].getMagicAttack();
                     magicDefenseDelta = -player.equipment[equipSlot].getMagicDefense();
-                    maxMpDelta = -player.equipment[equipSlot].getMaxHp();
+                    maxHpDelta = -player.equipment[equipSlot].getMaxHp();
                 }
                 for(int row = 0; row < bagRows; row++)
                 {
@@ -3200,23 +3200,23 @@ public final class GameScreen implements Notifier
                 }
                 ScriptParser.drawNumber(graphics, Math.abs(magicDefenseDelta), 147, 65, yellowNumberImage, 6, 7, 20);
             }
-            if(maxMpDelta > 0)
+            if(maxHpDelta > 0)
             {
                 if(upDownImage != null)
                 {
                     graphics.drawRegion(upDownImage, 0, 0, 7, 7, 0, 137, 79, 20);
                 }
-                ScriptParser.drawNumber(graphics, maxMpDelta, 147, 79, commonNumberImage, 6, 7, 20);
+                ScriptParser.drawNumber(graphics, maxHpDelta, 147, 79, commonNumberImage, 6, 7, 20);
                 // The last stat returns straight away; both paths end the method.
                 return;
             }
-            if(maxMpDelta < 0)
+            if(maxHpDelta < 0)
             {
                 if(upDownImage != null)
                 {
                     graphics.drawRegion(upDownImage, 7, 0, 7, 7, 0, 137, 79, 20);
                 }
-                ScriptParser.drawNumber(graphics, Math.abs(maxMpDelta), 147, 79, yellowNumberImage, 6, 7, 20);
+                ScriptParser.drawNumber(graphics, Math.abs(maxHpDelta), 147, 79, yellowNumberImage, 6, 7, 20);
             }
             return;
         }

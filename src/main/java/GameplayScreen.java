@@ -400,8 +400,8 @@ public final class GameplayScreen {
         else box[3] += 16;
         for (int i = 0; scriptRunner.events != null && i < scriptRunner.events.length; i++) {
             EntryData e = scriptRunner.events[i];
-            if (!e.enabled && ScriptParser.intersects(e.bounds[0], e.bounds[1], e.bounds[2], e.bounds[3], box[0], box[1], box[2], box[3])
-                    && !GameSession.isEventRemoved(e.type)) {
+            if (!e.auto && ScriptParser.intersects(e.bounds[0], e.bounds[1], e.bounds[2], e.bounds[3], box[0], box[1], box[2], box[3])
+                    && !GameSession.isEventRemoved(e.id)) {
                 scriptRunner.startEvent(e);
                 return;
             }

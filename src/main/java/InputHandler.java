@@ -177,8 +177,8 @@ public final class InputHandler {
 						boolean isReady = false;
 						// Evolution needs a requirement table. If the table is null, the pet is
 						// never ready. A row of type 1 requires the pet's level (stats[0]) to
-						// reach column 1. A row of type 2 requires the flag value to reach column
-						// 1. Rows of other types are not checked.
+						// reach column 1. A row of type 2 requires the evolve stone count to reach
+						// column 1. Rows of other types are not checked.
 						if (GameScreen.evolveRequirements != null) {
 							isReady = true;
 							for (int i = 0; i < GameScreen.evolveRequirements.length; i++) {

@@ -166,29 +166,29 @@ public final class ScriptRunner {
                     new StringBuffer("event").append(i + 1).append("End").toString());
             if (eventBlock == null) continue;
 
-            short type = ScriptParser.getShort(eventBlock, "id");
+            short id = ScriptParser.getShort(eventBlock, "id");
             // The block's "type" key is not read.
             String label = ScriptParser.getString(eventBlock, "name");
             short[] bounds = ScriptParser.getShortArray(eventBlock, "area");
-            boolean enabled = ScriptParser.getBoolean(eventBlock, "auto");
-            boolean visible = ScriptParser.getBoolean(eventBlock, "loop");
-            String[][] options = ScriptParser.getScriptBlocks(eventBlock, "script:", "scriptEnd");
+            boolean auto = ScriptParser.getBoolean(eventBlock, "auto");
+            boolean loop = ScriptParser.getBoolean(eventBlock, "loop");
+            String[][] script = ScriptParser.getScriptBlocks(eventBlock, "script:", "scriptEnd");
             int[] phases = ScriptParser.getIntArray(eventBlock, "phase");
 
             // Events are dropped when they are already removed, when they are limited to phases
             // that exclude stage, or when they have no area. An event without a phase list
             // appears in every phase.
-            if (GameSession.isEventRemoved(type)) continue;
+            if (GameSession.isEventRemoved(id)) continue;
             if (phases != null && !ScriptParser.contains(phases, stage)) continue;
             if (bounds == null) continue;
 
             EntryData ed = new EntryData();
-            ed.type = type;
+            ed.id = id;
             ed.label = label;
             ed.bounds = bounds;
-            ed.enabled = enabled;
-            ed.visible = visible;
-            ed.options = options;
+            ed.auto = auto;
+            ed.loop = loop;
+            ed.script = script;
             eventList.addElement(ed);
         }
 
@@ -196,7 +196,7 @@ public final class ScriptRunner {
         if (GameSession.mazeWalls != null && GameSession.sceneId == 1) {
             GameSession.restoreEvent(101);
             EntryData wallEvent = new EntryData();
-            wallEvent.type = 101;
+            wallEvent.id = 101;
             wallEvent.label = "B\u1ea3n sao chi\u1ebfn";
             // The area is a 160x48 box centred on the spawn point. A spawn at (200,100) gives the
             // box (120,76,160,48).
@@ -205,10 +205,10 @@ public final class ScriptRunner {
                 (short)(GameSession.mazeSpawns[1] - 24),
                 160, 48
             };
-            wallEvent.enabled = true;
-            // Because visible is false and the type is positive, finishing this event records id
+            wallEvent.auto = true;
+            // Because loop is false and the id is positive, finishing this event records id
             // 101 through markEventRemoved at the end of runScript.
-            wallEvent.visible = false;
+            wallEvent.loop = false;
 
             String[] wallOptions = new String[]{"CopyBattle"};
             // Each wall adds one "id|value|1" argument. A value of -1 is replaced by the leader's
@@ -225,7 +225,7 @@ public final class ScriptRunner {
 
             // The first row shows a dialog, and the second starts CopyBattle with the wall
             // arguments.
-            wallEvent.options = new String[][]{
+            wallEvent.script = new String[][]{
                 new String[]{"Dialog", "C\u00f3 th\u1ec3 v\u00e0o \u0111\u01b0\u1ee3c, l\u01b0u l\u1ea1i!"},
                 wallOptions
             };
@@ -243,15 +243,15 @@ public final class ScriptRunner {
                 // Exit areas are 20x20 boxes centred on the parsed point. The point (100,200)
                 // gives (90,190,20,20).
                 mazeEvent.bounds = new short[]{(short)(pos[0] - 10), (short)(pos[1] - 10), 20, 20};
-                mazeEvent.enabled = true;
-                mazeEvent.visible = false;
+                mazeEvent.auto = true;
+                mazeEvent.loop = false;
                 // Once the floor reaches the reward level, this exit goes to the second gate.
                 // Otherwise it reloads the current sceneId scene, and ChangeScene then
                 // advances mazeFloor.
                 if (GameSession.mazeFloor >= GameSession.mazeRewardLevel) {
-                    mazeEvent.options = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[1], "1"}};
+                    mazeEvent.script = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[1], "1"}};
                 } else {
-                    mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.sceneId), "1"}};
+                    mazeEvent.script = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.sceneId), "1"}};
                 }
                 eventList.addElement(mazeEvent);
             } else {
@@ -260,19 +260,19 @@ public final class ScriptRunner {
                     EntryData mazeEvent = new EntryData();
                     mazeEvent.label = new StringBuffer("ChangeScene").append(i + 1).toString();
                     mazeEvent.bounds = new short[]{(short)(pos[0] - 10), (short)(pos[1] - 10), 20, 20};
-                    mazeEvent.enabled = true;
-                    mazeEvent.visible = true;
+                    mazeEvent.auto = true;
+                    mazeEvent.loop = true;
                     // On other levels, index 0 steps back a floor through ChangeScene2 and index 1
                     // steps forward. The exception is the first floor, where index 0 leaves
                     // through the first gate; at the reward level, index 1 leaves through the
                     // second gate.
                     if (GameSession.mazeFloor >= GameSession.mazeRewardLevel && i == 1) {
-                        mazeEvent.options = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[1], "1"}};
+                        mazeEvent.script = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[1], "1"}};
                     } else if (GameSession.mazeFloor == 1 && i == 0) {
-                        mazeEvent.options = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[0], "1"}};
+                        mazeEvent.script = new String[][]{new String[]{"ChangeScene", GameSession.mazeGates[0], "1"}};
                     } else {
-                        if (i == 0) mazeEvent.options = new String[][]{new String[]{"ChangeScene2", String.valueOf(GameSession.sceneId), "1"}};
-                        if (i == 1) mazeEvent.options = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.sceneId), "1"}};
+                        if (i == 0) mazeEvent.script = new String[][]{new String[]{"ChangeScene2", String.valueOf(GameSession.sceneId), "1"}};
+                        if (i == 1) mazeEvent.script = new String[][]{new String[]{"ChangeScene", String.valueOf(GameSession.sceneId), "1"}};
                     }
                     eventList.addElement(mazeEvent);
                 }
@@ -305,11 +305,11 @@ public final class ScriptRunner {
                 EntryData transEvent = new EntryData();
                 transEvent.label = new StringBuffer("ChangeScene").append(i + 1).toString();
                 transEvent.bounds = sceneTable[i];
-                transEvent.enabled = true;
-                transEvent.visible = true;
+                transEvent.auto = true;
+                transEvent.loop = true;
                 // Column 2 is the destination scene and column 3 is passed on as the target
                 // position argument.
-                transEvent.options = new String[][]{new String[]{"ChangeScene",
+                transEvent.script = new String[][]{new String[]{"ChangeScene",
                     String.valueOf(connections[connectIndex + i][2]),
                     String.valueOf(connections[connectIndex + i][3])}};
                 eventList.addElement(transEvent);
@@ -324,7 +324,7 @@ public final class ScriptRunner {
     }
 
     /**
-     * Find the first enabled, not removed event whose bounds overlap the area.
+     * Find the first auto, not removed event whose bounds overlap the area.
      */
     private EntryData findEvent(short[] area) {
         // Returns nothing while a script runs or when no area is given, so a new event cannot be
@@ -334,7 +334,7 @@ public final class ScriptRunner {
             // Returns the first match in list order, so overlapping events resolve to the one
             // loaded earlier.
             if (ScriptParser.intersects(events[i].bounds[0], events[i].bounds[1], events[i].bounds[2], events[i].bounds[3],
-                    area[0], area[1], area[2], area[3]) && events[i].enabled && !GameSession.isEventRemoved(events[i].type)) {
+                    area[0], area[1], area[2], area[3]) && events[i].auto && !GameSession.isEventRemoved(events[i].id)) {
                 return events[i];
             }
         }
@@ -363,14 +363,14 @@ public final class ScriptRunner {
 
             if (activeEvent == null) {
                 activeEvent = matchedEvent;
-                if (activeEvent.enabled) {
+                if (activeEvent.auto) {
                     if (DeviceInfo.debug) System.out.println(new StringBuffer("Th\u1ef1c h\u00e0nh s\u1ef1 ki\u1ec7n:").append(activeEvent.label).toString());
                     startAutoEvent(activeEvent);
                     return;
                 }
             } else if (activeEvent != matchedEvent) {
                 activeEvent = matchedEvent;
-                if (activeEvent.enabled) {
+                if (activeEvent.auto) {
                     if (DeviceInfo.debug) System.out.println(new StringBuffer("Th\u1ef1c h\u00e0nh s\u1ef1 ki\u1ec7n:").append(activeEvent.label).toString());
                     startAutoEvent(activeEvent);
                     return;
@@ -389,7 +389,7 @@ public final class ScriptRunner {
      */
     private void startAutoEvent(EntryData event) {
         if (running) return;
-        if (event.enabled) {
+        if (event.auto) {
             startEvent(event);
         }
     }
@@ -449,7 +449,7 @@ public final class ScriptRunner {
         // finishCommand is called from outside.
         if (!scriptActive) return;
 
-        for (int i = 0; currentEvent != null && currentEvent.options != null && i < currentEvent.options.length; i++) {
+        for (int i = 0; currentEvent != null && currentEvent.script != null && i < currentEvent.script.length; i++) {
             // The scriptPosition <= lastPosition guard stops a paused row from running again on
             // every frame.
             if (i != scriptPosition || scriptPosition <= lastPosition) continue;
@@ -462,26 +462,26 @@ public final class ScriptRunner {
             }
 
             if (!inComment) {
-                if (!currentEvent.options[i][0].startsWith("/*")) {
-                    executeCommand(currentEvent.options[i], 0);
+                if (!currentEvent.script[i][0].startsWith("/*")) {
+                    executeCommand(currentEvent.script[i], 0);
                     // executeCommand moves scriptPosition itself through finishCommand, so the
                     // increment below must not run for it.
                     continue;
                 }
                 inComment = true;
-            } else if (currentEvent.options[i][0].startsWith("*/")) {
+            } else if (currentEvent.script[i][0].startsWith("*/")) {
                 inComment = false;
             }
 
             scriptPosition++;
         }
 
-        // The script ends once scriptPosition passes the last row. A hidden event with a positive
-        // type is recorded through markEventRemoved first.
-        if (currentEvent != null && currentEvent.options != null && scriptPosition > currentEvent.options.length - 1) {
+        // The script ends once scriptPosition passes the last row. An event that does not loop and
+        // has a positive id is recorded through markEventRemoved first.
+        if (currentEvent != null && currentEvent.script != null && scriptPosition > currentEvent.script.length - 1) {
             if (currentEvent != null) {
-                if (!currentEvent.visible && currentEvent.type > 0) {
-                    GameSession.markEventRemoved(currentEvent.type);
+                if (!currentEvent.loop && currentEvent.id > 0) {
+                    GameSession.markEventRemoved(currentEvent.id);
                 }
             }
             endEvent();
@@ -1246,7 +1246,7 @@ public final class ScriptRunner {
                         return;
                     }
                 } else if (command[start].equals("CombatPet")) {
-                    // Passes when at least one visible map object exists. NonCombatPet below
+                    // Passes when at least one of the hero's pets is in battle. NonCombatPet below
                     // passes only when there are none.
                     if (UiUtil.countHeroPetsInBattle() <= 0) { conditionState = 2; finishCommand(0); return; }
                     if (conditionState == 0) conditionState = 1;

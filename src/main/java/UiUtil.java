@@ -466,14 +466,14 @@ public final class UiUtil {
     }
 
     public static int countHeroPetsInBattle() {
-        int visibleCount = 0;
+        int inBattleCount = 0;
         for (int i = 0; GameSession.pets != null && i < GameSession.pets.length; i++) {
             // Counts only the pets in battle whose ownerId matches the current heroId.
             if (GameSession.pets[i].ownerId == GameSession.heroId && GameSession.pets[i].inBattle) {
-                visibleCount++;
+                inBattleCount++;
             }
         }
-        return visibleCount;
+        return inBattleCount;
     }
 
     public static void changeHeroClass(int newClass) {
@@ -690,9 +690,9 @@ public final class UiUtil {
         btn.label = "Phụ bản chuyển dịch";
         // The button is a 24 by 24 square centered on the world point.
         btn.bounds = new short[]{(short) (worldX - 12), (short) (worldY - 12), 24, 24};
-        btn.enabled = true;
-        btn.visible = true;
-        btn.options = new String[][]{{"ChangeScene", String.valueOf(targetScene), "1"}};
+        btn.auto = true;
+        btn.loop = true;
+        btn.script = new String[][]{{"ChangeScene", String.valueOf(targetScene), "1"}};
         if (GameScreen2.instance.gameplayScreen.scriptRunner.events == null) {
             GameScreen2.instance.gameplayScreen.scriptRunner.events = new EntryData[1];
         } else {

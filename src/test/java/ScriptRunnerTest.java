@@ -24,11 +24,11 @@ public class ScriptRunnerTest {
     /** An event with the script rows of text, one a line; once: it runs a single time (loop=false). */
     static EntryData event(int id, boolean once, String text) {
         EntryData e = new EntryData();
-        e.type = (short) id;
+        e.id = (short) id;
         e.bounds = new short[] {0, 0, 16, 16};
-        e.enabled = true;
-        e.visible = !once;
-        e.options = ScriptParser.getScriptBlocks("script:\n" + text + "scriptEnd\n", "script:", "scriptEnd");
+        e.auto = true;
+        e.loop = !once;
+        e.script = ScriptParser.getScriptBlocks("script:\n" + text + "scriptEnd\n", "script:", "scriptEnd");
         return e;
     }
 
